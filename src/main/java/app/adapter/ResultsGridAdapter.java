@@ -1,0 +1,85 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.anim.ViewAnimations;
+import app.image.ImageLoader;
+import app.model.GameResult;
+import app.ui.UiUtils;
+import app.user.UserSession;
+import com.lorlemex.loto.R;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Grid of game results; the current user's name is underlined.
+ */
+public class ResultsGridAdapter extends ArrayAdapter<GameResult> {
+  private final ArrayList<GameResult> results;
+
+  static class ResultViewHolder {
+    public ImageView avatarView;
+    public TextView nameView;
+    public TextView scoreView;
+  }
+
+  public ResultsGridAdapter(Context context, ArrayList<GameResult> results) {
+    super(context, R.layout.results_gridview_item, results);
+    this.results = results;
+
+    new Random().nextBoolean();
+  }
+
+  /**
+   * Read once when the adapter is created, so a later profile change is not reflected.
+   */
+  long currentUserId = UserSession.readProfile().id;
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    View rowView = convertView;
+
+    // define user to which the view corresponds
+    GameResult result = results.get(position);
+
+    // reuse views
+    if (rowView == null) {
+      LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      rowView = inflater.inflate(R.layout.results_gridview_item, parent, false);
+      // configure view holder
+      ResultViewHolder viewHolder = new ResultViewHolder();
+      viewHolder.avatarView = (ImageView) rowView.findViewById(R.id.imageView);
+      viewHolder.nameView = (TextView) rowView.findViewById(R.id.textView1);
+      viewHolder.scoreView = (TextView) rowView.findViewById(R.id.textView2);
+      // items animate one after another
+      ViewAnimations.animateItem(rowView, 400, position * 400);
+      rowView.setTag(viewHolder);
+    }
+
+    // fill data
+    ResultViewHolder holder = (ResultViewHolder) rowView.getTag();
+
+    // Underline is set but never cleared, so a recycled view can keep it for another player.
+    if (currentUserId == result.id) {
+      holder.nameView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+    }
+
+    UiUtils.setHtmlText(result.name, holder.nameView);
+    String scoreString = UiUtils.formatSigned(result.score);
+    // A plus sign is added only for positive scores; zero and negative values are shown as
+    // formatted.
+    holder.scoreView.setText(result.score > 0 ? "+" + scoreString : scoreString);
+    // reqeust image loading with imageloader
+    ImageLoader.getInstance().displayImage(result.avatar, holder.avatarView) ;
+
+    return rowView;
+  }
+}

@@ -1,0 +1,49 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.view.View;
+
+import app.user.UserSession;
+import com.lorlemex.loto.R;
+import sound.SoundDialog;
+import store.PartnerAppInstaller;
+import util.EmailHelper;
+import util.Logger;
+import util.VersionInfo;
+import device.DeviceSettings;
+
+public class RatingDialog extends SoundDialog {
+
+    public RatingDialog(final Context context) {
+        super(context);
+        View inflatedView = getLayoutInflater().inflate(R.layout.dialog_rating, null);
+        inflatedView.findViewById(R.id.buttonRate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Rating also bumps the win count and marks the user as rated, so both buttons set
+                // the rated flag.
+                playSound(R.raw.sound_button);
+                UserSession.incrementWinCount();
+                dismiss();
+                Logger.logInfo("global", "rating_click");
+                UserSession.setRated(true);
+                PartnerAppInstaller.openStorePage(context, context.getPackageName());
+                return;
+            }
+        });
+        inflatedView.findViewById(R.id.buttonFeedback).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playSound(R.raw.sound_button);
+                Logger.logInfo("global", "feedback");
+                UserSession.setRated(true);
+                dismiss();
+                // The subject carries package, version and device info, slash-separated.
+                EmailHelper.sendEmail(context, (context.getPackageName() + "/feedback/" + VersionInfo.getVersionName())+"/"+ DeviceSettings.getDeviceInfo(), R.string.reports_email);
+                return;
+            }
+        });
+        setCancelable(true);
+        i(inflatedView);
+    }
+}

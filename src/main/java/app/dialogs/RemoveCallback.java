@@ -1,0 +1,33 @@
+package app.dialogs;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorlemex.loto.R;
+
+import net.garrobex.ResponseCallback;
+
+/**
+ * Handles the unban reply; success or failure is decided on the main thread.
+ */
+class RemoveCallback implements ResponseCallback {
+
+    final RemoveClickListener listener;
+
+    RemoveCallback(RemoveClickListener listener){
+        this.listener=listener;
+    }
+
+    @Override
+    public void onError(int i) {
+        // Runs on the callback's own thread, unlike onResult, which posts to the main looper.
+        listener.adapter.showMessage(R.string.failed_to_remove_ban);
+    }
+
+    @Override
+    public void onResult(d5.c_2 result) {
+        Object error = result.get("e");
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new RemoveResultTask(this,error));
+    }
+}

@@ -1,0 +1,98 @@
+package app.http;
+
+import android.util.Log;
+
+import json.JsonMap;
+import json.JsonParser;
+
+import org.apache.http.Header;
+
+import httpclient.AsyncResponseHandler;
+import httpclient.ContentTypes;
+import httpclient.RequestParameters;
+import httpclient.SyncClient;
+
+/**
+ * This matches HttpBaseCommand but sends through SyncClient and offers no timeout setter.
+ * Parameters accumulate across calls on the same instance.
+ */
+public class HttpCommand {
+    private String url;
+    private RequestParameters params;
+    private String tag = getClass().getSimpleName();
+    SyncClient client;
+
+    public HttpCommand(String url) {
+        client = new SyncClient();
+        Log.i(tag, url);
+        this.url = url;
+        params = new RequestParameters();
+    }
+
+    private RequestParameters buildParams(String... params) {
+        // The arguments are name/value pairs. A trailing unpaired name is dropped, and a pair with
+        // a null name is skipped.
+        for (int index = 0; index + 1 < params.length; index += 2) {
+            if (null != params[index])
+                this.params.put(params[index], params[index + 1]);
+        }
+        return this.params;
+    }
+
+    private AsyncResponseHandler createResponseHandler() {
+        return new AsyncResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
+                // A missing or unparsable failure body reaches onFailure as null.
+                JsonMap m = null;
+                if (null != response) {
+                    try {
+                        String string = new String(response, "UTF-8");
+                        m = (JsonMap) JsonParser.parse(string);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                HttpCommand.this.onFailure(statusCode, m);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                // A parse error or non-map body is only printed, and no hook is called.
+                try {
+                    String string = new String(response, "UTF-8");
+                    JsonMap m = (JsonMap) JsonParser.parse(string);
+                    HttpCommand.this.onSuccess(statusCode, m);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    public void get(String... params) {
+
+        buildParams(params);
+        Log.i(tag, "GET send " + url);
+        client.get(url, this.params, createResponseHandler());
+    }
+
+    public void post(String... params) {
+        buildParams(params);
+        Log.i(tag, "POST send " + url);
+        // The content type is set before each post on the shared client.
+        client.setContentType(ContentTypes.getDefault());
+        client.post(url, this.params, createResponseHandler());
+    }
+
+    /**
+     * This is an empty hook for subclasses. The response may be null.
+     */
+    public void onFailure(final int key, final JsonMap response) {
+
+    }
+
+    public void onSuccess(final int key, final JsonMap response) {
+
+    }
+}

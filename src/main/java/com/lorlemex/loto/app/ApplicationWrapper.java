@@ -1,0 +1,220 @@
+package com.lorlemex.loto.app;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import app.user.UserSession;
+
+import com.lorlemex.loto.BuildConfig;
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
+
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+
+import tooltip.TooltipHelper;
+
+import ads.AdManager;
+
+import java.util.ArrayList;
+
+import l0.i_2;
+
+import org.acra.ACRA;
+import org.acra.annotation.AcraCore;
+import org.acra.annotation.AcraHttpSender;
+import org.acra.annotation.AcraToast;
+import org.acra.sender.HttpSender;
+
+import sound.SoundPlayer;
+
+import settings.DeviceSettings;
+
+@AcraCore(buildConfigClass = BuildConfig.class)
+@AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "http://crash-reports.example/crash/android")
+@AcraToast(resText = R.string.acra_toast)
+public class ApplicationWrapper extends Application {
+
+    /**
+     * Tag used for this class's log output.
+     */
+    private static String logTag = "ApplicationWrapper";
+
+    private static ApplicationWrapper instance;
+
+    /**
+     * Shared across the process; lives as long as the application class.
+     */
+    public static ArrayList<BaseUserProfile> userProfiles = new ArrayList<BaseUserProfile>();
+    private static ArrayList<String> locales = new ArrayList<String>();
+
+    public static boolean enabled = false;
+
+    public static volatile Context appContext;
+
+    public static int screenHeight;
+    public static int screenWidth;
+    /**
+     * Kept equal to BuildConfig.VERSION_CODE by hand.
+     */
+    public static int versionCode = 173;
+
+    public  static BitmapDrawable placeholderDrawable = null;
+    
+    private NotificationCompat.Builder buildNotification(String title, String text, PendingIntent contentIntent) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        return builder.k(title)
+                .j(text)
+                .r(R.mipmap.ic_launcher)
+                .f(true)
+                .setLights(0xff00ff00, 600, 800)
+                .setVibrate(new long[]{0, 200, 50, 250})
+                .i(contentIntent)
+                .u(text);
+    }
+
+    public static ApplicationWrapper getInstance() {
+        return instance;
+    }
+
+    public void sendNotificationFromResources(int titleId, int textId, PendingIntent contentIntent) {
+        String title = getString(titleId);
+        String text = getString(textId);
+        sendNotification(title, text, contentIntent);
+    }
+
+    public void sendNotification(String title, String text, PendingIntent contentIntent) {
+
+        Log.i(logTag, "sendNotification " + title + " " + text);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // A fixed notification id, so each new notification replaces the previous one instead of
+        // stacking.
+        notificationManager.notify(181818, buildNotification(title, text, contentIntent).b());
+    }
+
+    @Override
+    public void onCreate() {
+        try {
+            // The context is taken before super.onCreate and again below if this failed, so
+            // appContext is set before anything else in startup reads it.
+            appContext = getApplicationContext();
+        } catch (Throwable ignored) {
+        }
+        super.onCreate();
+        locales.add("ru");
+        locales.add("en");
+        Log.w(logTag, "onCreate");
+        if (appContext == null) {
+            appContext = this.getApplicationContext();
+        }
+        new Handler(appContext.getMainLooper());
+        // ACRA is set up before the rest of the startup so crashes in the following initialisation
+        // are reported.
+        ACRA.init(this);
+        instance = this;
+
+        //App init
+        AdManager.getInstance().init(this);
+        // DeviceSettings must be initialised before TooltipHelper, which receives its instance.
+        DeviceSettings.init(this);
+        TooltipHelper.init(DeviceSettings.getInstance());
+        SoundPlayer soundPlayer = SoundPlayer.getInstance();
+        // Sound and music flags come from the stored user session before any sound is loaded or
+        // played.
+        soundPlayer.setSoundEnabled(!UserSession.isSoundMuted());
+        soundPlayer.setMusicEnabled(UserSession.isMusicOn());
+        soundPlayer.loadSound(this, R.raw.barrel);
+        soundPlayer.loadSound(this, R.raw.button_small_2);
+
+        soundPlayer.loadSound(this, R.raw.sound_barrel);
+        soundPlayer.loadSound(this, R.raw.sound_button);
+        soundPlayer.loadSound(this, R.raw.sound_check);
+        soundPlayer.loadSound(this, R.raw.sound_got_it);
+        soundPlayer.loadSound(this, R.raw.sound_notification);
+
+        SoundPlayer.getInstance().setMusicTracks(new int[]{R.raw.gamemusic, R.raw.japanfallmusic, R.raw.vdaymusic,
+                R.raw.timekingdommus, R.raw.winter, R.raw.mainmusic});
+
+        //ImageLoader
+        final int memClass = ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+        // One eighth of the per-app memory class in bytes; a memory class of 192 MB gives a 24 MB
+        // image memory cache.
+        final int memoryCacheSize= 1024 * 1024 * memClass / 8;
+
+        final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+        builder.B(3);
+        builder.w(new z3.c_2());
+        builder.x(20 * 1024 * 1024);
+        // LIFO loads the most recently requested images first, favouring what is currently on
+        // screen.
+        builder.tasksProcessingType(QueueProcessingType.LIFO);
+        builder.z(new b4.c_2(memoryCacheSize));
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .A(R.drawable.avatar_not_loaded)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .w(true)
+                .v(true)
+                .y(new g4.b_2(20))
+                .u();
+        builder.defaultDisplayImageOptions(defaultOptions);
+        builder.v();
+
+        // The configuration must be complete before init; options set on the builder afterwards
+        // have no effect.
+        ImageLoader.g().init(builder.t());
+
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        // Captured once at startup; later rotation or display changes are not reflected.
+        screenHeight = metrics.heightPixels;
+        screenWidth = metrics.widthPixels;
+
+        if (UserSession.readProfile() == null) {
+            com.vk.sdk.b_2.n(this);
+        }
+
+        i_2.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        f2.b_2.n(this);
+
+        // From Android 8.0 notifications need a channel; creating one with an existing id again is
+        // allowed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId = getString(R.string.notification_channel_id);
+            String channelName = getString(R.string.app_name);
+
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+
+            NotificationManager notificationManager =
+                    getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+    }
+}

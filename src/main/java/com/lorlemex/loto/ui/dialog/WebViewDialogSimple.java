@@ -1,0 +1,42 @@
+package com.lorlemex.loto.ui.dialog;
+
+import android.content.Context;
+import android.support.annotation.StringRes;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.lorlemex.loto.R;
+
+/**
+ * Alert dialog that shows a web page and only appears once that page has finished loading.
+ */
+public class WebViewDialogSimple extends AlertDialog {
+
+
+    public WebViewDialogSimple(Context context, @StringRes String url) {
+        super(context);
+        View view = getLayoutInflater().inflate(R.layout.dialog_webview,null);
+        setCancelable(true);
+        WebView mWebview;
+        mWebview = (WebView) view.findViewById(R.id.webView);
+
+        mWebview.setBackgroundColor(0x00000000);
+        mWebview.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url) {
+                // Showing here means the dialog stays hidden until the page is ready; this runs
+                // again for every page that finishes loading.
+                WebViewDialogSimple.this.show();
+            }
+        });
+        mWebview.loadUrl(url);
+        view.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                WebViewDialogSimple.this.dismiss();
+            }
+        });
+        setView(view);
+    }
+}

@@ -1,0 +1,222 @@
+package com.lorlemex.loto.ui.screen;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import app.dialogs.BonusGameDialog;
+import dialogs.ConfirmDialog;
+import app.dialogs.CurrencyDialog;
+
+import app.ui.BaseGameActivity;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.ui.screen.game.GameActivity;
+import com.lorlemex.loto.ui.screen.game.NewGameScreenActivity;
+
+import game.GameSummary;
+import net.garrobex.DataCallback;
+import net.garrobex.ResponseCallback2;
+
+import ads.AdManager;
+
+import device.DeviceSettings;
+
+import util.Logger;
+import util.JsonMap;
+
+/**
+ * Base for menu screens: game server callbacks are registered in onResume and cleared in onPause,
+ * so only the screen in front reacts.
+ */
+public class BaseScreenActivity extends BaseGameActivity {
+    protected boolean isAppInstalled(String packageName) {
+        try {
+            // Flag 0 asks for no extra data; only whether the package exists matters.
+            this.getPackageManager().getApplicationInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+	protected void uploadFcmToken()
+	{
+		FirebaseInstanceId.getInstance().getInstanceId()
+				.addOnFailureListener(new OnFailureListener() {
+					@Override
+					public void onFailure(Exception e) {
+						e.printStackTrace();
+					}
+				})
+				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+					@Override
+					public void onComplete(Task<InstanceIdResult> task) {
+						if (!task.isSuccessful()) {
+							Log.w(tag, "getInstanceId failed", task.getException());
+							return;
+						}
+
+						// The token is saved on the device before it is sent to the server.
+						String token = task.getResult().getToken();
+						DeviceSettings.saveFcmToken(token);
+						client.registerPushToken(token);
+                    }
+                });
+	}
+
+
+	/**
+	 * The id is not used; every join opens GameActivity.
+	 */
+	protected void openGame(long id)
+	{
+		openScreen(GameActivity.class);
+	}
+
+	protected void onNoRoomError()
+	{
+
+	}
+	protected void onJoinedWithoutId()
+	{
+
+	}
+
+	/**
+	 * A saved return intent is used only once, then cleared so a later call starts a new game
+	 * screen.
+	 */
+	protected void resumeOrStartGame() {
+		if (application.returnActivityIntent != null) {
+			startActivity(application.returnActivityIntent);
+			application.returnActivityIntent = null;
+		}
+		else
+			openScreen(NewGameScreenActivity.class);
+	}
+
+
+	protected void showCrystalReward(long r, int i) {
+		CurrencyDialog showCrystalDialog = new CurrencyDialog(this,r,i);
+		showCrystalDialog.show();
+		Window window = showCrystalDialog.getWindow();
+		// Layout is set after show() so it applies to the window the dialog created: 70% of
+		// screenWidth, e.g. 1080 px gives 756 px.
+		window.setLayout((int)(screenWidth*0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
+
+	}
+
+	public void showExitDialog() {
+		ConfirmDialog confirmDialog = new ConfirmDialog(this) {
+
+			@Override
+			public void onConfirm() {
+				Logger.logEvent("game","exit");
+				client.leaveGame();
+				resumeOrStartGame();
+			}
+		};
+		confirmDialog.show();
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.i(tag,"onCreate");
+
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Log.i(tag,"onPause");
+		// Each key registered in onResume is set to null here, so callbacks do not keep this
+		// activity alive or fire on a screen in the background.
+		client.addCallback("start_ok",null);
+		client.addCallback("join_error", null);
+		client.addCallback("ad_load", null);
+		client.addTypedCallback("BonusGame",null);
+		client.addCallback("room_join_ok",null);
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Log.i(tag,"onResume");
+        client.addCallback("start_ok", new ResponseCallback2() {
+            @Override
+            public void onResponse(JsonMap data) {
+                openScreen(GameActivity.class);
+            }
+        });
+        client.addCallback("ad_load", new ResponseCallback2() {
+
+            @Override
+            public void onResponse(JsonMap result) {
+
+                AdManager.getInstance().show(AdManager.INTERSTITIAL_ID);
+
+
+            }
+        });
+		client.addCallback("join_error", new ResponseCallback2() {
+			@Override
+			public void onResponse(JsonMap data) {
+                // A missing "code" gives null and the switch throws a NullPointerException; codes
+                // not listed are ignored.
+                String code = (String) data.get("code");
+ 				switch (code)
+				{
+					case "no_room":
+
+						toastResource(R.string.error_while_joining_to_room);
+						BaseScreenActivity.this.onNoRoomError();
+						break;
+					case "no_coins":
+						toastResource(R.string.not_enough_points);
+						break;
+					case "no_places":
+						toastResource(R.string.room_has_no_places);
+						break;
+					// A reserved waiting place is shown with the same message as a full room.
+					case "waiting_reserved":
+						toastResource(R.string.room_has_no_places);
+						break;
+				}
+			}
+		});
+
+		client.addTypedCallback("BonusGame", new DataCallback<GameSummary>() {
+			@Override
+			public void onData(GameSummary g) {
+				hideDialog();
+				 // Any open dialog is closed first so only one dialog is tracked in currentDialog.
+				 currentDialog = new BonusGameDialog(BaseScreenActivity.this,g);
+				currentDialog.show();
+
+			}
+		});
+		client.addCallback("room_join_ok", new ResponseCallback2() {
+			@Override
+			public void onResponse(JsonMap data) {
+			BaseScreenActivity.this.hideDialog();
+				Log.i(tag, data.toJsonString());
+				// The id is cast to Long, so the server value must be parsed as a Long; an Integer
+				// would throw ClassCastException.
+				if (data.containsKey("id"))
+					BaseScreenActivity.this.openGame((Long) data.get("id"));
+				else
+					BaseScreenActivity.this.onJoinedWithoutId();
+			}
+		});
+
+	}
+
+}

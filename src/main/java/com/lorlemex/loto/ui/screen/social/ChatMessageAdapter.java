@@ -1,0 +1,105 @@
+package com.lorlemex.loto.ui.screen.social;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import images.ImageLoader;
+
+import com.lorlemex.loto.R;
+
+import chat.AttachmentMessage;
+import chat.ChatMessage;
+
+import settings.DeviceSettings;
+
+import java.util.ArrayList;
+
+class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
+
+	private final ArrayList<ChatMessage> messages;
+	private final Context context;
+	private long currentUserId = DeviceSettings.getUserId();
+	
+	private int width, height;
+	
+	public ChatMessageAdapter(Context context, ArrayList<ChatMessage> items) {
+	    super(context, R.layout.listview_chatmessage_item, items);
+	    this.context = context;
+	    this.messages = items;
+	}
+	
+	public void setImageSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		ChatMessage e = messages.get(position);
+		
+	    if(convertView == null) {
+	        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	        convertView = inflater.inflate(R.layout.listview_chatmessage_item, parent, false);
+	        TextView text = (TextView) convertView.findViewById(R.id.text);
+	        ImageView image = (ImageView) convertView.findViewById(R.id.image);
+	        ViewGroup.LayoutParams p = image.getLayoutParams();
+	        p.height = height;
+	        p.width = width;
+			image.setLayoutParams(p);
+	        holder = new ViewHolder(text, image);
+	        convertView.setTag(holder);
+	    } else {
+	        holder = (ViewHolder)convertView.getTag();
+	    }
+	
+	    if(currentUserId == e.userId) {
+	    	convertView.setBackgroundResource(R.drawable.chat_message_item_my);
+	    } else {
+	    	convertView.setBackgroundResource(R.drawable.chat_message_item_other);
+	    }
+	    
+	    Spanned spanned;
+	    try {
+		    String userName = e.userName == null ? null : TextUtils.htmlEncode(e.userName);
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: ", Html.FROM_HTML_MODE_LEGACY), Html.fromHtml(e.text, Html.FROM_HTML_MODE_LEGACY));
+		    } else {
+		        //noinspection deprecation
+		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: "), Html.fromHtml(e.text));
+		    }
+		    holder.text.setText(spanned);
+	    } catch (Resources.NotFoundException nfe) {
+	    	holder.text.setText(e.userName + ": " + e.text);
+	    }
+	    
+	    if(e instanceof AttachmentMessage) {
+	    	holder.image.setVisibility(View.VISIBLE);
+			ImageLoader.getInstance().displayImage(((AttachmentMessage)e).imageUrl, holder.image);
+	    } else {
+	    	holder.image.setVisibility(View.GONE);
+	    }
+
+	    return convertView;
+	}
+	
+	static class ViewHolder {
+	    public TextView text;
+	    public ImageView image;
+	
+	    public ViewHolder(TextView t, ImageView i) {
+	        text = t;
+	        image = i;
+	    }
+	}
+}

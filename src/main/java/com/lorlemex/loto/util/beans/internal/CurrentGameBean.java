@@ -1,0 +1,211 @@
+package com.lorlemex.loto.util.beans.internal;
+
+import android.content.Intent;
+
+import com.lorlemex.util.beans.GameRoomHolder;
+
+import json.JsonMap;
+
+import game.Bounds;
+
+import cards.CardFactory;
+
+import players.GameResult;
+import players.PlayerInfo;
+
+import net.garrobex.GameClient;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class CurrentGameBean extends GameRoomHolder {
+
+	public static int BARRELS_COUNT = 6;
+	
+	public int state;
+	
+	public HashMap<Integer, Boolean> features = new HashMap<>();
+	
+	public ArrayList<Integer> barrelsLeft = new ArrayList<>();
+	
+	public boolean daylyGiftAcquired = false;
+	
+	public boolean shouldLoadResultsAd = false;
+	
+	public HashMap<Long, JsonMap> cellsAwaitingConfirmation = new HashMap<>();
+
+	private int maxPlayersInGame = 5;
+	
+	public ArrayList<PlayerInfo> players = new ArrayList<>();
+    public ArrayList<Integer> visibleBarrels = new ArrayList<>();
+	public int lastNumber = 0;
+	public ArrayList<CardFactory> ownCards = new ArrayList<>();
+	public ArrayList<Integer> allBarrels = new ArrayList<>();
+	protected GameOptions gameOptions;
+	public ArrayList<GameResult> gameResults = new ArrayList<>();
+	
+	public Intent returnActivityIntent = null;
+	
+	private static CurrentGameBean ourInstance = new CurrentGameBean();
+
+	public static CurrentGameBean getInstance() {
+		return ourInstance;
+	}
+
+	private CurrentGameBean() {
+	}
+	
+	public void addBarrel(Integer barrel) {
+		if (visibleBarrels.size() >= BARRELS_COUNT) {
+			lastNumber = visibleBarrels.remove(BARRELS_COUNT - 1);
+		}
+			
+		visibleBarrels.add(0, barrel);
+		
+		if (lastNumber == 0) {
+            return;
+		}
+		
+		int column = lastNumber == 90 ? 8 : lastNumber / 10;
+		
+		int i = 0;
+		try {
+			while (i < ownCards.size()) {
+				CardFactory card = ownCards.get(i);
+
+				int s = card.numbers.size();
+				for (int j = 0; j < s; j += 9) {
+					int cell = j + column;
+					if (card.numbers.get(cell) == lastNumber && card.cellStates.get(cell) == 0) {
+						card.cellStates.set(cell, 2);
+
+						GameClient.getInstance().dispatchEvent("cellStateUpd", new Bounds(i, cell, 0, 2));
+					}
+				}
+	            i ++;
+	        }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void clear() {
+		state = 0;
+		players.clear();
+		this.setCurrentGameId(0L);
+		ownCards.clear();
+		features.clear();
+
+		visibleBarrels.clear();
+		lastNumber = 0;
+		
+		allBarrels.clear();
+		
+		cellsAwaitingConfirmation.clear();
+	}
+
+	public void clearResults() {
+		gameResults.clear();
+		barrelsLeft.clear();
+	}
+	
+	public boolean featureEnabled(int key) {
+		Object f = features.get(key);
+		return f != null && (Boolean) f;
+	}
+
+	public GameOptions getGameOptions() {
+		return gameOptions;
+	}
+	
+	public int getMaxPlayersInGame() {
+		return maxPlayersInGame;
+	}
+
+	public PlayerInfo getPlayerInfo(long id) {
+		PlayerInfo pi;
+		for(int i = 0; i < players.size(); i ++) {
+			pi = players.get(i);
+			if(pi.id == id) {
+				return pi;
+			}
+		}
+		return null;
+	}
+	
+	public GameResult getResultsOfUser(Long uid) {
+		for(int i = 0; i < gameResults.size(); i ++) {
+			GameResult r = gameResults.get(i);
+			
+			if(r.id.equals(uid)) {
+				return r;
+			}
+		}
+		
+		return new GameResult(0L, null, null, 100, 0L);
+	}
+
+	public ArrayList<Integer> getVisibleBarrels() {
+		return visibleBarrels;
+	}
+	
+	public void onCellStateUpdated(int u, int c, int s, int n, int p) {
+		int s0 = c * 9 + s;
+		
+		ArrayList<Integer> cells = ownCards.get(u).cellStates;
+		int cell0 = cells.get(s0);
+		
+		cells.set(s0, p);
+		
+		GameClient.getInstance().dispatchEvent("cellStateUpd", new Bounds(u, s0, cell0, p));
+	}
+	
+	public PlayerInfo removePlayerData(long playerId) {
+		PlayerInfo pi;
+		for(int i = 0; i < players.size(); i ++) {
+			pi = players.get(i);
+			if(pi.id == playerId) {
+				return players.remove(i);
+			}
+		}
+		return null;
+	}
+
+	public void setGameOptions(GameOptions gameOptions) {
+		this.gameOptions = gameOptions;
+	}
+	
+	public void setMaxPlayersInGame(int maxPlayersInGame) {
+		this.maxPlayersInGame = maxPlayersInGame;
+	}
+	
+	public void setPlayerData(PlayerInfo pi) {
+		long userId = pi.id;
+		boolean noUserDuplicates = true;
+		
+		for(PlayerInfo p : players) {
+			if(p.id.equals(userId)) {
+				noUserDuplicates = false;
+				break;
+			}
+		}
+		if(noUserDuplicates) {
+			players.add(pi);
+		}
+	}
+	
+	public void setPlayerData(ArrayList<PlayerInfo> data) {
+		players.clear();
+		for(PlayerInfo pi : data) {
+			setPlayerData(pi);
+		}
+	}
+
+	public void setVisibleBarrels(ArrayList<Integer> visibleBarrels) {
+		this.visibleBarrels.clear();
+		this.visibleBarrels.addAll(visibleBarrels);
+		while (this.visibleBarrels.size() >= BARRELS_COUNT) {
+			this.visibleBarrels.remove(this.visibleBarrels.size() - 1);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.lorlemex.loto.util.beans.internal;
+
+public class UserRelation extends BaseUserProfile {
+	public boolean state;
+	public long initiator;
+}

@@ -1,0 +1,41 @@
+package com.lorlemex.loto.util.beans.user;
+
+import com.lorlemex.util.JSON;
+import com.lorlemex.util.JSONReflection;
+import com.lorlemex.util.beans.BaseUserProfile;
+
+import java.util.ArrayList;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+public class UserProfilePublic  extends BaseUserProfile{
+
+	public ArrayList<Integer> achievements;
+	public long currency1;
+    public long games_all;
+    public long games_profit;
+
+    /**
+     * Reads the payload under "data"; with no data an empty profile is returned with achievements
+     * left null.
+     */
+    public static UserProfilePublic parseJSONCommand(JSONObject js) {
+        JSONObject data = (JSONObject) js.get("data");
+        UserProfilePublic userData = null;
+        if(data == null){
+            userData = new UserProfilePublic();
+        }else{
+            userData = JSONReflection.objectFromJson(UserProfilePublic.class, data);
+            try {
+                // Any failure reading achievements, such as a missing key or wrong element type,
+                // falls back to an empty list, so this path never leaves it null.
+                ArrayList<Integer> ach = JSON.intsFromJSONArray((JSONArray) data.get("achievements"));
+                userData.achievements = ach;
+            } catch (Exception e){
+                userData.achievements = new ArrayList<>();
+            }
+        }
+        return userData;
+	}
+}

@@ -1,0 +1,12 @@
+package com.lorlemex.net.http.commands;
+
+import com.lorlemex.net.http.HttpBaseCommand;
+
+public class ServersList extends HttpBaseCommand {
+    //call host:8092/public/servers -> get List of available servers
+    public ServersList(AsyncResponse delegate){
+        // Fixed address and port 8092 with a GET request; the trailing slash is part of the path
+        // the server sees.
+        super("http://203.0.113.10:8092/public/servers/", delegate, RequestType.GET);
+    }
+}

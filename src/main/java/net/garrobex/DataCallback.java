@@ -1,0 +1,8 @@
+package net.garrobex;
+
+/**
+ * Gets the data passed to emit for its event name, on the main thread.
+ */
+public interface DataCallback<T> {
+  void accept(T data);
+}

@@ -1,0 +1,121 @@
+package ratings;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import app.adapter.RatingPlayerAdapter;
+import app.http.ApiCaller;
+import app.ui.popup.ProfileDialog;
+
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
+
+import json.JsonArray;
+import json.JsonMap;
+
+import model.RatingItem;
+
+import requests.TopGamesCountRequest;
+import requests.WeeklyTopGamesCountRequest;
+
+import screens.BaseFragment;
+
+import util.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Player rating whose values are shortened to thousands, millions, billions or trillions.
+ */
+public class FormattedRatingFragment extends BaseFragment {
+    private ArrayList<RatingItem> items = new ArrayList<>();
+    RatingPlayerAdapter adapter;
+    ProfileDialog profileNavigator;
+    GridView gridView = null;
+    private View rootView;
+    private boolean showWeekly;
+
+    /**
+     * Like the plain rating, but every value is shortened to its largest unit before display.
+     */
+    private void loadFormattedRatings() {
+        ApiCaller.ResponseCallback<JsonArray> responseCallback = new ApiCaller.ResponseCallback<JsonArray>() {
+            @Override
+            public void onFailure(int i) {
+                rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+                showMessage(R.string.an_error_occurred_try_again);
+                Logger.logInfo("global", "top100 by games count - error " + i);
+            }
+
+            @Override
+            public void onSuccess(JsonArray JsonArray) {
+                rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+                // Each value must parse as a long, or Long.parseLong throws NumberFormatException
+                // and the remaining entries are not added.
+                for (int i = 0; i < JsonArray.size(); i++) {
+                    RatingItem ratingItem = new RatingItem((JsonMap) JsonArray.get(i));
+                    long parseLong = Long.parseLong(ratingItem.value);
+                    // The thresholds are strict, so exactly 1000 stays "1000" and 1001 becomes one
+                    // thousand. Division truncates: 2500000 gives 2 with the million string.
+                    if (parseLong > 1000000000000L) {
+                        // Only the literal "%s" in the resource string is replaced. The cast to
+                        // int holds because the quotient of any long by 10^12 stays under about
+                        // 9.2 million.
+                        ratingItem.value = G(R.string.count_trln).replace("%s", "" + ((int) (parseLong / 1000000000000L)));
+                    } else if (parseLong > 1000000000) {
+                        ratingItem.value = G(R.string.count_mlrd).replace("%s", "" + ((int) (parseLong / 1000000000)));
+                    } else if (parseLong > 1000000) {
+                        ratingItem.value = G(R.string.count_mill).replace("%s", "" + ((int) (parseLong / 1000000)));
+                    } else if (parseLong > 1000) {
+                        ratingItem.value = G(R.string.count_thou).replace("%s", "" + ((int) (parseLong / 1000)));
+                    }
+                    // Values of 1000 or below are kept as received.
+                    items.add(ratingItem);
+                }
+                // Redraws once after the whole batch instead of once per entry.
+                adapter.notifyDataSetChanged();
+            }
+        };
+        if (showWeekly) {
+            new WeeklyTopGamesCountRequest(responseCallback);
+        } else {
+            new TopGamesCountRequest(responseCallback);
+        }
+    }
+
+    @Override
+    public View c0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // A missing "showWeeklyRating" key reads as false and selects the overall rating.
+        showWeekly = o().getBoolean("showWeeklyRating");
+        View inflate = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
+        rootView = inflate;
+        GridView gridView2 = (GridView) inflate.findViewById(R.id.gridview1);
+        gridView = gridView2;
+        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(j(), items);
+        adapter = ratingPlayerAdapter;
+        gridView2.setAdapter(ratingPlayerAdapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                BaseUserProfile ratingItem = (RatingItem) items.get(i);
+                if (profileNavigator == null) {
+                    profileNavigator = new ProfileDialog(j());
+                }
+                openProfile(ratingItem.id);
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        // Shows the spinner before loading; both callbacks hide it again.
+        rootView.findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
+        loadFormattedRatings();
+    }
+}

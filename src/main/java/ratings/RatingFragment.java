@@ -1,0 +1,113 @@
+package ratings;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import app.adapter.RatingPlayerAdapter;
+import app.http.ApiCaller;
+import app.ui.popup.ProfileDialog;
+
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
+
+import json.JsonArray;
+import json.JsonMap;
+
+import model.RatingItem;
+
+import requests.TopGamesRequest;
+import requests.WeeklyTopGamesRequest;
+
+import screens.BaseFragment;
+
+import util.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Player rating list; shows the weekly rating when the "showWeeklyRating" argument is set.
+ */
+public class RatingFragment extends BaseFragment {
+    private ArrayList<RatingItem> items = new ArrayList<>();
+    RatingPlayerAdapter adapter;
+    GridView gridView = null;
+    private View rootView;
+    private boolean showWeekly;
+
+    /**
+     * Picks the weekly or overall request from the flag read when the view was built, so the view
+     * must exist before this runs.
+     */
+    private void loadRatings() {
+        ApiCaller.ResponseCallback<JsonArray> responseCallback = new ApiCaller.ResponseCallback<JsonArray>() {
+            @Override
+            public void onFailure(int i) {
+                // Hides the spinner on failure as well, so it never stays visible after an error.
+                RatingFragment.this.rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+                RatingFragment ratingFragment = RatingFragment.this;
+                ratingFragment.showMessage(R.string.an_error_occurred_try_again);
+                Logger.logInfo("global", "top100 by games count - error " + i);
+            }
+
+            @Override
+            public void onSuccess(JsonArray JsonArray) {
+                RatingFragment.this.rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+                int i = 0;
+                // Appends every returned entry to the list the adapter already holds, keeping the
+                // adapter and this fragment on one shared list.
+                while (i < JsonArray.size()) {
+                    RatingFragment.this.items.add(new RatingItem((JsonMap) JsonArray.get(i)));
+                    i++;
+                }
+                // The adapter only redraws after this notification, since items were changed in
+                // place.
+                RatingFragment.this.adapter.notifyDataSetChanged();
+            }
+        };
+        if (showWeekly) {
+            new WeeklyTopGamesRequest(responseCallback);
+        } else {
+            new TopGamesRequest(responseCallback);
+        }
+    }
+
+    @Override
+    public View c0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // A missing "showWeeklyRating" key reads as false and selects the overall rating.
+        showWeekly = o().getBoolean("showWeeklyRating");
+        View inflate = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
+        rootView = inflate;
+        GridView gridView2 = (GridView) inflate.findViewById(R.id.gridview1);
+        gridView = gridView2;
+        // The adapter is given this fragment's own list, so later additions to items show up after
+        // a notification.
+        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(j(), items);
+        adapter = ratingPlayerAdapter;
+        gridView2.setAdapter(ratingPlayerAdapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                // The clicked position indexes items directly, which holds because the adapter is
+                // backed by the same list.
+                BaseUserProfile ratingItem = (RatingItem) items.get(i);
+                if (profileDialog == null) {
+                    profileDialog = new ProfileDialog(j());
+                }
+                openProfile(ratingItem.id);
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        // Shows the spinner before loading; both callbacks hide it again.
+        rootView.findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
+        loadRatings();
+    }
+}

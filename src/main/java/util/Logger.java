@@ -1,0 +1,20 @@
+package util;
+
+/** Not implemented. */
+public class Logger {
+	static {
+		// Creates an instance at class load that is not kept anywhere.
+		new Logger();
+	}
+
+	public static void logException(Exception e) {
+		logInfo("exception", e.getMessage());
+	}
+
+	/**
+	 * The log methods have empty bodies, so nothing is recorded.
+	 */
+	public static void logInfo(String type, String msg) { }
+	public static void logEvent(String param1, String param2, String msg) {}
+	public static void logMessage(String msg) { }
+}
