@@ -1,7 +1,7 @@
 package com.lorlemex.ui;
 
 import android.content.Context;
-import android.support.annotation.RawRes;
+import androidx.annotation.RawRes;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 

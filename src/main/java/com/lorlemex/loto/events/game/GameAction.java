@@ -1,6 +1,6 @@
 package com.lorlemex.loto.events.game;
 
-import android.support.annotation.DrawableRes;
+import androidx.annotation.DrawableRes;
 
 import com.lorlemex.loto.R;
 

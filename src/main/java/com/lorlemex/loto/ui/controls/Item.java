@@ -1,6 +1,6 @@
 package com.lorlemex.loto.ui.controls;
 
-import android.support.annotation.DrawableRes;
+import androidx.annotation.DrawableRes;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.user.Asset;

@@ -1,7 +1,7 @@
 package com.lorlemex.loto.ui.controls;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -260,7 +260,7 @@ public class InfoDialogsManager {
 	}
 
 
-	public static void setCurrentDialog(android.support.v7.app.AlertDialog alertDialog)
+	public static void setCurrentDialog(androidx.appcompat.app.AlertDialog alertDialog)
 	{
 	}
 

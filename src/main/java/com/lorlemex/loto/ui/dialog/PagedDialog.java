@@ -1,9 +1,9 @@
 package com.lorlemex.loto.ui.dialog;
 
 import android.content.Context;
-import android.support.annotation.RawRes;
-import android.support.annotation.StringRes;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.RawRes;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;

@@ -1,7 +1,7 @@
 package com.lorlemex.loto.ui.fragments;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.widget.Toast;
 
 import com.lorlemex.loto.net.websocket.LotoGameConnector;

@@ -2,8 +2,8 @@ package com.lorlemex.loto.ui.fragments.game;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.AppCompatSpinner;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatSpinner;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
