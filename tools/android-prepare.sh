@@ -49,13 +49,18 @@ done
 rm -rf "$target/jar-tmp"
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay \
+# aapt's notes on library resources for other device flavours are dropped from the output.
+if ! aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" \
     --extra-packages "$extra" \
     -I "$framework" \
     -J "$target/generated-sources/r" \
-    -F "$target/resources.ap_" 2> >(grep -v "nothing matches overlay file" >&2)
+    -F "$target/resources.ap_" > "$target/aapt.log" 2>&1; then
+    cat "$target/aapt.log"
+    exit 1
+fi
+grep -v "nothing matches overlay file" "$target/aapt.log" || true
 # com.lorlemex.loto.Manifest is in the sources already.
 rm -f "$target/generated-sources/r/com/lorlemex/loto/Manifest.java"
 
