@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorlemex.loto.R;
-import com.lorlemex.ui.controls.cpv.CircularProgressView;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
 
 public class ListViewWithEmptyLabel extends RelativeLayout {
     CircularProgressView progressView;

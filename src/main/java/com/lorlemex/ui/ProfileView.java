@@ -15,8 +15,6 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.BillingScreen;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
-import attrs.ProfileAttrs;
-
 import sound.SoundPlayer;
 
 public class ProfileView extends RelativeLayout {
@@ -29,9 +27,9 @@ public class ProfileView extends RelativeLayout {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        // Index 0 of ProfileAttrs.ATTRS is read as a color. Black is used when the attribute is
+        // Index 0 (android:textColor) is read as a color. Black is used when the attribute is
         // absent, and it tints all three text views.
-        final TypedArray styledAttributes = context.obtainStyledAttributes( attrs, ProfileAttrs.ATTRS, 0, 0 );
+        final TypedArray styledAttributes = context.obtainStyledAttributes( attrs, R.styleable.ProfileView, 0, 0 );
         int color = styledAttributes.getColor( 0, Color.BLACK );
         styledAttributes.recycle();
 

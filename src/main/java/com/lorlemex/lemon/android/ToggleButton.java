@@ -19,9 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import res.ToggleIds;
-import res.ToggleLayouts;
-import res.ToggleStyleables;
+import com.lorlemex.loto.R;
 
 /**
  * Switch built from a knob sliding over two stacked tracks that cross-fade between the off and on
@@ -104,30 +102,30 @@ public class ToggleButton extends RelativeLayout implements View.OnClickListener
     private void init(Context context, AttributeSet attrs) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ToggleLayouts.toggleButton, this, true);
+        inflater.inflate(R.layout.toggle_button, this, true);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ToggleStyleables.toggleButton);
-        textOn = a.getString(ToggleStyleables.textOn);
-        textOff = a.getString(ToggleStyleables.textOff);
-        offBackground = findViewById(ToggleIds.offBackground);
-        onBackground = findViewById(ToggleIds.onBackground);
-        knob = findViewById(ToggleIds.knob);
-        staticLabel = findViewById(ToggleIds.staticLabel);
-        stateLabel = findViewById(ToggleIds.stateLabel);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ToggleButton);
+        textOn = a.getString(R.styleable.ToggleButton_textOn);
+        textOff = a.getString(R.styleable.ToggleButton_textOff);
+        offBackground = findViewById(R.id.offBackground);
+        onBackground = findViewById(R.id.onBackground);
+        knob = findViewById(R.id.knob);
+        staticLabel = findViewById(R.id.staticLabel);
+        stateLabel = findViewById(R.id.stateLabel);
         // The Context-taking setTextAppearance is the only one before API 23; both branches fall
         // back to the small system text appearance.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            staticLabel.setTextAppearance(context, a.getResourceId(ToggleStyleables.labelTextAppearance,
+            staticLabel.setTextAppearance(context, a.getResourceId(R.styleable.ToggleButton_labelTextAppearance,
                     android.R.style.TextAppearance_Small));
-            stateLabel.setTextAppearance(context, a.getResourceId(ToggleStyleables.stateTextAppearance,
+            stateLabel.setTextAppearance(context, a.getResourceId(R.styleable.ToggleButton_stateTextAppearance,
                     android.R.style.TextAppearance_Small));
         } else {
-            staticLabel.setTextAppearance(a.getResourceId(ToggleStyleables.labelTextAppearance,
+            staticLabel.setTextAppearance(a.getResourceId(R.styleable.ToggleButton_labelTextAppearance,
                     android.R.style.TextAppearance_Small));
-            stateLabel.setTextAppearance(a.getResourceId(ToggleStyleables.stateTextAppearance,
+            stateLabel.setTextAppearance(a.getResourceId(R.styleable.ToggleButton_stateTextAppearance,
                     android.R.style.TextAppearance_Small));
         }
-        String staticLabelText = a.getString(ToggleStyleables.labelText);
+        String staticLabelText = a.getString(R.styleable.ToggleButton_labelText);
         if (staticLabelText != null) {
             staticLabel.setText(staticLabelText);
         } else {
@@ -135,14 +133,14 @@ public class ToggleButton extends RelativeLayout implements View.OnClickListener
             // empty text.
             staticLabel.setVisibility(GONE);
         }
-        container = findViewById(ToggleIds.container);
+        container = findViewById(R.id.container);
         RelativeLayout.LayoutParams lp =
                 (RelativeLayout.LayoutParams) container.getLayoutParams();
-        int px = a.getDimensionPixelSize(ToggleStyleables.containerMargin, 0);
+        int px = a.getDimensionPixelSize(R.styleable.ToggleButton_containerMargin, 0);
         lp.setMargins(0, px, 0, px);
         container.setLayoutParams(lp);
-        trackWidth = (int)a.getDimension(ToggleStyleables.trackWidth, 0);
-        knobSize = (int)a.getDimension(ToggleStyleables.knobSize, 0);
+        trackWidth = (int)a.getDimension(R.styleable.ToggleButton_trackWidth, 0);
+        knobSize = (int)a.getDimension(R.styleable.ToggleButton_knobSize, 0);
         // Only one size needs to be given: a missing track width becomes twice the knob size,
         // otherwise the knob becomes half the track, e.g. trackWidth 80 gives knobSize 40. A given
         // track width always overrides knobSize.
@@ -153,20 +151,20 @@ public class ToggleButton extends RelativeLayout implements View.OnClickListener
         }
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //noinspection deprecation
             // Colours default to -1, which is opaque white as an ARGB int.
-            knob.setBackgroundDrawable(createThumbDrawable(a.getColor(ToggleStyleables.knobColor,
+            knob.setBackgroundDrawable(createThumbDrawable(a.getColor(R.styleable.ToggleButton_knobColor,
                     -1), knobSize));
             //noinspection deprecation
             onBackground.setBackgroundDrawable(createTrackDrawable(
-                    a.getColor(ToggleStyleables.onColor, -1), knobSize));
+                    a.getColor(R.styleable.ToggleButton_onColor, -1), knobSize));
             //noinspection deprecation
             offBackground.setBackgroundDrawable(createTrackDrawable(
-                    a.getColor(ToggleStyleables.offColor, -1), knobSize));
+                    a.getColor(R.styleable.ToggleButton_offColor, -1), knobSize));
         } else {
-            knob.setBackground(createThumbDrawable(a.getColor(ToggleStyleables.knobColor,
+            knob.setBackground(createThumbDrawable(a.getColor(R.styleable.ToggleButton_knobColor,
                     -1), knobSize));
-            onBackground.setBackground(createTrackDrawable(a.getColor(ToggleStyleables.onColor, -1),
+            onBackground.setBackground(createTrackDrawable(a.getColor(R.styleable.ToggleButton_onColor, -1),
                     knobSize));
-            offBackground.setBackground(createTrackDrawable(a.getColor(ToggleStyleables.offColor, -1),
+            offBackground.setBackground(createTrackDrawable(a.getColor(R.styleable.ToggleButton_offColor, -1),
                     knobSize));
         }
         // Tracks are one knob tall, so the round end caps match the knob diameter.
