@@ -14,8 +14,8 @@ import app.ui.popup.ProfileDialog;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import model.RatingItem;
 
@@ -43,7 +43,7 @@ public class FormattedRatingFragment extends BaseFragment {
      * Like the plain rating, but every value is shortened to its largest unit before display.
      */
     private void loadFormattedRatings() {
-        ApiCaller.ResponseCallback<JsonArray> responseCallback = new ApiCaller.ResponseCallback<JsonArray>() {
+        ApiCaller.ResponseCallback<JSONArray> responseCallback = new ApiCaller.ResponseCallback<JSONArray>() {
             @Override
             public void onFailure(int i) {
                 rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
@@ -52,12 +52,12 @@ public class FormattedRatingFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(JsonArray JsonArray) {
+            public void onSuccess(JSONArray JSONArray) {
                 rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 // Each value must parse as a long, or Long.parseLong throws NumberFormatException
                 // and the remaining entries are not added.
-                for (int i = 0; i < JsonArray.size(); i++) {
-                    RatingItem ratingItem = new RatingItem((JsonMap) JsonArray.get(i));
+                for (int i = 0; i < JSONArray.size(); i++) {
+                    RatingItem ratingItem = new RatingItem((JSONObject) JSONArray.get(i));
                     long parseLong = Long.parseLong(ratingItem.value);
                     // The thresholds are strict, so exactly 1000 stays "1000" and 1001 becomes one
                     // thousand. Division truncates: 2500000 gives 2 with the million string.

@@ -14,8 +14,8 @@ import app.ui.popup.ProfileDialog;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import model.RatingItem;
 
@@ -43,7 +43,7 @@ public class RatingFragment extends BaseFragment {
      * must exist before this runs.
      */
     private void loadRatings() {
-        ApiCaller.ResponseCallback<JsonArray> responseCallback = new ApiCaller.ResponseCallback<JsonArray>() {
+        ApiCaller.ResponseCallback<JSONArray> responseCallback = new ApiCaller.ResponseCallback<JSONArray>() {
             @Override
             public void onFailure(int i) {
                 // Hides the spinner on failure as well, so it never stays visible after an error.
@@ -54,13 +54,13 @@ public class RatingFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(JsonArray JsonArray) {
+            public void onSuccess(JSONArray JSONArray) {
                 RatingFragment.this.rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 int i = 0;
                 // Appends every returned entry to the list the adapter already holds, keeping the
                 // adapter and this fragment on one shared list.
-                while (i < JsonArray.size()) {
-                    RatingFragment.this.items.add(new RatingItem((JsonMap) JsonArray.get(i)));
+                while (i < JSONArray.size()) {
+                    RatingFragment.this.items.add(new RatingItem((JSONObject) JSONArray.get(i)));
                     i++;
                 }
                 // The adapter only redraws after this notification, since items were changed in

@@ -1,12 +1,12 @@
 package util;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import java.util.ArrayList;
 
 public class CollectionUtils {
-    public static ArrayList<String> toStringList(JsonArray array){
+    public static ArrayList<String> toStringList(JSONArray array){
         ArrayList<String> result = new ArrayList<String>();
 
         for(Object obj: array) {
@@ -17,7 +17,7 @@ public class CollectionUtils {
         return result;
     }
 
-    public static ArrayList<Integer> toIntegerList(JsonArray array){
+    public static ArrayList<Integer> toIntegerList(JSONArray array){
         ArrayList<Integer> result = new ArrayList<Integer>();
 
         for(Object obj: array) {
@@ -28,8 +28,8 @@ public class CollectionUtils {
         return result;
     }
 
-    public static JsonMap toMap(Object... array){
-        JsonMap map = new JsonMap();
+    public static JSONObject toMap(Object... array){
+        JSONObject map = new JSONObject();
         // Reads alternating key and value pairs; an odd trailing key is dropped, as are pairs with
         // a null key.
         for(int p = 0; p + 1 < array.length; p += 2){

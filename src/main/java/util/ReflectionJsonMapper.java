@@ -2,23 +2,25 @@ package util;
 
 import android.util.Log;
 
-import json.JsonArray;
-import json.JsonMap;
+import com.lorlemex.util.storage.ReflectionUtil;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ReflectionJsonMapper {
-	private static mapping.FieldMapper mapper = new mapping.FieldMapper();
+	private static ReflectionUtil mapper = new ReflectionUtil();
 
 	/**
-	 * jsonObject must be a JsonMap; each key is applied as a field name on a new instance.
+	 * jsonObject must be a JSONObject; each key is applied as a field name on a new instance.
 	 */
 	public static <T> T toObject(Class<T> type, Object jsonObject){
-		T result = (T) mapper.newInstance(type);
-		JsonMap json = (JsonMap) jsonObject;
+		T result = (T) mapper.instantiateFromClass(type);
+		JSONObject json = (JSONObject) jsonObject;
 		for(Object key: json.keySet()){
-			mapper.setValue(result, type, (String)key, json.get(key));
+			mapper.setFieldValueOfObject(result, type, (String)key, json.get(key));
 		}
 
 		return result;
@@ -49,7 +51,7 @@ public class ReflectionJsonMapper {
 		return false;
 	}
 
-	public static List<String> toList(JsonArray array){
+	public static List<String> toList(JSONArray array){
 		List<String> r = new ArrayList<String>();
 		for(int i = 0, cnt = array.size(); i < cnt; i++) r.add((String)array.get(i));
 		return r;

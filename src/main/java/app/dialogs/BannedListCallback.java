@@ -1,5 +1,8 @@
 package app.dialogs;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,9 +32,9 @@ class BannedListCallback implements ResponseCallback {
     }
 
     @Override
-    public void onResult(d5.c_2 result) {
+    public void onResult(JSONObject result) {
         // "d" may be missing; ShowListTask treats null as an empty list.
-        d5.a_2 items = (d5.a_2) result.get("d");
+        JSONArray items = (JSONArray) result.get("d");
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new ShowListTask(this,items));
 

@@ -12,14 +12,14 @@ import androidx.appcompat.app.a_2;
 import app.ui.UiUtils;
 import app.user.UserSession;
 import com.lorlemex.loto.R;
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 /**
  * Lists blacklist entries with a remove button each; removals are saved back immediately.
  */
 public class BlacklistDialog extends a_2 {
 
-    public BlacklistDialog(Context context, final JsonMap blacklist) {
+    public BlacklistDialog(Context context, final JSONObject blacklist) {
         super(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_blacklist, null);
         setCancelable(true);

@@ -16,10 +16,10 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import app.ui.UiUtils;
 import com.lorlemex.loto.R;
 import com.lorlemex.ui.controls.cpv.CircularProgressView;
-import json.JsonMap;
-import pairs.LabeledPair;
+import org.json.simple.JSONObject;
+import chat.LabeledPair;
 import net.garrobex.GameClient;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 import java.util.ArrayList;
 
@@ -156,7 +156,7 @@ public class ChatBanDialog extends a_2 {
     public void dismiss() {
         super.dismiss();
         // Clearing the callback stops later replies from reaching a closed dialog.
-        GameClient.getInstance().setActionCallback("chat_complaint", null);
+        GameClient.getInstance().setMessageHandler("chat_complaint", null);
     }
 
     @Override
@@ -164,9 +164,9 @@ public class ChatBanDialog extends a_2 {
         super.show();
 
         // The callback is registered only while shown and removed again in dismiss.
-        GameClient.getInstance().setActionCallback("chat_complaint", new ResponseCallback2() {
+        GameClient.getInstance().setMessageHandler("chat_complaint", new CommandHandler() {
             @Override
-            public void onResponse(final JsonMap params) {
+            public void handle(final JSONObject params) {
                 // The result appears 1.5 s after the reply and the dialog closes at 3.5 s, leaving
                 // 2 s to read it.
                 resultView.postDelayed(new Runnable() {

@@ -1,5 +1,8 @@
 package app.dialogs;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,14 +55,14 @@ public class ChatSettingsDialog extends BaseDialog {
             public void onClick(View v) {
                 // Asks the server to clear the chat room; on success the chat is reloaded for the
                 // stored locale and the dialog closes.
-                connection.send(RequestBuilder.build("cmd","c_cl"), new ResponseCallback() {
+                connection.send(RequestBuilder.buildMap("cmd","c_cl"), new ResponseCallback() {
                     @Override
                     public void onError(int i) {
                         showMessage(R.string.failed_to_remove_ban);
                     }
 
                     @Override
-                    public void onResult(final d5.c_2 result) {
+                    public void onResult(final JSONObject result) {
                         // Server replies may arrive off the main thread, so view work is posted to
                         // the main looper.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -82,7 +85,7 @@ public class ChatSettingsDialog extends BaseDialog {
         // Shows progress until the ban list reply arrives; ShowListTask turns it off.
         listItems.setProgressViewState(true);
         listItems.setTextResource(R.string.loading);
-        connection.send(RequestBuilder.build("cmd", "c_bl"), new BannedListCallback(this,context,connection));
+        connection.send(RequestBuilder.buildMap("cmd", "c_bl"), new BannedListCallback(this,context,connection));
     }
 
     /**
@@ -101,14 +104,14 @@ public class ChatSettingsDialog extends BaseDialog {
      * Adapter over the ban entries; each entry holds "c" for info text, "n" for the name and "i"
      * for the user id.
      */
-    class BannedUserAdapter extends BaseListAdapter<d5.c_2>
+    class BannedUserAdapter extends BaseListAdapter<JSONObject>
     {
         // Lets the helper callbacks reach the owning dialog.
         final ChatSettingsDialog dialog = ChatSettingsDialog.this;
-        final d5.a_2 items;
+        final JSONArray items;
         GameClient connection;
 
-        public BannedUserAdapter(Context context,d5.a_2 items, GameClient connection) {
+        public BannedUserAdapter(Context context,JSONArray items, GameClient connection) {
             super(context, R.layout.listitem_banned_entry, items);
             this.connection = connection;
             this.items = items;
@@ -119,7 +122,7 @@ public class ChatSettingsDialog extends BaseDialog {
             BannedUserViewHolder viewHolder;
             // The backing list is read directly, so removals through the adapter must keep it in
             // step.
-            final d5.c_2 item = (d5.c_2) items.get(position);
+            final JSONObject item = (JSONObject) items.get(position);
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.listitem_banned_entry, parent, false);

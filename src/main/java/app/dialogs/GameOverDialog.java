@@ -14,7 +14,7 @@ import app.ui.UiUtils;
 import base.BaseDialog;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.controls.SquareTextView;
-import results.GameResult;
+import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import settings.DeviceSettings;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class GameOverDialog extends BaseDialog {
 
-    public GameOverDialog(Context context, ArrayList<GameResult> playersArray, ArrayList<Integer> barrels){
+    public GameOverDialog(Context context, ArrayList<GameResultsBean> playersArray, ArrayList<Integer> barrels){
         super(context);
 
         setCancelable(false);
@@ -47,10 +47,10 @@ public class GameOverDialog extends BaseDialog {
         // The first entry's score is the winning score; every player with an equal score is a
         // winner, so the list must be non-empty and put the winner first.
         long winnerAccountNr = playersArray.get(0).score;
-        ArrayList<GameResult> winnerList = new ArrayList<>();
+        ArrayList<GameResultsBean> winnerList = new ArrayList<>();
         for(int i = 0; i < playersArray.size(); i++)
         {
-            GameResult playerData = playersArray.get(i);
+            GameResultsBean playerData = playersArray.get(i);
             // Compares by value, so boxed Longs with the same score match even as different
             // objects.
             if(playerData.score.longValue() == winnerAccountNr)
@@ -61,7 +61,7 @@ public class GameOverDialog extends BaseDialog {
         // winners.
         if(winnerList.size() == 1) {
             TextView winnerName = (TextView) backgroundView.findViewById(R.id.winnerNameTextView);
-            GameResult player = winnerList.get(0);
+            GameResultsBean player = winnerList.get(0);
 
             if(DeviceSettings.getUserId() == player.id)
                 winnerName.setText(R.string.you_win);

@@ -10,7 +10,7 @@ import store.PartnerAppInstaller;
 import util.EmailHelper;
 import util.Logger;
 import util.VersionInfo;
-import device.DeviceSettings;
+import settings.DeviceSettings;
 
 public class RatingDialog extends SoundDialog {
 

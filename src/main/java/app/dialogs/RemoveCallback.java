@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import org.json.simple.JSONObject;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,7 +27,7 @@ class RemoveCallback implements ResponseCallback {
     }
 
     @Override
-    public void onResult(d5.c_2 result) {
+    public void onResult(JSONObject result) {
         Object error = result.get("e");
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new RemoveResultTask(this,error));

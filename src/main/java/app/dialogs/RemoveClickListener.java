@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import org.json.simple.JSONObject;
+
 import android.view.View;
 
 import net.garrobex.RequestBuilder;
@@ -10,15 +12,15 @@ import net.garrobex.RequestBuilder;
 class RemoveClickListener implements View.OnClickListener {
 
     final ChatSettingsDialog.BannedUserAdapter adapter;
-    final d5.c_2 item;
+    final JSONObject item;
 
-    RemoveClickListener( ChatSettingsDialog.BannedUserAdapter adapter,d5.c_2 item) {
+    RemoveClickListener( ChatSettingsDialog.BannedUserAdapter adapter,JSONObject item) {
         this.adapter = adapter;
         this.item = item;
     }
 
     @Override
     public void onClick(View v) {
-        adapter.connection.send(RequestBuilder.build("cmd","c_rb","i",item.get("i")),new RemoveCallback(this));
+        adapter.connection.send(RequestBuilder.buildMap("cmd","c_rb","i",item.get("i")),new RemoveCallback(this));
     }
 }

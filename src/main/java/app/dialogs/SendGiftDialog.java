@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import org.json.simple.JSONObject;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +17,7 @@ import base.BaseDialog;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 import net.garrobex.GameClient;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 /**
  * Lets the user send currency1 to another profile, checking limits on the client first and
@@ -136,10 +138,10 @@ public class SendGiftDialog extends BaseDialog {
 	protected void onShown()
 	{
 		super.onShown();
-		GameClient.getInstance().setEventCallback("send_gift", new ResponseCallback2() {
+		GameClient.getInstance().setMessageHandler("send_gift", new CommandHandler() {
 				@Override
-				public void onEvent(d5.c_2 data) {
-					Log.i(tag, data.b());
+				public void handle(JSONObject data) {
+					Log.i(tag, data.toJSONString());
 					final String err = (String) data.get("err");
 					if (err != null)
 					{
@@ -202,6 +204,6 @@ public class SendGiftDialog extends BaseDialog {
 	{
 		super.onHidden();
 		GameClient g = GameClient.getInstance();
-		g.setEventCallback("send_gift", null);
+		g.setMessageHandler("send_gift", null);
     }
 }

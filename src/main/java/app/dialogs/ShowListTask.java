@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import org.json.simple.JSONArray;
+
 import com.lorlemex.loto.R;
 
 /**
@@ -8,9 +10,9 @@ import com.lorlemex.loto.R;
 class ShowListTask implements Runnable {
 
     final BannedListCallback callback;
-    final d5.a_2 items;
+    final JSONArray items;
 
-    ShowListTask(BannedListCallback callback, d5.a_2 items)
+    ShowListTask(BannedListCallback callback, JSONArray items)
     {
         this.callback=callback;
         this.items=items;

@@ -21,14 +21,14 @@ import app.ui.ToastWrapper;
 import app.user.UserSession;
 import images.RemoteImageLoader;
 import com.lorlemex.loto.R;
-import json.JsonArray;
-import json.JsonMap;
-import json.JsonParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import net.garrobex.GameClient;
 import request.JsonRequest;
 import util.EmailHelper;
 import util.VersionInfo;
-import device.DeviceSettings;
+import settings.DeviceSettings;
 
 import java.util.ArrayList;
 
@@ -98,12 +98,12 @@ public class StickersDialog extends a_2 {
         public int currencyType;
         public ArrayList<String> items;
 
-        public Category(JsonMap item) {
+        public Category(JSONObject item) {
             currencyType = (int) (long) item.get("currency");
             long itemPrice = (long) item.get("price");
             label = (String) item.get("label");
             items = new ArrayList<>();
-            for (Object o : (JsonArray) item.get("items")) {
+            for (Object o : (JSONArray) item.get("items")) {
                 items.add((String) o);
             }
         }
@@ -153,7 +153,7 @@ public class StickersDialog extends a_2 {
             if (stickers == null)
                 fetchStickerConfig();
             else {
-                JsonArray items = (JsonArray) JsonParser.parse(stickers);
+                JSONArray items = (JSONArray) JSONValue.parse(stickers);
                 if (items == null) {
                     fetchStickerConfig();
                 } else {
@@ -216,12 +216,12 @@ public class StickersDialog extends a_2 {
         throw null;
     }
 
-    private void loadCategories(JsonArray data) {
+    private void loadCategories(JSONArray data) {
         // Clears before refill so repeated loads never duplicate categories.
         if (cachedCategories.size() > 0)
             cachedCategories.clear();
         for (Object obj : data) {
-            cachedCategories.add(new Category((JsonMap) obj));
+            cachedCategories.add(new Category((JSONObject) obj));
         }
     }
 
@@ -233,21 +233,21 @@ public class StickersDialog extends a_2 {
 
     class StickerConfigLoader extends JsonRequest {
         public StickerConfigLoader() {
-            super(GameClient.getInstance().getHttpUrl() + "/assets/stickers/v2.json", new ApiCaller.ResponseCallback<JsonMap>() {
+            super(GameClient.getInstance().getHttpUrl() + "/assets/stickers/v2.json", new ApiCaller.ResponseCallback<JSONObject>() {
                 @Override
                 public void onFailure(int errorCode) {
                     refreshLayout.setRefreshing(false);
                 }
 
                 @Override
-                public void onSuccess(JsonMap response) {
+                public void onSuccess(JSONObject response) {
                     // Version and data are saved so the next open can skip the fetch.
                     long version = (long) response.get("v");
                     UserSession.writeInt("stickers_v", (int) version);
-                    JsonArray data = (JsonArray) response.get("data");
+                    JSONArray data = (JSONArray) response.get("data");
                     loadCategories(data);
                     // Saves the same array that was parsed, so the session copy matches the cache.
-                    UserSession.writeString("stickers", data.toJsonString());
+                    UserSession.writeString("stickers", data.toJSONString());
                     Log.i(tag, "stickers config loaded items=" + data.size());
                     showCategories();
                 }

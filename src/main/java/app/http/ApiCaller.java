@@ -9,7 +9,7 @@ import app.user.UserSession;
 
 import com.lorlemex.loto.app.ApplicationWrapper;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import java.util.Arrays;
 
@@ -30,7 +30,7 @@ public class ApiCaller<T> {
     public ApiCaller(String url, final ResponseCallback<T> callback, final Method httpMethod, String... params) {
         HttpBaseCommand command = new HttpBaseCommand(url) {
             @Override
-            public void onFailure(int key, JsonMap response) {
+            public void onFailure(int key, JSONObject response) {
                 super.onFailure(key, response);
                 // A positive status means a server answered, and the server is switched. Otherwise
                 // the server is switched only if the device has a network, so failures while
@@ -51,7 +51,7 @@ public class ApiCaller<T> {
             }
 
             @Override
-            public void onSuccess(int key, JsonMap response) {
+            public void onSuccess(int key, JSONObject response) {
                 super.onSuccess(key, response);
                 // A body without a "response" field counts as a failure: the server is switched
                 // and onFailure is called. On that path the callback is used without a null check.
@@ -121,7 +121,7 @@ public class ApiCaller<T> {
     public static void execute(String url, final ResponseCallback callback, final Method httpMethod, String... params) {
         HttpCommand command = new HttpCommand(url) {
             @Override
-            public void onFailure(int key, JsonMap response) {
+            public void onFailure(int key, JSONObject response) {
                 super.onFailure(key, response);
                 if (key > 0) {
                     GameClient.getInstance().switchHttpServer();
@@ -137,7 +137,7 @@ public class ApiCaller<T> {
             }
 
             @Override
-            public void onSuccess(int key, JsonMap response) {
+            public void onSuccess(int key, JSONObject response) {
                 super.onSuccess(key, response);
                 Object result = response.get("response");
                 Log.i("HttpBaseCommand", "onOk " + key + " " + response);

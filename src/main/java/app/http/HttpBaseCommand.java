@@ -2,18 +2,17 @@ package app.http;
 
 import android.util.Log;
 
-import json.JsonMap;
-import json.JsonParser;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
 import org.apache.http.Header;
 
-import httpclient.AsyncClient;
-import httpclient.AsyncResponseHandler;
-import httpclient.ContentTypes;
-import httpclient.RequestParameters;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Sends one request through an asynchronous client. The parsed JSON body goes to onSuccess or
@@ -21,18 +20,18 @@ import httpclient.RequestParameters;
  */
 public class HttpBaseCommand {
     private String url;
-    private RequestParameters params;
+    private RequestParams params;
     private String tag = getClass().getSimpleName();
-    AsyncClient client;
+    AsyncHttpClient client;
 
     public HttpBaseCommand(String url) {
-        client = new AsyncClient();
+        client = new AsyncHttpClient();
         Log.i(tag, url);
         this.url = url;
-        params = new RequestParameters();
+        params = new RequestParams();
     }
 
-    private RequestParameters buildParams(String... params) {
+    private RequestParams buildParams(String... params) {
         // The arguments are name/value pairs, so ("a","1","b","2") puts a=1 and b=2. A trailing
         // name without a value is dropped, and a pair whose name is null is skipped.
         for (int index = 0; index + 1 < params.length; index += 2) {
@@ -42,17 +41,17 @@ public class HttpBaseCommand {
         return this.params;
     }
 
-    private AsyncResponseHandler createResponseHandler() {
-        return new AsyncResponseHandler() {
+    private AsyncHttpResponseHandler createResponseHandler() {
+        return new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
                 // The failure body is optional. If it is absent or cannot be parsed, onFailure
                 // receives null.
-                JsonMap m = null;
+                JSONObject m = null;
                 if (null != response) {
                     try {
                         String string = new String(response, "UTF-8");
-                        m = (JsonMap) JsonParser.parse(string);
+                        m = (JSONObject) JSONValue.parse(string);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -62,11 +61,11 @@ public class HttpBaseCommand {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                // If the body fails to decode or parse, or is not a JsonMap, the error is only
+                // If the body fails to decode or parse, or is not a JSONObject, the error is only
                 // printed. In that case neither onSuccess nor onFailure is called.
                 try {
                     String string = new String(response, "UTF-8");
-                    JsonMap m = (JsonMap) JsonParser.parse(string);
+                    JSONObject m = (JSONObject) JSONValue.parse(string);
                     HttpBaseCommand.this.onSuccess(statusCode, m);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -85,7 +84,7 @@ public class HttpBaseCommand {
      */
     public boolean addFileParam(String name, String path) {
         try {
-            params.putFile(name, new File(path));
+            params.put(name, new File(path));
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -103,24 +102,22 @@ public class HttpBaseCommand {
     public void post(String... params) {
         buildParams(params);
         Log.i(tag, "POST send " + url);
-        // The content type is set on every post because the client is kept for the life of the
-        // command.
-        client.setContentType(ContentTypes.getDefault());
         client.post(url, this.params, createResponseHandler());
     }
 
     public void setTimeout(int connectTimeout, int responseTimeout) {
-        this.client.setTimeout(connectTimeout, responseTimeout);
+        this.client.setConnectTimeout(connectTimeout);
+        this.client.setResponseTimeout(responseTimeout);
     }
 
     /**
      * This is an empty hook for subclasses. The response may be null.
      */
-    public void onFailure(final int key, final JsonMap response) {
+    public void onFailure(final int key, final JSONObject response) {
 
     }
 
-    public void onSuccess(final int key, final JsonMap response) {
+    public void onSuccess(final int key, final JSONObject response) {
 
     }
 }

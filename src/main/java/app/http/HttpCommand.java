@@ -2,15 +2,14 @@ package app.http;
 
 import android.util.Log;
 
-import json.JsonMap;
-import json.JsonParser;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import org.apache.http.Header;
 
-import httpclient.AsyncResponseHandler;
-import httpclient.ContentTypes;
-import httpclient.RequestParameters;
-import httpclient.SyncClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 /**
  * This matches HttpBaseCommand but sends through SyncClient and offers no timeout setter.
@@ -18,18 +17,18 @@ import httpclient.SyncClient;
  */
 public class HttpCommand {
     private String url;
-    private RequestParameters params;
+    private RequestParams params;
     private String tag = getClass().getSimpleName();
-    SyncClient client;
+    SyncHttpClient client;
 
     public HttpCommand(String url) {
-        client = new SyncClient();
+        client = new SyncHttpClient();
         Log.i(tag, url);
         this.url = url;
-        params = new RequestParameters();
+        params = new RequestParams();
     }
 
-    private RequestParameters buildParams(String... params) {
+    private RequestParams buildParams(String... params) {
         // The arguments are name/value pairs. A trailing unpaired name is dropped, and a pair with
         // a null name is skipped.
         for (int index = 0; index + 1 < params.length; index += 2) {
@@ -39,16 +38,16 @@ public class HttpCommand {
         return this.params;
     }
 
-    private AsyncResponseHandler createResponseHandler() {
-        return new AsyncResponseHandler() {
+    private AsyncHttpResponseHandler createResponseHandler() {
+        return new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
                 // A missing or unparsable failure body reaches onFailure as null.
-                JsonMap m = null;
+                JSONObject m = null;
                 if (null != response) {
                     try {
                         String string = new String(response, "UTF-8");
-                        m = (JsonMap) JsonParser.parse(string);
+                        m = (JSONObject) JSONValue.parse(string);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -61,7 +60,7 @@ public class HttpCommand {
                 // A parse error or non-map body is only printed, and no hook is called.
                 try {
                     String string = new String(response, "UTF-8");
-                    JsonMap m = (JsonMap) JsonParser.parse(string);
+                    JSONObject m = (JSONObject) JSONValue.parse(string);
                     HttpCommand.this.onSuccess(statusCode, m);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -80,19 +79,17 @@ public class HttpCommand {
     public void post(String... params) {
         buildParams(params);
         Log.i(tag, "POST send " + url);
-        // The content type is set before each post on the shared client.
-        client.setContentType(ContentTypes.getDefault());
         client.post(url, this.params, createResponseHandler());
     }
 
     /**
      * This is an empty hook for subclasses. The response may be null.
      */
-    public void onFailure(final int key, final JsonMap response) {
+    public void onFailure(final int key, final JSONObject response) {
 
     }
 
-    public void onSuccess(final int key, final JsonMap response) {
+    public void onSuccess(final int key, final JSONObject response) {
 
     }
 }

@@ -38,15 +38,15 @@ import services.PlayServicesAvailability;
 import config.AppConstants;
 import ads.AdManager;
 import game.GameRecord;
-import json.JsonMap;
+import org.json.simple.JSONObject;
 import model.DataRecord;
 import net.garrobex.ApiError;
 import net.garrobex.DataCallback;
 import net.garrobex.GameClient;
 import net.garrobex.RequestBuilder;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 import net.garrobex.StateCallback;
-import network.NetworkUtil;
+import com.lorlemex.net.util.NetworkUtil;
 import sound.SoundPlayer;
 import util.Logger;
 import friends.FriendRecord;
@@ -336,21 +336,21 @@ public class BaseGameActivity extends Activity {
      * room_choose_error is not cleared here and stays bound to this screen after it pauses.
      */
     protected void onPause() {
-        client.registerResponseCallback("auth_error", null);
-        client.registerResponseCallback("ad_load", null);
-        client.registerResponseCallback("error", null);
-        client.registerDataCallback("toast", null);
-        client.registerDataCallback(ConversationCache.INCOMING_EVENT, null);
-        client.registerDataCallback("push:gift", null);
-        client.registerDataCallback("push:friend", null);
-        client.registerDataCallback("infoDialog", null);
-        client.registerDataCallback("onDisconnected", null);
-        client.registerDataCallback("updateDialog", null);
-        client.registerDataCallback("push:game_invite", null);
-        client.registerDataCallback("eventAuthorized", null);
-        client.registerDataCallback("eventPrUpd", null);
-        client.registerDataCallback("connectionState", null);
-        client.setStateCallback(null);
+        client.setMessageHandler("auth_error", null);
+        client.setMessageHandler("ad_load", null);
+        client.setMessageHandler("error", null);
+        client.setEventConsumer("toast", null);
+        client.setEventConsumer(ConversationCache.INCOMING_EVENT, null);
+        client.setEventConsumer("push:gift", null);
+        client.setEventConsumer("push:friend", null);
+        client.setEventConsumer("infoDialog", null);
+        client.setEventConsumer("onDisconnected", null);
+        client.setEventConsumer("updateDialog", null);
+        client.setEventConsumer("push:game_invite", null);
+        client.setEventConsumer("eventAuthorized", null);
+        client.setEventConsumer("eventPrUpd", null);
+        client.setEventConsumer("connectionState", null);
+        client.setStateListener(null);
         dismissDialog();
         super.onPause();
     }
@@ -373,25 +373,25 @@ public class BaseGameActivity extends Activity {
         super.onResume();
         Logger.logMessage(tag);
         client.context = this;
-        boolean iOnline = NetworkUtil.isOnline(this);
+        boolean iOnline = NetworkUtil.hasInternet(this);
         if(!iOnline) {
             dismissDialog();
             (new MessageDialog(this, R.string.check_inet_connection)).show();
         } else {
             client.reconnect();
         }
-        client.setStateCallback(connectionListener);
+        client.setStateListener(connectionListener);
         
-        client.registerResponseCallback("auth_error", new ResponseCallback2() {
+        client.setMessageHandler("auth_error", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 openScreen(RegisterScreen.class);
             }
         });
 
-        client.registerResponseCallback("room_choose_error", new ResponseCallback2() {
+        client.setMessageHandler("room_choose_error", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 if("no_coins".equals((String) data.get("code"))) {
                     toastResource(R.string.not_enough_points);
                 } else {
@@ -402,9 +402,9 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerResponseCallback("error", new ResponseCallback2() {
+        client.setMessageHandler("error", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 String code = (String) data.get("code");
                 try {
                     // valueOf throws IllegalArgumentException for an unknown code and also for a
@@ -428,9 +428,9 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerDataCallback("toast", toastListener);
+        client.setEventConsumer("toast", toastListener);
 
-        client.registerDataCallback(ConversationCache.INCOMING_EVENT, new DataCallback<ConversationMessage>() {
+        client.setEventConsumer(ConversationCache.INCOMING_EVENT, new DataCallback<ConversationMessage>() {
             @Override
             public void onData(ConversationMessage data) {
                 playSound(R.raw.sound_notification);
@@ -438,7 +438,7 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerDataCallback("push:gift", new DataCallback<DataRecord>() {
+        client.setEventConsumer("push:gift", new DataCallback<DataRecord>() {
             @Override
             public void onData(DataRecord gift) {
                 // Profile sync is requested before the gift dialog, so the shown balance can catch
@@ -448,22 +448,22 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerResponseCallback("ad_load", new ResponseCallback2() {
+        client.setMessageHandler("ad_load", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 Log.i(tag, "loading resultScreenAd");
                 AdManager.getInstance().loadResultAd(AdManager.RESULT_AD_UNIT);
             }
         });
 
-        client.registerDataCallback("push:friend", new DataCallback<FriendRecord>() {
+        client.setEventConsumer("push:friend", new DataCallback<FriendRecord>() {
             @Override
             public void onData(FriendRecord friend) {
                 showFriendPush(friend);
             }
         });
 
-        client.registerDataCallback("infoDialog", new DataCallback() {
+        client.setEventConsumer("infoDialog", new DataCallback() {
             @Override
             public void onData(Object data) {
                 dismissDialog();
@@ -478,13 +478,13 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerDataCallback("onDisconnected", new DataCallback() {
+        client.setEventConsumer("onDisconnected", new DataCallback() {
             @Override
             public void onData(Object data) {
             }
         });
 
-        client.registerDataCallback("updateDialog", new DataCallback<Integer>() {
+        client.setEventConsumer("updateDialog", new DataCallback<Integer>() {
             @Override
             public void onData(Integer build) {
                 dismissDialog();
@@ -493,14 +493,14 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerDataCallback("push:game_invite", new DataCallback<GameRecord>() {
+        client.setEventConsumer("push:game_invite", new DataCallback<GameRecord>() {
             @Override
             public void onData(GameRecord game) {
                 showGameInvite(game);
             }
         });
 
-        client.registerDataCallback("eventAuthorized", new DataCallback<UserProfile>() {
+        client.setEventConsumer("eventAuthorized", new DataCallback<UserProfile>() {
             @Override
             public void onData(UserProfile user) {
                 // Authorization triggers both hooks, loaded first and then updated. Later profile
@@ -511,7 +511,7 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerDataCallback("eventPrUpd", new DataCallback<UserProfile>() {
+        client.setEventConsumer("eventPrUpd", new DataCallback<UserProfile>() {
             @Override
             public void onData(UserProfile user) {
                 userProfile = user;
@@ -519,7 +519,7 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        client.registerDataCallback("connectionState", new DataCallback<ApiError>() {
+        client.setEventConsumer("connectionState", new DataCallback<ApiError>() {
             @Override
             public void onData(ApiError state) {
                 onProtocolState(state);
@@ -542,7 +542,7 @@ public class BaseGameActivity extends Activity {
         }
         // Replays the current state so the status bar and onReady match a connection that was
         // established while this screen was away.
-        onProtocolState(client.protocolState);
+        onProtocolState(client.connectionState);
     }
 
     public void showStatus(int msg) {

@@ -32,15 +32,15 @@ import fragments.FragmentHostActivity;
 import fragments.FragmentNavigator;
 import fragments.ScreenFragment;
 import game.GameRecord;
-import json.JsonMap;
+import org.json.simple.JSONObject;
 import model.DataRecord;
 import net.garrobex.ApiError;
 import net.garrobex.DataCallback;
 import net.garrobex.GameClient;
 import net.garrobex.RequestBuilder;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 import net.garrobex.StateCallback;
-import network.NetworkUtil;
+import com.lorlemex.net.util.NetworkUtil;
 import sound.SoundPlayer;
 
 import java.io.Serializable;
@@ -174,22 +174,22 @@ public class GameActivity2 extends FragmentHostActivity {
 		
 		// Every handler set in onResume is cleared here so a paused activity stops reacting to
 		// server events; the client is shared through getInstance.
-		client.setEventHandler("auth_error", null);
-		client.setEventHandler("ad_load", null);
-		client.setEventHandler("error", null);
+		client.setMessageHandler("auth_error", null);
+		client.setMessageHandler("ad_load", null);
+		client.setMessageHandler("error", null);
 		
-        client.setListener("toast", null);
-        client.setListener(ConversationCache.INCOMING_EVENT, null);
-        client.setListener("push:gift", null);
-        client.setListener("push:friend", null);
-        client.setListener("infoDialog", null);
-        client.setListener("onDisconnected", null);
-        client.setListener("updateDialog", null);
-        client.setListener("push:game_invite", null);
-        client.setListener("userProfile", null);
-        client.setListener("connectionState", null);
+        client.setEventConsumer("toast", null);
+        client.setEventConsumer(ConversationCache.INCOMING_EVENT, null);
+        client.setEventConsumer("push:gift", null);
+        client.setEventConsumer("push:friend", null);
+        client.setEventConsumer("infoDialog", null);
+        client.setEventConsumer("onDisconnected", null);
+        client.setEventConsumer("updateDialog", null);
+        client.setEventConsumer("push:game_invite", null);
+        client.setEventConsumer("userProfile", null);
+        client.setEventConsumer("connectionState", null);
 		
-        client.setStateCallback(null);
+        client.setStateListener(null);
         hideDialog();
 	}
 
@@ -209,18 +209,18 @@ public class GameActivity2 extends FragmentHostActivity {
             client.reconnect();
 		}
 		
-		client.setStateCallback(connectionListener);
+		client.setStateListener(connectionListener);
 		
-		client.setEventHandler("auth_error",new ResponseCallback2() {
+		client.setMessageHandler("auth_error",new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 openScreen(RegisterScreen.class);
             }
         });
 		
-		client.setEventHandler("room_choose_error", new ResponseCallback2() {
+		client.setMessageHandler("room_choose_error", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 String code = (String)data.get("code");
                 if("no_coins".equals(code)) {
                     showToastResource(R.string.not_enough_points);
@@ -233,9 +233,9 @@ public class GameActivity2 extends FragmentHostActivity {
             }
         });
 		
-        client.setEventHandler("error",new ResponseCallback2() {
+        client.setMessageHandler("error",new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 String code = (String)data.get("code");
 
                 try {
@@ -266,27 +266,27 @@ public class GameActivity2 extends FragmentHostActivity {
             }
         });
 
-        client.setListener("toast", messageHandler);
-        client.setListener(ConversationCache.INCOMING_EVENT, new DataCallback<ConversationMessage>() {
+        client.setEventConsumer("toast", messageHandler);
+        client.setEventConsumer(ConversationCache.INCOMING_EVENT, new DataCallback<ConversationMessage>() {
             @Override
             public void onData(ConversationMessage message) {
                 playSound(R.raw.sound_notification);
                 showConversationMessage(message);
             }
         });
-        client.setListener("push:gift", new DataCallback<DataRecord>() {
+        client.setEventConsumer("push:gift", new DataCallback<DataRecord>() {
             @Override
             public void onData(DataRecord bean) {
                 showGiftNotification(bean);
             }
         });
-        client.setListener("push:friend", new DataCallback<FriendInfo>() {
+        client.setEventConsumer("push:friend", new DataCallback<FriendInfo>() {
             @Override
             public void onData(FriendInfo user) {
                 showFriendAdded(user);
             }
         });
-        client.setListener("infoDialog", new DataCallback() {
+        client.setEventConsumer("infoDialog", new DataCallback() {
         	@Override
         	public void onData(Object data) {
         	    hideDialog();
@@ -300,7 +300,7 @@ public class GameActivity2 extends FragmentHostActivity {
                 dialog.show();
         	}
         });
-        client.setListener("onDisconnected", new DataCallback() {
+        client.setEventConsumer("onDisconnected", new DataCallback() {
             @Override
             public void onData(Object data) {
                 // Reuses an existing disconnect dialog instead of stacking a second one; any other
@@ -316,7 +316,7 @@ public class GameActivity2 extends FragmentHostActivity {
                 }
             }
         });
-        client.setListener("updateDialog", new DataCallback<Integer>() {
+        client.setEventConsumer("updateDialog", new DataCallback<Integer>() {
             @Override
             public void onData(Integer data) {
                 hideDialog();
@@ -324,14 +324,14 @@ public class GameActivity2 extends FragmentHostActivity {
                 dialog.show();
             }
         });
-        client.setListener("push:game_invite", new DataCallback<GameRecord>() {
+        client.setEventConsumer("push:game_invite", new DataCallback<GameRecord>() {
 			@Override
 			public void onData(GameRecord bean) {
 				showGameInvite(bean); 
 			}
 		});
         
-        client.setListener("userProfile", new DataCallback<UserProfile>() {
+        client.setEventConsumer("userProfile", new DataCallback<UserProfile>() {
 			@Override
 			public void onData(UserProfile bean) {
 				userProfile = bean;
@@ -339,7 +339,7 @@ public class GameActivity2 extends FragmentHostActivity {
 			}
 		});
         
-        client.setListener("connectionState", new DataCallback<ApiError>() {
+        client.setEventConsumer("connectionState", new DataCallback<ApiError>() {
 			@Override
 			public void onData(ApiError state) {
 				onConnectionStateChanged(state);
@@ -422,7 +422,7 @@ public class GameActivity2 extends FragmentHostActivity {
 		case CONNECTED:
             // When connected but not yet authorized, the auth message disappears after 2000 ms by
             // itself.
-            if(!client.isAuthorized()) {
+            if(!client.isAuthenticated()) {
                 showInfoThenHide(R.string.processing_auth, 2000);
             }
 			break;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import net.garrobex.GameClient;
 
-import signin.Conversation;
+import model.Conversation;
 
 public class ConversationCache {
 
@@ -37,7 +37,7 @@ public class ConversationCache {
             conv.addMessage(msg);
             indexConversation(conv);
         }
-        GameClient.getInstance().sendEvent(INCOMING_EVENT, msg);
+        GameClient.getInstance().notifyListeners(INCOMING_EVENT, msg);
     }
 
     public static void addNpcMessage(ConversationMessage message) {

@@ -7,9 +7,9 @@ import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.loto.util.beans.internal.UserRelation;
 import com.lorlemex.loto.util.beans.internal.UserSettings;
 
-import json.JsonArray;
-import json.JsonMap;
-import json.JsonParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import util.ReflectionJsonMapper;
 
@@ -157,8 +157,8 @@ public class UserSession extends DeviceSettings {
      * Stores the raw JSON first, so readRelations sees the new list even before the in-memory
      * caches are rebuilt below.
      */
-    public static void saveRelations(JsonArray relations) {
-        prefs.putString("user:relations", relations.toJson());
+    public static void saveRelations(JSONArray relations) {
+        prefs.putString("user:relations", relations.toJSONString());
 
         long userId = currentUserId();
         ArrayList<UserRelation> list = parseRelations(relations);
@@ -191,8 +191,8 @@ public class UserSession extends DeviceSettings {
         relationIds = ids;
     }
 
-    public static void saveDocument(String key, JsonMap document) {
-        writeString(key, document.toJson());
+    public static void saveDocument(String key, JSONObject document) {
+        writeString(key, document.toJSONString());
     }
 
     public static void saveSettings(UserSettings settings) {
@@ -216,14 +216,14 @@ public class UserSession extends DeviceSettings {
      * Never returns null: a missing key, unparsable text or a non-object JSON value all yield an
      * empty map.
      */
-    public static JsonMap loadDocument(String key) {
+    public static JSONObject loadDocument(String key) {
         String data = readString(key);
 
-        JsonMap json = new JsonMap();
+        JSONObject json = new JSONObject();
         if (data != null) {
-            Object obj = JsonParser.parse(data);
-            if (obj != null && obj instanceof JsonMap) {
-                json = (JsonMap) obj;
+            Object obj = JSONValue.parse(data);
+            if (obj != null && obj instanceof JSONObject) {
+                json = (JSONObject) obj;
             }
         }
         return json;
@@ -298,7 +298,7 @@ public class UserSession extends DeviceSettings {
 
         // The cast assumes the stored text is a JSON array, which saveRelations guarantees; other
         // content would throw here.
-        JsonArray list = (JsonArray) JsonParser.parse(value);
+        JSONArray list = (JSONArray) JSONValue.parse(value);
         return parseRelations(list);
     }
 
@@ -317,7 +317,7 @@ public class UserSession extends DeviceSettings {
         return settings;
     }
 
-    private static ArrayList<UserRelation> parseRelations(JsonArray list) {
+    private static ArrayList<UserRelation> parseRelations(JSONArray list) {
         ArrayList<UserRelation> relations = new ArrayList<UserRelation>();
 
         for(Object data : list) {

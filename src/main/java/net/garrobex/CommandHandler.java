@@ -1,8 +1,10 @@
 package net.garrobex;
 
+import org.json.simple.JSONObject;
+
 /**
  * Runs on the main thread for messages whose cmd matches its registration.
  */
 public interface CommandHandler {
-  void handle(d5.c_2 message);
+  void handle(JSONObject message);
 }

@@ -4,5 +4,5 @@ package net.garrobex;
  * Gets the data passed to emit for its event name, on the main thread.
  */
 public interface DataCallback<T> {
-  void accept(T data);
+  void onData(T data);
 }

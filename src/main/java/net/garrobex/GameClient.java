@@ -18,23 +18,23 @@ import com.lorlemex.loto.util.beans.internal.GameOptions;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.loto.util.beans.internal.UserProfilePublic;
 
-import api.ApiClient;
-import app.user.BeanstoreManager;
+import app.http.ApiCaller;
+import app.user.UserSession;
 import app.user.ConversationCache;
-import bonus.BonusGameInfo;
-import cards.CardFactory;
-import common.AppConstants;
+import game.GameSummary;
+import com.lorlemex.loto.util.beans.game.Card;
+import config.AppConstants;
 import common.ForegroundCheck;
-import device.DeviceSettings;
-import events.RowEvent;
-import events.UsingFeatureEvent;
-import json.JsonArray;
-import json.JsonMap;
+import settings.DeviceSettings;
+import com.lorlemex.loto.events.UserCollectedRow;
+import com.lorlemex.loto.events.UsingFeature;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import model.Conversation;
-import model.UserListParser;
-import network.NetworkUtil;
-import players.GameResult;
-import players.PlayerInfo;
+import com.lorlemex.loto.util.beans.JsonBeanFactory;
+import com.lorlemex.net.util.NetworkUtil;
+import com.lorlemex.loto.util.beans.user.GameResultsBean;
+import com.lorlemex.loto.util.beans.user.PlayerInfo;
 import requests.ServerListRequest;
 import util.CollectionUtils;
 import util.Logger;
@@ -71,7 +71,7 @@ public class GameClient extends RequestBuilder {
 
 	protected Timer pingTimer;
 
-	protected JsonMap pingCommand;
+	protected JSONObject pingCommand;
 
 	protected long lastActivity;
 
@@ -116,7 +116,7 @@ public class GameClient extends RequestBuilder {
 	public GameClient() {
 		super();
 
-		pingCommand = new JsonMap();
+		pingCommand = new JSONObject();
 
 		pingCommand.put("cmd", "-");
 	}
@@ -145,7 +145,7 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private List<JsonMap> pendingCommands	= new ArrayList<JsonMap>();
+	private List<JSONObject> pendingCommands	= new ArrayList<JSONObject>();
 
 
 	private void cancelPing() {
@@ -184,7 +184,7 @@ public class GameClient extends RequestBuilder {
 
 
 	private void joinRoom(long gameId) {
-		JsonMap joinRoom = new JsonMap();
+		JSONObject joinRoom = new JSONObject();
 		joinRoom.put("cmd", "room_join");
 		joinRoom.put("id", gameId);
 
@@ -229,7 +229,7 @@ public class GameClient extends RequestBuilder {
 
 	public boolean sendAdSeen(int type) {
 		Log.i(TAG, "sendAdSeenCommand " + type);
-		JsonMap adSeen = new JsonMap();
+		JSONObject adSeen = new JSONObject();
 		adSeen.put("type", type);
 		adSeen.put("cmd", "bad_seen");
 
@@ -241,7 +241,7 @@ public class GameClient extends RequestBuilder {
 	 * A null "code" makes the string switch throw. "twice_login" rejoins the saved room; every
 	 * other code leaves no current game.
 	 */
-	private void handleJoinError(JsonMap data) {
+	private void handleJoinError(JSONObject data) {
 		String code = (String) data.get("code");
 		boolean reconnect = false;
 		switch (code) {
@@ -277,11 +277,11 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleAchievements(JsonMap data) {
-		JsonArray proposedAchievements = (JsonArray) data.get("items");
+	private void handleAchievements(JSONObject data) {
+		JSONArray proposedAchievements = (JSONArray) data.get("items");
 		ArrayList<Integer> cpy = CollectionUtils.toIntegerList(proposedAchievements);
 
-		UserProfilePublic userProfile = BeanstoreManager.readProfile();
+		UserProfilePublic userProfile = UserSession.readProfile();
 		ArrayList<Integer> newAchievements = new ArrayList<Integer>();
 		// Only ids not already in the stored profile are added and reported, so repeats of the
 		// same list produce no event.
@@ -299,21 +299,21 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleBonusGame(JsonMap cmd2) {
-		HashMap data = (JsonMap) cmd2.get("data");
+	private void handleBonusGame(JSONObject cmd2) {
+		HashMap data = (JSONObject) cmd2.get("data");
 		Object urlValue = cmd2.get("url");
 		// A missing "url" stays null. The bonus id, prize and currency must be present or the
 		// unboxing throws.
 		String url = urlValue != null ? (String) urlValue : null;
 
-		notifyListeners("BonusGame", new BonusGameInfo((Long) data.get("id"), (Long) data.get("prize"),
+		notifyListeners("BonusGame", new GameSummary((Long) data.get("id"), (Long) data.get("prize"),
 				ReflectionJsonMapper.toObject(GameOptions.class, data.get("options")), url,
 				(int) ((Long) data.get("currency")).longValue()));
 	}
 
 
 	public void updateAvatar(String avatar) {
-		JsonMap command = new JsonMap();
+		JSONObject command = new JSONObject();
 		command.put("cmd", "avatar_upd");
 		command.put("data", avatar);
 
@@ -322,7 +322,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void sendChatComplaint(long id, Integer lastId, String reason) {
-		JsonMap command = new JsonMap();
+		JSONObject command = new JSONObject();
 		command.put("cmd", "chat_complaint");
 		command.put("user", id);
 		command.put("time", lastId);
@@ -333,7 +333,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void loadChat(String lang) {
-		JsonMap loadChat = new JsonMap();
+		JSONObject loadChat = new JSONObject();
 		loadChat.put("cmd", "chat_load");
 		loadChat.put("lang", lang);
 		send(loadChat);
@@ -341,7 +341,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void sendChatMessage(String msg, String lang) {
-		JsonMap chatMsg = new JsonMap();
+		JSONObject chatMsg = new JSONObject();
 		chatMsg.put("cmd", "chat_msg");
 		chatMsg.put("content", msg);
 		chatMsg.put("lang", lang);
@@ -352,7 +352,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void requestUserProfile(long uid) {
-		JsonMap userProfile = new JsonMap();
+		JSONObject userProfile = new JSONObject();
 		userProfile.put("cmd", "user_profile");
 		userProfile.put("id", uid);
 
@@ -361,7 +361,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void sendChatAttachment(String msg, String url, String lang) {
-		JsonMap chatMsg = new JsonMap();
+		JSONObject chatMsg = new JSONObject();
 		chatMsg.put("cmd", "chat_msg");
 		chatMsg.put("content", msg);
 		chatMsg.put("attachment", url);
@@ -373,14 +373,14 @@ public class GameClient extends RequestBuilder {
 
 
 	public void requestChatLangs() {
-		JsonMap langs = new JsonMap();
+		JSONObject langs = new JSONObject();
 		langs.put("cmd", "chat_langs");
 		send(langs);
 	}
 
 
 	public void sendComplaint(long uid, int type) {
-		JsonMap complaintCmd = new JsonMap();
+		JSONObject complaintCmd = new JSONObject();
 		complaintCmd.put("cmd", "complaint");
 		complaintCmd.put("destId", uid);
 		complaintCmd.put("reason", type);
@@ -403,12 +403,12 @@ public class GameClient extends RequestBuilder {
 		}
 
 		Log.i(TAG, "auth: token is null");
-		Log.i(TAG, "auth: token from BeanstoreManager=" + (BeanstoreManager.readToken() != null ? "<present>" : "null"));
+		Log.i(TAG, "auth: token from UserSession=" + (UserSession.readToken() != null ? "<present>" : "null"));
 
 		if (token != null) {
 			if (authorized == false) {
 
-				JsonMap auth = new JsonMap();
+				JSONObject auth = new JSONObject();
 				auth.put("cmd", "auth");
 				auth.put("strategy", "token");
 				auth.put("v", VersionInfo.getVersionCode());
@@ -420,7 +420,7 @@ public class GameClient extends RequestBuilder {
 
 				auth.put("dt", formattedDate);
 
-				JsonMap data = new JsonMap();
+				JSONObject data = new JSONObject();
 				data.put("token", token);
 				data.put("deviceID", VersionInfo.getVersionName());
 				data.put("lang", DeviceSettings.getLanguage());
@@ -440,7 +440,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void clearConversation(final long cid) {
-		JsonMap clear = buildMap("cmd", "conv_clear", "cid", cid);
+		JSONObject clear = buildMap("cmd", "conv_clear", "cid", cid);
 		Conversation conv = ConversationCache.findByCid(cid);
 		if (conv != null && conv.messages != null && conv.messages.size() > 0) {
 			conv.clearMessages();
@@ -452,7 +452,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public boolean requestDailyGift() {
-		JsonMap cmd = new JsonMap();
+		JSONObject cmd = new JSONObject();
 		cmd.put("cmd", "bdayly_gift");
 
 		return send(cmd);
@@ -489,7 +489,7 @@ public class GameClient extends RequestBuilder {
 
 		if (isConnected()) {
 			if (authorized == false) {
-				authenticate(BeanstoreManager.readToken());
+				authenticate(UserSession.readToken());
 			}
 		}
 
@@ -498,7 +498,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void sendGameAction(int code) {
-		JsonMap cmd = new JsonMap();
+		JSONObject cmd = new JSONObject();
 		cmd.put("cmd", "game_action");
 		cmd.put("code", code);
 		send(cmd);
@@ -536,11 +536,11 @@ public class GameClient extends RequestBuilder {
 	public void createRoom(int level, boolean achievementsBonus, long bet, String currency, boolean privateRoom, int usersCount,
 			long[] invitedUsers, String fromChat) {
 
-		JsonMap chooseRoom = new JsonMap();
+		JSONObject chooseRoom = new JSONObject();
 		chooseRoom.put("cmd", "room_choose");
 		chooseRoom.put("fromChat", fromChat);
 
-		JsonMap options = new JsonMap();
+		JSONObject options = new JSONObject();
 		options.put("speed", level);
 		options.put("winner_take_all", !achievementsBonus);
 		options.put("bet", bet);
@@ -551,7 +551,7 @@ public class GameClient extends RequestBuilder {
 		if (invitedUsers != null) {
 			// Kept until room_join_ok, which sends one invite per id and clears the array.
 			pendingInvites = invitedUsers;
-			JsonArray invited = new JsonArray();
+			JSONArray invited = new JSONArray();
 			for (int i = 0; i < invitedUsers.length; i++) {
 				invited.add(invitedUsers[i]);
 			}
@@ -564,7 +564,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void exitGame() {
-		JsonMap exitCmd = new JsonMap();
+		JSONObject exitCmd = new JSONObject();
 		gameBean.setCurrentGameId(0l);
 		exitCmd.put("cmd", "exit");
 		send(exitCmd);
@@ -572,7 +572,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void sendGift(long userToSendId, long i, int type) {
-		JsonMap buyCmd = new JsonMap();
+		JSONObject buyCmd = new JSONObject();
 		buyCmd.put("cmd", "send_gift");
 		buyCmd.put("id", userToSendId);
 		buyCmd.put("count", i);
@@ -582,7 +582,7 @@ public class GameClient extends RequestBuilder {
 
 
 	@Override
-	protected void onCommand(JsonMap cmd2) {
+	protected void dispatchEvent(JSONObject cmd2) {
 		Object cmd1 = cmd2.get("cmd");
 		if (cmd1 == null) {
 			return;
@@ -634,11 +634,11 @@ public class GameClient extends RequestBuilder {
 				if (cmd2.containsKey("pkg") && AppConstants.LINES_PACKAGE.equals(cmd2.get("pkg"))) {
 					installedKey = "checkforinstall_lines";
 				}
-				BeanstoreManager.writeBoolean(installedKey, true);
-				UserProfile profile = BeanstoreManager.readProfile();
+				UserSession.writeBoolean(installedKey, true);
+				UserProfile profile = UserSession.readProfile();
 				// The reward is added locally to the stored profile, not taken from the server.
 				profile.currency2 = profile.currency2 + 10L;
-				BeanstoreManager.saveProfile(profile);
+				UserSession.saveProfile(profile);
 				break;
 			}
 			case "auth_needed":
@@ -688,7 +688,7 @@ public class GameClient extends RequestBuilder {
 				return;
 		}
 
-		super.onCommand(cmd2);
+		super.dispatchEvent(cmd2);
 	}
 
 
@@ -696,8 +696,8 @@ public class GameClient extends RequestBuilder {
 	 * Confirms a mark from sendMark. The key uses the same formula, e.g. card 1, row 2, cell 3,
 	 * val 45 gives 10000 + 2000 + 300 + 45 = 12345.
 	 */
-	private void handleMarkCell(JsonMap cmd2) {
-		HashMap pos = (JsonMap) cmd2.get("pos");
+	private void handleMarkCell(JSONObject cmd2) {
+		HashMap pos = (JSONObject) cmd2.get("pos");
 
 		int card = (int) ((Long) pos.get("card")).longValue();
 		int row = (int) ((Long) pos.get("row")).longValue();
@@ -715,7 +715,7 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleUsingFeature(JsonMap cmd2) {
+	private void handleUsingFeature(JSONObject cmd2) {
 		boolean status = (Boolean) cmd2.get("status");
 		int type = (int) ((Long) cmd2.get("type")).longValue();
 		if (status) {
@@ -724,7 +724,7 @@ public class GameClient extends RequestBuilder {
 			gameBean.features.remove(type);
 		}
 
-		notifyListeners("UsingFeature", new UsingFeatureEvent(type, status));
+		notifyListeners("UsingFeature", new UsingFeature(type, status));
 	}
 
 
@@ -732,23 +732,23 @@ public class GameClient extends RequestBuilder {
 	 * Results are rebuilt from "data". Leftover barrels come from the server when enabled,
 	 * otherwise from the local draw queue, before the bean is cleared.
 	 */
-	private void handleRoomClose(JsonMap cmd2) {
+	private void handleRoomClose(JSONObject cmd2) {
 		gameBean.setCurrentGameId(0l);
 		gameBean.gameResults.clear();
-		JsonArray results = (JsonArray) cmd2.get("data");
+		JSONArray results = (JSONArray) cmd2.get("data");
 
 
 		for (Object result : results) {
-			HashMap map = (JsonMap) result;
+			HashMap map = (JSONObject) result;
 
 			long userId = (Long) map.get("id");
 			long delta = (Long) map.get("delta1");
-			gameBean.gameResults.add(new GameResult(userId, (String) map.get("name"), (String) map.get("avatar"), 0, delta));
+			gameBean.gameResults.add(new GameResultsBean(userId, (String) map.get("name"), (String) map.get("avatar"), 0, delta));
 
 		}
 
 		if (ApplicationWrapper.enabled == true) {
-			JsonArray barrelsLeft = (JsonArray) cmd2.get("barrelsLeft");
+			JSONArray barrelsLeft = (JSONArray) cmd2.get("barrelsLeft");
 			for (int i = 0; i < barrelsLeft.size(); i++) {
 				int value = (int) ((Long) barrelsLeft.get(i)).longValue();
 				gameBean.barrelsLeft.add(value);
@@ -777,46 +777,46 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleRowFull(JsonMap cmd2) {
-		RowEvent event = new RowEvent((Long) cmd2.get("user"), (int) ((Long) cmd2.get("val")).longValue());
+	private void handleRowFull(JSONObject cmd2) {
+		UserCollectedRow event = new UserCollectedRow((Long) cmd2.get("user"), (int) ((Long) cmd2.get("val")).longValue());
 
 		// In local-draw mode the draw stops on the winning row count: 1 row in "short" mode, 3
 		// otherwise.
 		if (ApplicationWrapper.enabled == false) {
 			boolean isShort = "short".equals(gameBean.getGameOptions().mode);
-			if ((isShort && event.value == 1) || (!isShort && event.value == 3)) {
+			if ((isShort && event.val == 1) || (!isShort && event.val == 3)) {
 				stopBarrelTimer();
 			}
 		}
 
-		PlayerInfo pi = gameBean.getPlayerInfo(event.userId);
+		PlayerInfo pi = gameBean.getPlayerInfo(event.user);
 
 		if (pi == null) {
 			return;
 		}
 		
-		pi.setRowFull(event.value);
+		pi.setRowsFull(event.val);
 
 		notifyListeners("rowFull", event);
 
 	}
 
 
-	private void handleRowPart(JsonMap cmd2) {
-		RowEvent event = new RowEvent((Long) cmd2.get("user"), (int) ((Long) cmd2.get("val")).longValue());
-		PlayerInfo pi = gameBean.getPlayerInfo(event.userId);
+	private void handleRowPart(JSONObject cmd2) {
+		UserCollectedRow event = new UserCollectedRow((Long) cmd2.get("user"), (int) ((Long) cmd2.get("val")).longValue());
+		PlayerInfo pi = gameBean.getPlayerInfo(event.user);
 		if (pi == null) {
 			return;
 		}
 
 		// A repeated part-row value for a player sends no event.
-		boolean needSendEvent = pi.getRowPart() != event.value;
+		boolean needSendEvent = pi.getRowsPartial() != event.val;
 
 		if (!needSendEvent) {
 			return;
 		}
 
-		pi.setRowPart(event.value);
+		pi.setRowsPartial(event.val);
 
 		notifyListeners("rowPart", event);
 
@@ -829,14 +829,14 @@ public class GameClient extends RequestBuilder {
 
 
 	public void inviteUser(long user) {
-		JsonMap buyCmd = new JsonMap();
+		JSONObject buyCmd = new JSONObject();
 		buyCmd.put("cmd", "invite");
 		buyCmd.put("user", user);
 		send(buyCmd);
 	}
 
 
-	public void handleRoomJoinOk(JsonMap cmd2) {
+	public void handleRoomJoinOk(JSONObject cmd2) {
 
 		long gameState = (Long) cmd2.get("state");
 
@@ -877,14 +877,14 @@ public class GameClient extends RequestBuilder {
 
 
 	public void updateProfileName(String name) {
-		JsonMap profile = new JsonMap();
+		JSONObject profile = new JSONObject();
 		profile.put("cmd", "profile_upd");
 		profile.put("name", name);
 		send(profile);
 	}
 
 	public void searchUser(String q, long lastId) {
-		JsonMap profile = new JsonMap();
+		JSONObject profile = new JSONObject();
 		profile.put("cmd", "search_user");
 		if (lastId > 0) {
 			profile.put("lastId", lastId);
@@ -900,27 +900,27 @@ public class GameClient extends RequestBuilder {
 	/**
 	 * Only the stored token is cleared. A missing profile is ignored.
 	 */
-	public void handleAuthError(JsonMap cmd2) {
+	public void handleAuthError(JSONObject cmd2) {
 		authorized = false;
 		try {
-			UserProfile profile = BeanstoreManager.readProfile();
+			UserProfile profile = UserSession.readProfile();
 			profile.token = null;
-			BeanstoreManager.saveProfile(profile);
+			UserSession.saveProfile(profile);
 		} catch (NullPointerException e) {
 		}
 	}
 
 
-	public void handleAuthOk(JsonMap cmd2) {
+	public void handleAuthOk(JSONObject cmd2) {
 		authorized = true;
 		// A completed auth ends any pending server switch, so onDisconnected will not switch
 		// again.
 		pendingWsUrl = null;
-		Log.i(TAG, cmd2.toJsonString());
-		JsonMap profileObj = (JsonMap) cmd2.get("profile");
+		Log.i(TAG, cmd2.toJSONString());
+		JSONObject profileObj = (JSONObject) cmd2.get("profile");
 		UserProfile profile = new UserProfile(profileObj);
 		userId = profile.id;
-		BeanstoreManager.saveProfile(profile);
+		UserSession.saveProfile(profile);
 		savePref("net:currentWs", wsUrl);
 
 		if (cmd2.get("va") != null) {
@@ -936,9 +936,7 @@ public class GameClient extends RequestBuilder {
 			ApplicationWrapper.enabled = (Boolean)cmd2.get("disableGameOnClient");
 		}
 
-		// The presence of one key is tested but a different key is read. A missing read value
-		// makes the unboxing throw.
-		if (cmd2.containsKey("noReconnectOnGameInvites")) {
+		if (cmd2.containsKey("shouldReconnectOnGameInvites")) {
 			reconnectOnInvites = (Boolean) cmd2.get("shouldReconnectOnGameInvites");
 		}
 
@@ -949,7 +947,7 @@ public class GameClient extends RequestBuilder {
 			analyticsReady = true;
 		}
 
-		JsonMap facadeList = new JsonMap();
+		JSONObject facadeList = new JSONObject();
 		facadeList.put("cmd", "facade_list");
 		send(facadeList);
 
@@ -964,7 +962,7 @@ public class GameClient extends RequestBuilder {
 		pingTimer.schedule(new PingTask(), 5000, 5000);
 
 		// Commands queued while unauthorized are sent once, in order, then dropped.
-		for (JsonMap cmd : pendingCommands) {
+		for (JSONObject cmd : pendingCommands) {
 			send(cmd);
 		}
 		pendingCommands.clear();
@@ -978,7 +976,7 @@ public class GameClient extends RequestBuilder {
 		Log.i(TAG, "onConnected " + getWsUrl());
 		setConnectionState(ApiError.CONNECTED);
 
-		String token = BeanstoreManager.readToken();
+		String token = UserSession.readToken();
 		if (token != null) {
 			authenticate(token);
 		} else {
@@ -1000,7 +998,7 @@ public class GameClient extends RequestBuilder {
 			setConnectionState(ApiError.DISCONNECTED);
 
 			if (authorized == false) {
-				if (NetworkUtil.isOnline(context) == false) {
+				if (NetworkUtil.hasInternet(context) == false) {
 					notifyListeners("onDisconnected", null);
 				} else {
 					switchWsServer();
@@ -1090,7 +1088,7 @@ public class GameClient extends RequestBuilder {
 		}
 	}
 
-	public void handleGetPushToken(JsonMap cmd2) {
+	public void handleGetPushToken(JSONObject cmd2) {
 		String token = DeviceSettings.getPushToken();
 		sendPushToken(token);
 	}
@@ -1107,21 +1105,21 @@ public class GameClient extends RequestBuilder {
 		}
 
 		if (token != null) {
-			JsonMap pushToken = buildMap("cmd", "ptoken", "token", token, "type", 1);
+			JSONObject pushToken = buildMap("cmd", "ptoken", "token", token, "type", 1);
 
 			send(pushToken);
 
 			pushTokenPending = false;
 
-			BeanstoreManager.writeBoolean("fcm_synced", true);
+			UserSession.writeBoolean("fcm_synced", true);
 
 		}
 	}
 
 
 	@Override
-	protected void onConnectionException(Exception e) {
-		super.onConnectionException(e);
+	protected void onFailure(Exception e) {
+		super.onFailure(e);
 
 		Log.i(TAG, "onExceptionOnConnectionThread");
 		// A timeout while not connected waits for a retry. Any other error on a live socket drops
@@ -1186,7 +1184,7 @@ public class GameClient extends RequestBuilder {
 			if (serverListTask == null) {
 				serverListTask = new Runnable() {
 					public void run() {
-						new ServerListRequest(new ApiClient.ResponseCallback<JsonArray>() {
+						new ServerListRequest(new ApiCaller.ResponseCallback<JSONArray>() {
 
 							@Override
 							public void onFailure(int err) {
@@ -1197,18 +1195,18 @@ public class GameClient extends RequestBuilder {
 
 								// The dialog is shown when offline, or exactly on the tenth failed
 								// attempt.
-								if (NetworkUtil.isOnline(context) == false || serverListAttempts == 10) {
+								if (NetworkUtil.hasInternet(context) == false || serverListAttempts == 10) {
 									notifyListeners("infoDialog", R.string.check_inet_connection);
 								}
 							}
 
 
 							@Override
-							public void onSuccess(JsonArray data) {
+							public void onSuccess(JSONArray data) {
 								serversLoading = false;
 
 								for (Object arg : data) {
-									HashMap param = (JsonMap) arg;
+									HashMap param = (JSONObject) arg;
 
 									String ws = (String) param.get("ws");
 									String http = (String) param.get("http");
@@ -1253,10 +1251,10 @@ public class GameClient extends RequestBuilder {
 		}
 	}
 
-	public void handleFacadeList(JsonMap cmd2) {
-		HashMap param = (JsonMap) cmd2.get("data");
-		JsonArray http = (JsonArray) param.get("http");
-		JsonArray ws = (JsonArray) param.get("ws");
+	public void handleFacadeList(JSONObject cmd2) {
+		HashMap param = (JSONObject) cmd2.get("data");
+		JSONArray http = (JSONArray) param.get("http");
+		JSONArray ws = (JSONArray) param.get("ws");
 		ArrayList<String> wsNew = CollectionUtils.toStringList(ws);
 		ArrayList<String> httpNew = CollectionUtils.toStringList(http);
 
@@ -1309,8 +1307,8 @@ public class GameClient extends RequestBuilder {
 
 
 	public void sendMark(int card, int row, int cell, int val, boolean miss) {
-		JsonMap mark = new JsonMap();
-		JsonMap pos = new JsonMap();
+		JSONObject mark = new JSONObject();
+		JSONObject pos = new JSONObject();
 		pos.put("card", card);
 		pos.put("row", row);
 		pos.put("cell", cell);
@@ -1335,7 +1333,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void useFeature(int type) {
-		JsonMap cmd = new JsonMap();
+		JSONObject cmd = new JSONObject();
 		cmd.put("cmd", "use_feature");
 		cmd.put("type", type);
 		send(cmd);
@@ -1433,7 +1431,7 @@ public class GameClient extends RequestBuilder {
 		savePref("net:currentWs", wsUrl);
 
 		boolean connected = isConnected();
-		Log.i(TAG, "manualReconnect " + wsUrl + " connected=" + connected + " isAuth=" + isAuthorized());
+		Log.i(TAG, "manualReconnect " + wsUrl + " connected=" + connected + " isAuth=" + isAuthenticated());
 
 		if (connected) {
 			disconnect();
@@ -1444,7 +1442,7 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleUserExited(JsonMap cmd2) {
+	private void handleUserExited(JSONObject cmd2) {
 		Long userId = (Long) cmd2.get("id");
 
 		PlayerInfo pi;
@@ -1457,16 +1455,16 @@ public class GameClient extends RequestBuilder {
 		}
 
 		if (pi != null) {
-			pi.status = 1;
+			pi.state = 1;
 
 			notifyListeners("userExited", pi);
 		}
 	}
 
 
-	public void handleUserJoined(JsonMap cmd2) {
+	public void handleUserJoined(JSONObject cmd2) {
 
-		JsonMap profile1 = (JsonMap) cmd2.get("profile");
+		JSONObject profile1 = (JSONObject) cmd2.get("profile");
 		long userId = (Long) profile1.get("id");
 
 		PlayerInfo pi = new PlayerInfo(profile1);
@@ -1478,17 +1476,17 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleGameStatus(JsonMap cmd2) {
-		JsonArray cards = (JsonArray) cmd2.get("cards");
-		JsonArray phrases = (JsonArray) cmd2.get("stat");
+	public void handleGameStatus(JSONObject cmd2) {
+		JSONArray cards = (JSONArray) cmd2.get("cards");
+		JSONArray phrases = (JSONArray) cmd2.get("stat");
 		int state = (int) ((Long) cmd2.get("state")).longValue();
 
 		gameBean.state = state;
 
-		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JsonMap) cmd2.get("options"));
+		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) cmd2.get("options"));
 		gameBean.setGameOptions(gameOptions);
 
-		JsonArray barrels = (JsonArray) cmd2.get("allBarrels");
+		JSONArray barrels = (JSONArray) cmd2.get("allBarrels");
 
 		gameBean.allBarrels.clear();
 
@@ -1500,8 +1498,8 @@ public class GameClient extends RequestBuilder {
 		}
 
 		if (state == 2) {
-			JsonArray users = (JsonArray) cmd2.get("users");
-			ArrayList<PlayerInfo> playersList = UserListParser.parse(users);
+			JSONArray users = (JSONArray) cmd2.get("users");
+			ArrayList<PlayerInfo> playersList = JsonBeanFactory.playerInfosFromJSONArray(users);
 
 
 			// The own user is moved to index 0 so the player list always starts with this client.
@@ -1515,7 +1513,7 @@ public class GameClient extends RequestBuilder {
 			}
 			CurrentGameBean.getInstance().setPlayerData(playersList);
 
-			JsonArray barrels1 = (JsonArray) cmd2.get("barrels");
+			JSONArray barrels1 = (JSONArray) cmd2.get("barrels");
 
 			ArrayList<Integer> newBarrels = new ArrayList<Integer>();
 
@@ -1530,8 +1528,8 @@ public class GameClient extends RequestBuilder {
 			gameBean.ownCards.clear();
 
 			for (int i = 0; i < cards.size(); i++) {
-				JsonArray item = (JsonArray) cards.get(i);
-				gameBean.ownCards.add(CardFactory.create(item, (JsonArray) phrases.get(i)));
+				JSONArray item = (JSONArray) cards.get(i);
+				gameBean.ownCards.add(Card.fromJSON(item, (JSONArray) phrases.get(i)));
 			}
 
 
@@ -1542,11 +1540,11 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleRoomStatus(JsonMap cmd2) {
-		HashMap data = (JsonMap) cmd2.get("data");
+	public void handleRoomStatus(JSONObject cmd2) {
+		HashMap data = (JSONObject) cmd2.get("data");
 		gameBean.state = (int) ((Long) data.get("state")).longValue();
 
-		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JsonMap) cmd2.get("options"));
+		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) data.get("options"));
 		gameBean.setGameOptions(gameOptions);
 
 		boolean isPrivate = false;
@@ -1556,8 +1554,8 @@ public class GameClient extends RequestBuilder {
 
 		gameBean.getGameOptions().isPrivate = isPrivate;
 
-		JsonArray users = (JsonArray) data.get("users");
-		ArrayList<PlayerInfo> playersList = UserListParser.parse(users);
+		JSONArray users = (JSONArray) data.get("users");
+		ArrayList<PlayerInfo> playersList = JsonBeanFactory.playerInfosFromJSONArray(users);
 
 		for (int i = 0; i < playersList.size(); i++) {
 			PlayerInfo pi = playersList.get(i);
@@ -1575,16 +1573,16 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleRoomOpen(JsonMap cmd2) {
+	public void handleRoomOpen(JSONObject cmd2) {
 		showToast(R.string.private_room_opened);
 	}
 
 
-	private void handleConvWrite(JsonMap cmd2) {
+	private void handleConvWrite(JSONObject cmd2) {
 		if (cmd2.get("error") != null) {
 			showToast(R.string.an_error_occurred_try_again);
 		} else {
-			ConversationMessage msg = ReflectionJsonMapper.toObject(ConversationMessage.class, (JsonMap) cmd2.get("data"));
+			ConversationMessage msg = ReflectionJsonMapper.toObject(ConversationMessage.class, (JSONObject) cmd2.get("data"));
 
 			ConversationCache.addMessage(msg);
 		}
@@ -1595,7 +1593,7 @@ public class GameClient extends RequestBuilder {
 	 * With server-driven draws each number is shown at once. In local mode unconfirmed marks are
 	 * resent, then the local timer is started or nudged.
 	 */
-	public void handleNumber(JsonMap cmd2) {
+	public void handleNumber(JSONObject cmd2) {
 
 		int val = (int) ((Long) cmd2.get("val")).longValue();
 		if (ApplicationWrapper.enabled == true) {
@@ -1603,7 +1601,7 @@ public class GameClient extends RequestBuilder {
 		} else{
 			// resend marks the server has not confirmed yet
 			if (gameBean.cellsAwaitingConfirmation.size() > 0) {
-				for (JsonMap cmd : gameBean.cellsAwaitingConfirmation.values()) {
+				for (JSONObject cmd : gameBean.cellsAwaitingConfirmation.values()) {
 					send(cmd);
 				}
 
@@ -1633,14 +1631,14 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleProfileUpdate(JsonMap cmd2) {
+	public void handleProfileUpdate(JSONObject cmd2) {
 		// A profile push is taken as proof of a live session. Each key is written onto the stored
 		// profile by field name.
 		authorized = true;
-		UserProfile userProfile = BeanstoreManager.readProfile();
+		UserProfile userProfile = UserSession.readProfile();
 
-		JsonMap data = (JsonMap) cmd2.get("data");
-		Log.i(TAG, data.toJsonString());
+		JSONObject data = (JSONObject) cmd2.get("data");
+		Log.i(TAG, data.toJSONString());
 
 		for (Object cmd1 : data.keySet()) {
 			String key = (String) cmd1;
@@ -1649,12 +1647,12 @@ public class GameClient extends RequestBuilder {
 			ReflectionJsonMapper.setField(userProfile, key, value);
 		}
 
-		BeanstoreManager.saveProfile(userProfile);
+		UserSession.saveProfile(userProfile);
 		notifyListeners("eventPrUpd", userProfile);
 	}
 
 
-	public void handleRtMessage(JsonMap cmd2) {
+	public void handleRtMessage(JSONObject cmd2) {
 		try {
 			String d = (String) cmd2.get("text");
 			showToastText(d);

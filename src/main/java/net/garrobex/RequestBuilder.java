@@ -1,8 +1,18 @@
 package net.garrobex;
 
+import org.json.simple.JSONValue;
+import org.json.simple.JSONObject;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -19,12 +29,12 @@ import java.util.TimerTask;
  */
 public class RequestBuilder {
 
-    protected String tag = this.getClass().getSimpleName();
+    protected String TAG = this.getClass().getSimpleName();
 
-    private v4.a_2 socket;
+    private WebSocketClient socket;
     protected HashMap commandHandlers = new HashMap();
     protected HashMap eventConsumers = new HashMap();
-    private w4.b_2 parser = new w4.b_2();
+    private Draft_6455 parser = new Draft_6455();
 
 
     /**
@@ -37,9 +47,9 @@ public class RequestBuilder {
      */
     private Map<Long, ResponseCallback> pendingCallbacks = new HashMap<>();
     private boolean isConnecting = false;
-    protected boolean isAuthenticatedFlag = false;
+    protected boolean authorized = false;
     protected StateCallback listener;
-    public ApiError state = ApiError.NO_INET;
+    public ApiError connectionState = ApiError.NO_INET;
 
     /**
      * Connection hooks, command handlers and event consumers are all posted here, so they run on
@@ -89,12 +99,12 @@ public class RequestBuilder {
     /**
      * Закрывает соединение.
      */
-    public void close() {
-        Log.i(tag, "closing");
+    public void disconnect() {
+        Log.i(TAG, "closing");
         // Pending callbacks are kept; clearing the reference lets a later connect build a new
         // socket.
         if (socket != null) {
-            socket.C();
+            socket.close();
             socket = null;
         }
     }
@@ -139,12 +149,12 @@ public class RequestBuilder {
      * exists, is open or is connecting.
      */
     protected boolean connect(final String uri) {
-        Log.e(tag, "WebsocketConnector.connect() called");
+        Log.e(TAG, "WebsocketConnector.connect() called");
         if (uri == null) {
-            Log.e(tag, "WebsocketConnector.connect() connectionUri is null");
+            Log.e(TAG, "WebsocketConnector.connect() connectionUri is null");
             return false;
         }
-        Log.e(tag, "WebsocketConnector.connect() isConnected()=" + isConnected() + " (ws==null)=" + (socket == null) +
+        Log.e(TAG, "WebsocketConnector.connect() isConnected()=" + isConnected() + " (ws==null)=" + (socket == null) +
                 " isConnecting=" + isConnecting);
         if (isConnected() || socket != null || isConnecting) {
             return false;
@@ -154,16 +164,16 @@ public class RequestBuilder {
 
         try {
             if (socket != null) {
-                socket.C();
+                socket.close();
                 socket = null;
             }
             // Set before the socket is built, so a second connect is refused until the Q, K or N
             // override clears it.
             isConnecting = true;
-            socket = new v4.a_2(new URI(uri), parser) {
+            socket = new WebSocketClient(new URI(uri), parser) {
                 @Override
-                public void Q(a5.h_2 handshakeData) {
-                    Log.w(tag, "onOpen" + uri);
+                public void onOpen(ServerHandshake handshakeData) {
+                    Log.w(TAG, "onOpen" + uri);
                     isConnecting = false;
                     handler.post(new ConnectedRunnable());
                     // An open connection stops the 10 s timeout timer.
@@ -174,9 +184,9 @@ public class RequestBuilder {
                 }
 
                 @Override
-                public void O(String message) {
+                public void onMessage(String message) {
                     lastMessageTime = System.currentTimeMillis();
-                    d5.c_2 msg = (d5.c_2) d5.d_2.d(message);
+                    JSONObject msg = (JSONObject) JSONValue.parse(message);
                     // Text that does not parse into a message, such as "pong", goes to the raw
                     // handler.
                     if (msg == null) {
@@ -186,21 +196,21 @@ public class RequestBuilder {
 
                     Object responseId = msg.get("__");
                     if (responseId != null) {
-                        Log.e(tag, "\tresponseId=" + responseId);
+                        Log.e(TAG, "\tresponseId=" + responseId);
 
                         // "__" without "__t" is a reply to send; a message still carrying "__t" is
                         // dispatched by cmd like a push.
                         if (msg.get("__t") == null) {
                             ResponseCallback callback = pendingCallbacks.get(responseId);
                             if (callback != null) {
-                                Log.e(tag, "\t\tcallback with responseId=" + responseId + " found");
-                                // onReply runs on the calling thread, not the main handler.
-                                callback.onReply(msg);
+                                Log.e(TAG, "\t\tcallback with responseId=" + responseId + " found");
+                                // onResult runs on the calling thread, not the main handler.
+                                callback.onResult(msg);
                                 // Removed after the reply, so a duplicate reply for the same id
                                 // finds no callback.
                                 pendingCallbacks.remove(responseId);
                             } else {
-                                Log.e(tag, "\t\tno callback with responseId=" + responseId);
+                                Log.e(TAG, "\t\tno callback with responseId=" + responseId);
                             }
 
 
@@ -214,34 +224,34 @@ public class RequestBuilder {
                 }
 
                 @Override
-                public void K(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     isConnecting = false;
-                    Log.w(tag, "onClose " + code + " " + reason + " " + remote);
-                    // Resets only when no socket is open, so a late close does not tear down a
-                    // newer live connection.
-                    if (!isConnected()) {
-                        handler.post(new DisconnectedRunnable());
+                    Log.w(TAG, "onClose " + code + " " + reason + " " + remote);
+                    // Every close is reported, but only the current socket is reset, so a late
+                    // close does not tear down a newer connection, open or still connecting.
+                    handler.post(new DisconnectedRunnable());
+                    if (socket == null || socket == this) {
                         resetSocket();
                     }
                 }
 
                 @Override
-                public void b(u4.b_2 conn, z4.f_2 frame) {
-                    super.b(conn, frame);
+                public void onWebsocketPing(WebSocket conn, Framedata frame) {
+                    super.onWebsocketPing(conn, frame);
                     // Runs after the base handling; counts every frame, while lastMessageTime
                     // counts only text messages.
                     lastReceiveTime = System.currentTimeMillis();
                 }
 
                 @Override
-                public void N(final Exception e) {
+                public void onError(final Exception e) {
                     isConnecting = false;
-                    Log.w(tag, "onError " + e.toString());
+                    Log.w(TAG, "onError " + e.toString());
                     e.printStackTrace();
-                    Log.i(tag, "isConnected " + isConnected() + " isAuth=" + isAuthenticated());
+                    Log.i(TAG, "isConnected " + isConnected() + " isAuth=" + isAuthenticated());
                     // Errors are ignored while a socket is open or the session is authenticated.
                     if (isConnected() || isAuthenticated()) {
-                        Log.i(tag, "not need to close connection, since newer socket is alive");
+                        Log.i(TAG, "not need to close connection, since newer socket is alive");
                         return;
                     }
 
@@ -249,11 +259,10 @@ public class RequestBuilder {
                         return;
                     }
 
-                    // Order: fail callbacks, report the error, then post the disconnect hook.
+                    // Fail callbacks, then report the error; the close that follows posts the
+                    // disconnect hook.
                     resetSocket();
                     RequestBuilder.this.onFailure(e);
-
-                    handler.post(new DisconnectedRunnable());
                 }
             };
         } catch (URISyntaxException e) {
@@ -269,7 +278,7 @@ public class RequestBuilder {
             onFailure(e);
             return false;
         }
-        socket.E();
+        socket.connect();
 
         // Cancels any earlier timer, so only one timeout runs per attempt.
         if (reconnectTimer != null) {
@@ -282,8 +291,8 @@ public class RequestBuilder {
             @Override
             public void run() {
                 if (!isConnected()) {
-                    Log.e(tag, "reconnectOnLongConnectionTimeoutTimer executed");
-                    close();
+                    Log.e(TAG, "reconnectOnLongConnectionTimeoutTimer executed");
+                    disconnect();
                     RequestBuilder.this.onFailure(new SocketTimeoutException());
                 }
             }
@@ -294,7 +303,7 @@ public class RequestBuilder {
 
 
 
-    protected void dispatchEvent(final d5.c_2 msg) {
+    protected void dispatchEvent(final JSONObject msg) {
         final String command = (String) msg.get("cmd");
         // Posts only if a handler is registered now; CommandRunnable checks again because the
         // handler may be removed before it runs.
@@ -303,7 +312,7 @@ public class RequestBuilder {
         }
     }
 
-    protected void dispatchCommand(final String command, final d5.c_2 msg) {
+    protected void notifyResponse(final String command, final JSONObject msg) {
         if (commandHandlers.get(command) != null) {
             handler.post(new RequestBuilder.CommandRunnable(command, msg));
         }
@@ -311,9 +320,9 @@ public class RequestBuilder {
 
     class CommandRunnable implements Runnable {
         private final String command;
-        private final d5.c_2 msg;
+        private final JSONObject msg;
 
-        CommandRunnable(String command, d5.c_2 msg) {
+        CommandRunnable(String command, JSONObject msg) {
             this.command = command;
             this.msg = msg;
         }
@@ -339,7 +348,7 @@ public class RequestBuilder {
         public void run() {
             Object o = eventConsumers.get(event);
             if (o != null) {
-                ((DataCallback<Object>) o).accept(data);
+                ((DataCallback<Object>) o).onData(data);
             }
         }
     }
@@ -354,25 +363,25 @@ public class RequestBuilder {
         }
     }
 
-    public void emit(String event, Object data) {
+    public void notifyListeners(String event, Object data) {
         if (eventConsumers.get(event) != null) {
             handler.post(new RequestBuilder.EventRunnable(event, data));
         }
     }
 
     public boolean isAuthenticated() {
-        return isAuthenticatedFlag;
+        return authorized;
     }
 
     public boolean isConnected() {
         if (socket != null) {
             // True only when a socket exists and its state equals OPEN.
-            return u4.b_2.a_2.OPEN.equals(socket.G());
+            return WebSocket.READYSTATE.OPEN.equals(socket.getReadyState());
         }
         return false;
     }
 
-    public void send(d5.c_2 msg, ResponseCallback callback) {
+    public void send(JSONObject msg, ResponseCallback callback) {
         // Pre-increment, so the first id is 1; the callback is stored before sending so that a
         // fast reply finds it.
         Long requestId = ++requestCounter;
@@ -382,8 +391,8 @@ public class RequestBuilder {
         msg.put("__t", "q");
 
         try {
-            socket.R(msg.b());
-        } catch (x4.h_2 e) {
+            socket.send(msg.toJSONString());
+        } catch (WebsocketNotConnectedException e) {
             onFailure(e);
             // Only this exception type reports onError(500) to the caller; other exceptions reach
             // only onFailure.
@@ -397,10 +406,10 @@ public class RequestBuilder {
     /**
      * No id is added, so any answer is treated as a push; returns false if sending throws.
      */
-    public boolean sendWithoutCallback(d5.c_2 msg) {
+    public boolean send(JSONObject msg) {
 
         try {
-            socket.R(msg.b());
+            socket.send(msg.toJSONString());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -421,6 +430,7 @@ public class RequestBuilder {
     }
 
     public synchronized void setStateListener(StateCallback listener) {
+        this.listener = listener;
     }
 
     public synchronized void setEventConsumer(String event, DataCallback consumer) {
@@ -433,9 +443,9 @@ public class RequestBuilder {
     }
 
     // Builds a message from alternating keys and values.
-    public static d5.c_2 mapOf(Object... keyValues) {
-        d5.c_2 msg = new d5.c_2();
-        // Keys sit at even indexes and values at odd ones, so mapOf("cmd", "ping", "id", 7) holds
+    public static JSONObject buildMap(Object... keyValues) {
+        JSONObject msg = new JSONObject();
+        // Keys sit at even indexes and values at odd ones, so buildMap("cmd", "ping", "id", 7) holds
         // two entries; an odd count throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < keyValues.length; i+=2) {
             msg.put(keyValues[i], keyValues[i+1]);

@@ -13,7 +13,7 @@ import com.lorlemex.loto.util.beans.internal.ConversationMessage;
 import com.lorlemex.loto.util.beans.internal.GameOptions;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
-import appstate.ForegroundCheck;
+import common.ForegroundCheck;
 
 import game.GameRecord;
 
@@ -44,7 +44,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Message.toString(): " + remoteMessage.toString() );
 
         // Checked once, so every branch below sees the same foreground state for this message.
-        boolean isForeground = ForegroundCheck.isForeground( this );
+        boolean isForeground = ForegroundCheck.isInForeground( this );
 
         Map<String, String> data = remoteMessage.getData();
 
@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     currencyType );
                             // In the background the invite is parsed but not dispatched.
                             if ( isForeground )
-                                GameClient.getInstance().dispatch( "push:game_invite", r );
+                                GameClient.getInstance().notifyListeners( "push:game_invite", r );
                         } catch ( Exception e ) {
                             e.printStackTrace();
                         }
@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 UserSession.saveProfile( profile );
 
                                 // The event is dispatched only after the updated profile is saved.
-                                GameClient.getInstance().dispatch( "push:gift", r );
+                                GameClient.getInstance().notifyListeners( "push:gift", r );
                             }
                         } catch ( Exception e ) {
                             e.printStackTrace();
@@ -148,7 +148,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             RequestBuilder client = GameClient.peekInstance();
                             if ( client == null )
                                 GameClient.resetInstance();
-                            client.send( "push:friend", new FriendEvent( s ) );
+                            client.notifyListeners( "push:friend", new FriendEvent( s ) );
                             FriendsApi.reload();
                         }
                         break;
@@ -164,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             String message = remoteMessage.getNotification().getBody();
                             // In the foreground the body is shown in a dialog and the final log is
                             // skipped. In the background it falls through to the log.
-                            GameClient.getInstance().dispatch( "infoDialog", message );
+                            GameClient.getInstance().notifyListeners( "infoDialog", message );
                             return;
                         }
                         break;

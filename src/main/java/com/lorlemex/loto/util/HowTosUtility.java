@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.lorlemex.android.tooltip.Tooltip;
-import com.lorlemex.util.storage.SharedPreferencesManager;
+import settings.DeviceSettings;
 
 /**
  * Shows tooltips through shared static state; init has to run before showOnce, which otherwise
@@ -13,11 +13,11 @@ import com.lorlemex.util.storage.SharedPreferencesManager;
  */
 public class HowTosUtility {
 
-    static SharedPreferencesManager manager = null;
+    static DeviceSettings manager = null;
 
     static int textColor = Color.BLACK;
 
-    public static void init(SharedPreferencesManager _manager) {
+    public static void init(DeviceSettings _manager) {
         manager = _manager;
     }
 

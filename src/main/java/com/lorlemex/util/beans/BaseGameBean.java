@@ -2,7 +2,7 @@ package com.lorlemex.util.beans;
 
 import com.lorlemex.loto.net.websocket.LotoGameConnector;
 import com.lorlemex.util.storage.BaseBeanStorage;
-import com.lorlemex.util.storage.SharedPreferencesManager;
+import settings.DeviceSettings;
 
 public class BaseGameBean {
     protected String LOG = getClass().getSimpleName();
@@ -23,7 +23,7 @@ public class BaseGameBean {
      * room.
      */
     public void setCurrentGameId(long value){
-        SharedPreferencesManager pmanager = BaseBeanStorage.getPmanager();
+        DeviceSettings pmanager = BaseBeanStorage.getPmanager();
         pmanager.putLong("room:id", value);
         pmanager.putString("room:srv", LotoGameConnector.getDefault().getCurrentWsUri());
     }

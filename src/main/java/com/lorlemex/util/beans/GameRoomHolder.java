@@ -4,13 +4,12 @@ import net.garrobex.GameClient;
 
 import settings.DeviceSettings;
 
-import settings.SettingsStore;
 
 public class GameRoomHolder {
     protected String LOG = getClass().getSimpleName();
 
     public Long getCurrentGameId() {
-        SettingsStore store = DeviceSettings.getStore();
+        DeviceSettings store = DeviceSettings.getStore();
         // Reads the same "room:id" key that setCurrentGameId writes.
         return store.getLong( "room:id" );
     }
@@ -20,7 +19,7 @@ public class GameRoomHolder {
      * it was joined on.
      */
     public void setCurrentGameId( long id ) {
-        SettingsStore store = DeviceSettings.getStore();
+        DeviceSettings store = DeviceSettings.getStore();
         store.putLong( "room:id", id );
         store.putString( "room:srv", GameClient.getInstance().getWsUrl() );
     }

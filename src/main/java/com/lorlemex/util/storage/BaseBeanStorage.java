@@ -4,13 +4,15 @@ import android.content.Context;
 
 import com.lorlemex.util.beans.AppSettings;
 
+import settings.DeviceSettings;
+
 /**
  * Static facade over shared preferences; init must run before any getter or setter, since every
  * call goes through the shared pmanager.
  */
 public class BaseBeanStorage {
     protected static ReflectionUtil reflectionUtil = new ReflectionUtil();
-    protected static SharedPreferencesManager pmanager = new SharedPreferencesManager();
+    protected static DeviceSettings pmanager = new DeviceSettings();
 
     /**
      * Initializes the underlying preferences storage
@@ -21,7 +23,7 @@ public class BaseBeanStorage {
         BaseBeanStorage.pmanager.init(context);
     }
 
-    public static SharedPreferencesManager getPmanager() {
+    public static DeviceSettings getPmanager() {
         return BaseBeanStorage.pmanager;
     }
 

@@ -2,6 +2,8 @@ package com.lorlemex.util.storage;
 
 import android.util.Log;
 
+import settings.DeviceSettings;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,7 +13,7 @@ import java.lang.reflect.Method;
  * UserProfile maps to "UserProfile:id".
  */
 public class ReflectionUtil {
-	public void putObject(SharedPreferencesManager storage, Object object) {
+	public void putObject(DeviceSettings storage, Object object) {
 		// getFields returns only public fields, including inherited ones; non-public fields are
 		// never stored.
 		Field[] fs = object.getClass().getFields();
@@ -30,7 +32,7 @@ public class ReflectionUtil {
 		}
 	}
 
-	private void execPut(SharedPreferencesManager storage, String objClassName, String fieldName, Class fieldType, Object fieldValue) {
+	private void execPut(DeviceSettings storage, String objClassName, String fieldName, Class fieldType, Object fieldValue) {
 		Class aClass = storage.getClass();
 		String fieldTypeName = fieldType.getSimpleName();
 		// Derives the setter from the type name, e.g. long becomes putLong and String becomes
@@ -69,7 +71,7 @@ public class ReflectionUtil {
 		return object;
 	}
 
-	public Object getObject(SharedPreferencesManager storage, Class aClass) {
+	public Object getObject(DeviceSettings storage, Class aClass) {
 		Object object = instantiateFromClass(aClass);
 		Field[] fs = aClass.getFields();
 		for (Field field : fs) {

@@ -7,7 +7,7 @@ import com.lorlemex.net.http.HttpBaseCommand;
 import com.lorlemex.net.http.commands.ServersList;
 import com.lorlemex.ui.UIToastCallback;
 import com.lorlemex.util.beans.BaseGameBean;
-import com.lorlemex.util.storage.SharedPreferencesManager;
+import settings.DeviceSettings;
 
 import de.greenrobot.event.EventBus;
 
@@ -23,7 +23,7 @@ import org.json.simple.JSONObject;
  */
 public class ServerChooseUtil {
 
-    static SharedPreferencesManager manager = null;
+    static DeviceSettings manager = null;
     static UIToastCallback toastHandlerCallback;
     static BaseGameBean gameBean;
 
@@ -37,7 +37,7 @@ public class ServerChooseUtil {
      * used everywhere else. With empty stored lists it starts an async fetch, so the lists stay
      * empty until ServersListAcquired is posted.
      */
-    public static void init(SharedPreferencesManager manager, UIToastCallback toastHandlerCallback, BaseGameBean game){
+    public static void init(DeviceSettings manager, UIToastCallback toastHandlerCallback, BaseGameBean game){
         ServerChooseUtil.gameBean = game;
         ServerChooseUtil.toastHandlerCallback = toastHandlerCallback;
         ServerChooseUtil.manager = manager;

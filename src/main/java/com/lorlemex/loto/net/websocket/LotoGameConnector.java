@@ -21,18 +21,18 @@ import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import com.lorlemex.loto.util.beans.user.PlayerInfo;
 import com.lorlemex.loto.util.beans.user.UserProfile;
-import com.lorlemex.loto.util.gcm.ForegroundUtil;
+import common.ForegroundCheck;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.loto.util.storage.ConversationsManager;
 import com.lorlemex.net.http.HttpBaseCommand;
 import com.lorlemex.net.http.commands.ServersList;
 import com.lorlemex.net.util.NetworkUtil;
 import com.lorlemex.util.Analytics;
-import com.lorlemex.util.JSON;
-import com.lorlemex.util.JSONReflection;
-import com.lorlemex.util.TimerWrapper;
+import util.CollectionUtils;
+import util.ReflectionJsonMapper;
+import util.TimerHelper;
 import com.lorlemex.util.Version;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
     int twice_loginReconnectTryes = 0;
 
-    private TimerWrapper reconnectTimer = new TimerWrapper();
+    private TimerHelper reconnectTimer = new TimerHelper();
 
     /**
      * URL to reconnect in any case of reconnect
@@ -114,7 +114,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
     private int serversListAcquiringTryesCount = 0;
 
-    TimerWrapper barrelsDropOutTimerWrapper = new TimerWrapper();
+    TimerHelper barrelsDropOutTimerWrapper = new TimerHelper();
 
     private boolean needReconnect = true;
     public Context context;
@@ -461,7 +461,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
     public void sheduleBarrelsDropOutTimer(long delay, long period) {
         if (barrelsDropOutTimerWrapper == null) {
-            barrelsDropOutTimerWrapper = new TimerWrapper();
+            barrelsDropOutTimerWrapper = new TimerHelper();
         } else {
             barrelsDropOutTimerWrapper.stop();
         }
@@ -606,8 +606,8 @@ public class LotoGameConnector extends WebsocketConnector {
         JSONObject data = (JSONObject) js.get("data");
         JSONArray jhttp = (JSONArray) data.get("http");
         JSONArray jws = (JSONArray) data.get("ws");
-        ArrayList<String> http = JSON.fromJSONArray(jhttp);
-        ArrayList<String> ws = JSON.fromJSONArray(jws);
+        ArrayList<String> http = CollectionUtils.toStringList(jhttp);
+        ArrayList<String> ws = CollectionUtils.toStringList(jws);
         setNewServersLists(ws, http);
     }
 
@@ -751,8 +751,8 @@ public class LotoGameConnector extends WebsocketConnector {
         reconnectAddress = null;
         twice_loginReconnectTryes = 0;
         JSONObject jProfile = (JSONObject) js.get("profile");
-        UserProfile profile = JSONReflection.objectFromJson(UserProfile.class, jProfile);
-        ArrayList<Integer> achievements = JSON.intsFromJSONArray((JSONArray) jProfile.get("achievements"));
+        UserProfile profile = ReflectionJsonMapper.toObject(UserProfile.class, jProfile);
+        ArrayList<Integer> achievements = CollectionUtils.toIntegerList((JSONArray) jProfile.get("achievements"));
         profile.achievements = achievements;
         userId = profile.id;
         BeanStoreManager.putUserProfile(profile);
@@ -849,7 +849,7 @@ public class LotoGameConnector extends WebsocketConnector {
         JSONObject dataObj = (JSONObject) js.get("data");
         Log.i(LOG, js.toJSONString());
         for (Object key : dataObj.keySet()) {
-            JSONReflection.set(profile, (String) key, dataObj.get(key));
+            ReflectionJsonMapper.setField(profile, (String) key, dataObj.get(key));
         }
         BeanStoreManager.putUserProfile(profile);
         handleObjectCommand("userProfile", profile);
@@ -870,7 +870,7 @@ public class LotoGameConnector extends WebsocketConnector {
         JSONArray mask = (JSONArray) js.get("stat");
         int gameState = (int) ((long) js.get("state"));
         gameBean.state = gameState;
-        gameBean.setGameOptions(JSONReflection.objectFromJson(GameOptions.class, (JSONObject) js.get("options")));
+        gameBean.setGameOptions(ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) js.get("options")));
 
         JSONArray allBarrels = (JSONArray) js.get("allBarrels");
         gameBean.allBarrels.clear();
@@ -914,7 +914,7 @@ public class LotoGameConnector extends WebsocketConnector {
     public void parse_room_status(JSONObject js) {
         JSONObject data = (JSONObject) js.get("data");
         gameBean.state = (int) ((long) data.get("state"));
-        gameBean.setGameOptions(JSONReflection.objectFromJson(GameOptions.class, (JSONObject) js.get("options")));
+        gameBean.setGameOptions(ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) js.get("options")));
 
         boolean isPrivate = false;
 
@@ -965,7 +965,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
         // In the background the results screen is offered by notification; gameEnd is sent either
         // way.
-        if (!ForegroundUtil.isInForeground(applicationWrapper)) {
+        if (!ForegroundCheck.isInForeground(applicationWrapper)) {
             Intent intent = new Intent(applicationWrapper, GameResultsActivity.class);
             PendingIntent launchIntent = PendingIntent.getActivity(applicationWrapper, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1289,7 +1289,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
     private void onachievements(JSONObject js) {
         JSONArray items = (JSONArray) js.get("items");
-        ArrayList<Integer> acquired = JSON.intsFromJSONArray(items);
+        ArrayList<Integer> acquired = CollectionUtils.toIntegerList(items);
         UserProfile profile = BeanStoreManager.getUserProfile();
         ArrayList<Integer> newAchievements = new ArrayList<>();
         // Only achievements not already in the profile are added and reported, so repeated lists
@@ -1404,7 +1404,7 @@ public class LotoGameConnector extends WebsocketConnector {
             handleToastCommand(R.string.an_error_occured_try_again);
         } else {
             JSONObject data = (JSONObject) js.get("data");
-            ConversationMessage message = JSONReflection.objectFromJson(ConversationMessage.class, data);
+            ConversationMessage message = ReflectionJsonMapper.toObject(ConversationMessage.class, data);
             ConversationsManager.addMessage(message);
         }
     }

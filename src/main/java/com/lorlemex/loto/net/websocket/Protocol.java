@@ -58,11 +58,11 @@ import com.lorlemex.ui.UIObjectCallback;
 import com.lorlemex.ui.UIObjectErrCallback;
 import com.lorlemex.ui.UIToastCallback;
 import com.lorlemex.util.Analytics;
-import com.lorlemex.util.JSON;
-import com.lorlemex.util.JSONReflection;
+import util.CollectionUtils;
+import util.ReflectionJsonMapper;
 import com.lorlemex.util.Version;
 import com.lorlemex.util.beans.BaseGameBean;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import de.greenrobot.event.EventBus;
 
@@ -500,7 +500,7 @@ public class Protocol implements ChatComplainsProtocol {
         JSONArray mask = (JSONArray) js.get("stat");
         int state = (int) ((long) (Long) js.get("state"));
         gameBean.state = state;
-        gameBean.setGameOptions(JSONReflection.objectFromJson(GameOptions.class, (JSONObject) js.get("options")));
+        gameBean.setGameOptions(ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) js.get("options")));
         JSONArray allBarrels = (JSONArray) js.get("allBarrels");
         gameBean.allBarrels = new ArrayList<Integer>();
         // allBarrels is filled in reverse of the received order, so index 0 holds the last element
@@ -663,8 +663,8 @@ public class Protocol implements ChatComplainsProtocol {
         JSONArray jhttp = (JSONArray) data.get("http");
         JSONArray jws = (JSONArray) data.get("ws");
 
-        ArrayList<String> ws = JSON.fromJSONArray(jws);
-        ArrayList<String> http = JSON.fromJSONArray(jhttp);
+        ArrayList<String> ws = CollectionUtils.toStringList(jws);
+        ArrayList<String> http = CollectionUtils.toStringList(jhttp);
         ServerChooseUtil.setNewServersLists(ws, http);
     }
 
@@ -723,7 +723,7 @@ public class Protocol implements ChatComplainsProtocol {
                     JSONArray data = (JSONArray) jConversation.get("data");
                     ArrayList<ConversationMessage> messages = new ArrayList<ConversationMessage>();
                     for (int i = 0; i < data.size(); i++) {
-                        messages.add(JSONReflection.objectFromJson(ConversationMessage.class,
+                        messages.add(ReflectionJsonMapper.toObject(ConversationMessage.class,
                                 (JSONObject) data.get(i)));
                     }
                     // The list is reversed after parsing, so it is stored in the opposite of the
@@ -785,7 +785,7 @@ public class Protocol implements ChatComplainsProtocol {
                 Log.i(TAG, "trySendMessage " + output.toJSONString());
                 if (output.get("error") == null) {
                     ConversationMessage message =
-                            JSONReflection.objectFromJson(ConversationMessage.class,
+                            ReflectionJsonMapper.toObject(ConversationMessage.class,
                                     (JSONObject) output.get("data"));
 
                     ConversationsManager.addMessage(message);
@@ -811,7 +811,7 @@ public class Protocol implements ChatComplainsProtocol {
         // Each key in "data" is written onto the stored profile by reflection, so only the fields
         // the server sends are changed and the rest keep their stored values.
         for (Object key : jsonObject.keySet()) {
-            JSONReflection.set(profile, (String) key, jsonObject.get(key));
+            ReflectionJsonMapper.setField(profile, (String) key, jsonObject.get(key));
         }
 
         BeanStoreManager.putUserProfile(profile);
@@ -851,7 +851,7 @@ public class Protocol implements ChatComplainsProtocol {
         Log.i(TAG, "oninvited " + js);
         EventBus.getDefault().post(new IamInvited((Long) data.get("id"),
                 (Long) data.get("bet"),
-                JSONReflection.objectFromJson(GameOptions.class, data),
+                ReflectionJsonMapper.toObject(GameOptions.class, data),
                 (Long) data.get("srcId"),
                 (String) data.get("srcName"),
                 (String) data.get("srcAvatar"),
@@ -1035,7 +1035,7 @@ public class Protocol implements ChatComplainsProtocol {
 
                 ArrayList<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
                 for (int i = 0; i < array.size(); i++) {
-                    chatMessages.add(JSONReflection.objectFromJson(ChatMessage.class,
+                    chatMessages.add(ReflectionJsonMapper.toObject(ChatMessage.class,
                             (JSONObject) array.get(i)));
                 }
 
@@ -1067,7 +1067,7 @@ public class Protocol implements ChatComplainsProtocol {
 
     public void onchat_msg(JSONObject js) {
         ChatMessage message =
-                JSONReflection.objectFromJson(ChatMessage.class,
+                ReflectionJsonMapper.toObject(ChatMessage.class,
                         (JSONObject) js.get("data"));
 
         EventBus.getDefault().post(message);
@@ -1098,7 +1098,7 @@ public class Protocol implements ChatComplainsProtocol {
             @Override
             public void processFinish(JSONObject output) {
                 Log.i(TAG, output.toJSONString());
-                UserProfilePublic profilePublic = JSONReflection.objectFromJson(UserProfilePublic.class, (JSONObject) output.get("data"));
+                UserProfilePublic profilePublic = ReflectionJsonMapper.toObject(UserProfilePublic.class, (JSONObject) output.get("data"));
                 callback.handleMessage(profilePublic);
                 EventBus.getDefault().post(profilePublic);
             }
@@ -1139,7 +1139,7 @@ public class Protocol implements ChatComplainsProtocol {
             public void processFinish(JSONObject output) {
                 Log.i(TAG, "" + output.toJSONString());
                 JSONArray data = (JSONArray) output.get("data");
-                callback.handleMessage(JSONReflection.stringsArray2StringList(data));
+                callback.handleMessage(ReflectionJsonMapper.toList(data));
             }
 
             @Override

@@ -6,7 +6,7 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.net.util.ServerChooseUtil;
 import com.lorlemex.loto.net.websocket.commands.WebsocketCommand;
-import com.lorlemex.util.TimerWrapper;
+import util.TimerHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -44,7 +44,7 @@ public class WebsocketEventRouter {
     private Protocol protocol;
     private long lastRecvCmdTimestamp = 0;
     private long lastSendCmdTimestamp = 0;
-    private TimerWrapper reconnectTimer = new TimerWrapper();
+    private TimerHelper reconnectTimer = new TimerHelper();
     private int connectTryesCount = 0;
     /**
      * Inbound command names are resolved against this class, so a handler must be declared on
@@ -58,7 +58,7 @@ public class WebsocketEventRouter {
      */
     private final int pingInterval = 1400;
     private final int maxPingTime = 1300;
-    private TimerWrapper pingTimer = new TimerWrapper();
+    private TimerHelper pingTimer = new TimerHelper();
     private int slowConnPingCounter = 0;
 
     public boolean isConnected() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.threading.DownloadImageTask;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
 

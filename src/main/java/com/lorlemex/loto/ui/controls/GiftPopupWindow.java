@@ -19,7 +19,7 @@ import com.lorlemex.loto.ui.UiTools;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.ui.ToastablePopupWindow;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.simple.JSONObject;

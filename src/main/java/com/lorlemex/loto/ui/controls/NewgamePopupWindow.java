@@ -30,7 +30,7 @@ import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.ui.ToastablePopupWindow;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
 import java.util.Arrays;

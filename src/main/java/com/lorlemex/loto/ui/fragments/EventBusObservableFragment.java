@@ -9,7 +9,7 @@ import com.lorlemex.loto.ui.FragmentsProActivity;
 import com.lorlemex.loto.util.beans.ConversationMessage;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.util.Analytics;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import de.greenrobot.event.EventBus;
 

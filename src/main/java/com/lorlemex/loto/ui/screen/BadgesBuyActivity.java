@@ -18,9 +18,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.http.ApiCaller;
 import image.ImageLoader;
-import json.JsonArray;
-import json.JsonMap;
-import json.JsonParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import request.JsonRequest;
 import app.user.UserSession;
 
@@ -30,7 +30,7 @@ import com.lorlemex.ui.ProfileView;
 
 import net.garrobex.GameClient;
 import net.garrobex.RequestBuilder;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class BadgesBuyActivity extends BaseScreenActivity {
 
         public int ttl;
 
-        public BadgeItem(JsonMap jsonMap) {
+        public BadgeItem(JSONObject jsonMap) {
             this.id = (Long)jsonMap.get("id");
             this.currency = (int)(long)((Long)jsonMap.get("currency"));
             this.ttl =  (int)(long)((Long)jsonMap.get("ttl"));
@@ -171,10 +171,10 @@ public class BadgesBuyActivity extends BaseScreenActivity {
      * Fetches the badge catalogue from the server's static assets. On success the list is parsed,
      * the raw JSON is cached in UserSession for later offline start-up, and a redraw is posted.
      */
-    class BadgesLoadTask extends JsonRequest<JsonArray> {
+    class BadgesLoadTask extends JsonRequest<JSONArray> {
 
         public BadgesLoadTask() {
-            super(GameClient.getInstance().getHttpUrl()+"/assets/badges.json", new ApiCaller.ResponseCallback<JsonArray>() {
+            super(GameClient.getInstance().getHttpUrl()+"/assets/badges.json", new ApiCaller.ResponseCallback<JSONArray>() {
                 @Override
                 public void onFailure(int status) {
                     toastResource(R.string.failed_to_load_list_of_items_to_buy);
@@ -184,9 +184,9 @@ public class BadgesBuyActivity extends BaseScreenActivity {
                 }
 
                 @Override
-                public void onSuccess(JsonArray json) {
+                public void onSuccess(JSONArray json) {
                     parseItems(json);
-                    UserSession.writeString(SKEY_BADGES_TO_BUY, json.toJson());
+                    UserSession.writeString(SKEY_BADGES_TO_BUY, json.toJSONString());
 
                     Log.i(tag,"stickers config loaded items="+json.size());
 
@@ -200,10 +200,10 @@ public class BadgesBuyActivity extends BaseScreenActivity {
      * Rebuilds the shared static list. Only the badge matching the profile's current badgeId is
      * marked purchased.
      */
-    private void parseItems(JsonArray json) {
+    private void parseItems(JSONArray json) {
         if (items.size()>0) items.clear();
         for (Object o:json) {
-            BadgeItem item = new BadgeItem((JsonMap)o);
+            BadgeItem item = new BadgeItem((JSONObject)o);
             if (profile.badgeId==item.id) {
                 item.purchased = true;
             }
@@ -276,7 +276,7 @@ public class BadgesBuyActivity extends BaseScreenActivity {
                     public void onClick(DialogInterface dialog, int i) {
                         // Only sends the request. The result arrives through the "buy_badge"
                         // callback registered in onResume.
-                        GameClient.getInstance().send(RequestBuilder.of("cmd","buy_badge", "id", id));
+                        GameClient.getInstance().send(RequestBuilder.buildMap("cmd","buy_badge", "id", id));
                     }
                 })
                 .e(android.R.drawable.ic_dialog_alert)
@@ -334,7 +334,7 @@ public class BadgesBuyActivity extends BaseScreenActivity {
         super.onPause();
         // Unregistered while paused so purchase responses do not touch this screen when it is not
         // visible.
-        client.registerCallback("buy_badge", null);
+        client.setMessageHandler("buy_badge", null);
     }
 
     @Override
@@ -346,9 +346,9 @@ public class BadgesBuyActivity extends BaseScreenActivity {
         profile = UserSession.readProfile();
         showProfile(profile);
 
-        client.registerCallback("buy_badge", new ResponseCallback2() {
+        client.setMessageHandler("buy_badge", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap psen) {
+            public void handle(JSONObject psen) {
                 if (psen.containsKey("err")) {
                     String err = (String)psen.get("err");
                     // purchase errors are not shown to the user
@@ -370,7 +370,7 @@ public class BadgesBuyActivity extends BaseScreenActivity {
             if (s == null) {
                 fetchItems();
             } else {
-                JsonArray json = (JsonArray) JsonParser.parse(s);
+                JSONArray json = (JSONArray) JSONValue.parse(s);
                 if (json==null) {
                     fetchItems();
                 } else {

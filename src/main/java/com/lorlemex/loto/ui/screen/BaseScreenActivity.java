@@ -1,5 +1,7 @@
 package com.lorlemex.loto.ui.screen;
 
+import org.json.simple.JSONObject;
+
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,14 +25,14 @@ import com.lorlemex.loto.ui.screen.game.NewGameScreenActivity;
 
 import game.GameSummary;
 import net.garrobex.DataCallback;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 import ads.AdManager;
 
-import device.DeviceSettings;
+import settings.DeviceSettings;
 
 import util.Logger;
-import util.JsonMap;
+import util.JSONObject;
 
 /**
  * Base for menu screens: game server callbacks are registered in onResume and cleared in onPause,
@@ -67,7 +69,7 @@ public class BaseScreenActivity extends BaseGameActivity {
 						// The token is saved on the device before it is sent to the server.
 						String token = task.getResult().getToken();
 						DeviceSettings.saveFcmToken(token);
-						client.registerPushToken(token);
+						client.sendPushToken(token);
                     }
                 });
 	}
@@ -120,7 +122,7 @@ public class BaseScreenActivity extends BaseGameActivity {
 			@Override
 			public void onConfirm() {
 				Logger.logEvent("game","exit");
-				client.leaveGame();
+				client.exitGame();
 				resumeOrStartGame();
 			}
 		};
@@ -140,35 +142,35 @@ public class BaseScreenActivity extends BaseGameActivity {
 		Log.i(tag,"onPause");
 		// Each key registered in onResume is set to null here, so callbacks do not keep this
 		// activity alive or fire on a screen in the background.
-		client.addCallback("start_ok",null);
-		client.addCallback("join_error", null);
-		client.addCallback("ad_load", null);
-		client.addTypedCallback("BonusGame",null);
-		client.addCallback("room_join_ok",null);
+		client.setMessageHandler("start_ok",null);
+		client.setMessageHandler("join_error", null);
+		client.setMessageHandler("ad_load", null);
+		client.setEventConsumer("BonusGame",null);
+		client.setMessageHandler("room_join_ok",null);
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.i(tag,"onResume");
-        client.addCallback("start_ok", new ResponseCallback2() {
+        client.setMessageHandler("start_ok", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap data) {
+            public void handle(JSONObject data) {
                 openScreen(GameActivity.class);
             }
         });
-        client.addCallback("ad_load", new ResponseCallback2() {
+        client.setMessageHandler("ad_load", new CommandHandler() {
 
             @Override
-            public void onResponse(JsonMap result) {
+            public void handle(JSONObject result) {
 
                 AdManager.getInstance().show(AdManager.INTERSTITIAL_ID);
 
 
             }
         });
-		client.addCallback("join_error", new ResponseCallback2() {
+		client.setMessageHandler("join_error", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap data) {
+			public void handle(JSONObject data) {
                 // A missing "code" gives null and the switch throws a NullPointerException; codes
                 // not listed are ignored.
                 String code = (String) data.get("code");
@@ -193,7 +195,7 @@ public class BaseScreenActivity extends BaseGameActivity {
 			}
 		});
 
-		client.addTypedCallback("BonusGame", new DataCallback<GameSummary>() {
+		client.setEventConsumer("BonusGame", new DataCallback<GameSummary>() {
 			@Override
 			public void onData(GameSummary g) {
 				hideDialog();
@@ -203,11 +205,11 @@ public class BaseScreenActivity extends BaseGameActivity {
 
 			}
 		});
-		client.addCallback("room_join_ok", new ResponseCallback2() {
+		client.setMessageHandler("room_join_ok", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap data) {
+			public void handle(JSONObject data) {
 			BaseScreenActivity.this.hideDialog();
-				Log.i(tag, data.toJsonString());
+				Log.i(tag, data.toJSONString());
 				// The id is cast to Long, so the server value must be parsed as a Long; an Integer
 				// would throw ClassCastException.
 				if (data.containsKey("id"))

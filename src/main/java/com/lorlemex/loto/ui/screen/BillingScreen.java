@@ -14,8 +14,8 @@ import rewarded.RewardedAd;
 import rewarded.RewardedVideoListener;
 import adprovider.RewardedAdProvider;
 import device.DeviceInfo;
-import json.JsonMap;
-import partner.AppConstants;
+import org.json.simple.JSONObject;
+import config.AppConstants;
 import partner.PartnerAppInstaller;
 import app.ui.UiUtils;
 import app.user.UserSession;
@@ -25,7 +25,7 @@ import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
 import net.garrobex.ApiError;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 import util.Logger;
 
@@ -143,9 +143,9 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	 */
 	protected void checkLinesInstallReward() {
 		Log.i(TAG, "app is installed. need ask for rubys");
-		client.registerCallback("partner_app_installed", new ResponseCallback2() {
+		client.setMessageHandler("partner_app_installed", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap psen) {
+			public void handle(JSONObject psen) {
 				Object status = psen.get("status");
 				if ("ok".equals(status)) {
 					currency2View.setText(UiUtils.formatScaled(profile.currency2 + 10));
@@ -187,9 +187,9 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 
 	protected void checkUnoInstallReward() {
 		Log.i(TAG, "app is installed. need ask for rubys");
-		client.registerCallback("partner_app_installed", new ResponseCallback2() {
+		client.setMessageHandler("partner_app_installed", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap psen) {
+			public void handle(JSONObject psen) {
 				Object status = psen.get("status");
 				if ("ok".equals(status)) {
 					currency2View.setText(UiUtils.formatScaled(profile.currency2 + 10));
@@ -456,9 +456,9 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	protected void onPause() {
 		super.onPause();
 		// The server callbacks are unregistered while paused and registered again in onResume.
-		client.registerCallback("bdayly_gift", null);
-		client.registerCallback("bad_seen", null);
-		client.registerCallback("partner_app_installed", null);
+		client.setMessageHandler("bdayly_gift", null);
+		client.setMessageHandler("bad_seen", null);
+		client.setMessageHandler("partner_app_installed", null);
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
@@ -473,9 +473,9 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 		currency1View.setText(UiUtils.formatScaled(storedProfile.currency1));
 		currency2View.setText(UiUtils.formatScaled(storedProfile.currency2));
 
-		client.registerCallback("bdayly_gift", new ResponseCallback2() {
+		client.setMessageHandler("bdayly_gift", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap psen) {
+			public void handle(JSONObject psen) {
 				String status = (String) psen.get("status");
 				if ("ok".equals(status)) {
 					// "value" is the new total balance, not an increment. The reward shown is the
@@ -509,9 +509,9 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 				}
 			}
 		});
-		client.registerCallback("bad_seen", new ResponseCallback2() {
+		client.setMessageHandler("bad_seen", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap psen) {
+			public void handle(JSONObject psen) {
 				String status = (String) psen.get("status");
 
 				if ("ok".equals(status)) {

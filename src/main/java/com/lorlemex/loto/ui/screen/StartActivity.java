@@ -1,5 +1,7 @@
 package com.lorlemex.loto.ui.screen;
 
+import org.json.simple.JSONObject;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -13,12 +15,12 @@ import app.dialogs.UpdateDialog;
 import app.ui.UiUtils;
 import app.ui.popup.ProfileDialog;
 import app.user.UserSession;
-import results.GameResult;
-import device.DeviceSettings;
-import app.AppConstants;
+import com.lorlemex.loto.util.beans.user.GameResultsBean;
+import settings.DeviceSettings;
+import config.AppConstants;
 import util.Logger;
 import analytics.EventParams;
-import util.JsonMap;
+import util.JSONObject;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
@@ -34,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 /**
  * Home screen: sends to registration when no token is stored, applies the saved language, wires
@@ -103,9 +105,9 @@ public class StartActivity extends BaseScreenActivity {
             Log.i(tag,"app is installed. need ask for rubys");
             // Both branches share the "partner_app_installed" key; onPause clears it so the
             // callback does not outlive the screen.
-            client.addCallback("partner_app_installed", new ResponseCallback2() {
+            client.setMessageHandler("partner_app_installed", new CommandHandler() {
                 @Override
-                public void onResponse(JsonMap data) {
+                public void handle(JSONObject data) {
                     if ("ok".equals(data.get("status"))) {
                         showProfile(UserSession.readProfile());
                         showCrystalReward(10L, R.drawable.icon_crystal_magenta);
@@ -113,14 +115,14 @@ public class StartActivity extends BaseScreenActivity {
                     }
                 }
             });
-            client.checkPartnerApp(AppConstants.UNO_PACKAGE);
+            client.reportPartnerAppInstalled(AppConstants.UNO_PACKAGE);
         }
         else if(!UserSession.readBoolean("checkforinstall_lines") && isAppInstalled(AppConstants.LINES_PACKAGE))
         {
             Log.i(tag,"app is installed. need ask for rubys");
-            client.addCallback("partner_app_installed", new ResponseCallback2() {
+            client.setMessageHandler("partner_app_installed", new CommandHandler() {
                 @Override
-                public void onResponse(JsonMap data) {
+                public void handle(JSONObject data) {
                     if ("ok".equals(data.get("status"))) {
                         showProfile(UserSession.readProfile());
                         showCrystalReward(10L, R.drawable.icon_crystal_magenta);
@@ -128,16 +130,16 @@ public class StartActivity extends BaseScreenActivity {
                     }
                 }
             });
-            client.checkPartnerApp(AppConstants.LINES_PACKAGE);
+            client.reportPartnerAppInstalled(AppConstants.LINES_PACKAGE);
         }
 
         // These lists are built and never used or returned.
         List<Integer> cards = new ArrayList<>();
         for(int i = 1;i<40;i++)
             cards.add(i);
-        List<GameResult> results = new ArrayList<>();
-        results.add(new GameResult(userProfile.id,userProfile.name,userProfile.avatar,100,100L));
-        results.add(new GameResult(userProfile.id+1,userProfile.name,userProfile.avatar,100,100L));
+        List<GameResultsBean> results = new ArrayList<>();
+        results.add(new GameResultsBean(userProfile.id,userProfile.name,userProfile.avatar,100,100L));
+        results.add(new GameResultsBean(userProfile.id+1,userProfile.name,userProfile.avatar,100,100L));
     }
 
     @Override
@@ -218,7 +220,7 @@ public class StartActivity extends BaseScreenActivity {
 			public void onClick(View v) {
 				playSound(R.raw.sound_button);
 				UserSession.writeBoolean("news_visited",true);
-				openWebPage(client.getServerUrl()+"/news/"+ DeviceSettings.readLanguage()+".html");
+				openWebPage(client.getHttpUrl()+"/news/"+ DeviceSettings.readLanguage()+".html");
 				// Hides the "new" badge right away; the saved flag keeps it hidden on later
 				// starts.
 				newsLink.findViewById(R.id.imageViewLinkNew).setVisibility(View.GONE);
@@ -237,7 +239,7 @@ public class StartActivity extends BaseScreenActivity {
 			@Override
 			public void onClick(View v) {
 				playSound(R.raw.sound_button);
-				openWebPage(client.getServerUrl()+"/about/"+ DeviceSettings.readLanguage()+".html");
+				openWebPage(client.getHttpUrl()+"/about/"+ DeviceSettings.readLanguage()+".html");
 
 			}
 		});
@@ -306,7 +308,7 @@ public class StartActivity extends BaseScreenActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		client.addCallback("partner_app_installed",null);
+		client.setMessageHandler("partner_app_installed",null);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.net.http.HttpCallbackClient;
 import com.lorlemex.ui.UIObjectErrCallback;
-import com.lorlemex.util.JSONReflection;
+import util.ReflectionJsonMapper;
 
 import java.io.IOException;
 
@@ -104,7 +104,7 @@ public class GoogleAuthStrategy  extends AsyncTask<String, Void, String> impleme
                 try {
                     Log.i(TAG,ok + " " + obj);
                     if (((String)obj.get("status")).equals("ok")){
-                        UserProfile profile = JSONReflection.objectFromJson(UserProfile.class, obj.get("profile"));
+                        UserProfile profile = ReflectionJsonMapper.toObject(UserProfile.class, obj.get("profile"));
                         // The profile is stored before the callback so listeners can read it.
                         BeanStoreManager.putUserProfile(profile);
                         callback.onSuccess(profile);

@@ -8,7 +8,7 @@ import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.net.http.HttpCallbackClient;
 import com.lorlemex.ui.UIObjectErrCallback;
-import com.lorlemex.util.JSONReflection;
+import util.ReflectionJsonMapper;
 
 import org.json.simple.JSONObject;
 
@@ -72,7 +72,7 @@ public class VkAuthStrategy extends AsyncTask<String, Void, String> implements  
                 // A failure to parse the response is only printed, and the callback is not called.
                 try {
                     if (((String)obj.get("status")).equals("ok")){
-                        UserProfile profile = JSONReflection.objectFromJson(UserProfile.class, obj.get("profile"));
+                        UserProfile profile = ReflectionJsonMapper.toObject(UserProfile.class, obj.get("profile"));
                         BeanStoreManager.putUserProfile(profile);
                         callback.onSuccess(profile);
                     }else{

@@ -2,7 +2,7 @@ package com.lorlemex.loto.util.beans;
 
 import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import com.lorlemex.loto.util.beans.user.PlayerInfo;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
 

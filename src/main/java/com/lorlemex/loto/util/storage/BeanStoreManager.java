@@ -3,8 +3,8 @@ package com.lorlemex.loto.util.storage;
 import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.beans.user.UserRelation;
-import com.lorlemex.util.JSONReflection;
-import com.lorlemex.util.beans.BaseUserProfile;
+import util.ReflectionJsonMapper;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import com.lorlemex.util.storage.BaseBeanStorage;
 
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class BeanStoreManager extends BaseBeanStorage {
     private static ArrayList<UserRelation> userRelationsFromJSONArray(JSONArray output) {
         ArrayList<UserRelation> data = new ArrayList<UserRelation>();
         for (Object element : output) {
-            data.add((UserRelation) JSONReflection.objectFromJson(UserRelation.class, element));
+            data.add((UserRelation) ReflectionJsonMapper.toObject(UserRelation.class, element));
         }
         return data;
     }

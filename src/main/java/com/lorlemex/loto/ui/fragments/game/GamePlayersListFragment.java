@@ -22,7 +22,7 @@ import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.user.PlayerInfo;
 import com.lorlemex.loto.util.beans.user.UserRelation;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import de.greenrobot.event.EventBus;
 

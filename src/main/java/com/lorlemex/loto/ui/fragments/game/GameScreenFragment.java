@@ -50,7 +50,7 @@ import com.lorlemex.loto.util.beans.user.UserProfilePublic;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.ui.UIObjectCallback;
 import com.lorlemex.util.Analytics;
-import com.lorlemex.util.TimerWrapper;
+import util.TimerHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -92,7 +92,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 	private ArrayList<Card> ownCards = new ArrayList<Card>();
 
 	CurrentGameBean gameBean = CurrentGameBean.getInstance();
-	private TimerWrapper barrelsTimerWrapper;
+	private TimerHelper barrelsTimerWrapper;
 	private long lastBarrelTimestamp;
 	private int barrelTimeoutExceededCount = 0;
 	private boolean featureState_closeMissedActive = false;
@@ -300,7 +300,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 	private void setupBarrelTimer(final int maxBarrelTimeout) {
 		Log.i(LOG, "setupBarrelTimer " + maxBarrelTimeout);
 		lastBarrelTimestamp = System.currentTimeMillis();
-		barrelsTimerWrapper = new TimerWrapper();
+		barrelsTimerWrapper = new TimerHelper();
 
 		barrelsTimerWrapper.scheduleAtFixedRate(new TimerTask() {
 			@Override

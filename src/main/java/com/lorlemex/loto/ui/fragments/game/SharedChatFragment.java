@@ -36,7 +36,7 @@ import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.ui.UIObjectCallback;
 import com.lorlemex.ui.UIObjectErrCallback;
 import com.lorlemex.util.Analytics;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -29,7 +29,7 @@ import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.net.http.HttpBaseCommand;
 import com.lorlemex.ui.UIObjectCallback;
 import com.lorlemex.util.Analytics;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import com.lorlemex.util.storage.ImageStorage;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.lorlemex.loto.util.beans.ConversationMessage;
 import com.lorlemex.loto.util.beans.user.UserProfilePublic;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.ui.UIObjectCallback;
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ import com.lorlemex.loto.util.beans.user.PlayerGamesCount;
 import com.lorlemex.loto.util.beans.user.UserProfilePublic;
 import com.lorlemex.net.http.HttpBaseCommand;
 import com.lorlemex.util.Analytics;
-import com.lorlemex.util.JSONReflection;
+import util.ReflectionJsonMapper;
 
 import java.util.ArrayList;
 
@@ -123,7 +123,7 @@ public class ByRewardListFragment extends ProFragment {
                 for (int i = 0; i < output.size(); i++) {
                     // cnt must hold a whole number in long range, because the checks below parse
                     // it and a non-numeric value throws.
-                    PlayerGamesCount o = JSONReflection.objectFromJson(PlayerGamesCount.class, output.get(i));
+                    PlayerGamesCount o = ReflectionJsonMapper.toObject(PlayerGamesCount.class, output.get(i));
                     // shorten large rewards to thousands, millions, billions or trillions
                     if(Long.parseLong(o.cnt) > 1000000000000L){
                         // Only the literal "%s" is substituted, so the resource string has to

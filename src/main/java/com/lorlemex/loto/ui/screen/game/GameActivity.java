@@ -42,7 +42,7 @@ import com.lorlemex.loto.util.beans.internal.UserRelation;
 import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.lorlemex.ui.TextProgressView;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import share.PartnerAppInstaller;
 
@@ -62,23 +62,23 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TimerTask;
 
-import cards.CardFactory;
+import com.lorlemex.loto.util.beans.game.Card;
 
-import model.GameResult;
-import model.PlayerInfo;
+import com.lorlemex.loto.util.beans.user.GameResultsBean;
+import com.lorlemex.loto.util.beans.user.PlayerInfo;
 
 import net.garrobex.DataCallback;
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 import sound.SoundPlayer;
 
-import events.RowEvent;
-import events.UsingFeatureEvent;
+import com.lorlemex.loto.events.UserCollectedRow;
+import com.lorlemex.loto.events.UsingFeature;
 
 import util.Logger;
 import util.TimerHelper;
 
-import device.DeviceSettings;
+import settings.DeviceSettings;
 
 import anim.AnimationHelper;
 
@@ -95,7 +95,7 @@ public class GameActivity extends BaseScreenActivity {
 
 	private ArrayList<Integer> visibleBarrels = new ArrayList<>();
 	private ArrayList<PlayerInfo> players = new ArrayList<>();
-	ArrayList<CardFactory> cards;
+	ArrayList<Card> cards;
 	CurrentGameBean gameBean = CurrentGameBean.getInstance();
 	ArrayList<BaseUserProfile> invitedUsers = null;
 	private TimerHelper barrelTimer;
@@ -136,7 +136,7 @@ public class GameActivity extends BaseScreenActivity {
 
 		try {
 			for (int cardId = 0; cardId < cards.size(); cardId++) {
-				CardFactory card = cards.get(cardId);
+				Card card = cards.get(cardId);
 				// Stepping by 9 visits the same column in every row of the card. Only cells still
 				// in state 0 get the highlight, so cells already marked keep their mask.
 				for (int j = 0; j < card.numbers.size(); j += 9) {
@@ -288,7 +288,7 @@ public class GameActivity extends BaseScreenActivity {
 	 * Stops the late-barrel warnings first, then counts the game in the saved profile. The results
 	 * screen opens on continue only when no results ad is ready.
 	 */
-	public void showGameResults(ArrayList<GameResult> __results, ArrayList<Integer> barrelsLeft) {
+	public void showGameResults(ArrayList<GameResultsBean> __results, ArrayList<Integer> barrelsLeft) {
 		stopBarrelTimer();
 		new GameOverDialog(this, __results, barrelsLeft) {
 			@Override
@@ -320,9 +320,9 @@ public class GameActivity extends BaseScreenActivity {
 		try {
 			// Uses the same column rule as highlightNumber: the tens digit, with 90 in column 8.
 			final int col = number == 90 ? 8 : number / 10;
-			ArrayList<CardFactory> list = cards;
+			ArrayList<Card> list = cards;
 			for (int cardId = 0; cardId < list.size(); cardId++) {
-				CardFactory card = list.get(cardId);
+				Card card = list.get(cardId);
 
 				for (int j = 0; j < card.numbers.size(); j += 9) {
 					int iIndex = j + col;
@@ -588,7 +588,7 @@ public class GameActivity extends BaseScreenActivity {
 				for (Long uid : __usersSelected) {
 					PlayerInfo pi = gameBean.getPlayerInfo(uid);
 					if (pi == null) {
-						GameActivity.this.client.loadProfile(uid);
+						GameActivity.this.client.requestUserProfile(uid);
 					}
 				}
 			}
@@ -666,7 +666,7 @@ public class GameActivity extends BaseScreenActivity {
 			public void onClick(View view) {
 				playSound(R.raw.sound_check);
 				if (!gameBean.featureEnabled(0)) {
-					client.enableFeature(0);
+					client.useFeature(0);
 				} else {
 					toastResource(R.string.numbers_highlighting_already_enabled);
 				}
@@ -710,7 +710,7 @@ public class GameActivity extends BaseScreenActivity {
 					toastResource(R.string.not_enough_gems);
 					return;
 				}
-				client.enableFeature(1);
+				client.useFeature(1);
 				feature1Button.setActivated(true);
 			}
 		});
@@ -814,21 +814,21 @@ public class GameActivity extends BaseScreenActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		client.listenData("gameEnd", null);
-		client.listenData("barrel", null);
-		client.listenData("rowFull", null);
-		client.listenData("barrelMissed", null);
-		client.listenData("rowPart", null);
-		client.listenData("cellStateUpd", null);
-		client.listenData("GameStatus", null);
-		client.listenData("UsingFeature", null);
-		client.listenResponse("start_ok", null);
-		client.listenData("userJoined", null);
-		client.listenData("userExited", null);
-		client.listenResponse("game_action", null);
-		client.listenResponse("invite", null);
-		client.listenResponse("pause", null);
-		client.listenResponse("resume", null);
+		client.setEventConsumer("gameEnd", null);
+		client.setEventConsumer("barrel", null);
+		client.setEventConsumer("rowFull", null);
+		client.setEventConsumer("barrelMissed", null);
+		client.setEventConsumer("rowPart", null);
+		client.setEventConsumer("cellStateUpd", null);
+		client.setEventConsumer("GameStatus", null);
+		client.setEventConsumer("UsingFeature", null);
+		client.setMessageHandler("start_ok", null);
+		client.setEventConsumer("userJoined", null);
+		client.setEventConsumer("userExited", null);
+		client.setMessageHandler("game_action", null);
+		client.setMessageHandler("invite", null);
+		client.setMessageHandler("pause", null);
+		client.setMessageHandler("resume", null);
 		stopBarrelTimer();
 	}
 
@@ -893,16 +893,16 @@ public class GameActivity extends BaseScreenActivity {
 		if (speechEnabled) {
 			loadSpeechSounds();
 		}
-		client.listenResponse("start_ok", new ResponseCallback2() {
+		client.setMessageHandler("start_ok", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap map) {
+			public void handle(JSONObject map) {
 				toastResource(R.string.game_starting);
 				statusView2.setVisibility(View.GONE);
 				inviteButton.setVisibility(View.GONE);
 				AnimationHelper.fadeOut(hintsView, 0, 100);
 			}
 		});
-		client.listenData("GameStatus", new DataCallback() {
+		client.setEventConsumer("GameStatus", new DataCallback() {
 			@Override
 			public void onData(Object map) {
 				statusView2.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class GameActivity extends BaseScreenActivity {
 				}
 			}
 		});
-		client.listenData("userJoined", new DataCallback<PlayerInfo>() {
+		client.setEventConsumer("userJoined", new DataCallback<PlayerInfo>() {
 			@Override
 			public void onData(PlayerInfo playerInfo) {
 				updatePlayersStatus();
@@ -925,9 +925,9 @@ public class GameActivity extends BaseScreenActivity {
 				playersAdapter.notifyDataSetChanged();
 			}
 		});
-		client.listenResponse("invite", new ResponseCallback2() {
+		client.setMessageHandler("invite", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap map) {
+			public void handle(JSONObject map) {
 				String status = (String) map.get("status");
 				if ("fail".equals(status)) {
 					String code = (String) map.get("code");
@@ -957,7 +957,7 @@ public class GameActivity extends BaseScreenActivity {
 				}
 			}
 		});
-		client.listenData("userExited", new DataCallback<PlayerInfo>() {
+		client.setEventConsumer("userExited", new DataCallback<PlayerInfo>() {
 			@Override
 			public void onData(PlayerInfo playerInfo) {
 				// The list is rebuilt from gameBean rather than removing this player, so it
@@ -967,22 +967,22 @@ public class GameActivity extends BaseScreenActivity {
 				playersAdapter.notifyDataSetChanged();
 			}
 		});
-		client.listenData("barrel", new DataCallback<Integer>() {
+		client.setEventConsumer("barrel", new DataCallback<Integer>() {
 			@Override
 			public void onData(Integer integer) {
 				onBarrelsUpdated(gameBean.getVisibleBarrels());
 			}
 		});
-		client.listenData("barrelMissed", new DataCallback() {
+		client.setEventConsumer("barrelMissed", new DataCallback() {
 			@Override
 			public void onData(Object o) {
 				Log.i(tag, "barrelMissed " + gameBean.lastNumber + " " + Arrays.toString(gameBean.visibleBarrels.toArray()));
 				markMissedBarrel(gameBean.lastNumber);
 			}
 		});
-		client.listenData("rowFull", new DataCallback<RowEvent>() {
+		client.setEventConsumer("rowFull", new DataCallback<UserCollectedRow>() {
 			@Override
-			public void onData(RowEvent __rowEvent) {
+			public void onData(UserCollectedRow __rowEvent) {
 				int row = __rowEvent.count;
 				onRowFull(__rowEvent.userId, row);
 				GameOptions options = gameBean.getGameOptions();
@@ -995,15 +995,15 @@ public class GameActivity extends BaseScreenActivity {
 				}
 			}
 		});
-		client.listenData("rowPart", new DataCallback<RowEvent>() {
+		client.setEventConsumer("rowPart", new DataCallback<UserCollectedRow>() {
 			@Override
-			public void onData(RowEvent map) {
+			public void onData(UserCollectedRow map) {
 				onRowPartial(map.userId, map.count);
 			}
 		});
-		client.listenResponse("game_action", new ResponseCallback2() {
+		client.setMessageHandler("game_action", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap map) {
+			public void handle(JSONObject map) {
 				// The code arrives as a Long and is narrowed to int before being mapped to an
 				// icon.
 				int code = (int) (long) (Long) map.get("code");
@@ -1011,31 +1011,31 @@ public class GameActivity extends BaseScreenActivity {
 				onGameAction(userId, Smiley.getIconResource(code));
 			}
 		});
-		client.listenData("gameEnd", new DataCallback<GameEndEvent>() {
+		client.setEventConsumer("gameEnd", new DataCallback<GameEndEvent>() {
 			@Override
 			public void onData(GameEndEvent gameEndEvent) {
 				dismissDialog();
 				showGameResults(gameBean.gameResults, gameBean.barrelsLeft);
 			}
 		});
-		client.listenResponse("pause", new ResponseCallback2() {
+		client.setMessageHandler("pause", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap map) {
-				String userPausingName = (String) ((JsonMap) map.get("by")).get("name");
+			public void handle(JSONObject map) {
+				String userPausingName = (String) ((JSONObject) map.get("by")).get("name");
 				String msg = getString(R.string.game_pausing).replace("%s1", UiUtils.stripTags(userPausingName));
 				showStatusTextTimed(msg, 2400);
 			}
 		});
-		client.listenResponse("resume", new ResponseCallback2() {
+		client.setMessageHandler("resume", new CommandHandler() {
 			@Override
-			public void onResponse(JsonMap map) {
+			public void handle(JSONObject map) {
 				showStatusTimed(R.string.game_resuming, 1800);
 			}
 		});
 
-		client.listenData("UsingFeature", new DataCallback<UsingFeatureEvent>() {
+		client.setEventConsumer("UsingFeature", new DataCallback<UsingFeature>() {
 			@Override
-			public void onData(UsingFeatureEvent featureState) {
+			public void onData(UsingFeature featureState) {
 				switch (featureState.feature) {
 					case 0:
 						if(featureState.enabled) {
@@ -1054,7 +1054,7 @@ public class GameActivity extends BaseScreenActivity {
 				}
 			}
 		});
-		client.listenData("cellStateUpd", new DataCallback<Bounds>() {
+		client.setEventConsumer("cellStateUpd", new DataCallback<Bounds>() {
 			@Override
 			public void onData(Bounds newState) {
 				// Action 2 is a closed missed cell, which uses up the one-shot close-missed mode.
@@ -1147,12 +1147,12 @@ public class GameActivity extends BaseScreenActivity {
 				resumeOrStartGame();
 			}
 		});
-		ArrayList<GameResult> results = new ArrayList<>();
-		ArrayAdapter<GameResult> adapter = new ResultsGridAdapter(this, results);
+		ArrayList<GameResultsBean> results = new ArrayList<>();
+		ArrayAdapter<GameResultsBean> adapter = new ResultsGridAdapter(this, results);
 		GridView resultsGridView = (GridView) resultContainer.findViewById(R.id.resultsGridView);
 		resultsGridView.setAdapter(adapter);
 		resultsGridView.setVisibility(View.VISIBLE);
-		ArrayList<GameResult> gameResults = gameBean.gameResults;
+		ArrayList<GameResultsBean> gameResults = gameBean.gameResults;
 		Log.i(tag, "drawing results " + gameResults.size());
 		adapter.clear();
 		adapter.addAll(gameResults);
@@ -1163,10 +1163,10 @@ public class GameActivity extends BaseScreenActivity {
 	}
 
 	class CardClickListener implements AdapterView.OnItemClickListener {
-		CardFactory card;
+		Card card;
 		int index;
 
-		public CardClickListener(CardFactory __card, int __index) {
+		public CardClickListener(Card __card, int __index) {
 			card = __card;
 			index = __index;
 		}
@@ -1187,7 +1187,7 @@ public class GameActivity extends BaseScreenActivity {
 				if (state == 2) {
 					if (closeMissedActive) {
 						Logger.logInfo("game", "close missed");
-						client.markCell(index, n / 9, n % 9, number, true);
+						client.sendMark(index, n / 9, n % 9, number, true);
 						// State 3 is set locally so the cell is treated as marked before the
 						// server confirms.
 						card.states.set(n, 3);
@@ -1196,7 +1196,7 @@ public class GameActivity extends BaseScreenActivity {
 						mask.setAlpha(1f);
 					}
 				} else {
-					client.markCell(index, n / 9, n % 9, number, false);
+					client.sendMark(index, n / 9, n % 9, number, false);
 					card.states.set(n, 3);
 				}
 			}
@@ -1205,10 +1205,10 @@ public class GameActivity extends BaseScreenActivity {
 
 
 	class CardLongClickListener implements AdapterView.OnItemLongClickListener {
-		CardFactory card;
+		Card card;
 		int index;
 
-		public CardLongClickListener(CardFactory __card, int __index) {
+		public CardLongClickListener(Card __card, int __index) {
 			card = __card;
 			index = __index;
 		}
@@ -1232,7 +1232,7 @@ public class GameActivity extends BaseScreenActivity {
 				mask.setAlpha(0.5f);
 				mask.setBackgroundResource(R.drawable.chip);
 				Logger.logInfo("game", "close missed long");
-				client.markCell(index, n / 9, n % 9, number, true);
+				client.sendMark(index, n / 9, n % 9, number, true);
 				card.states.set(n, 3);
 			} catch (NullPointerException e) {
 				Logger.logInfo("exception", e.getMessage());

@@ -31,7 +31,7 @@ import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.shawnlin.numberpicker.NumberPicker;
 
-import helpers.AppConstants;
+import config.AppConstants;
 import helpers.TooltipHelper;
 
 import java.util.ArrayList;

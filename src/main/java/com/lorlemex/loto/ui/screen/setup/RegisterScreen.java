@@ -35,7 +35,7 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.game.NewGameScreenActivity;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import e2.i_2;
 
@@ -43,7 +43,7 @@ import network.NetworkChecker;
 
 import g1.a_2;
 
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 import errors.ApiError;
 
@@ -112,7 +112,7 @@ public class RegisterScreen extends AvatarPickerActivity {
         showInfoDialog(R.string.processing_auth);
 
         LocalV2SignInTask task = new LocalV2SignInTask(name, photoPath, this, loginCallback);
-        task.setBaseUrl(client.getBaseUrl());
+        task.setBaseUrl(client.getHttpUrl());
         task.execute();
     }
 
@@ -230,7 +230,7 @@ public class RegisterScreen extends AvatarPickerActivity {
         super.onPause();
         // The listener is removed while paused so that the callback never touches the buttons of a
         // screen that is not in front. onResume sets it again.
-        client.setListener("facade_list", null);
+        client.setMessageHandler("facade_list", null);
     }
     protected void onResume() {
         super.onResume();
@@ -242,14 +242,14 @@ public class RegisterScreen extends AvatarPickerActivity {
             showInfoDialog(pendingStatusRes);
 
         // The progress view shows whenever no base URL is known yet, and hides once one is known.
-        findViewById(R.id.progress_view).setVisibility(client.getBaseUrl() == null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.progress_view).setVisibility(client.getHttpUrl() == null ? View.VISIBLE : View.GONE);
 
         // The social buttons stay disabled until a response without an "error" key arrives. A
         // response with an error leaves them disabled and the progress view showing.
-        client.setListener("facade_list", new ResponseCallback2() {
+        client.setMessageHandler("facade_list", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap json) {
-                Log.i(tag, json.toJsonString());
+            public void handle(JSONObject json) {
+                Log.i(tag, json.toJSONString());
                 if(json.get("error") == null) {
                     googlePlusButton.setEnabled(true);
                     vkButton.setEnabled(true);
@@ -286,7 +286,7 @@ public class RegisterScreen extends AvatarPickerActivity {
         if(!NetworkChecker.isOnline(this))
             googlePlusButton.setVisibility(View.GONE);
 
-        if(client.getBaseUrl() == null) {
+        if(client.getHttpUrl() == null) {
             googlePlusButton.setEnabled(false);
             vkButton.setEnabled(false);
             findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class RegisterScreen extends AvatarPickerActivity {
                     DeviceSettings.setLanguage(Locale.getDefault().getLanguage());
                 // The token has to be stored on the client before the next screen opens 1300 ms
                 // later.
-                client.setToken(userProfile.token);
+                client.authenticate(userProfile.token);
 
                 // The delay leaves the welcome message visible before the screen changes.
                 new Handler().postDelayed(new Runnable() {
@@ -552,9 +552,9 @@ public class RegisterScreen extends AvatarPickerActivity {
             }
             // The ID is used as the session token. An ID entered while the client is not ready is
             // neither sent nor counted.
-            if(client.isReady()) {
+            if(client.isConnected()) {
                 showInfoDialog(R.string.processing_auth);
-                client.setToken(id);
+                client.authenticate(id);
                 idLoginAttempts++;
             }
             if(idLoginAttempts == 7) {

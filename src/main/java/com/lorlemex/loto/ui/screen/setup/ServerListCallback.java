@@ -3,8 +3,8 @@ package com.lorlemex.loto.ui.screen.setup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import app.http.ApiCaller;
 
@@ -12,7 +12,7 @@ import app.http.ApiCaller;
  * Adds server URLs from the server list response to the settings list and refreshes the spinner on
  * the UI thread.
  */
-class ServerListCallback implements ApiCaller.ResponseCallback<JsonArray> {
+class ServerListCallback implements ApiCaller.ResponseCallback<JSONArray> {
 
     final SettingsScreen settingsScreen;
     final ArrayAdapter adapter;
@@ -26,10 +26,10 @@ class ServerListCallback implements ApiCaller.ResponseCallback<JsonArray> {
     }
 
     @Override
-    public void onServerListLoaded(JsonArray response) {
+    public void onSuccess(JSONArray response) {
         // Each entry is expected to be a map whose "ws" value is a URL string.
         for (Object json : response) {
-            JsonMap info = (JsonMap) json;
+            JSONObject info = (JSONObject) json;
             settingsScreen.serverUrls.add((String) info.get("ws"));
         }
 

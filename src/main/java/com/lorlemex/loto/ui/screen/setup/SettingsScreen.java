@@ -41,7 +41,7 @@ import com.lorlemex.loto.ui.screen.StartActivity;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.ui.ProfileView;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import config.AppConstants;
 
@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
 import requests.ServerListRequest;
 
@@ -60,7 +60,7 @@ import util.EmailHelper;
 import util.Logger;
 import util.VersionInfo;
 
-import device.DeviceSettings;
+import settings.DeviceSettings;
 
 /**
  * Settings activity with profile name, avatar, photo, language, sticker size, sound, push, friend
@@ -128,7 +128,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 					toastText(getString(R.string.name_cannot_be_null));
 				} else if (!name.equals(profile.name)) {
 					profile.name = name;
-					client.updateName(profile.name);
+					client.updateProfileName(profile.name);
 					return true;
 				}
 				
@@ -178,7 +178,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 				SoundPlayer.getInstance().play(R.raw.sound_check);
 				UserSession.writeBoolean(AppConstants.DISABLE_FRIEND_REQUESTS, isChecked);
 				// Stored locally first, then sent to the server so that both agree.
-				client.updateSetting(AppConstants.DISABLE_FRIEND_REQUESTS, isChecked);
+				client.sendConfigUpdate(AppConstants.DISABLE_FRIEND_REQUESTS, isChecked);
 			}
 		});
 		
@@ -389,7 +389,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 
 			Spinner spinner = (Spinner) findViewById(R.id.spinner);
 
-			serverUrls.add(client.getServerUrl());
+			serverUrls.add(client.getWsUrl());
 			serverUrls.add("ws://192.168.56.1:3000/");
 
 			serverUrls.add("ws://192.168.1.159:3000/");
@@ -404,7 +404,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 
 
 			// The selection is set from the current URL, which is always the first entry added.
-			int pos = adapter.getPosition(client.getServerUrl());
+			int pos = adapter.getPosition(client.getWsUrl());
 			spinner.setSelection(pos);
 
 			// With automatic notify off, items added later by the callback show only after an
@@ -420,7 +420,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 					playSound(R.raw.sound_button);
 					String url = (String) spinner.getSelectedItem();
 					Log.i(logTag,"buttonAcceptServerChange "+ url);
-					client.setServerUrl(url);
+					client.manualReconnect(url);
 				}
 			});
 
@@ -442,7 +442,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 		super.onPause();
 		// The listener is removed while paused so that profile updates are not shown on a hidden
 		// screen. onResume adds it again.
-		client.setEventListener("profile_upd", null);
+		client.setMessageHandler("profile_upd", null);
 	}
 
 	@Override
@@ -450,8 +450,8 @@ public class SettingsScreen extends AvatarPickerActivity {
 		super.onResume();
 		findViewById(R.id.mainLL).requestFocus();
 		
-		client.setEventListener("profile_upd", new ResponseCallback2() {
-			@Override public void onResponse(JsonMap response) {
+		client.setMessageHandler("profile_upd", new CommandHandler() {
+			@Override public void handle(JSONObject response) {
 				
 				// Responses without an "e" key raise no status here. Success is reported through
 				// onProfileUpdated.

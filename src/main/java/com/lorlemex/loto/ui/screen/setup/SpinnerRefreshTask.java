@@ -14,6 +14,6 @@ class SpinnerRefreshTask implements  Runnable {
 	public void run() {
 		callback.adapter.notifyDataSetChanged();
 		// The current URL is reselected so the added items do not change the visible choice.
-		callback.spinner.setSelection(callback.adapter.getPosition(callback.settingsScreen.client.getServerUrl()));
+		callback.spinner.setSelection(callback.adapter.getPosition(callback.settingsScreen.client.getWsUrl()));
 	}
 }

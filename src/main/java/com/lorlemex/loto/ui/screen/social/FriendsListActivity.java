@@ -39,16 +39,16 @@ import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.loto.util.beans.internal.UserRelation;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
-import data.UserListParser;
+import com.lorlemex.loto.util.beans.JsonBeanFactory;
 
 import java.util.ArrayList;
 
-import net.garrobex.ResponseCallback2;
+import net.garrobex.CommandHandler;
 
-import device.DeviceSettings;
+import settings.DeviceSettings;
 
 import api.FriendsApi;
 
@@ -292,7 +292,7 @@ public class FriendsListActivity extends BaseScreenActivity {
             @Override
             public void onClick(View v) {
                 playSound(R.raw.sound_button);
-                client.searchUsers(searchQuery, lastUserId);
+                client.searchUser(searchQuery, lastUserId);
                 loadMoreButton.setVisibility(View.GONE);
             }
         });
@@ -320,7 +320,7 @@ public class FriendsListActivity extends BaseScreenActivity {
                     searchQuery = query;
 
                     searchAdapter.clear();
-                    client.searchUsers(query, lastUserId);
+                    client.searchUser(query, lastUserId);
                 }
                 return false;
             }
@@ -366,7 +366,7 @@ public class FriendsListActivity extends BaseScreenActivity {
     @Override
     public void onPause() {
         super.onPause();
-        client.setResponseHandler("search_user", null);
+        client.setMessageHandler("search_user", null);
     }
 
 
@@ -379,11 +379,11 @@ public class FriendsListActivity extends BaseScreenActivity {
         showUserRelations();
         loadFriends(false);
 
-        client.setResponseHandler("search_user", new ResponseCallback2() {
+        client.setMessageHandler("search_user", new CommandHandler() {
             @Override
-            public void onResponse(JsonMap json) {
-                JsonArray usersJson = (JsonArray) json.get("data");
-                final ArrayList<UserProfile> users = UserListParser.parse(usersJson);
+            public void handle(JSONObject json) {
+                JSONArray usersJson = (JSONArray) json.get("data");
+                final ArrayList<UserProfile> users = JsonBeanFactory.playerInfosFromJSONArray(usersJson);
                 Log.i(className, "performUsersSearch "+users.size());
                 try {
                     searchAdapter.addAll(users);

@@ -26,12 +26,12 @@ import com.lorlemex.loto.ui.screen.BaseScreenActivity;
 import com.lorlemex.loto.util.beans.internal.ConversationMessage;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import helpers.TooltipHelper;
 
-import data.Conversation;
+import model.Conversation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,10 +110,10 @@ public class MessagesActivity extends BaseScreenActivity{
      * to newest.
      */
     private void loadConversation(long cid, long uid) {
-        client.sendRequest(
-                RequestBuilder.build("cmd", "conv_read", "cid", cid, "uid2", uid),
+        client.send(
+                RequestBuilder.buildMap("cmd", "conv_read", "cid", cid, "uid2", uid),
                 new ResponseCallback() {
-                    public void onFailure(int establishedErrorCode) {
+                    public void onError(int establishedErrorCode) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -122,7 +122,7 @@ public class MessagesActivity extends BaseScreenActivity{
                         });
                     }
 
-                    public void onSuccess(JsonMap json) {
+                    public void onResult(JSONObject json) {
                         // A reply that contains "error" counts as a failure, even though it
                         // arrives on the success path.
                         boolean error = json.containsKey("error");
@@ -139,13 +139,13 @@ public class MessagesActivity extends BaseScreenActivity{
                         }
 
 
-                        JsonMap jo = (JsonMap) json.get("data");
+                        JSONObject jo = (JSONObject) json.get("data");
                         conversationId = (Long) jo.get("id");
-                        JsonArray ja = (JsonArray) jo.get("data");
+                        JSONArray ja = (JSONArray) jo.get("data");
                         ArrayList<ConversationMessage> items = new ArrayList<>();
 
                         for (int i = 0; i < ja.size(); i++)
-                            items.add(ReflectionJsonMapper.toObject(ConversationMessage.class, (JsonMap) ja.get(i)));
+                            items.add(ReflectionJsonMapper.toObject(ConversationMessage.class, (JSONObject) ja.get(i)));
 
 
                         Collections.reverse(items);
@@ -180,7 +180,7 @@ public class MessagesActivity extends BaseScreenActivity{
                                         int which) {
                         // The delete request is sent and the screen is left right away, without
                         // waiting for the server's answer.
-                        client.deleteConversation(conversation.id);
+                        client.clearConversation(conversation.id);
                         messagesAdapter.clear();
                         updateEmptyState();
                         onBackPressed();
@@ -266,7 +266,7 @@ public class MessagesActivity extends BaseScreenActivity{
                         return;
                     }
 
-                    boolean sent = client.sendMessage(conversation.id, msg);
+                    boolean sent = client.writeToConversation(conversation.id, msg);
                     if(sent) {
                         messageEdit.getText().clear();
                         messageEdit.clearFocus();
@@ -352,7 +352,7 @@ public class MessagesActivity extends BaseScreenActivity{
             if(conversationId != 0){
                 conversation = ConversationCache.findByCid(conversationId);
                 if(conversation == null) {
-                    if (client.isAuthorized())
+                    if (client.isAuthenticated())
                         loadConversation(conversationId, targetUserId);
                 } else {
                     refreshMessages();
@@ -361,7 +361,7 @@ public class MessagesActivity extends BaseScreenActivity{
                 conversation = ConversationCache.findById(targetUserId);
                 if(conversation == null) {
                     if(targetUserId != 0) {
-                        if (client.isAuthorized())
+                        if (client.isAuthenticated())
                             loadConversation(conversationId, targetUserId);
                     } else{
                             showStatusTimed( R.string.error_loading_conversation, 2000);

@@ -1,6 +1,6 @@
 package com.lorlemex.loto.util.beans.internal;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import java.io.Serializable;
 
@@ -23,7 +23,7 @@ public class BaseUserProfile implements Serializable {
 		this.avatar = avatar;
 	}
 	
-	public BaseUserProfile(JsonMap json) {
+	public BaseUserProfile(JSONObject json) {
 		id = (Long) json.get("id");
 		name = (String) json.get("name");
 		if(json.get("avatar") != null) {
@@ -34,8 +34,8 @@ public class BaseUserProfile implements Serializable {
 		}
 	}
 	
-	public JsonMap toJSON() {
-		JsonMap json = new JsonMap();
+	public JSONObject toJSON() {
+		JSONObject json = new JSONObject();
 		
 		json.put("id", id);
 		json.put("name", name);

@@ -1,6 +1,6 @@
 package com.lorlemex.loto.util.beans.internal;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ public class ConversationMessage implements Serializable {
 	public String dt;
 	public String userName;
 	
-	public static ConversationMessage fromJSON(JsonMap json) {
+	public static ConversationMessage fromJSON(JSONObject json) {
 		try {
 			ConversationMessage m = new ConversationMessage();
 
@@ -27,8 +27,8 @@ public class ConversationMessage implements Serializable {
 		return null;
 	}
 	
-	public JsonMap toJSON() {
-		JsonMap json = new JsonMap();
+	public JSONObject toJSON() {
+		JSONObject json = new JSONObject();
 		
 		json.put("id", id);
 		json.put("uid", uid);

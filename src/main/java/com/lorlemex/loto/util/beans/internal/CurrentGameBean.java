@@ -4,14 +4,14 @@ import android.content.Intent;
 
 import com.lorlemex.util.beans.GameRoomHolder;
 
-import json.JsonMap;
+import org.json.simple.JSONObject;
 
 import game.Bounds;
 
-import cards.CardFactory;
+import com.lorlemex.loto.util.beans.game.Card;
 
-import players.GameResult;
-import players.PlayerInfo;
+import com.lorlemex.loto.util.beans.user.GameResultsBean;
+import com.lorlemex.loto.util.beans.user.PlayerInfo;
 
 import net.garrobex.GameClient;
 
@@ -32,17 +32,17 @@ public class CurrentGameBean extends GameRoomHolder {
 	
 	public boolean shouldLoadResultsAd = false;
 	
-	public HashMap<Long, JsonMap> cellsAwaitingConfirmation = new HashMap<>();
+	public HashMap<Long, JSONObject> cellsAwaitingConfirmation = new HashMap<>();
 
 	private int maxPlayersInGame = 5;
 	
 	public ArrayList<PlayerInfo> players = new ArrayList<>();
     public ArrayList<Integer> visibleBarrels = new ArrayList<>();
 	public int lastNumber = 0;
-	public ArrayList<CardFactory> ownCards = new ArrayList<>();
+	public ArrayList<Card> ownCards = new ArrayList<>();
 	public ArrayList<Integer> allBarrels = new ArrayList<>();
 	protected GameOptions gameOptions;
-	public ArrayList<GameResult> gameResults = new ArrayList<>();
+	public ArrayList<GameResultsBean> gameResults = new ArrayList<>();
 	
 	public Intent returnActivityIntent = null;
 	
@@ -71,15 +71,15 @@ public class CurrentGameBean extends GameRoomHolder {
 		int i = 0;
 		try {
 			while (i < ownCards.size()) {
-				CardFactory card = ownCards.get(i);
+				Card card = ownCards.get(i);
 
-				int s = card.numbers.size();
+				int s = card.cells.size();
 				for (int j = 0; j < s; j += 9) {
 					int cell = j + column;
-					if (card.numbers.get(cell) == lastNumber && card.cellStates.get(cell) == 0) {
-						card.cellStates.set(cell, 2);
+					if (card.cells.get(cell) == lastNumber && card.mask.get(cell) == 0) {
+						card.mask.set(cell, 2);
 
-						GameClient.getInstance().dispatchEvent("cellStateUpd", new Bounds(i, cell, 0, 2));
+						GameClient.getInstance().notifyListeners("cellStateUpd", new Bounds(i, cell, 0, 2));
 					}
 				}
 	            i ++;
@@ -133,16 +133,16 @@ public class CurrentGameBean extends GameRoomHolder {
 		return null;
 	}
 	
-	public GameResult getResultsOfUser(Long uid) {
+	public GameResultsBean getResultsOfUser(Long uid) {
 		for(int i = 0; i < gameResults.size(); i ++) {
-			GameResult r = gameResults.get(i);
+			GameResultsBean r = gameResults.get(i);
 			
 			if(r.id.equals(uid)) {
 				return r;
 			}
 		}
 		
-		return new GameResult(0L, null, null, 100, 0L);
+		return new GameResultsBean(0L, null, null, 100, 0L);
 	}
 
 	public ArrayList<Integer> getVisibleBarrels() {
@@ -152,12 +152,12 @@ public class CurrentGameBean extends GameRoomHolder {
 	public void onCellStateUpdated(int u, int c, int s, int n, int p) {
 		int s0 = c * 9 + s;
 		
-		ArrayList<Integer> cells = ownCards.get(u).cellStates;
+		ArrayList<Integer> cells = ownCards.get(u).mask;
 		int cell0 = cells.get(s0);
 		
 		cells.set(s0, p);
 		
-		GameClient.getInstance().dispatchEvent("cellStateUpd", new Bounds(u, s0, cell0, p));
+		GameClient.getInstance().notifyListeners("cellStateUpd", new Bounds(u, s0, cell0, p));
 	}
 	
 	public PlayerInfo removePlayerData(long playerId) {

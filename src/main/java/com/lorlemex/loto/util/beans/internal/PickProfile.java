@@ -1,6 +1,6 @@
 package com.lorlemex.loto.util.beans.internal;
 
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 public class PickProfile extends BaseUserProfile{
 

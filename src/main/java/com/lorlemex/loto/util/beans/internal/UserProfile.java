@@ -1,7 +1,7 @@
 package com.lorlemex.loto.util.beans.internal;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import chat.LabeledPair;
 
@@ -37,7 +37,7 @@ public class UserProfile extends UserProfilePublic {
 				"} " + super.toString();
 	}
 
-	public UserProfile(JsonMap json) {
+	public UserProfile(JSONObject json) {
 		super(json);
 		token = (String) json.get("token");
 		currency2 = ((Long) json.get("currency2")).longValue();
@@ -46,14 +46,14 @@ public class UserProfile extends UserProfilePublic {
 			premium = (Boolean) json.get("premium");
 		}
 		if (json.get("mdOpts") != null) {
-			JsonMap mdOpts = (JsonMap) json.get("mdOpts");
+			JSONObject mdOpts = (JSONObject) json.get("mdOpts");
 			maxBanTime = ((Long) mdOpts.get("maxTime")).intValue();
 			chatBanReasons = new ArrayList<>();
 			if (mdOpts.get("cbr") != null) {
-				JsonArray banReasons = (JsonArray) mdOpts.get("cbr");
+				JSONArray banReasons = (JSONArray) mdOpts.get("cbr");
 				for (Object o2 : banReasons) {
 					try {
-						JsonMap o = (JsonMap) o2;
+						JSONObject o = (JSONObject) o2;
 						chatBanReasons.add(new LabeledPair<>((String) o.get("id"), (String) o.get("label")));
 					} catch (Exception e) {
 						e.printStackTrace();

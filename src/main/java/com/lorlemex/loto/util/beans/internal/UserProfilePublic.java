@@ -1,7 +1,7 @@
 package com.lorlemex.loto.util.beans.internal;
 
-import json.JsonArray;
-import json.JsonMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import util.CollectionUtils;
 
@@ -33,7 +33,7 @@ public class UserProfilePublic extends BaseUserProfile {
 				"} " + super.toString();
 	}
 
-	public UserProfilePublic(JsonMap json) {
+	public UserProfilePublic(JSONObject json) {
 		super(json);
 		Object o = json.get("currency1");
 		if (o instanceof String) {
@@ -53,7 +53,7 @@ public class UserProfilePublic extends BaseUserProfile {
 		}
 
 		try {
-			achievements = CollectionUtils.toIntegerList((JsonArray) json.get("achievements"));
+			achievements = CollectionUtils.toIntegerList((JSONArray) json.get("achievements"));
 		} catch (Exception e) {
 			achievements = new ArrayList<>();
 		}

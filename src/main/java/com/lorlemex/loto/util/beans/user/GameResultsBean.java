@@ -1,6 +1,6 @@
 package com.lorlemex.loto.util.beans.user;
 
-import com.lorlemex.util.beans.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import org.json.simple.JSONObject;
 

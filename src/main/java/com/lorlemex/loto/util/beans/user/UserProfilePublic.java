@@ -1,8 +1,8 @@
 package com.lorlemex.loto.util.beans.user;
 
-import com.lorlemex.util.JSON;
-import com.lorlemex.util.JSONReflection;
-import com.lorlemex.util.beans.BaseUserProfile;
+import util.CollectionUtils;
+import util.ReflectionJsonMapper;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
 
@@ -26,11 +26,11 @@ public class UserProfilePublic  extends BaseUserProfile{
         if(data == null){
             userData = new UserProfilePublic();
         }else{
-            userData = JSONReflection.objectFromJson(UserProfilePublic.class, data);
+            userData = ReflectionJsonMapper.toObject(UserProfilePublic.class, data);
             try {
                 // Any failure reading achievements, such as a missing key or wrong element type,
                 // falls back to an empty list, so this path never leaves it null.
-                ArrayList<Integer> ach = JSON.intsFromJSONArray((JSONArray) data.get("achievements"));
+                ArrayList<Integer> ach = CollectionUtils.toIntegerList((JSONArray) data.get("achievements"));
                 userData.achievements = ach;
             } catch (Exception e){
                 userData.achievements = new ArrayList<>();
