@@ -167,8 +167,8 @@ public class RequestBuilder {
                 socket.close();
                 socket = null;
             }
-            // Set before the socket is built, so a second connect is refused until the Q, K or N
-            // override clears it.
+            // Set before the socket is built, so a second connect is refused until onOpen, onClose
+            // or onError clears it.
             isConnecting = true;
             socket = new WebSocketClient(new URI(uri), parser) {
                 @Override

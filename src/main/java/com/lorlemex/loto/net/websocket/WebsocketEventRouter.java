@@ -139,7 +139,7 @@ public class WebsocketEventRouter {
                         Log.w(TAG, "onOpen" + connectionUri);
                         protocol.onOpen();
                         isConnected = true;
-                        reconnectTimer.stop();
+                        reconnectTimer.cancel();
                     }
 
                     @Override
@@ -177,7 +177,7 @@ public class WebsocketEventRouter {
                     @Override
                     public void onClose(int code, String reason, boolean remote) {
                         Log.w(TAG, "onClose"+" connectTryesCount"+connectTryesCount);
-                        pingTimer.stop();
+                        pingTimer.cancel();
 
                         protocol.onClose();
                         // The attempt count feeds the every-third-try server switch in
@@ -192,7 +192,7 @@ public class WebsocketEventRouter {
 
                     @Override
                     public void onError(Exception ex) {
-                        pingTimer.stop();
+                        pingTimer.cancel();
                         protocol.onClose();
                         protocol.onError(ex);
                         isConnected = false;
@@ -237,8 +237,8 @@ public class WebsocketEventRouter {
 
     private void setupPingTimer(){
         slowConnPingCounter = 0;
-        pingTimer.stop();
-        pingTimer.scheduleAtFixedRate(new TimerTask() {
+        pingTimer.cancel();
+        pingTimer.scheduleAtFixedRate2(new TimerTask() {
             @Override
             public void run() {
                 long currentTimestamp = System.currentTimeMillis();
@@ -330,7 +330,7 @@ public class WebsocketEventRouter {
         if (needReconnect) {
             // One-shot retry after 3000 ms; it runs reconnect(), which may pick a different
             // server.
-            reconnectTimer.schedule(new TimerTask() {
+            reconnectTimer.schedule2(new TimerTask() {
                 @Override
                 public void run() {
                     Log.w(TAG, "reconnecting after close: " + connectionUri);
