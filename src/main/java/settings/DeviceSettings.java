@@ -2,6 +2,7 @@ package settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 /**
@@ -23,16 +24,20 @@ public class DeviceSettings {
         return prefs;
     }
 
-    public static DeviceSettings getStore() {
-        return prefs;
-    }
-
     public static String getLanguage() {
         return prefs.getString("locale");
     }
 
+    public static void setLanguage(String language) {
+        prefs.putString("locale", language);
+    }
+
     public static String getPushToken() {
         return prefs.getString("gcm:token");
+    }
+
+    public static void saveFcmToken(String token) {
+        prefs.putString("gcm:token", token);
     }
 
     public static long currentUserId() {
@@ -41,6 +46,11 @@ public class DeviceSettings {
 
     public static String defaultLocale() {
         return getLanguage();
+    }
+
+    /** For feedback mails: maker, model and Android version. */
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
     }
 
     public SharedPreferences preferences() {

@@ -167,7 +167,7 @@ public class DialogHelper {
 				DialogHelper.dismissCurrent();
 				EmailHelper.sendEmail(context, context.getPackageName() + "/feedback/"
 						+ VersionInfo.getVersionName() + "/"
-						+ DeviceSettings.getUserId(), R.string.reports_email);
+						+ DeviceSettings.currentUserId(), R.string.reports_email);
 			}    		
     	});
 

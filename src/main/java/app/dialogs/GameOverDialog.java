@@ -63,7 +63,7 @@ public class GameOverDialog extends BaseDialog {
             TextView winnerName = (TextView) backgroundView.findViewById(R.id.winnerNameTextView);
             GameResultsBean player = winnerList.get(0);
 
-            if(DeviceSettings.getUserId() == player.id)
+            if(DeviceSettings.currentUserId() == player.id)
                 winnerName.setText(R.string.you_win);
             else winnerName.setText(context.getString(R.string._wins).replace("%s",player.name));
 

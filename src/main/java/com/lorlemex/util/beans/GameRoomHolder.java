@@ -4,12 +4,11 @@ import net.garrobex.GameClient;
 
 import settings.DeviceSettings;
 
-
 public class GameRoomHolder {
     protected String LOG = getClass().getSimpleName();
 
     public Long getCurrentGameId() {
-        DeviceSettings store = DeviceSettings.getStore();
+        DeviceSettings store = DeviceSettings.getInstance();
         // Reads the same "room:id" key that setCurrentGameId writes.
         return store.getLong( "room:id" );
     }
@@ -19,7 +18,7 @@ public class GameRoomHolder {
      * it was joined on.
      */
     public void setCurrentGameId( long id ) {
-        DeviceSettings store = DeviceSettings.getStore();
+        DeviceSettings store = DeviceSettings.getInstance();
         store.putLong( "room:id", id );
         store.putString( "room:srv", GameClient.getInstance().getWsUrl() );
     }

@@ -176,14 +176,14 @@ public class StartActivity extends BaseScreenActivity {
 
 
 		userProfile = UserSession.readProfile();
-        String localeString = DeviceSettings.readLanguage();
+        String localeString = DeviceSettings.getLanguage();
         Log.i(tag, "phone lang: " + Locale.getDefault().getLanguage() + " saved lang=" + localeString);
         // With no saved language the device language is used and saved, so later starts keep it.
         if(localeString==null)
             localeString = Locale.getDefault().getLanguage();
         Locale locale = new Locale(localeString);
         Locale.setDefault(locale);
-        DeviceSettings.saveLanguage(localeString);
+        DeviceSettings.setLanguage(localeString);
 
 		Configuration config = new Configuration();
 		config.locale = locale;
@@ -220,7 +220,7 @@ public class StartActivity extends BaseScreenActivity {
 			public void onClick(View v) {
 				playSound(R.raw.sound_button);
 				UserSession.writeBoolean("news_visited",true);
-				openWebPage(client.getHttpUrl()+"/news/"+ DeviceSettings.readLanguage()+".html");
+				openWebPage(client.getHttpUrl()+"/news/"+ DeviceSettings.getLanguage()+".html");
 				// Hides the "new" badge right away; the saved flag keeps it hidden on later
 				// starts.
 				newsLink.findViewById(R.id.imageViewLinkNew).setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class StartActivity extends BaseScreenActivity {
 			@Override
 			public void onClick(View v) {
 				playSound(R.raw.sound_button);
-				openWebPage(client.getHttpUrl()+"/about/"+ DeviceSettings.readLanguage()+".html");
+				openWebPage(client.getHttpUrl()+"/about/"+ DeviceSettings.getLanguage()+".html");
 
 			}
 		});

@@ -181,7 +181,7 @@ public class GameActivity extends BaseScreenActivity {
 		Comparator<PlayerInfo> comparator = new Comparator<PlayerInfo>() {
 			@Override
 			public int compare(PlayerInfo __p1, PlayerInfo __p2) {
-				long uid = DeviceSettings.getCurrentUserId();
+				long uid = DeviceSettings.currentUserId();
 				int i1 = __p1.getFullRows() * 10 + __p1.getPartialRows() + (__p1.id.longValue() == uid ? 100 : 0);
 				int i2 = __p2.getFullRows() * 10 + __p2.getPartialRows() + (__p2.id.longValue() == uid ? 100 : 0);
 				if (i2 == i1) {

@@ -311,7 +311,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
 		Log.w(logTag, getResources().getConfiguration().locale.toString() );
-		DeviceSettings.saveLocale(lang);
+		DeviceSettings.setLanguage(lang);
 
 		// Recreating the activity rebuilds every view with the new locale. The chosen code is
 		// saved beforehand so it persists.

@@ -28,7 +28,7 @@ class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 
 	private final ArrayList<ChatMessage> messages;
 	private final Context context;
-	private long currentUserId = DeviceSettings.getUserId();
+	private long currentUserId = DeviceSettings.currentUserId();
 	
 	private int width, height;
 	

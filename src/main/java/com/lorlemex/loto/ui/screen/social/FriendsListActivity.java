@@ -433,7 +433,7 @@ public class FriendsListActivity extends BaseScreenActivity {
         LayoutInflater inflater;
         Activity hostActivity;
         private final ArrayList<UserRelation> relations;
-        long ownUserId = DeviceSettings.getUserId();
+        long ownUserId = DeviceSettings.currentUserId();
         private boolean showAll = false;
 
         public RelationsAdapter(Activity context, ArrayList<UserRelation> relations) {
