@@ -1,8 +1,8 @@
 package net.garrobex;
 
 /**
- * Gets the data passed to emit for its event name, on the main thread.
+ * Gets the data passed to notifyListeners for its event name, on the main thread.
  */
 public interface DataCallback<T> {
-  void accept(T data);
+  void onData(T data);
 }
