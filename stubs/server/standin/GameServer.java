@@ -8,12 +8,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,10 +29,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 public class GameServer {
 
@@ -57,8 +63,10 @@ public class GameServer {
         }
 
         public void push(JSONObject msg) {
-            if (socket.isOpen()) {
+            try {
                 socket.send(msg.toJSONString());
+            } catch (WebsocketNotConnectedException e) {
+                // closing: onClose follows
             }
         }
 
@@ -73,14 +81,21 @@ public class GameServer {
 
     public static final long START_COINS = 1000;
     public static final long START_CRYSTALS = 10;
+    /** Keys of a user that stay on the server. */
+    static final Set<String> HIDDEN = Set.of("ptoken", "cfg");
 
     final Map<Long, JSONObject> users = new ConcurrentHashMap<>();
     final Map<String, JSONObject> usersByToken = new ConcurrentHashMap<>();
     final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
     final Map<String, Command> commands = new HashMap<>();
-    /** HTTP paths that answer {"response": ...}; {@link #auth} paths answer their own object. */
+    /** HTTP paths that answer {"response": ...}; {@link #raw} paths answer their own JSON. */
     final Map<String, Route> api = new HashMap<>();
-    final Map<String, Route> auth = new HashMap<>();
+    final Map<String, Route> raw = new HashMap<>();
+    /** Uploaded files by name, served under /uploads/. */
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Social sign-in tokens issued by {@link #issueSocialToken}: network and name. */
+    private final Map<String, String[]> socialTokens = new HashMap<>();
+    private final Map<String, JSONObject> socialUsers = new HashMap<>();
     private final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
     private long nextUserId = 1000;
 
@@ -95,19 +110,40 @@ public class GameServer {
         commands.put("-", (s, m) -> s.push(map("cmd", "-")));
         commands.put("ptoken", (s, m) -> s.user.put("ptoken", m.get("token")));
         commands.put("profile_upd", (s, m) -> {
-            s.user.put("name", m.get("name"));
-            s.push(map("cmd", "profile", "data", map("name", m.get("name"))));
-            s.push(map("cmd", "profile_upd", "status", "ok"));
+            String name = (String) m.get("name");
+            if (name == null || name.trim().isEmpty()) {
+                s.reply(m, map("cmd", "profile_upd", "e", "empty"));
+                return;
+            }
+            s.user.put("name", name);
+            s.push(map("cmd", "profile", "data", map("name", name)));
+            s.reply(m, map("cmd", "profile_upd", "status", "ok"));
         });
         commands.put("avatar_upd", (s, m) -> {
             s.user.put("avatar", m.get("data"));
             s.push(map("cmd", "profile", "data", map("avatar", m.get("data"))));
         });
         commands.put("profile_sync", (s, m) -> s.push(map("cmd", "profile", "data", privateProfile(s.user))));
+        commands.put("cfg_upd", (s, m) -> {
+            if (!s.user.containsKey("cfg")) {
+                s.user.put("cfg", new JSONObject());
+            }
+            ((JSONObject) s.user.get("cfg")).put(m.get("key"), m.get("value"));
+        });
 
-        auth.put("/auth/local/signin", (p, u) -> p.get("name") == null || p.get("name").trim().isEmpty()
+        raw.put("/auth/local/signin", (p, u) -> p.get("name") == null || p.get("name").trim().isEmpty()
                 ? map("status", "error", "code", "empty_name")
-                : map("status", "ok", "profile", privateProfile(signUp(p.get("name"), p.get("avatar")))));
+                : map("status", "ok", "profile", privateProfile(signUp(p.get("name"),
+                        p.containsKey("file") ? p.get("file") : p.get("avatar")))));
+        raw.put("/auth/google/signin", (p, u) -> socialSignIn("google", p.get("access_token")));
+        raw.put("/auth/vk/signin", (p, u) -> socialSignIn("vk", p.get("access_token")));
+        raw.put("/api/upload", (p, u) -> {
+            if (u == null || p.get("file") == null) {
+                return map("err", u == null ? "auth" : "no_file");
+            }
+            u.put("avatar", p.get("file"));
+            return map("response", list(map("url", p.get("file"))));
+        });
         api.put("/public/servers/", (p, u) -> list(map("ws", wsUrl(), "http", httpUrl())));
     }
 
@@ -121,18 +157,35 @@ public class GameServer {
         return server;
     }
 
-    private void startWs(int port) throws InterruptedException {
-        ws = new Ws(new InetSocketAddress("127.0.0.1", port));
-        ws.start();
-        if (!ws.started.await(10, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("WebSocket server did not start");
+    /** Binds the WebSocket server; rebinding a port just left may fail for a moment, so it retries. */
+    private void startWs(int port) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            ws = new Ws(new InetSocketAddress("127.0.0.1", port));
+            ws.start();
+            if (ws.started.get(10, TimeUnit.SECONDS)) {
+                wsPort = ws.getPort();
+                return;
+            }
+            if (attempt == 20) {
+                throw new IllegalStateException("WebSocket server did not start on port " + port);
+            }
+            Thread.sleep(100);
         }
-        wsPort = ws.getPort();
     }
 
     public void stop() throws Exception {
         ws.stop(1000);
         http.stop(0);
+    }
+
+    /** The server goes away: every WebSocket connection is closed and none is accepted. */
+    public void goAway() throws InterruptedException {
+        ws.stop(1000);
+    }
+
+    /** The server is back on the same port, with the state it had. */
+    public void comeBack() throws Exception {
+        startWs(wsPort);
     }
 
     public String wsUrl() {
@@ -161,6 +214,25 @@ public class GameServer {
         return user;
     }
 
+    /**
+     * A token the stand-in accepts at /auth/{network}/signin, as Google or VK would hand it to the
+     * app; the first sign-in with it makes the account named {@code name}.
+     */
+    public synchronized String issueSocialToken(String network, String name) {
+        String token = network + "-" + UUID.randomUUID();
+        socialTokens.put(token, new String[] {network, name});
+        return token;
+    }
+
+    private synchronized JSONObject socialSignIn(String network, String token) {
+        String[] issued = token == null ? null : socialTokens.get(token);
+        if (issued == null || !issued[0].equals(network)) {
+            return map("status", "error", "code", "Invalid Credentials");
+        }
+        JSONObject user = socialUsers.computeIfAbsent(token, t -> signUp(issued[1], null));
+        return map("status", "ok", "profile", privateProfile(user));
+    }
+
     public JSONObject user(long id) {
         return users.get(id);
     }
@@ -169,7 +241,7 @@ public class GameServer {
     public static JSONObject privateProfile(JSONObject user) {
         JSONObject profile = new JSONObject();
         for (Object key : user.keySet()) {
-            if (!"ptoken".equals(key)) {
+            if (!HIDDEN.contains(key)) {
                 profile.put(key, user.get(key));
             }
         }
@@ -202,9 +274,11 @@ public class GameServer {
         session.user = user;
         session.push(map("cmd", "auth_ok", "profile", privateProfile(user), "va", 173L,
                 "disableGameOnClient", true, "maxPlayers", 5L));
+        // The shared lobby: the client rejoins the game it was in from here.
+        session.push(map("cmd", "room_join_ok", "type", "shared", "state", 1L));
     }
 
-    private void onMessage(WebSocket socket, String text) {
+    private synchronized void onMessage(WebSocket socket, String text) {
         Object parsed = JSONValue.parse(text);
         if (!(parsed instanceof JSONObject)) {
             return;
@@ -223,6 +297,10 @@ public class GameServer {
         }
     }
 
+    private synchronized void onClose(WebSocket socket) {
+        sessions.remove(socket);
+    }
+
     private void serveHttp(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         readParams(exchange.getRequestURI().getRawQuery(), params);
@@ -230,25 +308,58 @@ public class GameServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             readParams(new String(body, StandardCharsets.UTF_8), params);
+        } else if (type != null && type.startsWith("multipart/form-data")) {
+            readParts(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), body, params);
         }
         String path = exchange.getRequestURI().getPath();
-        JSONObject user = params.get("token") == null ? null : usersByToken.get(params.get("token"));
-        Object answer;
+        byte[] out;
+        String contentType = "application/json; charset=utf-8";
         int status = 200;
-        if (auth.containsKey(path)) {
-            answer = auth.get(path).handle(params, user);
-        } else if (api.containsKey(path)) {
-            answer = map("response", api.get(path).handle(params, user));
-        } else {
-            answer = map("err", "not_found");
+        synchronized (this) {
+            JSONObject user = params.get("token") == null ? null : usersByToken.get(params.get("token"));
+            Object answer = null;
+            if (raw.containsKey(path)) {
+                answer = raw.get(path).handle(params, user);
+            } else if (api.containsKey(path)) {
+                answer = map("response", api.get(path).handle(params, user));
+            }
+            out = answer == null ? null : JSONValue.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
+        }
+        if (out == null && path.startsWith("/uploads/") && uploads.containsKey(path.substring(9))) {
+            out = uploads.get(path.substring(9));
+            contentType = "image/jpeg";
+        } else if (out == null && path.matches("/assets/img/\\w+\\.png")) {
+            out = placeholderImage(path.hashCode());
+            contentType = "image/png";
+        } else if (out == null && path.matches("/(news|about)/\\w+\\.html")) {
+            String[] parts = path.substring(1, path.length() - 5).split("/");
+            out = ("<!DOCTYPE html><html lang=\"" + parts[1] + "\"><head><meta charset=\"utf-8\"><title>" + parts[0]
+                    + "</title></head><body><h1>" + parts[0] + "</h1><p>" + users.size() + " players</p></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            contentType = "text/html; charset=utf-8";
+        } else if (out == null) {
+            out = JSONValue.toJSONString(map("err", "not_found")).getBytes(StandardCharsets.UTF_8);
             status = 404;
         }
-        byte[] out = JSONValue.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(out);
         }
+    }
+
+    /** A solid 64 x 64 square in a colour of its own, for images the client shows. */
+    private static byte[] placeholderImage(int seed) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((seed & 0xff) / 255f, 0.6f, 0.8f);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static void readParams(String encoded, Map<String, String> params) {
@@ -259,6 +370,36 @@ public class GameServer {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Reads a multipart/form-data body: text parts become parameters, a file part is stored as an
+     * upload and its parameter is the URL it is served under.
+     */
+    private void readParts(String boundary, byte[] body, Map<String, String> params) {
+        // ISO-8859-1 keeps one char per byte, so offsets in the text are offsets in the body.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        int start = text.indexOf(delimiter);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length() + 2;
+            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+            int next = text.indexOf("\r\n" + delimiter, headersStart);
+            if (headersEnd < 0 || next < 0) {
+                return;
+            }
+            String headers = text.substring(headersStart, headersEnd);
+            String name = headers.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
+            byte[] value = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
+            if (headers.contains("filename=")) {
+                String file = UUID.randomUUID() + ".jpg";
+                uploads.put(file, value);
+                params.put(name, httpUrl() + "/uploads/" + file);
+            } else {
+                params.put(name, new String(value, StandardCharsets.UTF_8));
+            }
+            start = next + 2;
         }
     }
 
@@ -284,7 +425,8 @@ public class GameServer {
     }
 
     private class Ws extends WebSocketServer {
-        final CountDownLatch started = new CountDownLatch(1);
+        /** True once listening, false when the port could not be bound. */
+        final CompletableFuture<Boolean> started = new CompletableFuture<>();
 
         Ws(InetSocketAddress address) {
             super(address);
@@ -292,7 +434,7 @@ public class GameServer {
 
         @Override
         public void onStart() {
-            started.countDown();
+            started.complete(true);
         }
 
         @Override
@@ -302,7 +444,7 @@ public class GameServer {
 
         @Override
         public void onClose(WebSocket socket, int code, String reason, boolean remote) {
-            sessions.remove(socket);
+            GameServer.this.onClose(socket);
         }
 
         @Override
@@ -316,6 +458,9 @@ public class GameServer {
 
         @Override
         public void onError(WebSocket socket, Exception e) {
+            if (socket == null) {
+                started.complete(false);
+            }
             e.printStackTrace();
         }
     }
