@@ -33,6 +33,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -98,6 +101,12 @@ public class GameServer {
     private final Map<String, JSONObject> socialUsers = new HashMap<>();
     private final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
     private long nextUserId = 1000;
+    final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "stand-in server timers");
+        thread.setDaemon(true);
+        return thread;
+    });
+    final Rooms rooms;
 
     private Ws ws;
     private HttpServer http;
@@ -145,6 +154,7 @@ public class GameServer {
             return map("response", list(map("url", p.get("file"))));
         });
         api.put("/public/servers/", (p, u) -> list(map("ws", wsUrl(), "http", httpUrl())));
+        rooms = new Rooms(this);
     }
 
     /** Starts both servers on free ports of 127.0.0.1. */
@@ -176,6 +186,7 @@ public class GameServer {
     public void stop() throws Exception {
         ws.stop(1000);
         http.stop(0);
+        timers.shutdownNow();
     }
 
     /** The server goes away: every WebSocket connection is closed and none is accepted. */
@@ -233,6 +244,16 @@ public class GameServer {
         return map("status", "ok", "profile", privateProfile(user));
     }
 
+    /** Rooms wait this long for their players before a game starts with those who came. */
+    public void setStartWait(long millis) {
+        rooms.startWait = millis;
+    }
+
+    /** Each room's speed (ms per number) is multiplied by this; tests play fast with small values. */
+    public void setSpeedScale(double scale) {
+        rooms.speedScale = scale;
+    }
+
     public JSONObject user(long id) {
         return users.get(id);
     }
@@ -262,6 +283,34 @@ public class GameServer {
             }
         }
         return null;
+    }
+
+    /** Pushes to the user when connected; says whether it was. */
+    boolean pushTo(long userId, JSONObject msg) {
+        Session session = sessionOf(userId);
+        if (session != null) {
+            session.push(msg);
+        }
+        return session != null;
+    }
+
+    /** Adds to a user's currency ("currency1" coins, "currency2" crystals) and tells the user. */
+    void credit(JSONObject user, String currency, long amount) {
+        user.put(currency, (Long) user.get(currency) + amount);
+        pushTo((Long) user.get("id"), map("cmd", "profile", "data", map(currency, user.get(currency))));
+    }
+
+    /** Runs a task later under the server's lock. */
+    ScheduledFuture<?> later(long millis, Runnable task) {
+        return timers.schedule(() -> {
+            synchronized (this) {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, millis, TimeUnit.MILLISECONDS);
     }
 
     private void auth(Session session, JSONObject msg) {
@@ -298,7 +347,10 @@ public class GameServer {
     }
 
     private synchronized void onClose(WebSocket socket) {
-        sessions.remove(socket);
+        Session session = sessions.remove(socket);
+        if (session != null && session.user != null && sessionOf(session.userId()) == null) {
+            rooms.disconnected(session.userId());
+        }
     }
 
     private void serveHttp(HttpExchange exchange) throws IOException {
@@ -422,6 +474,11 @@ public class GameServer {
         JSONArray list = new JSONArray();
         Collections.addAll(list, values);
         return list;
+    }
+
+    /** A number the client sent (json-simple gives Long), 0 when absent. */
+    static long num(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : 0;
     }
 
     private class Ws extends WebSocketServer {
