@@ -24,12 +24,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +59,8 @@ public class GameServer {
     public class Session {
         public final WebSocket socket;
         public JSONObject user;
+        /** The chat language whose messages this connection gets, once it loaded that chat. */
+        String chatLang;
 
         Session(WebSocket socket) {
             this.socket = socket;
@@ -107,6 +112,7 @@ public class GameServer {
         return thread;
     });
     final Rooms rooms;
+    final Social social;
 
     private Ws ws;
     private HttpServer http;
@@ -155,6 +161,7 @@ public class GameServer {
         });
         api.put("/public/servers/", (p, u) -> list(map("ws", wsUrl(), "http", httpUrl())));
         rooms = new Rooms(this);
+        social = new Social(this);
     }
 
     /** Starts both servers on free ports of 127.0.0.1. */
@@ -242,6 +249,14 @@ public class GameServer {
         }
         JSONObject user = socialUsers.computeIfAbsent(token, t -> signUp(issued[1], null));
         return map("status", "ok", "profile", privateProfile(user));
+    }
+
+    /** Makes a user a chat moderator: the profile gets "_md" and the moderation options. */
+    public synchronized void makeModerator(long id) {
+        JSONObject user = users.get(id);
+        user.put("_md", true);
+        user.put("moderator", true);
+        user.put("mdOpts", map("maxTime", Social.MAX_BAN_MINUTES, "cbr", Social.banReasons()));
     }
 
     /** Rooms wait this long for their players before a game starts with those who came. */
@@ -479,6 +494,13 @@ public class GameServer {
     /** A number the client sent (json-simple gives Long), 0 when absent. */
     static long num(Object value) {
         return value instanceof Number ? ((Number) value).longValue() : 0;
+    }
+
+    /** A time as the client's adapters parse it ("yyyy-MM-dd'T'HH:mm:ss", GMT). */
+    static String isoTime(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(millis));
     }
 
     private class Ws extends WebSocketServer {
