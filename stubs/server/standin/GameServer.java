@@ -162,6 +162,7 @@ public class GameServer {
         api.put("/public/servers/", (p, u) -> list(map("ws", wsUrl(), "http", httpUrl())));
         rooms = new Rooms(this);
         social = new Social(this);
+        new Billing(this);
     }
 
     /** Starts both servers on free ports of 127.0.0.1. */
