@@ -27,14 +27,17 @@ import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import tooltip.TooltipHelper;
+import com.lorlemex.loto.util.HowTosUtility;
 
-import ads.AdManager;
+import com.lorlemex.loto.util.ads.AdManager;
 
 import java.util.ArrayList;
 
-import l0.i_2;
+import com.google.android.gms.ads.MobileAds;
 
 import org.acra.ACRA;
 import org.acra.annotation.AcraCore;
@@ -42,7 +45,7 @@ import org.acra.annotation.AcraHttpSender;
 import org.acra.annotation.AcraToast;
 import org.acra.sender.HttpSender;
 
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 
 import settings.DeviceSettings;
 
@@ -79,14 +82,14 @@ public class ApplicationWrapper extends Application {
     
     private NotificationCompat.Builder buildNotification(String title, String text, PendingIntent contentIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        return builder.k(title)
-                .j(text)
-                .r(R.mipmap.ic_launcher)
-                .f(true)
+        return builder.setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
                 .setLights(0xff00ff00, 600, 800)
                 .setVibrate(new long[]{0, 200, 50, 250})
-                .i(contentIntent)
-                .u(text);
+                .setContentIntent(contentIntent)
+                .setTicker(text);
     }
 
     public static ApplicationWrapper getInstance() {
@@ -105,7 +108,7 @@ public class ApplicationWrapper extends Application {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed notification id, so each new notification replaces the previous one instead of
         // stacking.
-        notificationManager.notify(181818, buildNotification(title, text, contentIntent).b());
+        notificationManager.notify(181818, buildNotification(title, text, contentIntent).build());
     }
 
     @Override
@@ -133,12 +136,12 @@ public class ApplicationWrapper extends Application {
         AdManager.getInstance().init(this);
         // DeviceSettings must be initialised before TooltipHelper, which receives its instance.
         DeviceSettings.init(this);
-        TooltipHelper.init(DeviceSettings.getInstance());
-        SoundPlayer soundPlayer = SoundPlayer.getInstance();
+        HowTosUtility.init(DeviceSettings.getInstance());
+        SoundManager soundPlayer = SoundManager.getInstance();
         // Sound and music flags come from the stored user session before any sound is loaded or
         // played.
-        soundPlayer.setSoundEnabled(!UserSession.isSoundMuted());
-        soundPlayer.setMusicEnabled(UserSession.isMusicOn());
+        soundPlayer.setSoundOn(!UserSession.isSoundMuted());
+        soundPlayer.setMusicOn(UserSession.isMusicOn());
         soundPlayer.loadSound(this, R.raw.barrel);
         soundPlayer.loadSound(this, R.raw.button_small_2);
 
@@ -148,7 +151,7 @@ public class ApplicationWrapper extends Application {
         soundPlayer.loadSound(this, R.raw.sound_got_it);
         soundPlayer.loadSound(this, R.raw.sound_notification);
 
-        SoundPlayer.getInstance().setMusicTracks(new int[]{R.raw.gamemusic, R.raw.japanfallmusic, R.raw.vdaymusic,
+        SoundManager.getInstance().setBackgroundSounds(new int[]{R.raw.gamemusic, R.raw.japanfallmusic, R.raw.vdaymusic,
                 R.raw.timekingdommus, R.raw.winter, R.raw.mainmusic});
 
         //ImageLoader
@@ -158,27 +161,27 @@ public class ApplicationWrapper extends Application {
         final int memoryCacheSize= 1024 * 1024 * memClass / 8;
 
         final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
-        builder.B(3);
-        builder.w(new z3.c_2());
-        builder.x(20 * 1024 * 1024);
+        builder.threadPriority(3);
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        builder.diskCacheSize(20 * 1024 * 1024);
         // LIFO loads the most recently requested images first, favouring what is currently on
         // screen.
-        builder.tasksProcessingType(QueueProcessingType.LIFO);
-        builder.z(new b4.c_2(memoryCacheSize));
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        builder.memoryCache(new UsingFreqLimitedMemoryCache(memoryCacheSize));
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .A(R.drawable.avatar_not_loaded)
+                .showImageOnLoading(R.drawable.avatar_not_loaded)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .w(true)
-                .v(true)
-                .y(new g4.b_2(20))
-                .u();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(20))
+                .build();
         builder.defaultDisplayImageOptions(defaultOptions);
-        builder.v();
+        builder.denyCacheImageMultipleSizesInMemory();
 
         // The configuration must be complete before init; options set on the builder afterwards
         // have no effect.
-        ImageLoader.g().init(builder.t());
+        ImageLoader.getInstance().init(builder.build());
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Captured once at startup; later rotation or display changes are not reflected.
@@ -186,11 +189,11 @@ public class ApplicationWrapper extends Application {
         screenWidth = metrics.widthPixels;
 
         if (UserSession.readProfile() == null) {
-            com.vk.sdk.b_2.n(this);
+            com.vk.sdk.VKSdk.initialize(this);
         }
 
-        i_2.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        f2.b_2.n(this);
+        MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        com.google.firebase.FirebaseApp.initializeApp(this);
 
         // From Android 8.0 notifications need a channel; creating one with an existing id again is
         // allowed.
