@@ -1,5 +1,7 @@
 package util;
 
+import android.os.Bundle;
+
 /** Not implemented. */
 public class Logger {
 	static {
@@ -16,5 +18,6 @@ public class Logger {
 	 */
 	public static void logInfo(String type, String msg) { }
 	public static void logEvent(String param1, String param2, String msg) {}
+	public static void logEventWithParams(String event, Bundle params, String msg) {}
 	public static void logMessage(String msg) { }
 }

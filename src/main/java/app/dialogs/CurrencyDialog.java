@@ -21,7 +21,7 @@ public class CurrencyDialog extends BaseDialog {
         super(context, R.style.NarrowDialog);
         View view = getLayoutInflater().inflate(R.layout.dialog_currency, null);
         setCancelable(true);
-        i(view);
+        setView(view);
         ((TextView) view.findViewById(R.id.headerTextView)).setText(R.string.you_become);
         ((TextView) view.findViewById(R.id.descriptionTextView)).setText(amount + "");
         ImageView iconView = (ImageView) view.findViewById(R.id.currencyImageView);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ui.UiUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.user.UserSession;
 import com.lorlemex.loto.R;
 import game.GameRecord;
@@ -16,7 +17,7 @@ import model.DataRecord;
 import net.garrobex.GameClient;
 import settings.DeviceSettings;
 import store.PartnerAppInstaller;
-import util.EmailHelper;
+import com.lorlemex.util.EmailUtil;
 import util.Logger;
 import util.VersionInfo;
 
@@ -87,7 +88,7 @@ public class DialogHelper {
     	if(game.options.winner_take_all)
     		line += "\n" + context.getString(R.string.new_game_screen_prizes) + " " + context.getString(R.string.new_game_screen_prizes_no);
 
-    	c4.d_2.g().d(game.playerNumbers, (ImageView)view.findViewById(R.id.avatarImageView));
+    	ImageLoader.getInstance().displayImage(game.playerNumbers, (ImageView)view.findViewById(R.id.avatarImageView));
     	
     	// points of 0 chooses the coin icon; any other value chooses the crystal.
     	view.findViewById(R.id.currencyImageView).setBackgroundResource(game.points == 0 ? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
@@ -130,7 +131,7 @@ public class DialogHelper {
     {
     	View view = context.getLayoutInflater().inflate(R.layout.dialog_gift, null);
     	
-    	c4.d_2.g().d(record.source, (ImageView)view.findViewById(R.id.avatarImageView));
+    	ImageLoader.getInstance().displayImage(record.source, (ImageView)view.findViewById(R.id.avatarImageView));
     	UiUtils.setHtmlText(record.label, (TextView)view.findViewById(R.id.usernameTextView));
     	((TextView)view.findViewById(R.id.currencyTextView)).setText(" " + record.timestamp);
     	// count of 1 chooses the coin icon; any other value chooses the crystal.
@@ -165,7 +166,7 @@ public class DialogHelper {
 				Logger.logInfo("global", "feedback");
 				UserSession.setRated(true);
 				DialogHelper.dismissCurrent();
-				EmailHelper.sendEmail(context, context.getPackageName() + "/feedback/"
+				EmailUtil.sendEmail(context, context.getPackageName() + "/feedback/"
 						+ VersionInfo.getVersionName() + "/"
 						+ DeviceSettings.currentUserId(), R.string.reports_email);
 			}    		

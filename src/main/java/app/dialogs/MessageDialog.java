@@ -7,13 +7,13 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import com.lorlemex.loto.R;
 
 /**
  * Simple text dialog with a single close button.
  */
-public class MessageDialog extends a_2 {
+public class MessageDialog extends AlertDialog {
 
     public MessageDialog(Context context, int message){
         super(context);
@@ -32,7 +32,7 @@ public class MessageDialog extends a_2 {
                         dismiss();
                     }
                 });
-        i(view);
+        setView(view);
         return view;
     }
 

@@ -3,12 +3,12 @@ package app.dialogs;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorlemex.loto.R;
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 
-public class PolicyDialog extends a_2 {
+public class PolicyDialog extends AlertDialog {
     public PolicyDialog(final Context context) {
         super(context);
         View inflatedView = getLayoutInflater().inflate(R.layout.dialog_policy, null);
@@ -19,7 +19,7 @@ public class PolicyDialog extends a_2 {
             public void onClick(View v) {
                 // Both buttons dismiss before running the callback, so the callback sees a closed
                 // dialog.
-                SoundPlayer.getInstance().play(R.raw.sound_button);
+                SoundManager.getInstance().play(R.raw.sound_button);
                 dismiss();
                 onDecline();
                 return;
@@ -28,13 +28,13 @@ public class PolicyDialog extends a_2 {
         inflatedView.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundPlayer.getInstance().play(R.raw.sound_button);
+                SoundManager.getInstance().play(R.raw.sound_button);
                 dismiss();
                 onAccept();
                 return;
             }
         });
-        i(inflatedView);
+        setView(inflatedView);
     }
 
     /**

@@ -5,14 +5,14 @@ import android.view.View;
 
 import app.user.UserSession;
 import com.lorlemex.loto.R;
-import sound.SoundDialog;
+import base.BaseDialog;
 import store.PartnerAppInstaller;
-import util.EmailHelper;
+import com.lorlemex.util.EmailUtil;
 import util.Logger;
 import util.VersionInfo;
 import settings.DeviceSettings;
 
-public class RatingDialog extends SoundDialog {
+public class RatingDialog extends BaseDialog {
 
     public RatingDialog(final Context context) {
         super(context);
@@ -39,11 +39,11 @@ public class RatingDialog extends SoundDialog {
                 UserSession.setRated(true);
                 dismiss();
                 // The subject carries package, version and device info, slash-separated.
-                EmailHelper.sendEmail(context, (context.getPackageName() + "/feedback/" + VersionInfo.getVersionName())+"/"+ DeviceSettings.getDeviceInfo(), R.string.reports_email);
+                EmailUtil.sendEmail(context, (context.getPackageName() + "/feedback/" + VersionInfo.getVersionName())+"/"+ DeviceSettings.getDeviceInfo(), R.string.reports_email);
                 return;
             }
         });
         setCancelable(true);
-        i(inflatedView);
+        setView(inflatedView);
     }
 }

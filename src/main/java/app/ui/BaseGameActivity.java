@@ -34,9 +34,9 @@ import com.lorlemex.loto.util.beans.internal.ConversationMessage;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
-import services.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import config.AppConstants;
-import ads.AdManager;
+import com.lorlemex.loto.util.ads.AdManager;
 import game.GameRecord;
 import org.json.simple.JSONObject;
 import model.DataRecord;
@@ -47,9 +47,9 @@ import net.garrobex.RequestBuilder;
 import net.garrobex.CommandHandler;
 import net.garrobex.StateCallback;
 import com.lorlemex.net.util.NetworkUtil;
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 import util.Logger;
-import friends.FriendRecord;
+import com.lorlemex.loto.events.ui.FriendsRequest;
 
 import java.io.Serializable;
 
@@ -62,7 +62,7 @@ public class BaseGameActivity extends Activity {
     protected String tag = getClass().getSimpleName();
     public GameClient client = GameClient.getInstance();
     protected CurrentGameBean currentGame = CurrentGameBean.getInstance();
-    protected androidx.appcompat.app.a_2 currentDialog = null;
+    protected androidx.appcompat.app.AlertDialog currentDialog = null;
     protected UserProfile userProfile;
     protected int screenWidth;
     protected int screenHeight;
@@ -138,10 +138,10 @@ public class BaseGameActivity extends Activity {
             return false;
         }
         playServicesChecked = true;
-        PlayServicesAvailability availability = PlayServicesAvailability.getInstance();
-        int resultCode = availability.isAvailable(this);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (availability.isUserResolvable(resultCode)) {
+            if (availability.isUserResolvableError(resultCode)) {
                 availability.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 Log.i(tag, "This device is not supported.");
@@ -294,7 +294,7 @@ public class BaseGameActivity extends Activity {
     public void onReady() {}
 
     protected boolean isResultAdReady() {
-        return AdManager.getInstance().isLoaded();
+        return AdManager.getInstance().canBeShown();
     }
 
     protected void showGiftPush(DataRecord r) {
@@ -302,7 +302,7 @@ public class BaseGameActivity extends Activity {
         DialogHelper.showGift(this, r);
     }
 
-    protected void showFriendPush(FriendRecord r) {
+    protected void showFriendPush(FriendsRequest r) {
         playSound(R.raw.sound_got_it);
         toastText(getString(R.string.adds_to_friends).replace("%s", r.name));
     }
@@ -321,9 +321,9 @@ public class BaseGameActivity extends Activity {
             timerPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         timerPopup.showAtLocation(
-            findViewById(android.R.id.content),
+            (View) findViewById(android.R.id.content),
             Gravity.CENTER, 0, 0);
-        timerPopup.startTimer(time);
+        timerPopup.loadProfile(time);
     }
 
     public void showInfoDialog(int title) {
@@ -452,13 +452,13 @@ public class BaseGameActivity extends Activity {
             @Override
             public void handle(JSONObject data) {
                 Log.i(tag, "loading resultScreenAd");
-                AdManager.getInstance().loadResultAd(AdManager.RESULT_AD_UNIT);
+                AdManager.getInstance().prepareInterstitial(AdManager.resultScreenAd);
             }
         });
 
-        client.setEventConsumer("push:friend", new DataCallback<FriendRecord>() {
+        client.setEventConsumer("push:friend", new DataCallback<FriendsRequest>() {
             @Override
-            public void onData(FriendRecord friend) {
+            public void onData(FriendsRequest friend) {
                 showFriendPush(friend);
             }
         });
@@ -624,7 +624,7 @@ public class BaseGameActivity extends Activity {
     }
 
     public void playSound(int resource) {
-        SoundPlayer.getInstance().play(resource);
+        SoundManager.getInstance().play(resource);
     }
 
     public void toastResource(Integer text) {

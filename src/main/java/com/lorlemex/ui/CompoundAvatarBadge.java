@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
@@ -64,8 +64,8 @@ public class CompoundAvatarBadge extends FrameLayout {
      */
     public void setProfileData( BaseUserProfile profile ) {
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.cancelDisplay( avatarView );
-        imageLoader.cancelDisplay( badgeView );
+        imageLoader.cancelDisplayTask( avatarView );
+        imageLoader.cancelDisplayTask( badgeView );
 
         imageLoader.displayImage( profile.avatar, avatarView );
 

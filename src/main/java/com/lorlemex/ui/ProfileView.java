@@ -15,8 +15,6 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.BillingScreen;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
-import sound.SoundPlayer;
-
 public class ProfileView extends RelativeLayout {
     TextView currency1TextView, currency2TextView, usernameTextView;
     CompoundAvatarBadge avatarBadge;
@@ -68,7 +66,7 @@ public class ProfileView extends RelativeLayout {
             @Override
             public void onClick( android.view.View v ) {
                 // The click sound plays before the billing screen is started.
-                SoundPlayer.getInstance().play( R.raw.sound_button );
+                SoundManager.getInstance().play( R.raw.sound_button );
 
                 Context context = getContext();
                 // The view's own context is used to start the activity.

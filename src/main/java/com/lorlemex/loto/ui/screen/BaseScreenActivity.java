@@ -27,12 +27,11 @@ import game.GameSummary;
 import net.garrobex.DataCallback;
 import net.garrobex.CommandHandler;
 
-import ads.AdManager;
+import com.lorlemex.loto.util.ads.AdManager;
 
 import settings.DeviceSettings;
 
 import util.Logger;
-import util.JSONObject;
 
 /**
  * Base for menu screens: game server callbacks are registered in onResume and cleared in onPause,
@@ -97,9 +96,9 @@ public class BaseScreenActivity extends BaseGameActivity {
 	 * screen.
 	 */
 	protected void resumeOrStartGame() {
-		if (application.returnActivityIntent != null) {
-			startActivity(application.returnActivityIntent);
-			application.returnActivityIntent = null;
+		if (currentGame.returnActivityIntent != null) {
+			startActivity(currentGame.returnActivityIntent);
+			currentGame.returnActivityIntent = null;
 		}
 		else
 			openScreen(NewGameScreenActivity.class);
@@ -121,7 +120,7 @@ public class BaseScreenActivity extends BaseGameActivity {
 
 			@Override
 			public void onConfirm() {
-				Logger.logEvent("game","exit");
+				Logger.logInfo("game","exit");
 				client.exitGame();
 				resumeOrStartGame();
 			}
@@ -163,7 +162,7 @@ public class BaseScreenActivity extends BaseGameActivity {
             @Override
             public void handle(JSONObject result) {
 
-                AdManager.getInstance().show(AdManager.INTERSTITIAL_ID);
+                AdManager.getInstance().showAd();
 
 
             }
@@ -198,7 +197,7 @@ public class BaseScreenActivity extends BaseGameActivity {
 		client.setEventConsumer("BonusGame", new DataCallback<GameSummary>() {
 			@Override
 			public void onData(GameSummary g) {
-				hideDialog();
+				dismissDialog();
 				 // Any open dialog is closed first so only one dialog is tracked in currentDialog.
 				 currentDialog = new BonusGameDialog(BaseScreenActivity.this,g);
 				currentDialog.show();
@@ -208,7 +207,7 @@ public class BaseScreenActivity extends BaseGameActivity {
 		client.setMessageHandler("room_join_ok", new CommandHandler() {
 			@Override
 			public void handle(JSONObject data) {
-			BaseScreenActivity.this.hideDialog();
+			BaseScreenActivity.this.dismissDialog();
 				Log.i(tag, data.toJSONString());
 				// The id is cast to Long, so the server value must be parsed as a Long; an Integer
 				// would throw ClassCastException.

@@ -20,7 +20,6 @@ import settings.DeviceSettings;
 import config.AppConstants;
 import util.Logger;
 import analytics.EventParams;
-import util.JSONObject;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
@@ -52,7 +51,7 @@ public class StartActivity extends BaseScreenActivity {
 	 * The token is uploaded only while push is enabled and the "fcm_synced" flag is not yet set.
 	 */
 	private void syncPushToken() {
-		if(isPushEnabled() && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fcm_synced", false))
+		if(!UserSession.isPushDisabled() && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fcm_synced", false))
 		{
 			uploadFcmToken();
 		}
@@ -82,7 +81,7 @@ public class StartActivity extends BaseScreenActivity {
 		View mainView = findViewById(android.R.id.content);
 		// Gravity 17 is CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
 		progressPopup.showAtLocation(mainView, 17, 0, 0);
-		progressPopup.setUserId(userProfile.id);
+		progressPopup.loadProfile(userProfile.id);
 	}
 
     @Override
@@ -93,7 +92,7 @@ public class StartActivity extends BaseScreenActivity {
 		// any dialog already open.
 		if(ApplicationWrapper.versionCode>173)
 		{
-			hideDialog();
+			dismissDialog();
 			UpdateDialog msg = new UpdateDialog(this);
 			msg.show();
 		}
@@ -363,6 +362,6 @@ public class StartActivity extends BaseScreenActivity {
         showProfile(userProfile);
 
         hideKeyboard();
-        hideDialog();
+        dismissDialog();
     }
 }

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lorlemex.loto.R;
-import com.lorlemex.ui.controls.cpv.CircularProgressView;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
 
 public class WebViewScreen extends BaseScreenActivity {
 
