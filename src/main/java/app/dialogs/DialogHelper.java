@@ -16,7 +16,7 @@ import game.GameRecord;
 import model.DataRecord;
 import net.garrobex.GameClient;
 import settings.DeviceSettings;
-import store.PartnerAppInstaller;
+import helpers.PartnerAppInstaller;
 import com.lorlemex.util.EmailUtil;
 import util.Logger;
 import util.VersionInfo;

@@ -6,7 +6,7 @@ import android.view.View;
 import app.user.UserSession;
 import com.lorlemex.loto.R;
 import base.BaseDialog;
-import store.PartnerAppInstaller;
+import helpers.PartnerAppInstaller;
 import com.lorlemex.util.EmailUtil;
 import util.Logger;
 import util.VersionInfo;
