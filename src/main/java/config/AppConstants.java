@@ -8,4 +8,24 @@ public class AppConstants {
      * The partner "lines" game; its install is rewarded like the uno one (Const.partnerAppUnoPackageId).
      */
     public static final String LINES_PACKAGE = "com.lorlemex.lines";
+
+    /**
+     * The position of a barrel interval in game_speed_variants; unknown values get the third, as
+     * in UiUtils.getSpeedName.
+     */
+    public static int getSpeedIndex(int speed) {
+        switch (speed) {
+            case 7500: return 0;
+            case 5000: return 1;
+            case 2300: return 3;
+            default: return 2;
+        }
+    }
+
+    /**
+     * The position of a mode in game_mode_variants: long, short, 3for3.
+     */
+    public static int getModeIndex(String mode) {
+        return "long".equals(mode) ? 0 : "3for3".equals(mode) ? 2 : 1;
+    }
 }

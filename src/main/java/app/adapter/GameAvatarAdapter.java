@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.model.PlayerInfo;
-import app.widget.BaseArrayAdapter;
+import com.lorlemex.loto.util.beans.user.PlayerInfo;
+import android.widget.ArrayAdapter;
 import com.lorlemex.loto.R;
 import com.lorlemex.ui.CompoundAvatarBadge;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Player avatars in the game screen, with up to three line-progress indicators and a disconnection
  * mask.
  */
-public class GameAvatarAdapter extends BaseArrayAdapter<PlayerInfo> {
+public class GameAvatarAdapter extends ArrayAdapter<PlayerInfo> {
 
   private final ArrayList<PlayerInfo> items;
 
@@ -60,8 +60,8 @@ public class GameAvatarAdapter extends BaseArrayAdapter<PlayerInfo> {
     // fill data
     AvatarBadgeViewHolder holder = (AvatarBadgeViewHolder) convertView.getTag();
 
-    int lines_partial = item.getPartialLines();
-    int lines_full = item.getFullLines();
+    int lines_partial = item.getRowsPartial();
+    int lines_full = item.getRowsFull();
 
     // set line colors
     for (int i = 1 ; i <= 3 ; i++) {
@@ -78,7 +78,7 @@ public class GameAvatarAdapter extends BaseArrayAdapter<PlayerInfo> {
 
     // Only state 1 shows the disconnected mask; every other value clears it, which also resets
     // recycled rows.
-    if(item.connectionState == 1) { // connection disconnected
+    if(item.state == 1) { // connection disconnected
       holder.actionMask.setBackgroundResource(R.color.playerDisconnected);
     } else {
       holder.actionMask.setBackgroundResource(R.color.transparent);

@@ -9,9 +9,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.anim.ViewAnimations;
-import app.image.ImageLoader;
-import app.model.GameResult;
+import anim.AnimationHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import app.ui.UiUtils;
 import app.user.UserSession;
 import com.lorlemex.loto.R;
@@ -22,8 +22,8 @@ import java.util.Random;
 /**
  * Grid of game results; the current user's name is underlined.
  */
-public class ResultsGridAdapter extends ArrayAdapter<GameResult> {
-  private final ArrayList<GameResult> results;
+public class ResultsGridAdapter extends ArrayAdapter<GameResultsBean> {
+  private final ArrayList<GameResultsBean> results;
 
   static class ResultViewHolder {
     public ImageView avatarView;
@@ -31,7 +31,7 @@ public class ResultsGridAdapter extends ArrayAdapter<GameResult> {
     public TextView scoreView;
   }
 
-  public ResultsGridAdapter(Context context, ArrayList<GameResult> results) {
+  public ResultsGridAdapter(Context context, ArrayList<GameResultsBean> results) {
     super(context, R.layout.results_gridview_item, results);
     this.results = results;
 
@@ -48,7 +48,7 @@ public class ResultsGridAdapter extends ArrayAdapter<GameResult> {
     View rowView = convertView;
 
     // define user to which the view corresponds
-    GameResult result = results.get(position);
+    GameResultsBean result = results.get(position);
 
     // reuse views
     if (rowView == null) {
@@ -60,7 +60,7 @@ public class ResultsGridAdapter extends ArrayAdapter<GameResult> {
       viewHolder.nameView = (TextView) rowView.findViewById(R.id.textView1);
       viewHolder.scoreView = (TextView) rowView.findViewById(R.id.textView2);
       // items animate one after another
-      ViewAnimations.animateItem(rowView, 400, position * 400);
+      AnimationHelper.fadeIn(rowView, position * 400, 400);
       rowView.setTag(viewHolder);
     }
 
@@ -73,10 +73,10 @@ public class ResultsGridAdapter extends ArrayAdapter<GameResult> {
     }
 
     UiUtils.setHtmlText(result.name, holder.nameView);
-    String scoreString = UiUtils.formatSigned(result.score);
+    String scoreString = UiUtils.formatSigned(result.reward);
     // A plus sign is added only for positive scores; zero and negative values are shown as
     // formatted.
-    holder.scoreView.setText(result.score > 0 ? "+" + scoreString : scoreString);
+    holder.scoreView.setText(result.reward > 0 ? "+" + scoreString : scoreString);
     // reqeust image loading with imageloader
     ImageLoader.getInstance().displayImage(result.avatar, holder.avatarView) ;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.UiUtils;
 import com.lorlemex.loto.R;
@@ -15,7 +15,7 @@ import net.garrobex.GameClient;
 /**
  * Offers a bonus game from a summary; accepting connects to it, declining just closes.
  */
-public class BonusGameDialog extends a_2 {
+public class BonusGameDialog extends AlertDialog {
     protected String tag = BonusGameDialog.class.getSimpleName();
 
     public BonusGameDialog(Context context, final GameSummary summary) {
@@ -51,7 +51,7 @@ public class BonusGameDialog extends a_2 {
                 GameClient.getInstance().connectToGame(summary.numbers, summary.id);
             }
         });
-        i(view);
+        setView(view);
     }
 
 }

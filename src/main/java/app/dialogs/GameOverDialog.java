@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.ui.UiUtils;
 import base.BaseDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorlemex.loto.R;
-import com.lorlemex.loto.ui.controls.SquareTextView;
 import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import settings.DeviceSettings;
 
@@ -46,14 +46,14 @@ public class GameOverDialog extends BaseDialog {
 
         // The first entry's score is the winning score; every player with an equal score is a
         // winner, so the list must be non-empty and put the winner first.
-        long winnerAccountNr = playersArray.get(0).score;
+        long winnerAccountNr = playersArray.get(0).reward;
         ArrayList<GameResultsBean> winnerList = new ArrayList<>();
         for(int i = 0; i < playersArray.size(); i++)
         {
             GameResultsBean playerData = playersArray.get(i);
             // Compares by value, so boxed Longs with the same score match even as different
             // objects.
-            if(playerData.score.longValue() == winnerAccountNr)
+            if(playerData.reward.longValue() == winnerAccountNr)
                 winnerList.add(playerData);
         }
 
@@ -67,7 +67,7 @@ public class GameOverDialog extends BaseDialog {
                 winnerName.setText(R.string.you_win);
             else winnerName.setText(context.getString(R.string._wins).replace("%s",player.name));
 
-            c4.d_2.g().d(player.avatar, (ImageView) backgroundView.findViewById(R.id.winnerAvatarImageView1));
+            ImageLoader.getInstance().displayImage(player.avatar, (ImageView) backgroundView.findViewById(R.id.winnerAvatarImageView1));
             backgroundView.findViewById(R.id.winnerAvatarImageView2).setVisibility(View.GONE);
         }
         else {
@@ -76,8 +76,8 @@ public class GameOverDialog extends BaseDialog {
             text = text.replaceFirst("%s", UiUtils.stripTags(winnerList.get(0).name));
             text = text.replaceFirst("%s", UiUtils.stripTags(winnerList.get(1).name));
             ((TextView)backgroundView.findViewById(R.id.winnerNameTextView)).setText(text);
-            c4.d_2.g().d(winnerList.get(0).avatar, (ImageView) backgroundView.findViewById(R.id.winnerAvatarImageView1));
-            c4.d_2.g().d(winnerList.get(1).avatar, (ImageView) backgroundView.findViewById(R.id.winnerAvatarImageView2));
+            ImageLoader.getInstance().displayImage(winnerList.get(0).avatar, (ImageView) backgroundView.findViewById(R.id.winnerAvatarImageView1));
+            ImageLoader.getInstance().displayImage(winnerList.get(1).avatar, (ImageView) backgroundView.findViewById(R.id.winnerAvatarImageView2));
         }
         // Both buttons close the dialog and call onContinue.
         backgroundView.findViewById(R.id.buttonNext).setOnClickListener(new View.OnClickListener()  {
@@ -92,7 +92,7 @@ public class GameOverDialog extends BaseDialog {
         final GridView barrelsView = (GridView) backgroundView.findViewById(R.id.gridView2);
         Log.i("GameOverDialog", "barrels " + barrels.size());
         barrelsView.setAdapter(new BarrelAdapter(context, barrels));
-        i(backgroundView);
+        setView(backgroundView);
     }
 
     // Overridden by the caller to go on once the dialog is closed.
@@ -112,7 +112,7 @@ public class GameOverDialog extends BaseDialog {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Inflates a new view for each cell without recycling.
             LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            SquareTextView barrelView = (SquareTextView) inflater.inflate(R.layout.listitem_barrel_small, parent, false);
+            TextView barrelView = (TextView) inflater.inflate(R.layout.listitem_barrel_small, parent, false);
             barrelView.setText(barrels.get(position).toString());
 
             return barrelView;

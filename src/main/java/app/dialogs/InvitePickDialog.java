@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
-import images.RemoteImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.ToastWrapper;
 import app.ui.UiUtils;
 import app.user.UserSession;
@@ -32,7 +32,7 @@ import java.util.Set;
  * Lets the user tick up to maxPicked entries from either the passed profiles or the session's
  * relations; both lists share one backing list and one picked-id set.
  */
-public class InvitePickDialog extends a_2 {
+public class InvitePickDialog extends AlertDialog {
     static class ViewHolder {
         public CheckBox checkBox;
         public TextView name;
@@ -83,7 +83,7 @@ public class InvitePickDialog extends a_2 {
         profilesList = (ListView) view.findViewById(R.id.listView2);
         profilesList.setAdapter(profilesAdapter);
         headerText = (TextView) view.findViewById(R.id.dialogInvitePick_headerTextView);
-        i(view);
+        setView(view);
 
         view.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class InvitePickDialog extends a_2 {
             holder.checkBox.setChecked(pickedIds.contains(profile.id));
             if (profile.avatar != null) {
                 holder.avatar.setVisibility(View.VISIBLE);
-                RemoteImageLoader.getInstance().displayImage(profile.avatar, holder.avatar);
+                ImageLoader.getInstance().displayImage(profile.avatar, holder.avatar);
             } else {
                 holder.avatar.setVisibility(View.GONE);
             }

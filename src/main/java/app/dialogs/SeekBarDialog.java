@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorlemex.loto.R;
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 
-public class SeekBarDialog extends a_2 {
+public class SeekBarDialog extends AlertDialog {
 
     private SeekBar seekBar;
     private TextView valueText;
@@ -21,7 +21,7 @@ public class SeekBarDialog extends a_2 {
 
         View view = getLayoutInflater().inflate(R.layout.dialog_seekbar, null);
 
-        i(view);
+        setView(view);
         seekBar = (SeekBar) view.findViewById(R.id.seekBar);
         valueText = (TextView) view.findViewById(R.id.textView);
         // Set before max and progress; progress then stays within 0..max as clamped by SeekBar.
@@ -34,7 +34,7 @@ public class SeekBarDialog extends a_2 {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 valueText.setText(""+progress);
                 if (fromUser)
-                    SoundPlayer.getInstance().play(R.raw.sound_button);
+                    SoundManager.getInstance().play(R.raw.sound_button);
             }
 
             @Override

@@ -29,7 +29,7 @@ import app.ui.UiUtils;
 import app.user.UserSession;
 import net.garrobex.GameClient;
 import config.AppConstants;
-import widget.BasePopup;
+import com.lorlemex.ui.ToastablePopupWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,10 +42,10 @@ import java.util.Set;
  * Full-screen popup for configuring and creating a new game room: bet, speed, prizes, mode, player
  * count, private flag and invited players.
  */
-public class NewGamePopup extends BasePopup {
+public class NewGamePopup extends ToastablePopupWindow {
 
 
-    private static long betValues[] = NewGameScreenActivity.betValues;
+    private static long betValues[] = NewGameScreenActivity.BET_VALUES;
     private String tag = NewGamePopup.class.getSimpleName();
     private UserProfile profile;
     private UserSettings userSettings;
@@ -116,7 +116,7 @@ public class NewGamePopup extends BasePopup {
                 if (fromUser) {
                     betText.setText(betLabel + " " + betValues[progress]);
                     userSettings.bet = progress;
-                    playSound(R.raw.sound_button);
+                    soundNotification(R.raw.sound_button);
                 }
             }
 
@@ -175,7 +175,7 @@ public class NewGamePopup extends BasePopup {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         userSettings.prizes = isChecked;
-                playSound(R.raw.sound_button);
+                soundNotification(R.raw.sound_button);
             }
         });
 
@@ -223,7 +223,7 @@ public class NewGamePopup extends BasePopup {
 
                 Log.i(tag, "bet: " + betValues[userSettings.bet] + ", fast: " + userSettings.speed + ", prizes: " + userSettings.prizes);
 
-                playSound(R.raw.sound_button);
+                soundNotification(R.raw.sound_button);
 
                 dismiss();
 
@@ -268,7 +268,7 @@ public class NewGamePopup extends BasePopup {
             @Override
             public void onClick(View v) {
 
-                playSound(R.raw.sound_button);
+                soundNotification(R.raw.sound_button);
 
                 // Allows picking up to users - 1 others, leaving a seat for the current player.
                 final InvitePickDialog dialog = new InvitePickDialog(context, users,
@@ -311,7 +311,7 @@ public class NewGamePopup extends BasePopup {
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                playSound(R.raw.sound_barrel);
+                soundNotification(R.raw.sound_barrel);
                 if (newVal != oldVal) {
                     userSettings.users = newVal;
                     UserSession.saveSettings(userSettings);
@@ -329,7 +329,7 @@ public class NewGamePopup extends BasePopup {
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                playSound(R.raw.sound_barrel);
+                soundNotification(R.raw.sound_barrel);
                 if (newVal != oldVal) {
                     userSettings.users = newVal;
                     UserSession.saveSettings(userSettings);

@@ -1,6 +1,7 @@
 package com.lorlemex.ui;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -9,6 +10,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -34,6 +36,8 @@ public class SoundManager {
 
     private SoundPool soundPool;
 
+    private boolean released = false;
+
     public static SoundManager getInstance() {
         return instance;
     }
@@ -54,10 +58,24 @@ public class SoundManager {
     }
 
     /**
-     * After this the pool cannot be reused; later load or play calls go to a released pool.
+     * Until attach, later load or play calls go to a released pool.
      */
     public void release() {
         soundPool.release();
+        released = true;
+    }
+
+    /**
+     * Makes the sounds playable again after release: a new pool with every sound loaded so far.
+     */
+    public void attach(Activity activity) {
+        if (released) {
+            soundPool = createSoundPool();
+            released = false;
+            for (Integer id : new ArrayList<>(hashMap.keySet())) {
+                loadSound(activity, id);
+            }
+        }
     }
 
     public void setSoundOn(boolean soundOn){

@@ -44,12 +44,12 @@ import com.lorlemex.ui.TextProgressView;
 
 import org.json.simple.JSONObject;
 
-import share.PartnerAppInstaller;
+import helpers.PartnerAppInstaller;
 
-import ads.AdManager;
+import com.lorlemex.loto.util.ads.AdManager;
 
-import game.Bounds;
-import game.GameEndEvent;
+import com.lorlemex.loto.events.game.CellStateUpdate;
+import com.lorlemex.loto.events.game.GameOver;
 import game.GameRecord;
 import game.Smiley;
 
@@ -70,7 +70,7 @@ import com.lorlemex.loto.util.beans.user.PlayerInfo;
 import net.garrobex.DataCallback;
 import net.garrobex.CommandHandler;
 
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 
 import com.lorlemex.loto.events.UserCollectedRow;
 import com.lorlemex.loto.events.UsingFeature;
@@ -139,12 +139,12 @@ public class GameActivity extends BaseScreenActivity {
 				Card card = cards.get(cardId);
 				// Stepping by 9 visits the same column in every row of the card. Only cells still
 				// in state 0 get the highlight, so cells already marked keep their mask.
-				for (int j = 0; j < card.numbers.size(); j += 9) {
+				for (int j = 0; j < card.cells.size(); j += 9) {
 					int iIndex = j + col;
-					Integer cellNumber = card.numbers.get(iIndex);
+					Integer cellNumber = card.cells.get(iIndex);
 					// Auto-unboxing compares values here. A null entry in numbers or states would
 					// throw, and the catch below swallows that and stops the remaining cards.
-					if (cellNumber == number && card.states.get(iIndex) == 0) {
+					if (cellNumber == number && card.mask.get(iIndex) == 0) {
 
 						GridView cardLayout = (GridView) cardsContainer.getChildAt(cardId);
 
@@ -152,7 +152,7 @@ public class GameActivity extends BaseScreenActivity {
 						// can be null before layout. In that case the cell is skipped and is not
 						// highlighted.
 						View itemview = cardLayout.getChildAt(iIndex);
-						Log.i(tag, "highLightNumber num=" + number + " " + card.numbers.get(iIndex) + " pos=" + iIndex + " i=" + j + " col=" + col + " itemview==null?" + (itemview == null) + " childs=" + cardLayout.getChildCount() + " cards=" + cardsContainer.getChildCount());
+						Log.i(tag, "highLightNumber num=" + number + " " + card.cells.get(iIndex) + " pos=" + iIndex + " i=" + j + " col=" + col + " itemview==null?" + (itemview == null) + " childs=" + cardLayout.getChildCount() + " cards=" + cardsContainer.getChildCount());
 
 						if (itemview != null) {
 							View maskImage = itemview.findViewById(R.id.maskImageView);
@@ -182,8 +182,8 @@ public class GameActivity extends BaseScreenActivity {
 			@Override
 			public int compare(PlayerInfo __p1, PlayerInfo __p2) {
 				long uid = DeviceSettings.currentUserId();
-				int i1 = __p1.getFullRows() * 10 + __p1.getPartialRows() + (__p1.id.longValue() == uid ? 100 : 0);
-				int i2 = __p2.getFullRows() * 10 + __p2.getPartialRows() + (__p2.id.longValue() == uid ? 100 : 0);
+				int i1 = __p1.getRowsFull() * 10 + __p1.getRowsPartial() + (__p1.id.longValue() == uid ? 100 : 0);
+				int i2 = __p2.getRowsFull() * 10 + __p2.getRowsPartial() + (__p2.id.longValue() == uid ? 100 : 0);
 				if (i2 == i1) {
 					return 0;
 				} else {
@@ -324,9 +324,9 @@ public class GameActivity extends BaseScreenActivity {
 			for (int cardId = 0; cardId < list.size(); cardId++) {
 				Card card = list.get(cardId);
 
-				for (int j = 0; j < card.numbers.size(); j += 9) {
+				for (int j = 0; j < card.cells.size(); j += 9) {
 					int iIndex = j + col;
-					Integer cellNumber = card.numbers.get(iIndex);
+					Integer cellNumber = card.cells.get(iIndex);
 					// Unlike highlightNumber, the cell state is not checked. Every cell showing
 					// the number gets the fail mask, and a missing child view throws into the
 					// catch.
@@ -355,7 +355,7 @@ public class GameActivity extends BaseScreenActivity {
 		if (speechEnabled) {
 			Integer soundId = speechSoundIds.get(number);
 			if (soundId != null) {
-				SoundPlayer.getInstance().play(soundId);
+				SoundManager.getInstance().play(soundId);
 				return;
 			}
 		}
@@ -396,14 +396,14 @@ public class GameActivity extends BaseScreenActivity {
 			return;
 		}
 		PlayerInfo player = players.get(position);
-		player.setFullRows(__rowNumber);
+		player.setRowsFull(__rowNumber);
 		players.set(position, player);
 		playSound(R.raw.sound_got_it);
 		// Sorting reorders players, so position no longer matches this user after this line. The
 		// log below may show another player.
 		sortPlayers();
 		View view = playersGrid.getChildAt(position);
-		int count = player.getFullRows();
+		int count = player.getRowsFull();
 		String message;
 		if (count == 1) {
 			message = getString(R.string.i_collected_row);
@@ -411,7 +411,7 @@ public class GameActivity extends BaseScreenActivity {
 			message = getString(R.string.i_collected_rows).replace("%s", count + "");
 		}
 
-		Log.i(tag, "full " + __userId + " " + __rowNumber + players.get(position).getFullRows());
+		Log.i(tag, "full " + __userId + " " + __rowNumber + players.get(position).getRowsFull());
 	}
 
 	public void onRowPartial(long __userId, int __position) {
@@ -422,7 +422,7 @@ public class GameActivity extends BaseScreenActivity {
 		}
 		PlayerInfo player = players.get(position);
 		playSound(R.raw.sound_got_it);
-		player.setPartialRows(__position);
+		player.setRowsPartial(__position);
 		players.set(position, player);
 		sortPlayers();
 	}
@@ -499,15 +499,15 @@ public class GameActivity extends BaseScreenActivity {
 			for (PlayerInfo recPlayer : receivedPlayers) {
 				for (PlayerInfo curPlayer : players) {
 					if (curPlayer.id.equals(recPlayer.id)) {
-						int recFullCount = recPlayer.getFullRows();
-						int recPartialCount = recPlayer.getPartialRows();
-						boolean eq = curPlayer.getFullRows() == recFullCount &&
-								curPlayer.getPartialRows() == recPartialCount &&
-								curPlayer.status == recPlayer.status;
+						int recFullCount = recPlayer.getRowsFull();
+						int recPartialCount = recPlayer.getRowsPartial();
+						boolean eq = curPlayer.getRowsFull() == recFullCount &&
+								curPlayer.getRowsPartial() == recPartialCount &&
+								curPlayer.state == recPlayer.state;
 						if (!eq) {
-							curPlayer.setFullRows(recFullCount);
-							curPlayer.setPartialRows(recPartialCount);
-							curPlayer.status = recPlayer.status;
+							curPlayer.setRowsFull(recFullCount);
+							curPlayer.setRowsPartial(recPartialCount);
+							curPlayer.state = recPlayer.state;
 							needRefresh = true;
 						}
 					}
@@ -555,7 +555,7 @@ public class GameActivity extends BaseScreenActivity {
 			for (int i = 0; i < count; i++) {
 				GridView gridView = (GridView) layoutInflater.inflate(R.layout.card_item, null);
 				cardsContainer.addView(gridView, params);
-				CardCellAdapter adapter = new CardCellAdapter(this, cards.get(i).getCells());
+				CardCellAdapter adapter = new CardCellAdapter(this, cards.get(i).getCard());
 				cardAdapters[i] = adapter;
 				gridView.setAdapter(adapter);
 				gridView.setOnItemClickListener(new CardClickListener(cards.get(i), i));
@@ -680,7 +680,7 @@ public class GameActivity extends BaseScreenActivity {
 					showFeaturesPopup();
 				} else {
 					playSound(R.raw.sound_check);
-					openProfile(userId);
+					showTimer(userId);
 				}
 			}
 		});
@@ -801,7 +801,7 @@ public class GameActivity extends BaseScreenActivity {
 			int entries[] = new int[]{1, 2, 3, 4, 7, 10, 11, 12, 18, 21, 22, 25, 27, 44, 50, 77, 80, 81, 85, 88, 89, 90};
 			for (int n : entries) {
 				int res = getResources().getIdentifier("speech_" + n, "raw", getPackageName());
-				SoundPlayer.getInstance().load(this, res);
+				SoundManager.getInstance().loadSound(this, res);
 				speechSoundIds.put(n, res);
 			}
 		}
@@ -845,12 +845,12 @@ public class GameActivity extends BaseScreenActivity {
 			View resultsContainer = findViewById(R.id.resultsContainer);
 			resultsContainer.setVisibility(View.GONE);
 			if(gameBean.shouldLoadResultsAd
-					&& !AdManager.getInstance().isLoaded()) {
-				AdManager.getInstance().loadAd(null);
-				AdManager.getInstance().showAd(AdManager.RESULTS_AD);
+					&& !AdManager.getInstance().canBeShown()) {
+				AdManager.getInstance().prepareInterstitial(AdManager.resultScreenAd);
+				AdManager.getInstance().showAd();
 			}
 		}
-		SoundPlayer.getInstance().attach(this);
+		SoundManager.getInstance().attach(this);
 		Log.i(tag, "resume");
 		if (gameBean.players.size() > 0) {
 			fillPlayersGridView();
@@ -983,8 +983,8 @@ public class GameActivity extends BaseScreenActivity {
 		client.setEventConsumer("rowFull", new DataCallback<UserCollectedRow>() {
 			@Override
 			public void onData(UserCollectedRow __rowEvent) {
-				int row = __rowEvent.count;
-				onRowFull(__rowEvent.userId, row);
+				int row = __rowEvent.val;
+				onRowFull(__rowEvent.user, row);
 				GameOptions options = gameBean.getGameOptions();
 				// Short mode ends after one full row, other modes after three. Either way this
 				// client then waits for the results.
@@ -998,7 +998,7 @@ public class GameActivity extends BaseScreenActivity {
 		client.setEventConsumer("rowPart", new DataCallback<UserCollectedRow>() {
 			@Override
 			public void onData(UserCollectedRow map) {
-				onRowPartial(map.userId, map.count);
+				onRowPartial(map.user, map.val);
 			}
 		});
 		client.setMessageHandler("game_action", new CommandHandler() {
@@ -1011,9 +1011,9 @@ public class GameActivity extends BaseScreenActivity {
 				onGameAction(userId, Smiley.getIconResource(code));
 			}
 		});
-		client.setEventConsumer("gameEnd", new DataCallback<GameEndEvent>() {
+		client.setEventConsumer("gameEnd", new DataCallback<GameOver>() {
 			@Override
-			public void onData(GameEndEvent gameEndEvent) {
+			public void onData(GameOver gameEndEvent) {
 				dismissDialog();
 				showGameResults(gameBean.gameResults, gameBean.barrelsLeft);
 			}
@@ -1036,11 +1036,11 @@ public class GameActivity extends BaseScreenActivity {
 		client.setEventConsumer("UsingFeature", new DataCallback<UsingFeature>() {
 			@Override
 			public void onData(UsingFeature featureState) {
-				switch (featureState.feature) {
+				switch (featureState.type) {
 					case 0:
-						if(featureState.enabled) {
+						if(featureState.status) {
 							Logger.logInfo("game", "highlight");
-							setHighlightEnabled(featureState.enabled);
+							setHighlightEnabled(featureState.status);
 							for (int i = 0; i < visibleBarrels.size(); i++) {
 								highlightNumber(visibleBarrels.get(i));
 							}
@@ -1049,24 +1049,24 @@ public class GameActivity extends BaseScreenActivity {
 						}
 						break;
 					case 1:
-						setAutoCloseEnabled(featureState.enabled);
+						setAutoCloseEnabled(featureState.status);
 						break;
 				}
 			}
 		});
-		client.setEventConsumer("cellStateUpd", new DataCallback<Bounds>() {
+		client.setEventConsumer("cellStateUpd", new DataCallback<CellStateUpdate>() {
 			@Override
-			public void onData(Bounds newState) {
+			public void onData(CellStateUpdate newState) {
 				// Action 2 is a closed missed cell, which uses up the one-shot close-missed mode.
-				if (newState.action == 2) {
+				if (newState.oldState == 2) {
 					closeMissedActive = false;
 				}
 				try {
-					GridView cardLayout = (GridView) cardsContainer.getChildAt(newState.cardIndex);
-					RelativeLayout cellLayout = (RelativeLayout) cardLayout.getChildAt(newState.cellIndex);
+					GridView cardLayout = (GridView) cardsContainer.getChildAt(newState.card);
+					RelativeLayout cellLayout = (RelativeLayout) cardLayout.getChildAt(newState.posInArray);
 					View mask = cellLayout.findViewById(R.id.maskImageView);
 					mask.setAlpha(1f);
-					switch (newState.state) {
+					switch (newState.newState) {
 						case 0:
 							mask.setBackgroundResource(R.color.transparent);
 							break;
@@ -1088,7 +1088,7 @@ public class GameActivity extends BaseScreenActivity {
 	public void onStop() {
 		super.onStop();
 		Log.i(tag, "onStop");
-		SoundPlayer.getInstance().release();
+		SoundManager.getInstance().release();
 	}
 
 	public void showResults() {
@@ -1102,7 +1102,7 @@ public class GameActivity extends BaseScreenActivity {
 		final RelativeLayout resultContainer = (RelativeLayout) findViewById(R.id.resultsContainer);
 		// The share buttons capture points now, because gameBean is cleared at the end of this
 		// method.
-		final long points = gameBean.getResultsOfUser(userId).points;
+		final long points = gameBean.getResultsOfUser(userId).score;
 		View gameContainer = findViewById(R.id.gameContainer);
 		AnimationHelper.scaleIn(gameContainer, 0.4f, 0, 500);
 		AnimationHelper.fadeIn(resultContainer, 200, 200);
@@ -1111,26 +1111,26 @@ public class GameActivity extends BaseScreenActivity {
 		resultContainer.findViewById(R.id.facebookShareBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View __view) {
-				PartnerAppInstaller.shareFacebook(GameActivity.this, buildShareText(points));
+				PartnerAppInstaller.shareToFacebook(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.OkShareBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View __view) {
-				PartnerAppInstaller.shareOk(GameActivity.this, buildShareText(points));
+				PartnerAppInstaller.shareToOdnoklassniki(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.WhatsAppShareBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View __view) {
-				PartnerAppInstaller.shareWhatsApp(GameActivity.this, buildShareText(points));
+				PartnerAppInstaller.shareToWhatsApp(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.vk_share_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View __view) {
 				playSound(R.raw.sound_button);
-				PartnerAppInstaller.shareVk(GameActivity.this, buildShareText(points));
+				PartnerAppInstaller.shareToVkontakte(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.rateButton).setOnClickListener(new View.OnClickListener() {
@@ -1175,8 +1175,8 @@ public class GameActivity extends BaseScreenActivity {
 		public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
 			// n is a row-major cell index on a 9-column card, so the row is n/9 and the column is
 			// n%9. A number of 0 is an empty cell, and state 1 is already closed.
-			Integer number = card.numbers.get(n);
-			Integer state = card.states.get(n);
+			Integer number = card.cells.get(n);
+			Integer state = card.mask.get(n);
 			if (number != 0 && state != 1) {
 				playSound(R.raw.sound_barrel);
 				View mask = view.findViewById(R.id.maskImageView);
@@ -1190,14 +1190,14 @@ public class GameActivity extends BaseScreenActivity {
 						client.sendMark(index, n / 9, n % 9, number, true);
 						// State 3 is set locally so the cell is treated as marked before the
 						// server confirms.
-						card.states.set(n, 3);
+						card.mask.set(n, 3);
 					} else {
 						mask.setBackgroundResource(R.drawable.cell_fail);
 						mask.setAlpha(1f);
 					}
 				} else {
 					client.sendMark(index, n / 9, n % 9, number, false);
-					card.states.set(n, 3);
+					card.mask.set(n, 3);
 				}
 			}
 		}
@@ -1220,8 +1220,8 @@ public class GameActivity extends BaseScreenActivity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int n, long l) {
 			try {
-				Integer number = card.numbers.get(n);
-				Integer state = card.states.get(n);
+				Integer number = card.cells.get(n);
+				Integer state = card.mask.get(n);
 				Log.i(tag, "long tap " + number + " " + state);
 				if (state != 2) {
 					return true;
@@ -1233,7 +1233,7 @@ public class GameActivity extends BaseScreenActivity {
 				mask.setBackgroundResource(R.drawable.chip);
 				Logger.logInfo("game", "close missed long");
 				client.sendMark(index, n / 9, n % 9, number, true);
-				card.states.set(n, 3);
+				card.mask.set(n, 3);
 			} catch (NullPointerException e) {
 				Logger.logInfo("exception", e.getMessage());
 				return false;

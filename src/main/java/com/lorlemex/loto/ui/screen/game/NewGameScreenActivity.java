@@ -32,7 +32,7 @@ import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import config.AppConstants;
-import helpers.TooltipHelper;
+import com.lorlemex.loto.util.HowTosUtility;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Random;
 
 import model.DataRecord;
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 
 public class NewGameScreenActivity extends BaseScreenActivity
 {
@@ -60,7 +60,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
     {
         SoundButton.setBackgroundResource(state ? R.drawable.icon_sound : R.drawable.icon_mute);
         UserSession.setSoundMuted(state == false);
-        SoundPlayer.getInstance().setSoundEnabled(state);
+        SoundManager.getInstance().setSoundOn(state);
     }
 
     /**
@@ -205,7 +205,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
         String[] speedArray = getResources().getStringArray(R.array.game_speed_variants);
         final HashMap<String, Integer> speedByName = new HashMap<String, Integer>();
         // The values are stored as userSettings.speed and passed to createRoom.
-        // AppConstants.indexOfSpeed must map them back to the same spinner positions.
+        // AppConstants.getSpeedIndex must map them back to the same spinner positions.
         speedByName.put(speedArray[0], 7500);
         speedByName.put(speedArray[1], 5000);
         speedByName.put(speedArray[2], 3500);
@@ -213,7 +213,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
 
         // setSelection can still make the spinner fire onItemSelected after layout, and that
         // callback saves settings again.
-        speed_spinner.setSelection(AppConstants.indexOfSpeed(userSettings.speed));
+        speed_spinner.setSelection(AppConstants.getSpeedIndex(userSettings.speed));
 
         speed_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -247,7 +247,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
         modeByName.put(gameModeArray[0], "long");
         modeByName.put(gameModeArray[1], "short");
         modeByName.put(gameModeArray[2], "3for3");
-        gamemode_spinner.setSelection(AppConstants.indexOfMode(userSettings.mode));
+        gamemode_spinner.setSelection(AppConstants.getModeIndex(userSettings.mode));
 
         gamemode_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -269,13 +269,13 @@ public class NewGameScreenActivity extends BaseScreenActivity
                 switch (userSettings.mode)
                 {
                     case "short":
-                        TooltipHelper.showForViewId(NewGameScreenActivity.this, R.string.how_to_gamemode_short, R.id.newGameScreenGameModeSpinner, Tooltip.Gravity.BOTTOM);
+                        HowTosUtility.show(NewGameScreenActivity.this, R.string.how_to_gamemode_short, R.id.newGameScreenGameModeSpinner, Tooltip.Gravity.BOTTOM);
                         break;
                     case "long":
-                        TooltipHelper.showForViewId(NewGameScreenActivity.this, R.string.how_to_gamemode_long, R.id.newGameScreenGameModeSpinner, Tooltip.Gravity.BOTTOM);
+                        HowTosUtility.show(NewGameScreenActivity.this, R.string.how_to_gamemode_long, R.id.newGameScreenGameModeSpinner, Tooltip.Gravity.BOTTOM);
                         break;
                     default:
-                        TooltipHelper.showForViewId(NewGameScreenActivity.this, R.string.how_to_gamemode_3for3, R.id.newGameScreenGameModeSpinner, Tooltip.Gravity.BOTTOM);
+                        HowTosUtility.show(NewGameScreenActivity.this, R.string.how_to_gamemode_3for3, R.id.newGameScreenGameModeSpinner, Tooltip.Gravity.BOTTOM);
                         break;
                 }
             }
@@ -325,7 +325,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
                 playSound(R.raw.sound_barrel);
                 button.setBackgroundResource(newState ? R.drawable.icon_music_on : R.drawable.icon_music_off);
                 UserSession.setMusicOn(newState);
-                SoundPlayer.getInstance().setMusicEnabled(newState);
+                SoundManager.getInstance().setMusicOn(newState);
                 toastResource(R.string.music_enabled_while_playing);
             }
         });
@@ -366,7 +366,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 playSound(R.raw.sound_barrel);
-                TooltipHelper.showForView(NewGameScreenActivity.this, R.string.how_to_private_game, privateGameCheckBox, Tooltip.Gravity.BOTTOM);
+                HowTosUtility.show(NewGameScreenActivity.this, R.string.how_to_private_game, privateGameCheckBox, Tooltip.Gravity.BOTTOM);
             }
         });
 
@@ -429,9 +429,9 @@ public class NewGameScreenActivity extends BaseScreenActivity
         }
 
         if (userProfile.currency1 <= 100)
-            TooltipHelper.showForViewId(this, R.string.you_dont_have_coins, R.id.buttonAddCoins, Tooltip.Gravity.BOTTOM);
+            HowTosUtility.show(this, R.string.you_dont_have_coins, R.id.buttonAddCoins, Tooltip.Gravity.BOTTOM);
         if (userProfile.currency2 <= 0)
-            TooltipHelper.showForViewId(this, R.string.you_dont_have_gems, R.id.buttonAddCoins, Tooltip.Gravity.BOTTOM);
+            HowTosUtility.show(this, R.string.you_dont_have_gems, R.id.buttonAddCoins, Tooltip.Gravity.BOTTOM);
 
         // The rating prompt appears when the win count ends in 7 (7, 17, 27 and so on) until the
         // app is rated. It is posted 1 s later so it appears after the screen is shown.
@@ -465,12 +465,12 @@ public class NewGameScreenActivity extends BaseScreenActivity
         // taken, the gift hint appears on about 20% of resumes (nextInt(10) < 2).
         if (!UserSession.readBoolean("howto:privategame"))
         {
-            TooltipHelper.showForView(this, R.string.how_to_private_game, privateGameCheckBox, Tooltip.Gravity.BOTTOM);
+            HowTosUtility.show(this, R.string.how_to_private_game, privateGameCheckBox, Tooltip.Gravity.BOTTOM);
             UserSession.writeBoolean("howto:privategame", true);
         }
         else if (!CurrentGameBean.getInstance().daylyGiftAcquired && new Random().nextInt(10)<2)
         {
-            TooltipHelper.showForViewId(this, R.string.get_your_gift, R.id.buttonAddCoins, Tooltip.Gravity.BOTTOM);
+            HowTosUtility.show(this, R.string.get_your_gift, R.id.buttonAddCoins, Tooltip.Gravity.BOTTOM);
         }
         currentGame.gameResults.clear();                    //окно результатов
     }

@@ -6,7 +6,7 @@ import com.lorlemex.util.beans.GameRoomHolder;
 
 import org.json.simple.JSONObject;
 
-import game.Bounds;
+import com.lorlemex.loto.events.game.CellStateUpdate;
 
 import com.lorlemex.loto.util.beans.game.Card;
 
@@ -79,7 +79,7 @@ public class CurrentGameBean extends GameRoomHolder {
 					if (card.cells.get(cell) == lastNumber && card.mask.get(cell) == 0) {
 						card.mask.set(cell, 2);
 
-						GameClient.getInstance().notifyListeners("cellStateUpd", new Bounds(i, cell, 0, 2));
+						GameClient.getInstance().notifyListeners("cellStateUpd", new CellStateUpdate(i, cell, 0, 2));
 					}
 				}
 	            i ++;
@@ -157,7 +157,7 @@ public class CurrentGameBean extends GameRoomHolder {
 		
 		cells.set(s0, p);
 		
-		GameClient.getInstance().notifyListeners("cellStateUpd", new Bounds(u, s0, cell0, p));
+		GameClient.getInstance().notifyListeners("cellStateUpd", new CellStateUpdate(u, s0, cell0, p));
 	}
 	
 	public PlayerInfo removePlayerData(long playerId) {
