@@ -29,7 +29,7 @@ import app.ui.UiUtils;
 import app.user.UserSession;
 import net.garrobex.GameClient;
 import config.AppConstants;
-import com.lorlemex.ui.ToastablePopupWindow;
+import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ import java.util.Set;
  * Full-screen popup for configuring and creating a new game room: bet, speed, prizes, mode, player
  * count, private flag and invited players.
  */
-public class NewGamePopup extends ToastablePopupWindow {
+public class NewGamePopup extends PopupWindow {
 
 
     private static long betValues[] = NewGameScreenActivity.BET_VALUES;
@@ -116,7 +116,7 @@ public class NewGamePopup extends ToastablePopupWindow {
                 if (fromUser) {
                     betText.setText(betLabel + " " + betValues[progress]);
                     userSettings.bet = progress;
-                    soundNotification(R.raw.sound_button);
+                    context.playSound(R.raw.sound_button);
                 }
             }
 
@@ -175,7 +175,7 @@ public class NewGamePopup extends ToastablePopupWindow {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         userSettings.prizes = isChecked;
-                soundNotification(R.raw.sound_button);
+                context.playSound(R.raw.sound_button);
             }
         });
 
@@ -223,7 +223,7 @@ public class NewGamePopup extends ToastablePopupWindow {
 
                 Log.i(tag, "bet: " + betValues[userSettings.bet] + ", fast: " + userSettings.speed + ", prizes: " + userSettings.prizes);
 
-                soundNotification(R.raw.sound_button);
+                context.playSound(R.raw.sound_button);
 
                 dismiss();
 
@@ -268,7 +268,7 @@ public class NewGamePopup extends ToastablePopupWindow {
             @Override
             public void onClick(View v) {
 
-                soundNotification(R.raw.sound_button);
+                context.playSound(R.raw.sound_button);
 
                 // Allows picking up to users - 1 others, leaving a seat for the current player.
                 final InvitePickDialog dialog = new InvitePickDialog(context, users,
@@ -311,7 +311,7 @@ public class NewGamePopup extends ToastablePopupWindow {
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                soundNotification(R.raw.sound_barrel);
+                context.playSound(R.raw.sound_barrel);
                 if (newVal != oldVal) {
                     userSettings.users = newVal;
                     UserSession.saveSettings(userSettings);
@@ -329,7 +329,7 @@ public class NewGamePopup extends ToastablePopupWindow {
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                soundNotification(R.raw.sound_barrel);
+                context.playSound(R.raw.sound_barrel);
                 if (newVal != oldVal) {
                     userSettings.users = newVal;
                     UserSession.saveSettings(userSettings);

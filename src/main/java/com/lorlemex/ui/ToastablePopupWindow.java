@@ -8,8 +8,6 @@ import android.widget.Toast;
 import com.lorlemex.loto.ui.FragmentsProActivity;
 import com.lorlemex.loto.ui.ProActivity;
 
-import app.ui.BaseGameActivity;
-
 public class ToastablePopupWindow extends PopupWindow {
     protected String LOG = getClass().getSimpleName();
 
@@ -40,8 +38,8 @@ public class ToastablePopupWindow extends PopupWindow {
     }
 
     /**
-     * Only forwarded when the popup sits in one of the three activity types; otherwise the sound
-     * is dropped.
+     * Only forwarded when the popup sits in one of the two activity types; otherwise the sound is
+     * dropped.
      */
     protected void soundNotification(@RawRes int resId){
         Context ctx = getContentView().getContext();
@@ -50,8 +48,5 @@ public class ToastablePopupWindow extends PopupWindow {
         else
         if( ctx instanceof ProActivity )
             ((ProActivity)ctx).soundNotification( resId );
-        else
-        if( ctx instanceof BaseGameActivity )
-            ((BaseGameActivity)ctx).playSound( resId );
     }
 }
