@@ -19,4 +19,24 @@ public class AppConstants {
     public static float density = -1;
     /** Pixels per 2.52 diagonal inches, set with density. */
     public static float uiScale;
+
+    /**
+     * The position of a barrel interval in game_speed_variants; unknown values get the third, as
+     * in UiUtils.getSpeedName.
+     */
+    public static int getSpeedIndex(int speed) {
+        switch (speed) {
+            case 7500: return 0;
+            case 5000: return 1;
+            case 2300: return 3;
+            default: return 2;
+        }
+    }
+
+    /**
+     * The position of a mode in game_mode_variants: long, short, 3for3.
+     */
+    public static int getModeIndex(String mode) {
+        return "long".equals(mode) ? 0 : "3for3".equals(mode) ? 2 : 1;
+    }
 }
