@@ -1,14 +1,13 @@
 package chat;
 
+import android.util.Pair;
+
 /**
  * A value with the label shown for it in a list.
  */
-public class LabeledPair<T> {
-    public final T first;
-    public final String second;
+public class LabeledPair<T> extends Pair<T, String> {
 
     public LabeledPair(T first, String second) {
-        this.first = first;
-        this.second = second;
+        super(first, second);
     }
 }
