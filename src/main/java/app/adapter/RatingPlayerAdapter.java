@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.RatingItem;
+import model.RatingItem;
 import app.ui.UiUtils;
 import com.lorlemex.loto.R;
 
@@ -56,9 +56,9 @@ public class RatingPlayerAdapter extends ArrayAdapter<RatingItem> {
     // fill data
     RatingViewHolder holder = (RatingViewHolder) rowView.getTag();
     RatingItem player = players.get(position);
-    holder.playerNameView.setText(player.playerName);
+    holder.playerNameView.setText(player.name);
     // The count is formatted by UiUtils rather than printed raw.
-    holder.gamesCountView.setText(UiUtils.formatCount(player.gamesCount));
+    holder.gamesCountView.setText(UiUtils.identity(player.value));
     return rowView;
   }
 }

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 

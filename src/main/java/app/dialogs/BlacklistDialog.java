@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.UiUtils;
 import app.user.UserSession;
@@ -17,13 +17,13 @@ import org.json.simple.JSONObject;
 /**
  * Lists blacklist entries with a remove button each; removals are saved back immediately.
  */
-public class BlacklistDialog extends a_2 {
+public class BlacklistDialog extends AlertDialog {
 
     public BlacklistDialog(Context context, final JSONObject blacklist) {
         super(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_blacklist, null);
         setCancelable(true);
-        i(view);
+        setView(view);
         final LinearLayout itemsContainer = (LinearLayout) view.findViewById(R.id.blacklist_Items);
 
         view.findViewById(R.id.blacklist_ButtonClose).setOnClickListener(new View.OnClickListener() {

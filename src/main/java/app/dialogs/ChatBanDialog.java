@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.ui.UiUtils;
 import com.lorlemex.loto.R;
-import com.lorlemex.ui.controls.cpv.CircularProgressView;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import org.json.simple.JSONObject;
 import chat.LabeledPair;
 import net.garrobex.GameClient;
@@ -26,14 +26,14 @@ import java.util.ArrayList;
 /**
  * Files a chat complaint against a user, optionally with a ban time, and shows the server's reply.
  */
-public class ChatBanDialog extends a_2 {
+public class ChatBanDialog extends AlertDialog {
     CircularProgressView progressView;
     TextView resultView;
 
     public ChatBanDialog(Context context, final long userId, String userName, final int maxBanTime, final ArrayList<LabeledPair<String>> reasons) {
         super(context);
         final View view = getLayoutInflater().inflate(R.layout.dialog_chat_ban, null);
-        i(view);
+        setView(view);
 
         resultView = (TextView) view.findViewById(R.id.textViewResult);
         progressView = (CircularProgressView) view.findViewById(R.id.progress_view);
@@ -102,7 +102,7 @@ public class ChatBanDialog extends a_2 {
                 // display progress
                 progressView.setVisibility(View.VISIBLE);
                 resultView.setVisibility(View.VISIBLE);
-                progressView.startProgress();
+                progressView.startAnimation();
                 resultView.setText(R.string.processing);
                 findViewById(R.id.buttonClose).setVisibility(View.INVISIBLE);
                 // Hides the buttons while waiting so the complaint cannot be sent twice.
@@ -141,7 +141,7 @@ public class ChatBanDialog extends a_2 {
         resultView.post(new Runnable() {
             @Override
             public void run() {
-                progressView.setResult(true);
+                progressView.stopAnimation();
 
                 resultView.setVisibility(View.VISIBLE);
                 findViewById(R.id.buttonClose).setVisibility(View.VISIBLE);

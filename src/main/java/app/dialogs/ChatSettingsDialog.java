@@ -17,7 +17,7 @@ import app.ui.UiUtils;
 import app.ui.popup.ProfileDialog;
 import app.user.UserSession;
 import base.BaseDialog;
-import base.BaseListAdapter;
+import com.lorlemex.ui.ToastableAdapter;
 import com.lorlemex.loto.R;
 import com.lorlemex.ui.ListViewWithEmptyLabel;
 import net.garrobex.GameClient;
@@ -43,7 +43,7 @@ public class ChatSettingsDialog extends BaseDialog {
         super(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_chat_settings, null);
         setCancelable(true);
-        i(view);
+        setView(view);
         view.findViewById(R.id.chatSettings_ButtonClose).setOnClickListener(new View.OnClickListener()  {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ChatSettingsDialog extends BaseDialog {
             bannedPopup = new ProfileDialog(getContext());
             bannedPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        bannedPopup.showAtLocation(findViewById(android.R.id.content),Gravity.CENTER, 0, 0);
+        bannedPopup.showAtLocation((View) findViewById(android.R.id.content),Gravity.CENTER, 0, 0);
         bannedPopup.loadProfile(id);
     }
 
@@ -104,7 +104,7 @@ public class ChatSettingsDialog extends BaseDialog {
      * Adapter over the ban entries; each entry holds "c" for info text, "n" for the name and "i"
      * for the user id.
      */
-    class BannedUserAdapter extends BaseListAdapter<JSONObject>
+    class BannedUserAdapter extends ToastableAdapter<JSONObject>
     {
         // Lets the helper callbacks reach the owning dialog.
         final ChatSettingsDialog dialog = ChatSettingsDialog.this;

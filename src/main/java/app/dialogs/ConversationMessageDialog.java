@@ -8,20 +8,20 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.social.MessagesActivity;
 import com.lorlemex.loto.util.beans.internal.ConversationMessage;
 
-public class ConversationMessageDialog extends a_2 {
+public class ConversationMessageDialog extends AlertDialog {
 
     @TargetApi(24)
     public ConversationMessageDialog(final Activity activity, final ConversationMessage msg) {
         super(activity);
 
         View view = getLayoutInflater().inflate(R.layout.dialog_conv_message, null);
-        i(view);
+        setView(view);
 
         TextView headText = (TextView) view.findViewById(R.id.headerTextView);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.UiUtils;
 import com.lorlemex.loto.R;
@@ -13,7 +13,7 @@ import com.lorlemex.loto.R;
 /**
  * Per-user action menu; each button dismisses before handing off to its listener.
  */
-public class ProfileOrInviteDialog extends a_2 {
+public class ProfileOrInviteDialog extends AlertDialog {
 
     @TargetApi(24)
     public ProfileOrInviteDialog(Context context, View.OnClickListener profileListener,
@@ -52,7 +52,7 @@ public class ProfileOrInviteDialog extends a_2 {
      */
     private View buildView(View.OnClickListener onProfile, View.OnClickListener onInvite, View.OnClickListener onReply) {
         View view = getLayoutInflater().inflate(R.layout.dialog_profile_or_invite, null);
-        i(view);
+        setView(view);
         view.findViewById(R.id.buttonProfile).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ class RemoveCallback implements ResponseCallback {
     @Override
     public void onError(int i) {
         // Runs on the callback's own thread, unlike onResult, which posts to the main looper.
-        listener.adapter.showMessage(R.string.failed_to_remove_ban);
+        listener.adapter.showToast(R.string.failed_to_remove_ban);
     }
 
     @Override

@@ -19,7 +19,7 @@ class RemoveResultTask implements Runnable {
     @Override
     public void run() {
         if(error != null)
-            callback.listener.adapter.showMessage(R.string.failed_to_remove_ban);
+            callback.listener.adapter.showToast(R.string.failed_to_remove_ban);
         else {
             callback.listener.adapter.remove(callback.listener.item);
             if(callback.listener.adapter.items.size() == 0)

@@ -53,7 +53,7 @@ public class SendGiftDialog extends BaseDialog {
 	{
 		View giftConfirmView = getLayoutInflater().inflate(R.layout.popup_sending_gift, null);
 
-		i(giftConfirmView);
+		setView(giftConfirmView);
 		setCancelable(true);
 
 		userProfile = UserSession.readProfile();

@@ -13,20 +13,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.http.ApiCaller;
 import app.ui.ToastWrapper;
 import app.user.UserSession;
-import images.RemoteImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorlemex.loto.R;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import net.garrobex.GameClient;
-import request.JsonRequest;
-import util.EmailHelper;
+import com.lorlemex.util.EmailUtil;
 import util.VersionInfo;
 import settings.DeviceSettings;
 
@@ -36,7 +35,7 @@ import java.util.ArrayList;
  * Sticker picker whose categories are cached statically across instances, then in the session,
  * then fetched from the server.
  */
-public class StickersDialog extends a_2 {
+public class StickersDialog extends AlertDialog {
     private String tag = this.getClass().getSimpleName();
 
     private SwipeRefreshLayout refreshLayout;
@@ -84,7 +83,7 @@ public class StickersDialog extends a_2 {
             } else {
                 holder = (ViewHolder) rowView.getTag();
             }
-            RemoteImageLoader.getInstance().displayImage(item, holder.image);
+            ImageLoader.getInstance().displayImage(item, holder.image);
             return rowView;
         }
     }
@@ -118,7 +117,7 @@ public class StickersDialog extends a_2 {
         super(context);
         LayoutInflater inflater = getLayoutInflater();
         View contentView = inflater.inflate(R.layout.popup_stickers, null);
-        i(contentView);
+        setView(contentView);
 
         setCancelable(true);
         this.stickerSize = size;
@@ -167,7 +166,7 @@ public class StickersDialog extends a_2 {
             @Override
             public void onClick(View v) {
                 ToastWrapper.makeTextResource(getContext(), R.string.suggest_sticker);
-                EmailHelper.sendEmail(getContext(), (getContext().getPackageName() + "/feedback/" + VersionInfo.getVersionName())+"/"+DeviceSettings.getDeviceInfo(), R.string.reports_email);
+                EmailUtil.sendEmail(getContext(), (getContext().getPackageName() + "/feedback/" + VersionInfo.getVersionName())+"/"+DeviceSettings.getDeviceInfo(), R.string.reports_email);
             }
         });
     }
@@ -231,7 +230,7 @@ public class StickersDialog extends a_2 {
         stickerAdapter.addAll(categ.items);
     }
 
-    class StickerConfigLoader extends JsonRequest {
+    class StickerConfigLoader extends ApiCaller<JSONObject> {
         public StickerConfigLoader() {
             super(GameClient.getInstance().getHttpUrl() + "/assets/stickers/v2.json", new ApiCaller.ResponseCallback<JSONObject>() {
                 @Override

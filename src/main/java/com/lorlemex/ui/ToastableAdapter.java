@@ -14,7 +14,7 @@ public class ToastableAdapter<T> extends ArrayAdapter<T> {
         super(context, resource, objects);
     }
 
-    protected void showToast(int msg){
+    public void showToast(int msg){
         Toast.makeText(this.getContext(), msg, Toast.LENGTH_SHORT ).show();
     }
 

@@ -1,6 +1,6 @@
 package com.lorlemex.util;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import androidx.annotation.StringRes;
@@ -13,7 +13,7 @@ public class EmailUtil {
     /**
      * The recipient address comes from a string resource; a chooser is always shown.
      */
-    public static void sendEmail(Activity activity, String subject, @StringRes int emailRes) {
+    public static void sendEmail(Context activity, String subject, @StringRes int emailRes) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{activity.getString(emailRes)});

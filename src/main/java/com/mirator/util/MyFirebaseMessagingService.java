@@ -24,9 +24,9 @@ import model.DataRecord;
 import net.garrobex.GameClient;
 import net.garrobex.RequestBuilder;
 
-import events.FriendEvent;
+import com.lorlemex.loto.events.ui.FriendsRequest;
 
-import friends.FriendsApi;
+import api.FriendsApi;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -148,7 +148,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             RequestBuilder client = GameClient.peekInstance();
                             if ( client == null )
                                 GameClient.resetInstance();
-                            client.notifyListeners( "push:friend", new FriendEvent( s ) );
+                            client.notifyListeners( "push:friend", new FriendsRequest( s ) );
                             FriendsApi.reload();
                         }
                         break;

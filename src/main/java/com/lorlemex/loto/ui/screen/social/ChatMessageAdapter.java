@@ -13,12 +13,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.lorlemex.loto.R;
 
 import chat.AttachmentMessage;
-import chat.ChatMessage;
+import com.lorlemex.loto.util.beans.ChatMessage;
 
 import settings.DeviceSettings;
 
@@ -63,7 +63,7 @@ class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 	        holder = (ViewHolder)convertView.getTag();
 	    }
 	
-	    if(currentUserId == e.userId) {
+	    if(currentUserId == e.id) {
 	    	convertView.setBackgroundResource(R.drawable.chat_message_item_my);
 	    } else {
 	    	convertView.setBackgroundResource(R.drawable.chat_message_item_other);
@@ -71,16 +71,16 @@ class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 	    
 	    Spanned spanned;
 	    try {
-		    String userName = e.userName == null ? null : TextUtils.htmlEncode(e.userName);
+		    String userName = e.name == null ? null : TextUtils.htmlEncode(e.name);
 		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: ", Html.FROM_HTML_MODE_LEGACY), Html.fromHtml(e.text, Html.FROM_HTML_MODE_LEGACY));
+		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: ", Html.FROM_HTML_MODE_LEGACY), Html.fromHtml(e.content, Html.FROM_HTML_MODE_LEGACY));
 		    } else {
 		        //noinspection deprecation
-		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: "), Html.fromHtml(e.text));
+		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: "), Html.fromHtml(e.content));
 		    }
 		    holder.text.setText(spanned);
 	    } catch (Resources.NotFoundException nfe) {
-	    	holder.text.setText(e.userName + ": " + e.text);
+	    	holder.text.setText(e.name + ": " + e.content);
 	    }
 	    
 	    if(e instanceof AttachmentMessage) {

@@ -30,7 +30,7 @@ import app.ui.popup.ProfileDialog;
 import app.user.ConversationCache;
 import app.user.UserSession;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.BaseScreenActivity;
@@ -383,7 +383,7 @@ public class FriendsListActivity extends BaseScreenActivity {
             @Override
             public void handle(JSONObject json) {
                 JSONArray usersJson = (JSONArray) json.get("data");
-                final ArrayList<UserProfile> users = JsonBeanFactory.playerInfosFromJSONArray(usersJson);
+                final ArrayList<BaseUserProfile> users = JsonBeanFactory.userProfilePublicsFromJSONArray(usersJson);
                 Log.i(className, "performUsersSearch "+users.size());
                 try {
                     searchAdapter.addAll(users);

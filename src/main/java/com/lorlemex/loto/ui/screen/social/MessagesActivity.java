@@ -29,7 +29,7 @@ import com.lorlemex.loto.util.beans.internal.UserProfile;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-import helpers.TooltipHelper;
+import com.lorlemex.loto.util.HowTosUtility;
 
 import model.Conversation;
 
@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Random;
 
 import net.garrobex.RequestBuilder;
-import client.ResponseCallback;
+import net.garrobex.ResponseCallback;
 
 import util.Logger;
 import util.ReflectionJsonMapper;
@@ -305,7 +305,7 @@ public class MessagesActivity extends BaseScreenActivity{
                 intent.putExtra("uid", targetUserId);
                 intent.putExtra("name", targetName);
 
-                appState.returnActivityIntent = intent;
+                application.returnActivityIntent = intent;
 
 
             }
@@ -415,7 +415,7 @@ public class MessagesActivity extends BaseScreenActivity{
             Random r = new  Random();
             if (r.nextInt(100) < 20){
 
-             TooltipHelper.show(   this,  R.string.how_to_messagescreen_invite  ,  R.id.buttonInvite, Tooltip.Gravity.BOTTOM);
+             HowTosUtility.show(   this,  R.string.how_to_messagescreen_invite  ,  R.id.buttonInvite, Tooltip.Gravity.BOTTOM);
             }
 
         }

@@ -11,7 +11,7 @@ import com.lorlemex.loto.ui.screen.BaseScreenActivity;
 
 import helpers.PartnerAppInstaller;
 
-import util.EmailHelper;
+import com.lorlemex.util.EmailUtil;
 import util.Logger;
 import util.VersionInfo;
 
@@ -25,7 +25,7 @@ public class ShareActivity extends BaseScreenActivity {
      * The share text is the localized message followed by the share link on its own line.
      */
     private String buildShareText() {
-        return getString(R.string.share_text) + "\n" + getShareLink();
+        return getString(R.string.share_text) + "\n" + getStoreUrl();
     }
 
 
@@ -118,7 +118,7 @@ public class ShareActivity extends BaseScreenActivity {
                 // The subject joins package name, subject text, version and device details, and
                 // the user id, all separated by "/". For example:
                 // "pkg/subj/1.0/maker/model/30/42".
-                EmailHelper.sendEmail(
+                EmailUtil.sendEmail(
                         ShareActivity.this,
                         getPackageName() + "/" + getString(R.string.report_improvement_subj) + "/" + body + "/" + UserSession.readProfile().id,
                         R.string.reports_email
