@@ -17,7 +17,7 @@ import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-import model.RatingItem;
+import com.lorlemex.loto.util.beans.user.PlayerGamesCount;
 
 import requests.TopGamesCountRequest;
 import requests.WeeklyTopGamesCountRequest;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Player rating whose values are shortened to thousands, millions, billions or trillions.
  */
 public class FormattedRatingFragment extends BaseFragment {
-    private ArrayList<RatingItem> items = new ArrayList<>();
+    private ArrayList<PlayerGamesCount> items = new ArrayList<>();
     RatingPlayerAdapter adapter;
     ProfileDialog profileNavigator;
     GridView gridView = null;
@@ -57,21 +57,21 @@ public class FormattedRatingFragment extends BaseFragment {
                 // Each value must parse as a long, or Long.parseLong throws NumberFormatException
                 // and the remaining entries are not added.
                 for (int i = 0; i < JSONArray.size(); i++) {
-                    RatingItem ratingItem = new RatingItem((JSONObject) JSONArray.get(i));
-                    long parseLong = Long.parseLong(ratingItem.value);
+                    PlayerGamesCount ratingItem = new PlayerGamesCount((JSONObject) JSONArray.get(i));
+                    long parseLong = Long.parseLong(ratingItem.cnt);
                     // The thresholds are strict, so exactly 1000 stays "1000" and 1001 becomes one
                     // thousand. Division truncates: 2500000 gives 2 with the million string.
                     if (parseLong > 1000000000000L) {
                         // Only the literal "%s" in the resource string is replaced. The cast to
                         // int holds because the quotient of any long by 10^12 stays under about
                         // 9.2 million.
-                        ratingItem.value = G(R.string.count_trln).replace("%s", "" + ((int) (parseLong / 1000000000000L)));
+                        ratingItem.cnt = getString(R.string.count_trln).replace("%s", "" + ((int) (parseLong / 1000000000000L)));
                     } else if (parseLong > 1000000000) {
-                        ratingItem.value = G(R.string.count_mlrd).replace("%s", "" + ((int) (parseLong / 1000000000)));
+                        ratingItem.cnt = getString(R.string.count_mlrd).replace("%s", "" + ((int) (parseLong / 1000000000)));
                     } else if (parseLong > 1000000) {
-                        ratingItem.value = G(R.string.count_mill).replace("%s", "" + ((int) (parseLong / 1000000)));
+                        ratingItem.cnt = getString(R.string.count_mill).replace("%s", "" + ((int) (parseLong / 1000000)));
                     } else if (parseLong > 1000) {
-                        ratingItem.value = G(R.string.count_thou).replace("%s", "" + ((int) (parseLong / 1000)));
+                        ratingItem.cnt = getString(R.string.count_thou).replace("%s", "" + ((int) (parseLong / 1000)));
                     }
                     // Values of 1000 or below are kept as received.
                     items.add(ratingItem);
@@ -88,22 +88,22 @@ public class FormattedRatingFragment extends BaseFragment {
     }
 
     @Override
-    public View c0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // A missing "showWeeklyRating" key reads as false and selects the overall rating.
-        showWeekly = o().getBoolean("showWeeklyRating");
+        showWeekly = getArguments().getBoolean("showWeeklyRating");
         View inflate = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
         rootView = inflate;
         GridView gridView2 = (GridView) inflate.findViewById(R.id.gridview1);
         gridView = gridView2;
-        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(j(), items);
+        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(getActivity(), items);
         adapter = ratingPlayerAdapter;
         gridView2.setAdapter(ratingPlayerAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                BaseUserProfile ratingItem = (RatingItem) items.get(i);
+                BaseUserProfile ratingItem = (PlayerGamesCount) items.get(i);
                 if (profileNavigator == null) {
-                    profileNavigator = new ProfileDialog(j());
+                    profileNavigator = new ProfileDialog(getActivity());
                 }
                 openProfile(ratingItem.id);
             }
@@ -112,8 +112,8 @@ public class FormattedRatingFragment extends BaseFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         // Shows the spinner before loading; both callbacks hide it again.
         rootView.findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
         loadFormattedRatings();

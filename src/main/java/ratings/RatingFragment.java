@@ -17,7 +17,7 @@ import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-import model.RatingItem;
+import com.lorlemex.loto.util.beans.user.PlayerGamesCount;
 
 import requests.TopGamesRequest;
 import requests.WeeklyTopGamesRequest;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Player rating list; shows the weekly rating when the "showWeeklyRating" argument is set.
  */
 public class RatingFragment extends BaseFragment {
-    private ArrayList<RatingItem> items = new ArrayList<>();
+    private ArrayList<PlayerGamesCount> items = new ArrayList<>();
     RatingPlayerAdapter adapter;
     GridView gridView = null;
     private View rootView;
@@ -60,7 +60,7 @@ public class RatingFragment extends BaseFragment {
                 // Appends every returned entry to the list the adapter already holds, keeping the
                 // adapter and this fragment on one shared list.
                 while (i < JSONArray.size()) {
-                    RatingFragment.this.items.add(new RatingItem((JSONObject) JSONArray.get(i)));
+                    RatingFragment.this.items.add(new PlayerGamesCount((JSONObject) JSONArray.get(i)));
                     i++;
                 }
                 // The adapter only redraws after this notification, since items were changed in
@@ -76,16 +76,16 @@ public class RatingFragment extends BaseFragment {
     }
 
     @Override
-    public View c0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // A missing "showWeeklyRating" key reads as false and selects the overall rating.
-        showWeekly = o().getBoolean("showWeeklyRating");
+        showWeekly = getArguments().getBoolean("showWeeklyRating");
         View inflate = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
         rootView = inflate;
         GridView gridView2 = (GridView) inflate.findViewById(R.id.gridview1);
         gridView = gridView2;
         // The adapter is given this fragment's own list, so later additions to items show up after
         // a notification.
-        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(j(), items);
+        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(getActivity(), items);
         adapter = ratingPlayerAdapter;
         gridView2.setAdapter(ratingPlayerAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,9 +93,9 @@ public class RatingFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 // The clicked position indexes items directly, which holds because the adapter is
                 // backed by the same list.
-                BaseUserProfile ratingItem = (RatingItem) items.get(i);
+                BaseUserProfile ratingItem = (PlayerGamesCount) items.get(i);
                 if (profileDialog == null) {
-                    profileDialog = new ProfileDialog(j());
+                    profileDialog = new ProfileDialog(getActivity());
                 }
                 openProfile(ratingItem.id);
             }
@@ -104,8 +104,8 @@ public class RatingFragment extends BaseFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         // Shows the spinner before loading; both callbacks hide it again.
         rootView.findViewById(R.id.progress_view).setVisibility(View.VISIBLE);
         loadRatings();

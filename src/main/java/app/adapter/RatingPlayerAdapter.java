@@ -9,18 +9,18 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.RatingItem;
 import app.ui.UiUtils;
 import com.lorlemex.loto.R;
+import com.lorlemex.loto.util.beans.user.PlayerGamesCount;
 
 import java.util.ArrayList;
 
 /**
  * Rating list adapter showing a player's name and games count.
  */
-public class RatingPlayerAdapter extends ArrayAdapter<RatingItem> {
+public class RatingPlayerAdapter extends ArrayAdapter<PlayerGamesCount> {
   private final Context context;
-  private final ArrayList<RatingItem> players;
+  private final ArrayList<PlayerGamesCount> players;
 
   static class RatingViewHolder {
     public TextView playerNameView;
@@ -31,7 +31,7 @@ public class RatingPlayerAdapter extends ArrayAdapter<RatingItem> {
    * The annotation only silences lint for API N; the constructor makes no version-specific calls.
    */
   @TargetApi(Build.VERSION_CODES.N)
-  public RatingPlayerAdapter(Context context, ArrayList<RatingItem> values) {
+  public RatingPlayerAdapter(Context context, ArrayList<PlayerGamesCount> values) {
     super(context, R.layout.rating_playername_gamescount, values);
     this.context = context;
     this.players = values;
@@ -55,10 +55,10 @@ public class RatingPlayerAdapter extends ArrayAdapter<RatingItem> {
 
     // fill data
     RatingViewHolder holder = (RatingViewHolder) rowView.getTag();
-    RatingItem player = players.get(position);
-    holder.playerNameView.setText(player.playerName);
-    // The count is formatted by UiUtils rather than printed raw.
-    holder.gamesCountView.setText(UiUtils.formatCount(player.gamesCount));
+    PlayerGamesCount player = players.get(position);
+    holder.playerNameView.setText(player.name);
+    // The count is shown as it came; FormattedRatingFragment has shortened large values already.
+    holder.gamesCountView.setText(UiUtils.identity(player.cnt));
     return rowView;
   }
 }

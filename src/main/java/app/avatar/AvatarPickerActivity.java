@@ -27,7 +27,7 @@ import app.ui.ToastWrapper;
 
 import app.user.UserSession;
 
-import upload.AvatarUploader;
+import com.lorlemex.loto.net.http.AvatarUploader;
 
 public abstract class AvatarPickerActivity extends BaseGameActivity {
 
@@ -55,8 +55,8 @@ public abstract class AvatarPickerActivity extends BaseGameActivity {
      * through the system crop activity, whose result arrives in onActivityResult.
      */
     protected void confirmCrop(final Uri imageUri) {
-        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogStyle)).l(R.string.crop_image_question)
-                .h(R.string.no, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogStyle)).setTitle(R.string.crop_image_question)
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -69,12 +69,12 @@ public abstract class AvatarPickerActivity extends BaseGameActivity {
                             e.printStackTrace();
                         }
                     }
-                }).k(R.string.yes, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cropImage(imageUri);
             }
-        }).e(android.R.drawable.ic_dialog_info).n();
+        }).setIcon(android.R.drawable.ic_dialog_info).show();
     }
 
     public void uploadAvatar(String filename) {
@@ -238,18 +238,18 @@ public abstract class AvatarPickerActivity extends BaseGameActivity {
     }
 
     protected void pickSource() {
-        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogStyle)).l(R.string.settingsscreen_setavatar_dialog_caption)
-                .k(R.string.camera, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogStyle)).setTitle(R.string.settingsscreen_setavatar_dialog_caption)
+                .setPositiveButton(R.string.camera, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         launchCamera();
                     }
-                }).h(R.string.gallery, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.gallery, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pickImage();
             }
-        }).e(android.R.drawable.ic_dialog_info).n();
+        }).setIcon(android.R.drawable.ic_dialog_info).show();
     }
 
     @Override

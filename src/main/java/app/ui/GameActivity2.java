@@ -26,11 +26,11 @@ import com.lorlemex.loto.util.beans.internal.UserProfile;
 
 import app.user.ConversationCache;
 import app.user.UserSession;
-import friends.FriendInfo;
-import fragments.FragmentChange;
-import fragments.FragmentHostActivity;
-import fragments.FragmentNavigator;
-import fragments.ScreenFragment;
+import com.lorlemex.loto.events.ui.FriendsRequest;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import game.GameRecord;
 import org.json.simple.JSONObject;
 import model.DataRecord;
@@ -41,23 +41,23 @@ import net.garrobex.RequestBuilder;
 import net.garrobex.CommandHandler;
 import net.garrobex.StateCallback;
 import com.lorlemex.net.util.NetworkUtil;
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 
 import java.io.Serializable;
 
 /**
  * Общий слой взаимодействия с игрой, текущей комнатой
  */
-public class GameActivity2 extends FragmentHostActivity {
+public class GameActivity2 extends FragmentActivity {
 	
 	private String logTag = this.getClass().getSimpleName();
 	public GameClient client = GameClient.getInstance();
-    androidx.appcompat.app.a_2 dialog = null;
+    androidx.appcompat.app.AlertDialog dialog = null;
     protected CurrentGameBean currentGame = CurrentGameBean.getInstance();
     
 	
 	protected UserProfile userProfile;
-	FragmentNavigator navigator;
+	FragmentManager navigator;
     protected MessageHandler messageHandler = new MessageHandler();
     private final ConnectionListener connectionListener = new ConnectionListener();
     
@@ -99,7 +99,7 @@ public class GameActivity2 extends FragmentHostActivity {
 		}
 	}
 
-	protected void showFriendAdded(FriendInfo user) {
+	protected void showFriendAdded(FriendsRequest user) {
 		playSound(R.raw.sound_got_it);
 		// The string resource holds a literal "%s" that is replaced by the friend's name with a
 		// plain text replace, not a format call.
@@ -143,7 +143,7 @@ public class GameActivity2 extends FragmentHostActivity {
     }
 
 	public void playSound(int resource_id) {
-        SoundPlayer.getInstance().play(resource_id);
+        SoundManager.getInstance().play(resource_id);
     }
 
 	public void openScreen(Class<?> screenClass) {
@@ -160,7 +160,7 @@ public class GameActivity2 extends FragmentHostActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		navigator = getNavigator();
+		navigator = getSupportFragmentManager();
 	}
 	
 	@Override
@@ -201,7 +201,7 @@ public class GameActivity2 extends FragmentHostActivity {
 		// receives the events.
 		client.context = this;
 		
-		if (!NetworkUtil.isNetworkAvailable(this)) {
+		if (!NetworkUtil.hasInternet(this)) {
 		    hideDialog();
 		    new MessageDialog(this, R.string.check_inet_connection).show();
 		}else{
@@ -280,9 +280,9 @@ public class GameActivity2 extends FragmentHostActivity {
                 showGiftNotification(bean);
             }
         });
-        client.setEventConsumer("push:friend", new DataCallback<FriendInfo>() {
+        client.setEventConsumer("push:friend", new DataCallback<FriendsRequest>() {
             @Override
-            public void onData(FriendInfo user) {
+            public void onData(FriendsRequest user) {
                 showFriendAdded(user);
             }
         });
@@ -367,6 +367,12 @@ public class GameActivity2 extends FragmentHostActivity {
                 
 	}
 	
+	public void showMessage(int stringResourceId) {
+		hideDialog();
+		dialog = new MessageDialog(this, stringResourceId);
+		dialog.show();
+	}
+
 	public void hideDialog() {
 		// Works through DialogHelper, so the dialog field is not cleared and may still point at a
 		// dismissed dialog.
@@ -447,9 +453,9 @@ public class GameActivity2 extends FragmentHostActivity {
 		}
 	}
 
-	protected void replaceFragment(ScreenFragment fragment) {
-		FragmentChange n = navigator.beginChange();
-		n.setAnimations(R.anim.gamescreens_enter, R.anim.gamescreens_exit);
+	protected void replaceFragment(Fragment fragment) {
+		FragmentTransaction n = navigator.beginTransaction();
+		n.setCustomAnimations(R.anim.gamescreens_enter, R.anim.gamescreens_exit);
 		n.replace(R.id.content_frame, fragment);
 		n.commit();
 		

@@ -5,10 +5,11 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.lorlemex.loto.net.websocket.LotoGameConnector;
-import com.lorlemex.loto.util.beans.user.UserProfile;
-import com.lorlemex.loto.util.storage.BeanStoreManager;
-import com.lorlemex.net.http.HttpBaseCommand;
+import com.lorlemex.loto.util.beans.internal.UserProfile;
+
+import app.http.ApiCaller;
+import app.user.UserSession;
+import net.garrobex.GameClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,7 +33,7 @@ public class AvatarUploader {
     /**
      * The token and id come from the stored profile, so a user profile must already exist.
      */
-    public AvatarUploader(String path, HttpBaseCommand.AsyncResponse delegate) {
+    public AvatarUploader(String path, ApiCaller.ParseCallback<String, String> delegate) {
         RequestParams params = new RequestParams();
         AsyncHttpClient client = new AsyncHttpClient();
         Log.i(LOG, "file " + path + " ConnectTimeout=" + client.getConnectTimeout());
@@ -45,14 +46,14 @@ public class AvatarUploader {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        final UserProfile userProfile = BeanStoreManager.getUserProfile();
-        params.put("token", userProfile.getToken());
+        final UserProfile userProfile = UserSession.readProfile();
+        params.put("token", userProfile.token);
         params.put("id", userProfile.id);
-        LotoGameConnector connector = LotoGameConnector.getDefault();
-        Log.i(LOG, "url " + connector.getServerHttpOrigin() + "/api/upload");
-        client.post( connector.getServerHttpOrigin() + "/api/upload", params, new AsyncHttpResponseHandler() {
+        GameClient connector = GameClient.getInstance();
+        Log.i(LOG, "url " + connector.getHttpUrl() + "/api/upload");
+        client.post( connector.getHttpUrl() + "/api/upload", params, new AsyncHttpResponseHandler() {
 
-            // An HTTP success can still carry an "err" field, which is reported as 500. Parse or
+            // An HTTP success can still carry an "err" field, whose code is reported. Parse or
             // cast failures are only printed, so the delegate is never called in that case.
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -61,7 +62,7 @@ public class AvatarUploader {
                     Log.i(LOG, "http " + s);
                     JSONObject jsonNodes = (JSONObject) JSONValue.parse(s);
                     if (jsonNodes.get("err") != null) {
-                        delegate.processError(500);
+                        delegate.handleSource((String) jsonNodes.get("err"));
                     } else {
                         // The uploaded URL is expected in response[0].url.
                         JSONArray arr = (JSONArray) jsonNodes.get("response");
@@ -72,10 +73,10 @@ public class AvatarUploader {
                             // The new avatar is saved to the stored profile before the caller is
                             // notified.
                             userProfile.avatar = ava;
-                            BeanStoreManager.putUserProfile(userProfile);
-                            delegate.processFinish(ava);
+                            UserSession.saveProfile(userProfile);
+                            delegate.handleResult(ava);
                         } else {
-                            delegate.processError(500);
+                            delegate.handleSource("no_link_responded");
                         }
                     }
                 } catch (Exception e) {
@@ -84,7 +85,7 @@ public class AvatarUploader {
 
             }
 
-            // The status code is passed to the delegate whether or not there is a response body.
+            // No answer at all (status 0) is reported as no_inet, any other failure as a file server error.
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 if (errorResponse != null) {
@@ -98,7 +99,7 @@ public class AvatarUploader {
                 } else {
                     Log.i(LOG, "respBody is null " + statusCode);
                 }
-                delegate.processError(statusCode);
+                delegate.handleSource(statusCode == 0 ? "no_inet" : "fileserver_error");
 
             }
         });

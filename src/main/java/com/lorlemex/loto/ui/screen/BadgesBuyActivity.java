@@ -17,16 +17,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.http.ApiCaller;
-import image.ImageLoader;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import request.JsonRequest;
 import app.user.UserSession;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.ui.ProfileView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.garrobex.GameClient;
 import net.garrobex.RequestBuilder;
@@ -127,7 +126,7 @@ public class BadgesBuyActivity extends BaseScreenActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            ImageLoader.getInstance().display(item.url, holder.image);
+            ImageLoader.getInstance().displayImage(item.url, holder.image);
 
             // A purchased row hides the buy button. Every other row is reset to visible, because a
             // recycled view may come from a purchased row.
@@ -171,7 +170,7 @@ public class BadgesBuyActivity extends BaseScreenActivity {
      * Fetches the badge catalogue from the server's static assets. On success the list is parsed,
      * the raw JSON is cached in UserSession for later offline start-up, and a redraw is posted.
      */
-    class BadgesLoadTask extends JsonRequest<JSONArray> {
+    class BadgesLoadTask extends ApiCaller<JSONArray> {
 
         public BadgesLoadTask() {
             super(GameClient.getInstance().getHttpUrl()+"/assets/badges.json", new ApiCaller.ResponseCallback<JSONArray>() {
@@ -269,9 +268,9 @@ public class BadgesBuyActivity extends BaseScreenActivity {
     public void confirmBuy(final long id) {
 
         new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogStyle))
-                .g(R.string.buy_item_question)
-                .h(R.string.no, null)
-                .k(android.R.string.yes, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.buy_item_question)
+                .setNegativeButton(R.string.no, null)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         // Only sends the request. The result arrives through the "buy_badge"
@@ -279,8 +278,8 @@ public class BadgesBuyActivity extends BaseScreenActivity {
                         GameClient.getInstance().send(RequestBuilder.buildMap("cmd","buy_badge", "id", id));
                     }
                 })
-                .e(android.R.drawable.ic_dialog_alert)
-                .n();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
 

@@ -9,11 +9,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ads.AdManager;
-import rewarded.RewardInfo;
-import rewarded.RewardedAd;
-import rewarded.RewardedVideoListener;
-import adprovider.RewardedAdProvider;
-import device.DeviceInfo;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.ads.MobileAds;
+import com.lorlemex.util.ads.CustomAdRequestBuilder;
 import org.json.simple.JSONObject;
 import config.AppConstants;
 import partner.PartnerAppInstaller;
@@ -29,7 +29,7 @@ import net.garrobex.CommandHandler;
 
 import util.Logger;
 
-public class BillingScreen extends BaseScreenActivity implements RewardedVideoListener {
+public class BillingScreen extends BaseScreenActivity implements RewardedVideoAdListener {
 
 	private String TAG = getClass().getSimpleName();
 
@@ -47,7 +47,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	Button watchGemButton;
 	private TextView currency1View;
 	private TextView currency2View;
-	private RewardedAd rewardedAd;
+	private RewardedVideoAd rewardedAd;
 
 
 	/**
@@ -69,7 +69,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	}
 
 	private void requestRewardedVideo() {
-			rewardedAd.load(AdManager.AD_UNIT_REWARDED, DeviceInfo.current());
+			rewardedAd.loadAd(AdManager.AD_UNIT_REWARDED, CustomAdRequestBuilder.build());
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	}
 
 	@Override
-	public void onRewardedVideoReady() {
+	public void onRewardedVideoAdLoaded() {
 		// Shows the ad only if the provider reports it loaded, because the ready callback alone is
 		// not relied on.
 		if (rewardedAd.isLoaded()) {
@@ -158,7 +158,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	}
 
 	@Override
-	public void onRewarded(RewardInfo rewardInfo) {
+	public void onRewarded(RewardItem rewardInfo) {
 		// Only records the grant. The balance change is handled in onResume, after the video
 		// screen has closed.
 		rewardGranted = true;
@@ -171,17 +171,17 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	}
 
 	@Override
-	public void onRewardedVideoFailed() {
+	public void onRewardedVideoAdLeftApplication() {
 
 	}
 
 	@Override
-	public void onRewardedVideoOpened() {
+	public void onRewardedVideoAdOpened() {
 
 	}
 
 	@Override
-	public void onRewardedVideoClosed() {
+	public void onRewardedVideoAdClosed() {
 
 	}
 
@@ -292,7 +292,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 	}
 
 	@Override
-	public void onAdLoadFailed(int errorCode) {
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
 		toastText(getString(R.string.error_loading_ads).replace("%s", "" + errorCode));
 	}
 
@@ -310,9 +310,9 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoLi
 
 		// The provider must be initialised before getInstance is called, and the listener is set
 		// so the reward and ready callbacks reach this activity.
-		RewardedAdProvider.init(this, AdManager.AD_UNIT_REWARDED);
-		rewardedAd = RewardedAdProvider.getInstance(this);
-		rewardedAd.setListener(this);
+		MobileAds.initialize(this, AdManager.AD_UNIT_REWARDED);
+		rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+		rewardedAd.setRewardedVideoAdListener(this);
 
 		countDownView = (TextView) findViewById(R.id.countDownTextView);
 

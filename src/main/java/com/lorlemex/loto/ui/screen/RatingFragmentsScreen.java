@@ -11,7 +11,7 @@ import app.ui.GameActivity2;
 
 import com.lorlemex.loto.R;
 
-import fragments.BaseFragment;
+import screens.BaseFragment;
 
 import ratings.FormattedRatingFragment;
 import ratings.RatingFragment;

@@ -19,7 +19,7 @@ import android.widget.GridView;
 import app.adapter.AvatarChooserAdapter;
 import app.avatar.AvatarPickerActivity;
 import app.dialogs.PolicyDialog;
-import app.resources.ResultListener;
+import com.vk.sdk.VKCallback;
 import app.ui.popup.MessagePopup;
 import app.user.UserSession;
 
@@ -37,17 +37,17 @@ import com.lorlemex.loto.util.beans.internal.UserProfile;
 
 import org.json.simple.JSONObject;
 
-import e2.i_2;
+import com.google.android.gms.tasks.Task;
 
-import network.NetworkChecker;
+import com.lorlemex.net.util.NetworkUtil;
 
-import g1.a_2;
+import com.google.android.gms.common.api.ApiException;
 
 import net.garrobex.CommandHandler;
 
-import errors.ApiError;
+import com.vk.sdk.api.VKError;
 
-import callbacks.ResultCallback;
+import com.lorlemex.ui.UIObjectErrCallback;
 
 import util.Logger;
 
@@ -163,13 +163,13 @@ public class RegisterScreen extends AvatarPickerActivity {
         // Google sign-in result
         if (requestCode == 123) {
             if (resultCode == RESULT_OK) {
-                i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
                 try {
-                    GoogleSignInAccount account = task.k(a_2.class);
+                    GoogleSignInAccount account = task.getResult(ApiException.class);
                     GoogleSignInTask googleAuth = new GoogleSignInTask(account, this, loginCallback);
                     googleAuth.execute();
-                } catch (a_2 e) {
-                    Log.w(tag, "signInResult:failed code=" + e.b());
+                } catch (ApiException e) {
+                    Log.w(tag, "signInResult:failed code=" + e.getStatusCode());
                     toastText(e.getLocalizedMessage());
                 }
             } else if (resultCode == RESULT_CANCELED)
@@ -182,16 +182,16 @@ public class RegisterScreen extends AvatarPickerActivity {
                     // when the SDK does not accept it.
                     if (!com.vk.sdk.VKSdk
                             .onActivityResult(requestCode, resultCode, intent,
-                                    new ResultListener<com.vk.sdk.VKAccessToken>() {
+                                    new VKCallback<com.vk.sdk.VKAccessToken>() {
                                         @Override
-                                        public void onError(ApiError apiError) {
-                                            Logger.logEvent("auth", "vk_error", apiError.message);
+                                        public void onError(VKError apiError) {
+                                            Logger.logEvent("auth", "vk_error", apiError.errorMessage);
                                         }
 
                                         @Override
                                         public void onResult(com.vk.sdk.VKAccessToken token) {
-                                            Log.i(tag, "vk auth ok " + token.a);
-                                            registerWithVkToken(token.a, token.c);
+                                            Log.i(tag, "vk auth ok " + token.accessToken);
+                                            registerWithVkToken(token.accessToken, token.userId);
                                             Logger.logInfo("auth", "vk_ok");
                                         }
                                     }))
@@ -263,7 +263,7 @@ public class RegisterScreen extends AvatarPickerActivity {
     View googlePlusButton;
     View vkButton;
 
-    ResultCallback<String, UserProfile> loginCallback;
+    UIObjectErrCallback<String, UserProfile> loginCallback;
 
     MessagePopup statusPopup;
 
@@ -283,7 +283,7 @@ public class RegisterScreen extends AvatarPickerActivity {
 
         // Without a network connection the Google button is hidden, while the VK button stays
         // visible.
-        if(!NetworkChecker.isOnline(this))
+        if(!NetworkUtil.hasInternet(this))
             googlePlusButton.setVisibility(View.GONE);
 
         if(client.getHttpUrl() == null) {
@@ -309,12 +309,12 @@ public class RegisterScreen extends AvatarPickerActivity {
                             showInfoDialog(R.string.processing_auth);
                             statusPopup.setProgressVisibility(View.VISIBLE);
 
-                            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.r);
-                            builder.c(RegisterScreen.this.getString(R.string.google_authclient_id));
+                            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+                            builder.requestIdToken(RegisterScreen.this.getString(R.string.google_authclient_id));
 
-                            GoogleSignInOptions gso = builder.a();
+                            GoogleSignInOptions gso = builder.build();
 
-                            Intent signInIntent = GoogleSignIn.getClient(RegisterScreen.this, gso).p();
+                            Intent signInIntent = GoogleSignIn.getClient(RegisterScreen.this, gso).getSignInIntent();
                             startActivityForResult(signInIntent, 123);
                         } catch (ActivityNotFoundException e) {
                             statusPopup.setMessageResource(R.string.problem_using_google_auth);
@@ -337,10 +337,10 @@ public class RegisterScreen extends AvatarPickerActivity {
                     public void onAccept() {
                         showInfoDialog(R.string.processing_auth);
                         statusPopup.setProgressVisibility(View.VISIBLE);
-                        com.vk.sdk.VKSdk.wakeUpSession(RegisterScreen.this, new ResultListener<com.vk.sdk.VKSdk.LoginState>() {
+                        com.vk.sdk.VKSdk.wakeUpSession(RegisterScreen.this, new VKCallback<com.vk.sdk.VKSdk.LoginState>() {
                             @Override
-                            public void onError(ApiError error) {
-                                Log.i(tag, "wakeup  error " + error.message);
+                            public void onError(VKError error) {
+                                Log.i(tag, "wakeup  error " + error.errorMessage);
                                 statusPopup.setMessageResource(R.string.problem_using_vk_auth);
                                 statusPopup.dismissAfterDelay();
                             }
@@ -357,20 +357,20 @@ public class RegisterScreen extends AvatarPickerActivity {
                                         dismissDialog();
                                         break;
                                     case Unknown:
-                                        com.vk.sdk.VKSdk.r();
+                                        com.vk.sdk.VKSdk.logout();
                                         dismissDialog();
                                         Log.i(tag, "VKSdk.wakeUpSession Unknown");
                                         break;
                                     case LoggedOut:
                                         Log.i(tag, "VKSdk.wakeUpSession loggedout");
-                                        com.vk.sdk.VKSdk.q(RegisterScreen.this);
+                                        com.vk.sdk.VKSdk.login(RegisterScreen.this);
                                         break;
                                     case LoggedIn:
                                         showInfoDialog(R.string.processing_auth);
                                         statusPopup.setProgressVisibility(View.VISIBLE);
                                         Log.i(tag, "VKSdk.wakeUpSession logged in");
-                                        com.vk.sdk.VKAccessToken token = com.vk.sdk.VKAccessToken.b();
-                                        registerWithVkToken(token.a, token.c);
+                                        com.vk.sdk.VKAccessToken token = com.vk.sdk.VKAccessToken.currentToken();
+                                        registerWithVkToken(token.accessToken, token.userId);
                                         break;
                                 }
                             }
@@ -380,10 +380,10 @@ public class RegisterScreen extends AvatarPickerActivity {
             }
         });
 
-        loginCallback = new ResultCallback<String, UserProfile>() {
+        loginCallback = new UIObjectErrCallback<String, UserProfile>() {
 
             @Override
-            public boolean onFailure(String errorCode) {
+            public boolean onError(String errorCode) {
                 statusPopup.setProgressVisibility(View.INVISIBLE);
 
                 // "err0" and "Invalid Credentials" keep the popup open with a generic message.
@@ -488,22 +488,22 @@ public class RegisterScreen extends AvatarPickerActivity {
         noSocialLayout.findViewById(R.id.registerScreenLoginNoSocialChoosePhotoBtn).setOnClickListener((view)-> {
                 playSound(R.raw.sound_button);
                 new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(RegisterScreen.this, R.style.AlertDialogStyle))
-                        .l(R.string.settingsscreen_setavatar_dialog_caption)
+                        .setTitle(R.string.settingsscreen_setavatar_dialog_caption)
 
-                        .k(R.string.camera, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.camera, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 launchCamera();
                             }
                         })
 
-                        .h(R.string.gallery, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.gallery, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 pickImage();
                             }
                         })
 
-                        .e(android.R.drawable.ic_dialog_info)
-                        .n();
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .show();
         });
 
         idLayout.findViewById(R.id.idContinerBack).setOnClickListener((view)-> {
@@ -573,7 +573,7 @@ public class RegisterScreen extends AvatarPickerActivity {
     public void showInfoDialog(int statusRes) {
         ensurePopup();
         statusPopup.setMessageResource(statusRes);
-        statusPopup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        statusPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         // Remembered so that onResume can show the same status again after the popup is lost, for
         // example while the sign-in screen of another app was on top. Resetting it to 0 elsewhere
         // stops that re-show.

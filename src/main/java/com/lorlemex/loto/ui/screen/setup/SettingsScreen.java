@@ -54,9 +54,9 @@ import net.garrobex.CommandHandler;
 
 import requests.ServerListRequest;
 
-import sound.SoundPlayer;
+import com.lorlemex.ui.SoundManager;
 
-import util.EmailHelper;
+import com.lorlemex.util.EmailUtil;
 import util.Logger;
 import util.VersionInfo;
 
@@ -152,7 +152,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 		
 		findViewById(R.id.settingsScreen_loadPhotoButton).setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				choosePhoto();
+				pickSource();
 			}
 		});
 		
@@ -164,7 +164,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 		checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SoundPlayer.getInstance().play(R.raw.sound_check);
+				SoundManager.getInstance().play(R.raw.sound_check);
 				UserSession.setPushDisabled( ! isChecked );
 			}
 		});
@@ -175,7 +175,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 		cbRequests.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SoundPlayer.getInstance().play(R.raw.sound_check);
+				SoundManager.getInstance().play(R.raw.sound_check);
 				UserSession.writeBoolean(AppConstants.DISABLE_FRIEND_REQUESTS, isChecked);
 				// Stored locally first, then sent to the server so that both agree.
 				client.sendConfigUpdate(AppConstants.DISABLE_FRIEND_REQUESTS, isChecked);
@@ -197,24 +197,24 @@ public class SettingsScreen extends AvatarPickerActivity {
 		soundBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SoundPlayer.getInstance().play(R.raw.sound_check);
+				SoundManager.getInstance().play(R.raw.sound_check);
 				UserSession.setSoundMuted( ! isChecked );
-				SoundPlayer.getInstance().setSoundEnabled( isChecked );
+				SoundManager.getInstance().setSoundOn( isChecked );
 			}
 		});
 		speechBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SoundPlayer.getInstance().play(R.raw.sound_check);
+				SoundManager.getInstance().play(R.raw.sound_check);
 				UserSession.setSpeechOn(isChecked);
 			}
 		});
 		musicBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SoundPlayer.getInstance().play(R.raw.sound_check);
+				SoundManager.getInstance().play(R.raw.sound_check);
 				UserSession.setMusicOn(isChecked);
-				SoundPlayer.getInstance().setMusicEnabled(isChecked);
+				SoundManager.getInstance().setMusicOn(isChecked);
 			}
 		});
 		
@@ -287,7 +287,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 		} catch (Exception ignore) {}
 		
 		// The subject is package/subject/deviceInfo/profileId, joined with slashes.
-		EmailHelper.sendEmail(this, getPackageName() + "/" + getString(R.string.report_problem_subj) + "/" + aInfo + "/" + UserSession.readProfile().id, R.string.reports_email);
+		EmailUtil.sendEmail(this, getPackageName() + "/" + getString(R.string.report_problem_subj) + "/" + aInfo + "/" + UserSession.readProfile().id, R.string.reports_email);
 	}
 	
 	@Override
