@@ -1,5 +1,7 @@
 package config;
 
+import com.lorlemex.loto.util.Const;
+
 /**
  * Constants shared by the current generation's screens and client.
  */
@@ -8,6 +10,8 @@ public class AppConstants {
      * The partner "lines" game; its install is rewarded like the uno one (Const.partnerAppUnoPackageId).
      */
     public static final String LINES_PACKAGE = "com.lorlemex.lines";
+    public static final String UNO_PACKAGE = Const.partnerAppUnoPackageId;
+
     /**
      * The setting that blocks friend requests: stored under this key and sent in cfg_upd; other
      * users see it as the profile's friendshipDisabled.

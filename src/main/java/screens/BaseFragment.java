@@ -20,6 +20,6 @@ public class BaseFragment extends Fragment {
 
     public void openProfile(long userId) {
         profileDialog.showAtLocation(getView(), Gravity.CENTER, 0, 0);
-        profileDialog.startTimer(userId);
+        profileDialog.loadProfile(userId);
     }
 }

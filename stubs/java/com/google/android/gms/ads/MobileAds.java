@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads' MobileAds (the ads SDK is not served here). Its rewarded video ad
-// has no ad network behind it: every load ends in onRewardedVideoAdFailedToLoad(ERROR_CODE_NO_FILL),
-// so no video is shown and no reward is granted.
+// Stand-in for Google Mobile Ads' MobileAds (the ads SDK is not served here): there is no ad network
+// to start, so initialising does nothing, and its rewarded video ad never loads: every load ends in
+// onRewardedVideoAdFailedToLoad(ERROR_CODE_NO_FILL), so no video is shown and no reward is granted.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 public class MobileAds {
     private static RewardedVideoAd rewardedVideoAd;
 
-    public static void initialize(Context context, String applicationId) {
+    public static void initialize(Context context, String appId) {
     }
 
     public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {

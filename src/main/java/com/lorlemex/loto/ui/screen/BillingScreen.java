@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ads.AdManager;
+import com.lorlemex.loto.util.ads.AdManager;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -16,7 +16,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.lorlemex.util.ads.CustomAdRequestBuilder;
 import org.json.simple.JSONObject;
 import config.AppConstants;
-import partner.PartnerAppInstaller;
+import helpers.PartnerAppInstaller;
 import app.ui.UiUtils;
 import app.user.UserSession;
 
@@ -220,16 +220,16 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 			String adType = null;
 			switch (adRequestType) {
 				case 1: {
-					adType = AdManager.AD_TYPE_COINS;
+					adType = AdManager.billingScreenAd100Coins;
 					break;
 				}
 				case 2: {
-					adType = AdManager.AD_TYPE_GEMS;
+					adType = AdManager.billingScreenAd1Ruby;
 					break;
 				}
 			}
 			Log.w(TAG, "ad type " + adType);
-			AdManager.getInstance().loadAd(adType);
+			AdManager.getInstance().prepareInterstitial(adType);
 		}
 
 	}
@@ -386,7 +386,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 				if (UserSession.readBoolean("checkforinstall_uno")) {
 					toastResource(R.string.billing_install_app_done);
 				}
-				PartnerAppInstaller.openInStore(BillingScreen.this, AppConstants.UNO_PACKAGE);
+				PartnerAppInstaller.openStorePage(BillingScreen.this, AppConstants.UNO_PACKAGE);
 
 			}
 		});
@@ -398,7 +398,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 				if (UserSession.readBoolean("checkforinstall_lines")) {
 					toastResource(R.string.billing_install_app_done);
 				}
-				PartnerAppInstaller.openInStore(BillingScreen.this, AppConstants.LINES_PACKAGE);
+				PartnerAppInstaller.openStorePage(BillingScreen.this, AppConstants.LINES_PACKAGE);
 			}
 		});
 
@@ -407,7 +407,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 
 		// This singleton listener holds a reference to this activity and is cleared in onDestroy
 		// to release it.
-		AdManager.getInstance().setListener(new AdManager.AdListener() {
+		AdManager.getInstance().setGUICommandListener(new AdManager.AdLoadResult() {
 			@Override
 			public void onClosedByUser() {
 				Log.i(TAG, "admanager onClosedByUser ");
@@ -449,7 +449,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AdManager.getInstance().setListener(null);
+		AdManager.getInstance().setGUICommandListener(null);
 	}
 
 	@Override

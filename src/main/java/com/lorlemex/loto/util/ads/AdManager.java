@@ -20,6 +20,7 @@ public class AdManager {
     public static String billingScreenAd1Ruby = "<BILLING_SCREEN_1_RUBY_AD_UNIT_ID>";
     public static String resultScreenAd = "<RESULT_SCREEN_AD_UNIT_ID>";
     public static String fallbackFullScreenAd = "<FALLBACK_FULL_SCREEN_AD_UNIT_ID>";
+    public static String AD_UNIT_REWARDED = "<REWARDED_VIDEO_AD_UNIT_ID>";
     /**
      * Negative codes are kept apart from the SDK's non-negative load error codes.
      */
