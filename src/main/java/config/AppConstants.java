@@ -39,4 +39,10 @@ public class AppConstants {
     public static int getModeIndex(String mode) {
         return "long".equals(mode) ? 0 : "3for3".equals(mode) ? 2 : 1;
     }
+
+    /**
+     * The setting that blocks friend requests: stored under this key and sent in cfg_upd; other
+     * users see it as the profile's friendshipDisabled.
+     */
+    public static final String DISABLE_FRIEND_REQUESTS = "friendshipDisabled";
 }
