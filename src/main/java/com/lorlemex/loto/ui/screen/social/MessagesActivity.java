@@ -305,7 +305,7 @@ public class MessagesActivity extends BaseScreenActivity{
                 intent.putExtra("uid", targetUserId);
                 intent.putExtra("name", targetName);
 
-                application.returnActivityIntent = intent;
+                currentGame.returnActivityIntent = intent;
 
 
             }
