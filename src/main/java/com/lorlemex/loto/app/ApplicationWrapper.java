@@ -24,6 +24,7 @@ import app.user.UserSession;
 import com.lorlemex.loto.BuildConfig;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
+import com.lorlemex.loto.util.beans.internal.PickProfile;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -65,6 +66,8 @@ public class ApplicationWrapper extends Application {
      * Shared across the process; lives as long as the application class.
      */
     public static ArrayList<BaseUserProfile> userProfiles = new ArrayList<BaseUserProfile>();
+    /** Friends offered in the older lobby's invite dialog, with whether each is in the room. */
+    public static ArrayList<PickProfile> usersForPickForGame = new ArrayList<PickProfile>();
     private static ArrayList<String> locales = new ArrayList<String>();
 
     public static boolean enabled = false;

@@ -30,11 +30,12 @@ import com.lorlemex.loto.net.websocket.LotoGameConnector;
 import com.lorlemex.loto.net.websocket.ObjectCommandListener;
 import com.lorlemex.loto.net.websocket.ProtocolState;
 import com.lorlemex.loto.net.websocket.WebsocketConnector;
-import com.lorlemex.loto.ui.dialog.InfoDialogSimple;
+import app.dialogs.MessageDialog;
+import app.ui.ToastWrapper;
 import com.lorlemex.loto.ui.dialog.InfoDialogsManager;
-import com.lorlemex.loto.ui.dialog.OnDisconnectedDialog;
+import app.dialogs.DisconnectedDialog;
 import com.lorlemex.loto.ui.dialog.PrivateConvMessageDialog;
-import com.lorlemex.loto.ui.dialog.UpdateReadyDialog;
+import app.dialogs.UpdateDialog;
 import com.lorlemex.loto.ui.popup.TopInfoPopupWindow;
 import com.lorlemex.loto.ui.screen.WebViewScreen;
 import com.lorlemex.loto.ui.screen.setup.RegisterScreen;
@@ -128,7 +129,7 @@ public class ProActivity extends Activity {
         // and connect is skipped here.
         if (!NetworkUtil.hasInternet(this)) {
             closePopup();
-            new InfoDialogSimple(this, R.string.check_inet_connection).show();
+            new MessageDialog(this, R.string.check_inet_connection).show();
         } else
             connector.connect();
         // Listeners are registered after connect is called, so commands that arrive between the
@@ -229,9 +230,9 @@ public class ProActivity extends Activity {
                 // The payload is either a literal message or a string resource id. Any other type
                 // fails the Integer cast.
                 if (object instanceof String)
-                    currentDialog = new InfoDialogSimple(ProActivity.this, (String) object);
+                    currentDialog = new MessageDialog(ProActivity.this, (String) object);
                 else
-                    currentDialog = new InfoDialogSimple(ProActivity.this, (Integer) object);
+                    currentDialog = new MessageDialog(ProActivity.this, (Integer) object);
                 currentDialog.show();
             }
         });
@@ -245,11 +246,11 @@ public class ProActivity extends Activity {
                 if (!onDisconnectedDialogShown) {
                     onDisconnectedDialogShown = true;
                     if (currentDialog == null) {
-                        currentDialog = new OnDisconnectedDialog(ProActivity.this);
+                        currentDialog = new DisconnectedDialog(ProActivity.this);
                         currentDialog.show();
-                    } else if (!(currentDialog instanceof OnDisconnectedDialog)) {
+                    } else if (!(currentDialog instanceof DisconnectedDialog)) {
                         currentDialog.dismiss();
-                        currentDialog = new OnDisconnectedDialog(ProActivity.this);
+                        currentDialog = new DisconnectedDialog(ProActivity.this);
                         currentDialog.show();
                     } else if (!currentDialog.isShowing())
                         currentDialog.show();
@@ -260,7 +261,7 @@ public class ProActivity extends Activity {
             @Override
             public void onCommand(Integer object) {
                 closePopup();
-                currentDialog = new UpdateReadyDialog(ProActivity.this);
+                currentDialog = new UpdateDialog(ProActivity.this);
                 currentDialog.show();
             }
         });
@@ -325,7 +326,7 @@ public class ProActivity extends Activity {
         }
         catch(ActivityNotFoundException e) {
             // A device with no activity for this action gets a message instead of a crash.
-            Boast.makeText(this, "Whoops - your device doesn't support the crop action!");
+            ToastWrapper.makeText(this, "Whoops - your device doesn't support the crop action!");
         }
     }
 
@@ -334,7 +335,7 @@ public class ProActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, REQUESTCODE_GALLERY);
         } catch (ActivityNotFoundException e) {
-            Boast.makeText(this, "Whoops - your device doesn't support image_pick action!");
+            ToastWrapper.makeText(this, "Whoops - your device doesn't support image_pick action!");
         }
     }
 
@@ -343,7 +344,7 @@ public class ProActivity extends Activity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(intent, REQUESTCODE_CAMERA);
         } catch (ActivityNotFoundException e) {
-            Boast.makeText(this, "Whoops - your device doesn't support the camera action!");
+            ToastWrapper.makeText(this, "Whoops - your device doesn't support the camera action!");
         }
     }
 
@@ -467,11 +468,11 @@ public class ProActivity extends Activity {
     }
 
     public void showToast(final String message) {
-        Boast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        ToastWrapper.makeTextWithDuration(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void showToast(final Integer message) {
-        Boast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        ToastWrapper.makeTextResourceWithDuration(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void showRotatingPopup(final int label) {
@@ -480,12 +481,12 @@ public class ProActivity extends Activity {
 
     protected void showSimplePopup(final int label) {
         // This overload doesn't close or track the dialog, so closePopup won't dismiss it.
-        new InfoDialogSimple(this, label).show();
+        new MessageDialog(this, label).show();
     }
 
     protected void showSimplePopup(final String label) {
         closePopup();
-        currentDialog = new InfoDialogSimple(this, label);
+        currentDialog = new MessageDialog(this, label);
         currentDialog.show();
     }
 

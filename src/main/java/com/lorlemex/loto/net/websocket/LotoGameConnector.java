@@ -14,7 +14,7 @@ import com.lorlemex.loto.events.UsingFeature;
 import com.lorlemex.loto.ui.screen.game.GameResultsActivity;
 import com.lorlemex.loto.util.beans.Conversation;
 import com.lorlemex.loto.util.beans.ConversationMessage;
-import com.lorlemex.loto.util.beans.GameOptions;
+import com.lorlemex.loto.util.beans.internal.GameOptions;
 import com.lorlemex.loto.util.beans.JsonBeanFactory;
 import com.lorlemex.loto.util.beans.game.Card;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
@@ -231,8 +231,8 @@ public class LotoGameConnector extends WebsocketConnector {
                     if (currentWsAddress.equals(reconnectAddress)) { //if reconnectAddress=currentServer, try connect in 1.5 seconds
                         // A running reconnect timer means a reconnect is already pending, so no
                         // second one is queued.
-                        if (!reconnectTimer.isRunning()) {
-                            reconnectTimer.schedule(new TimerTask() {
+                        if (!reconnectTimer.isScheduled()) {
+                            reconnectTimer.schedule2(new TimerTask() {
                                 @Override
                                 public void run() {
                                     connect();
@@ -244,8 +244,8 @@ public class LotoGameConnector extends WebsocketConnector {
                         connect();
                     }
                 } else {
-                    if (!reconnectTimer.isRunning()) {
-                        reconnectTimer.schedule(new TimerTask() {
+                    if (!reconnectTimer.isScheduled()) {
+                        reconnectTimer.schedule2(new TimerTask() {
                             @Override
                             public void run() {
                                 connect();
@@ -291,8 +291,8 @@ public class LotoGameConnector extends WebsocketConnector {
         super.onExceptionOnConnectionThread(ex);
         if (!isConnected()) {
             Log.w(LOG, "reconnecting after close: " + currentWsAddress);
-            if (!reconnectTimer.isRunning()) {
-                reconnectTimer.schedule(new TimerTask() {
+            if (!reconnectTimer.isScheduled()) {
+                reconnectTimer.schedule2(new TimerTask() {
                     @Override
                     public void run() {
                         connect();
@@ -305,8 +305,8 @@ public class LotoGameConnector extends WebsocketConnector {
 
             // With an open connection it is closed first so the delayed reconnect starts fresh,
             // and the user sees a waiting message.
-            if (!reconnectTimer.isRunning()) {
-                reconnectTimer.schedule(new TimerTask() {
+            if (!reconnectTimer.isScheduled()) {
+                reconnectTimer.schedule2(new TimerTask() {
                     @Override
                     public void run() {
                         connect();
@@ -463,7 +463,7 @@ public class LotoGameConnector extends WebsocketConnector {
         if (barrelsDropOutTimerWrapper == null) {
             barrelsDropOutTimerWrapper = new TimerHelper();
         } else {
-            barrelsDropOutTimerWrapper.stop();
+            barrelsDropOutTimerWrapper.cancel();
         }
         ticksCountSinceLastTurn = 0;
         // Shows the first queued barrel at once, so the first drop does not wait a full period.
@@ -473,7 +473,7 @@ public class LotoGameConnector extends WebsocketConnector {
         // The period is split into 20 ticks and a barrel drops only on the 20th, so a server
         // number can move the next drop earlier or later by adjusting the tick count, e.g. speed
         // 5000 gives a 250 ms tick.
-        barrelsDropOutTimerWrapper.scheduleAtFixedRate(new TimerTask() {
+        barrelsDropOutTimerWrapper.scheduleAtFixedRate2(new TimerTask() {
             @Override
             public void run() {
                 ++ticksCountSinceLastTurn;
@@ -701,7 +701,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
     public void onnumber(JSONObject js) {
         Integer number = (int) ((long) js.get("val"));
-        if (ApplicationWrapper.disableGameOnClient) {
+        if (ApplicationWrapper.enabled) {
             onBarrelFromServer(number);
         } else {
             // Every number resends the marks the server has not yet confirmed.
@@ -715,7 +715,7 @@ public class LotoGameConnector extends WebsocketConnector {
             if (gameBean.allBarrels.size() == 0) {
                 onBarrelFromServer(number);
             } else {
-                if (barrelsDropOutTimerWrapper != null && barrelsDropOutTimerWrapper.isRunning()) {
+                if (barrelsDropOutTimerWrapper != null && barrelsDropOutTimerWrapper.isScheduled()) {
                     // The server has a number still queued locally, so the local drop is behind
                     // and two ticks are added to bring the next drop closer.
                     int index = gameBean.allBarrels.indexOf(number);
@@ -742,7 +742,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
     protected void tryStopBarrelsDropOutTimer() {
         if (barrelsDropOutTimerWrapper != null) {
-            barrelsDropOutTimerWrapper.stop();
+            barrelsDropOutTimerWrapper.cancel();
         }
     }
 
@@ -758,9 +758,9 @@ public class LotoGameConnector extends WebsocketConnector {
         BeanStoreManager.putUserProfile(profile);
         putString("net:currentWs", currentWsAddress);
         if (js.get("va") != null)
-            ApplicationWrapper.actualVersion = (int) ((long) js.get("va"));
+            ApplicationWrapper.versionCode = (int) ((long) js.get("va"));
         if (js.get("disableGameOnClient") != null)
-            ApplicationWrapper.disableGameOnClient = (Boolean) js.get("disableGameOnClient");
+            ApplicationWrapper.enabled = (Boolean) js.get("disableGameOnClient");
 
         // The key checked differs from the key read; if only "noReconnectOnGameInvites" is present
         // the cast gives null and unboxing throws.
@@ -946,7 +946,7 @@ public class LotoGameConnector extends WebsocketConnector {
                     0, delta));
         }
 
-        if (ApplicationWrapper.disableGameOnClient) {
+        if (ApplicationWrapper.enabled) {
             JSONArray jBarrelsLeft = (JSONArray) js.get("barrelsLeft");
             for (int b = 0; b < jBarrelsLeft.size(); b++) {
                 gameBean.barrelsLeft.add((int) ((long) jBarrelsLeft.get(b)));
@@ -969,7 +969,7 @@ public class LotoGameConnector extends WebsocketConnector {
             Intent intent = new Intent(applicationWrapper, GameResultsActivity.class);
             PendingIntent launchIntent = PendingIntent.getActivity(applicationWrapper, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            applicationWrapper.sendNotification(
+            applicationWrapper.sendNotificationFromResources(
                     R.string.results_screen_header,
                     R.string.game_end_notif_content,
                     launchIntent);
@@ -1374,8 +1374,8 @@ public class LotoGameConnector extends WebsocketConnector {
     private void onrow_full(JSONObject js) {
         UserCollectedRow event = new UserCollectedRow((Long) js.get("user"),
                 (int) ((long) js.get("val")));
-        if (!ApplicationWrapper.disableGameOnClient) {
-            boolean isGameShort = gameBean.getGameOptions().isShort;
+        if (!ApplicationWrapper.enabled) {
+            boolean isGameShort = "short".equals(gameBean.getGameOptions().mode);
             // the game is over once the last row needed to win is collected
             if (isGameShort && event.val == 1 || !isGameShort && event.val == 3) {
                 tryStopBarrelsDropOutTimer();

@@ -30,7 +30,7 @@ public class BarrelViewAdapter extends ArrayAdapter<Integer> {
 	/**
 	 * Default cell is one seventh of the screen in each direction until setBarrelSize replaces it.
 	 */
-	private AbsListView.LayoutParams itemLparams = new AbsListView.LayoutParams(ApplicationWrapper.width/7, ApplicationWrapper.height/7);
+	private AbsListView.LayoutParams itemLparams = new AbsListView.LayoutParams(ApplicationWrapper.screenWidth/7, ApplicationWrapper.screenHeight/7);
 	
 	private final ArrayList<Integer> values;
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlemex.loto.R;
-import com.lorlemex.loto.util.threading.DownloadImageTask;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class FriendRequestsConfirmationListViewAdapter extends ArrayAdapter<Base
 
 		// A new download starts on every bind, including recycled rows, so an avatar can load into
 		// a reused view.
-		new DownloadImageTask(holder.imageView, false).execute(playerInfo.avatar);
+		ImageLoader.getInstance().displayImage(playerInfo.avatar, holder.imageView);
 		return convertView;
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlemex.loto.R;
-import com.lorlemex.loto.util.threading.DownloadImageTask;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
@@ -62,9 +62,8 @@ public class PlayersSearchListViewAdapter extends ArrayAdapter<BaseUserProfile> 
 			holder.textView.setText(name);
 		}
 
-		// The avatar is fetched on every bind; this list passes true to DownloadImageTask, whereas
-		// the friend-request list passes false.
-		new DownloadImageTask(holder.imageView, true).execute(playerInfo.avatar);
+		// The avatar is fetched on every bind.
+		ImageLoader.getInstance().displayImage(playerInfo.avatar, holder.imageView);
 		return convertView;
 	}
 }

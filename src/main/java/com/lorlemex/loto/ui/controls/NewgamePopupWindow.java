@@ -30,6 +30,7 @@ import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.ui.ToastablePopupWindow;
+import config.AppConstants;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
     /**
      * The seek bar position indexes this array, so userSettings.bet is an index and not an amount.
      */
-    public static long[] betCodes = NewGameScreenActivity.betCodes;
+    public static long[] betCodes = NewGameScreenActivity.BET_VALUES;
     private ArrayList<PickProfile> usersToInvitePicked = new ArrayList<>();
 
     /**
@@ -140,7 +141,7 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
         speedValues.put(speedLabels[2], 3500);
         speedValues.put(speedLabels[3], 2300);
 
-        Log.w(LOG, "getSpeedSelection " + userSettings.speed + " " + NewGameScreenActivity.getSpeedSelection(userSettings.speed) + " " + adapter.getCount());
+        Log.w(LOG, "getSpeedSelection " + userSettings.speed + " " + AppConstants.getSpeedIndex(userSettings.speed) + " " + adapter.getCount());
 
         speed_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -157,7 +158,7 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
         });
         // The selection is set after the listener is attached, so the initial selection also
         // writes speed back to settings.
-        speed_spinner.setSelection(NewGameScreenActivity.getSpeedSelection(userSettings.speed));
+        speed_spinner.setSelection(AppConstants.getSpeedIndex(userSettings.speed));
 
         com.lorlemex.lemon.android.ToggleButton sw = (com.lorlemex.lemon.android.ToggleButton) popupView.findViewById(R.id.newgameScreenFragment_switchprizes);
         sw.setChecked(userSettings.prizes);
@@ -171,12 +172,12 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
         });
 
         com.lorlemex.lemon.android.ToggleButton mGameModeSwitch = (ToggleButton) popupView.findViewById(R.id.newgameScreenFragment_GameModeCheckbox);
-        boolean checked = userSettings.modeShort;
+        boolean checked = "short".equals(userSettings.mode);
         mGameModeSwitch.setChecked(checked);
         mGameModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userSettings.modeShort = b;
+                userSettings.mode = b ? "short" : "long";
                 soundNotification(R.raw.sound_button);
             }
         });
@@ -194,10 +195,10 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
                     // Bet, speed, prizes and mode are read at click time; only speed and player
                     // count are stored earlier.
                     LotoGameConnector.getDefault().sendGameCreate(userSettings.speed, userSettings.prizes, betCodes[userSettings.bet],
-                            userSettings.modeShort, privateGame.isChecked(), userSettings.users, toInv);
+                            "short".equals(userSettings.mode), privateGame.isChecked(), userSettings.users, toInv);
                 } else {
                     LotoGameConnector.getDefault().sendGameCreate(userSettings.speed, userSettings.prizes, betCodes[userSettings.bet],
-                            userSettings.modeShort, privateGame.isChecked(), userSettings.users, new BaseUserProfile[]{ userToInvite});
+                            "short".equals(userSettings.mode), privateGame.isChecked(), userSettings.users, new BaseUserProfile[]{ userToInvite});
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.net.http.UserRelations;
 import com.lorlemex.loto.net.websocket.JsonCommandListener;
 import com.lorlemex.loto.net.websocket.LotoGameConnector;
-import com.lorlemex.loto.ui.Boast;
+import app.ui.ToastWrapper;
 import com.lorlemex.loto.ui.UiTools;
 import com.lorlemex.loto.ui.dialog.ChatBanDialog;
 import com.lorlemex.loto.util.beans.user.UserProfile;
@@ -208,7 +208,7 @@ public class ProfilePopupWindow extends PopupWindow {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Boast.makeText(v.getContext(), UiTools.achievementId2Label(achievementId), Toast.LENGTH_SHORT).show();
+                    ToastWrapper.makeTextResourceWithDuration(v.getContext(), UiTools.achievementId2Label(achievementId), Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.net.websocket.JsonCommandListener;
 import com.lorlemex.loto.net.websocket.LotoGameConnector;
-import com.lorlemex.ui.controls.cpv.CircularProgressView;
+import com.github.rahatarmanahmed.cpv.CircularProgressView;
 
 import java.util.ArrayList;
 
@@ -135,7 +135,7 @@ public class ChatBanDialog extends AlertDialog {
                 result.post(new Runnable() {
                     @Override
                     public void run() {
-                        progressView.setResult(true);
+                        progressView.stopAnimation();
                         result.setVisibility(View.VISIBLE);
                         findViewById(R.id.buttonClose).setVisibility(View.VISIBLE);
                         result.setText(R.string.successfully_completed);

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlemex.loto.R;
-import com.lorlemex.loto.ui.controls.SquareTextView;
 import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -118,7 +117,7 @@ public class GameOverDialog extends AlertDialog {
             LayoutInflater inflater = (LayoutInflater)
                     getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            SquareTextView rowView = (SquareTextView) inflater.inflate(R.layout.listitem_barrel_small, parent, false);
+            TextView rowView = (TextView) inflater.inflate(R.layout.listitem_barrel_small, parent, false);
 
             rowView.setText(values.get(position).toString());
 

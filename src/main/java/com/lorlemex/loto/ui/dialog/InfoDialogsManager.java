@@ -18,7 +18,7 @@ import com.lorlemex.loto.events.billing.Gift;
 import com.lorlemex.loto.events.game.IamInvited;
 import com.lorlemex.loto.net.websocket.LotoGameConnector;
 import com.lorlemex.loto.ui.ProActivity;
-import com.lorlemex.loto.util.SharingUtil;
+import helpers.PartnerAppInstaller;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.util.Analytics;
 import com.lorlemex.util.EmailUtil;
@@ -277,7 +277,7 @@ public class InfoDialogsManager {
 				closeCurrentDialog();
 				Analytics.sendGAEvent("global", "rating_click");
 				BeanStoreManager.setRatingClicked(true);
-				SharingUtil.openPlayMarket(activity, activity.getPackageName());
+				PartnerAppInstaller.openStorePage(activity, activity.getPackageName());
 			}
 		});
 

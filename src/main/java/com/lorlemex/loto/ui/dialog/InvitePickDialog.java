@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorlemex.loto.R;
-import com.lorlemex.loto.ui.Boast;
+import app.ui.ToastWrapper;
 import com.lorlemex.loto.util.beans.internal.PickProfile;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -121,7 +121,7 @@ public class InvitePickDialog extends AlertDialog {
 					}
 					else {
 						String msg = context.getString(R.string.max_pick_count).replace("%s", "" + maxPicked);
-						Boast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+						ToastWrapper.makeTextWithDuration(context, msg, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -13,10 +13,10 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.net.websocket.JsonCommandListener;
 import com.lorlemex.loto.net.websocket.ObjectCommandListener;
-import com.lorlemex.loto.ui.dialog.InfoDialogSimple;
+import app.dialogs.MessageDialog;
 import com.lorlemex.loto.ui.dialog.InvitePickDialog;
 import com.lorlemex.loto.ui.screen.GameEventsAcquiringScreen;
-import com.lorlemex.loto.util.beans.GameOptions;
+import com.lorlemex.loto.util.beans.internal.GameOptions;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.internal.PickProfile;
 import com.lorlemex.loto.util.beans.user.PlayerInfo;
@@ -178,7 +178,7 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 			GameOptions gameOptions = gameBean.getGameOptions();
 			if (!BeanStoreManager.getValue("howto:invitetogame") && gameOptions != null && gameOptions.isPrivate)
 			{
-				new InfoDialogSimple(this, R.string.how_to_invite_to_game).show();
+				new MessageDialog(this, R.string.how_to_invite_to_game).show();
 				BeanStoreManager.setValue("howto:invitetogame", true);
 			}
 		}
@@ -248,7 +248,7 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 		{
 			// Fallback options when none are known: the user's speed setting and 5 users, which
 			// also sets the full-room threshold and the invite limit.
-			gameBean.setGameOptions(new GameOptions(BeanStoreManager.getUserSettings().speed, 5L, false, false));
+			gameBean.setGameOptions(new GameOptions(BeanStoreManager.getUserSettings().speed, 5L, false, "long"));
 		}
 	}
 

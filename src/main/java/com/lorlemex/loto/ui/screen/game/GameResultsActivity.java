@@ -13,7 +13,7 @@ import com.lorlemex.loto.ui.adapter.GameResultsGridViewAdapter;
 import com.lorlemex.loto.ui.dialog.InfoDialogsManager;
 import com.lorlemex.loto.ui.screen.GameEventsAcquiringScreen;
 import com.lorlemex.loto.util.HowTosUtility;
-import com.lorlemex.loto.util.SharingUtil;
+import helpers.PartnerAppInstaller;
 import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 
@@ -51,7 +51,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				SharingUtil.facebook(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToFacebook(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
 
 			}
 		});
@@ -61,7 +61,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				SharingUtil.odnoklassniki(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToOdnoklassniki(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
 			}
 		});
 		findViewById(R.id.WhatsAppShareBtn).setOnClickListener(new OnClickListener()
@@ -70,7 +70,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				SharingUtil.whatsapp(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToWhatsApp(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
 			}
 		});
 
@@ -81,7 +81,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			public void onClick(View v)
 			{
 				soundNotification(R.raw.sound_button);
-				SharingUtil.vk(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToVkontakte(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
 			}
 		});
 

@@ -26,6 +26,8 @@ import com.lorlemex.net.http.HttpBaseCommand;
 import com.lorlemex.util.Analytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import app.http.ApiCaller;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -162,9 +164,9 @@ public class AvatarSettingScreen extends ProActivity {
 	 */
 	public void makeAvatarUploadCall(String absPathToImage) {
 		showRotatingPopup(R.string.avatar_change_in_progress);
-		new AvatarUploader(absPathToImage, new HttpBaseCommand.AsyncResponse<String>() {
+		new AvatarUploader(absPathToImage, new ApiCaller.ParseCallback<String, String>() {
 			@Override
-			public void processFinish(final String output) {
+			public void handleResult(final String output) {
 				closePopup();
 				showToast(R.string.avatar_updated);
 				ImageLoader.getInstance().displayImage(output, imageView);
@@ -180,7 +182,7 @@ public class AvatarSettingScreen extends ProActivity {
 			}
 
 			@Override
-			public void processError(int codeResId) {
+			public void handleSource(String code) {
 				showToast(R.string.error_during_avatar_update);
 				closePopup();
 			}
