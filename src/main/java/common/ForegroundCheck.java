@@ -2,6 +2,7 @@ package common;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import java.util.List;
 
@@ -22,5 +23,10 @@ public class ForegroundCheck {
             }
         }
         return false;
+    }
+
+    /** A push with no notification part only carries data for the app. */
+    public static boolean isSilentMessage(Bundle extras) {
+        return extras.getString("gcm.notification.body") == null;
     }
 }

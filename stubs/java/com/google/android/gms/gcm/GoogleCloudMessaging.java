@@ -8,6 +8,7 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+    public static final String INSTANCE_ID_SCOPE = "GCM";
 
     private static final GoogleCloudMessaging instance = new GoogleCloudMessaging();
 

@@ -23,6 +23,7 @@ import com.lorlemex.loto.util.beans.GameOptions;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.loto.util.storage.ConversationsManager;
+import common.ForegroundCheck;
 
 public class GcmIntentService extends IntentService {
     public final String TAG = this.getClass().getSimpleName();
@@ -45,7 +46,7 @@ public class GcmIntentService extends IntentService {
 
         // Checked once up front; every branch below decides between in-app handling and a
         // notification intent from this value.
-        boolean isAppInForeground = AppForeground.isInForeground(this);
+        boolean isAppInForeground = ForegroundCheck.isInForeground(this);
         Log.i(TAG, "is app in foreground: " + isAppInForeground);
 
         // An intent with no extras skips all handling but still releases the wake lock.
@@ -235,10 +236,10 @@ public class GcmIntentService extends IntentService {
                     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentToOpen,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     Log.i(TAG, "notification: " + notification);
-                    Log.i(TAG, "zzb1.zzx: "+AppForeground.isSilentMessage(extras));
+                    Log.i(TAG, "zzb1.zzx: "+ForegroundCheck.isSilentMessage(extras));
                     // Silent pushes are dropped only while the app is in the foreground; in the
                     // background they still raise a notification.
-                    if(AppForeground.isSilentMessage(extras) && isAppInForeground){
+                    if(ForegroundCheck.isSilentMessage(extras) && isAppInForeground){
                         return;
                     }else{
                         // The user setting suppresses only the system notification; the in-app
