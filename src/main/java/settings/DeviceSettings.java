@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+
 /**
  * The device's settings store over the default SharedPreferences: one shared instance for the
  * static facade (and UserSession, which extends it), plus the older managers that create their own.
@@ -81,6 +84,11 @@ public class DeviceSettings {
         return preferences.getString(key, null);
     }
 
+    /** A list kept as a string set, as the connectors keep the server lists: order is not kept. */
+    public ArrayList<String> getStringArray(String key) {
+        return new ArrayList<String>(preferences.getStringSet(key, new HashSet<String>()));
+    }
+
     public void remove(String key) {
         edit().remove(key).apply();
     }
@@ -99,5 +107,9 @@ public class DeviceSettings {
 
     public void putString(String key, String value) {
         edit().putString(key, value).apply();
+    }
+
+    public void putStringArray(String key, ArrayList<String> value) {
+        edit().putStringSet(key, new HashSet<String>(value)).apply();
     }
 }

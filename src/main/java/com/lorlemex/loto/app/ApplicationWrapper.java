@@ -24,6 +24,16 @@ import app.user.UserSession;
 import com.lorlemex.loto.BuildConfig;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
+import com.lorlemex.loto.net.util.ServerChooseUtil;
+import com.lorlemex.loto.net.websocket.LotoGameConnector;
+import com.lorlemex.loto.net.websocket.Protocol;
+import com.lorlemex.ui.UIToastCallback;
+import com.lorlemex.util.beans.BaseGameBean;
+import com.lorlemex.util.storage.BaseBeanStorage;
+
+import app.ui.ToastWrapper;
+
+import de.greenrobot.event.EventBus;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -61,10 +71,24 @@ public class ApplicationWrapper extends Application {
 
     private static ApplicationWrapper instance;
 
+    /** The oldest screens' connection, Protocol over WebsocketEventRouter; see getProtocol. */
+    private Protocol protocol;
+
+    /** Toasts the messages of ServerChooseUtil and Protocol. */
+    private final UIToastCallback toastCallback = new UIToastCallback() {
+        @Override
+        public boolean handleMessage(int msgId) {
+            showMessage(msgId);
+            return true;
+        }
+    };
+
     /**
      * Shared across the process; lives as long as the application class.
      */
     public static ArrayList<BaseUserProfile> userProfiles = new ArrayList<BaseUserProfile>();
+    /** Users seen in the shared chat, offered for invites from the players list; null before. */
+    public static ArrayList<BaseUserProfile> usersFromChat;
     private static ArrayList<String> locales = new ArrayList<String>();
 
     public static boolean enabled = false;
@@ -94,6 +118,43 @@ public class ApplicationWrapper extends Application {
 
     public static ApplicationWrapper getInstance() {
         return instance;
+    }
+
+    /**
+     * The one Protocol of the application: made on first use, registered on EventBus (its onEvent
+     * handlers take the screens' commands) and started.
+     */
+    public synchronized Protocol getProtocol() {
+        if (protocol == null) {
+            protocol = new Protocol(toastCallback);
+            EventBus.getDefault().register(protocol);
+            protocol.startListening();
+        }
+        return protocol;
+    }
+
+    /** Toasts a message on the main thread; callers may be on a socket thread. */
+    public void showMessage(final int msgId) {
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ToastWrapper.makeTextResource(ApplicationWrapper.this, msgId).show();
+            }
+        });
+    }
+
+    public void showMessage(final String text) {
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ToastWrapper.makeText(ApplicationWrapper.this, text).show();
+            }
+        });
+    }
+
+    /** Hands the message to the older screen in front, which shows it in a dialog. */
+    public void showDialog(int msgId) {
+        LotoGameConnector.getDefault().handleObjectCommand("infoDialog", msgId);
     }
 
     public void sendNotificationFromResources(int titleId, int textId, PendingIntent contentIntent) {
@@ -136,6 +197,9 @@ public class ApplicationWrapper extends Application {
         AdManager.getInstance().init(this);
         // DeviceSettings must be initialised before TooltipHelper, which receives its instance.
         DeviceSettings.init(this);
+        BaseBeanStorage.init(this);
+        // The oldest screens' server choice, read from the stored server lists.
+        ServerChooseUtil.init(BaseBeanStorage.getPmanager(), toastCallback, new BaseGameBean());
         HowTosUtility.init(DeviceSettings.getInstance());
         SoundManager soundPlayer = SoundManager.getInstance();
         // Sound and music flags come from the stored user session before any sound is loaded or

@@ -7,9 +7,15 @@ public class UsingFeature {
 
     public int type;
     public boolean status;
+    public String hint;
 
     public UsingFeature(int type, boolean status) {
         this.type = type;
         this.status = status;
+    }
+
+    public UsingFeature(int type, boolean status, String hint) {
+        this(type, status);
+        this.hint = hint;
     }
 }

@@ -24,11 +24,11 @@ import com.lorlemex.loto.net.websocket.LotoGameConnector;
 import com.lorlemex.loto.net.websocket.ObjectCommandListener;
 import com.lorlemex.loto.net.websocket.ProtocolState;
 import com.lorlemex.loto.net.websocket.WebsocketConnector;
-import com.lorlemex.loto.ui.dialog.InfoDialogSimple;
+import app.dialogs.MessageDialog;
 import com.lorlemex.loto.ui.dialog.InfoDialogsManager;
-import com.lorlemex.loto.ui.dialog.OnDisconnectedDialog;
+import app.dialogs.DisconnectedDialog;
 import com.lorlemex.loto.ui.dialog.PrivateConvMessageDialog;
-import com.lorlemex.loto.ui.dialog.UpdateReadyDialog;
+import app.dialogs.UpdateDialog;
 import com.lorlemex.loto.ui.popup.TopInfoPopupWindow;
 import com.lorlemex.loto.ui.screen.WebViewScreen;
 import com.lorlemex.loto.ui.screen.setup.RegisterScreen;
@@ -39,6 +39,8 @@ import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.net.util.NetworkUtil;
 import com.lorlemex.ui.SoundManager;
+
+import app.ui.ToastWrapper;
 
 import java.io.Serializable;
 
@@ -136,7 +138,7 @@ public class FragmentsProActivity extends FragmentActivity {
         // still calls connect() when the connector reports it is not connected.
         if (NetworkUtil.hasInternet(this) == false) {
             closePopup();
-            new InfoDialogSimple(this, R.string.check_inet_connection).show();
+            new MessageDialog(this, R.string.check_inet_connection).show();
         }
         else {
             connector.connect();
@@ -224,10 +226,10 @@ public class FragmentsProActivity extends FragmentActivity {
                 // The payload is either a ready text or a string resource id; anything else fails
                 // the Integer cast with ClassCastException.
                 if (event instanceof String) {
-                    currentDialog = new InfoDialogSimple(FragmentsProActivity.this, (String) event);
+                    currentDialog = new MessageDialog(FragmentsProActivity.this, (String) event);
                 }
                 else {
-                    currentDialog = new InfoDialogSimple(FragmentsProActivity.this, (Integer) event);
+                    currentDialog = new MessageDialog(FragmentsProActivity.this, (Integer) event);
                 }
                 currentDialog.show();
             }
@@ -239,11 +241,11 @@ public class FragmentsProActivity extends FragmentActivity {
                 // different dialog is replaced by a new disconnect dialog, and a hidden one is
                 // shown again.
                 if (currentDialog == null) {
-                    currentDialog = new OnDisconnectedDialog(FragmentsProActivity.this);
+                    currentDialog = new DisconnectedDialog(FragmentsProActivity.this);
                     currentDialog.show();
                 }
-                else if (currentDialog instanceof OnDisconnectedDialog == false) {
-                    currentDialog = new OnDisconnectedDialog(FragmentsProActivity.this);
+                else if (currentDialog instanceof DisconnectedDialog == false) {
+                    currentDialog = new DisconnectedDialog(FragmentsProActivity.this);
                     currentDialog.show();
                 }
                 else if (currentDialog.isShowing() == false) {
@@ -255,7 +257,7 @@ public class FragmentsProActivity extends FragmentActivity {
             @Override
             public void onCommand(Integer event) {
                 closePopup();
-                currentDialog = new UpdateReadyDialog(FragmentsProActivity.this);
+                currentDialog = new UpdateDialog(FragmentsProActivity.this);
                 currentDialog.show();
 
             }
@@ -376,11 +378,11 @@ public class FragmentsProActivity extends FragmentActivity {
 
     public void showToast(String s) {
         // The application context is used so the toast does not keep a reference to this activity.
-        Boast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+        ToastWrapper.makeTextWithDuration(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
     }
 
     public void showToast(Integer i) {
-        Boast.makeText(getApplicationContext(), i.intValue(), Toast.LENGTH_SHORT).show();
+        ToastWrapper.makeTextResourceWithDuration(getApplicationContext(), i.intValue(), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -72,6 +72,17 @@ public class HowTosUtility {
     }
 
     /**
+     * As showOnce, from the given call on: the calls before are only counted, under the flag's key
+     * with ":n" added.
+     */
+    public static boolean showOnceAfter(Activity activity, int message, int resourceId, int calls) {
+        String tag = "ttp:" + activity.getResources().getResourceEntryName(message) + ":n";
+        int count = manager.getInt(tag) + 1;
+        manager.putInt(tag, count);
+        return count >= calls && showOnce(activity, message, resourceId);
+    }
+
+    /**
      * These overloads log and swallow a NullPointerException, such as a missing anchor view or
      * activity, instead of crashing the screen.
      */
@@ -81,6 +92,11 @@ public class HowTosUtility {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Below its anchor. */
+    public static void show(Activity activity, int message, int view) {
+        show(activity, message, view, Tooltip.Gravity.BOTTOM);
     }
 
     public static void show(Activity activity, String message, View anchorView, Tooltip.Gravity gravity) {

@@ -27,4 +27,10 @@ public class BaseGameBean {
         pmanager.putLong("room:id", value);
         pmanager.putString("room:srv", LotoGameConnector.getDefault().getCurrentWsUri());
     }
+
+    /** The shared lobby room, or a game room. */
+    public enum RoomType {
+        SHARED,
+        GAME
+    }
 }

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 public class GameOver {
 
     public ArrayList<GameResultsBean> beans;
-    public ArrayList<Long> barrelsLeft;
+    public ArrayList<Integer> barrelsLeft;
 
-    public GameOver(ArrayList<GameResultsBean> beans, ArrayList<Long> barrelsLeft) {
+    public GameOver(ArrayList<GameResultsBean> beans, ArrayList<Integer> barrelsLeft) {
         this.beans = beans;
         this.barrelsLeft = barrelsLeft;
     }

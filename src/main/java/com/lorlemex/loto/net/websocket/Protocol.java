@@ -229,7 +229,7 @@ public class Protocol implements ChatComplainsProtocol {
         ws.send(js);
         // The tap is recorded as pending after sending; onmark_cell later removes it by card, row
         // and cell when the server answers.
-        gameBean.cellsAwaitingConfirmation.add(event);
+        gameBean.tapsAwaitingConfirmation.add(event);
     }
 
     public void onEvent(UseFeature event) {
@@ -459,7 +459,7 @@ public class Protocol implements ChatComplainsProtocol {
     }
 
     public void onpre_start_ok(JSONObject js) {
-        Log.i(TAG, "onpre_start_ok " + gameBean.getBarrels().size());
+        Log.i(TAG, "onpre_start_ok " + gameBean.getVisibleBarrels().size());
         EventBus.getDefault().post(new FragmentSwitch(GameScreenFragment.class));
     }
 
@@ -500,7 +500,7 @@ public class Protocol implements ChatComplainsProtocol {
         JSONArray mask = (JSONArray) js.get("stat");
         int state = (int) ((long) (Long) js.get("state"));
         gameBean.state = state;
-        gameBean.setGameOptions(ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) js.get("options")));
+        gameBean.setGameOptions(ReflectionJsonMapper.toObject(com.lorlemex.loto.util.beans.internal.GameOptions.class, (JSONObject) js.get("options")));
         JSONArray allBarrels = (JSONArray) js.get("allBarrels");
         gameBean.allBarrels = new ArrayList<Integer>();
         // allBarrels is filled in reverse of the received order, so index 0 holds the last element
@@ -519,7 +519,7 @@ public class Protocol implements ChatComplainsProtocol {
             for (Object barrel : barrels) {
                 arr.add((int) ((long) ((Long) barrel)));
             }
-            gameBean.setBarrels(arr);
+            gameBean.setVisibleBarrels(arr);
             Log.i(TAG, "barrels " + arr.size());
 
             ArrayList<Card> cardsArr = new ArrayList<Card>();
@@ -591,7 +591,7 @@ public class Protocol implements ChatComplainsProtocol {
             resultsBeans.add(new GameResultsBean(id, info.name, info.avatar, 0, reward));
         }
 
-        gameBean.setGameResults(resultsBeans);
+        gameBean.gameResults = resultsBeans;
         gameBean.setCurrentGameId(0L);
         gameBean.features.clear();
         JSONArray array = (JSONArray) js.get("barrelsLeft");
@@ -607,7 +607,7 @@ public class Protocol implements ChatComplainsProtocol {
             }
         }
         EventBus.getDefault().post(new GameOver(
-                winners, gameBean.allBarrels.toArray(new Integer[gameBean.allBarrels.size()])
+                winners, new ArrayList<Integer>(gameBean.allBarrels)
         ));
 
         gameBean.onGameStop();
@@ -618,13 +618,13 @@ public class Protocol implements ChatComplainsProtocol {
         // authenticated protocol.
         isAuth = true;
 
-        UserProfile userProfile = new UserProfile((JSONObject) js.get("profile"));
+        UserProfile userProfile = ReflectionJsonMapper.toObject(UserProfile.class, (JSONObject) js.get("profile"));
 
         userId = userProfile.id;
         BeanStoreManager.putUserProfile(userProfile);
 
         if (js.get("va") != null)
-            ApplicationWrapper.actualVersion = (int) ((long) (Long) js.get("va"));
+            ApplicationWrapper.versionCode = (int) ((long) (Long) js.get("va"));
 
 
         EventBus.getDefault().post(userProfile);
@@ -855,7 +855,7 @@ public class Protocol implements ChatComplainsProtocol {
                 (Long) data.get("srcId"),
                 (String) data.get("srcName"),
                 (String) data.get("srcAvatar"),
-                (String) data.get("url")));
+                (String) data.get("url"), 0));
     }
 
     public void onauth_error(JSONObject js) {

@@ -1,5 +1,6 @@
 package com.lorlemex.loto.ui.controls;
 
+import android.app.Activity;
 import android.content.Context;
 import androidx.annotation.NonNull;
 import android.util.Log;
@@ -21,6 +22,7 @@ import com.lorlemex.lemon.android.ToggleButton;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.net.websocket.LotoGameConnector;
+import com.lorlemex.loto.ui.FragmentsProActivity;
 import com.lorlemex.loto.ui.ProActivity;
 import com.lorlemex.loto.ui.UiTools;
 import com.lorlemex.loto.ui.dialog.InvitePickDialog;
@@ -63,7 +65,7 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
     private SeekBar seekBar;
 
 
-    public NewgamePopupWindow(final ProActivity context, final BaseUserProfile userToInvite) {
+    public NewgamePopupWindow(final Activity context, final BaseUserProfile userToInvite) {
         super(context);
         userProfile = BeanStoreManager.getUserProfile();
         userSettings = BeanStoreManager.getUserSettings();
@@ -187,7 +189,11 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
                 Log.i(LOG, "bet: " + betCodes[userSettings.bet] + ", fast: " + userSettings.speed + ", prizes: " + userSettings.prizes);
                 soundNotification(R.raw.sound_button);
                 dismiss();
-                context.showRotatingPopup(R.string.search_game);
+                // Either of the older screens hosts it: the chat's MergedFragmentsScreen or a ProActivity.
+                if (context instanceof FragmentsProActivity)
+                    ((FragmentsProActivity) context).showRotatingPopup(R.string.search_game);
+                else
+                    ((ProActivity) context).showRotatingPopup(R.string.search_game);
                 if (pickedDialogOpened) {
                     BaseUserProfile[] toInv = new BaseUserProfile[usersToInvitePicked.size()];
                     usersToInvitePicked.toArray(toInv);

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,6 +19,8 @@ import com.lorlemex.loto.events.billing.Gift;
 import com.lorlemex.loto.events.game.IamInvited;
 import com.lorlemex.loto.net.websocket.LotoGameConnector;
 import com.lorlemex.loto.ui.ProActivity;
+import com.lorlemex.loto.ui.adapter.PlayersSearchListViewAdapter;
+import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import com.lorlemex.loto.util.SharingUtil;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.util.Analytics;
@@ -259,6 +262,20 @@ public class InfoDialogsManager {
 		});
 	}
 
+
+	/**
+	 * The users to pick from, a row each with avatar and name; a tap goes to the listener, which
+	 * closes the dialog with closeCurrentDialog.
+	 */
+	public static void friendsListViewDialog(Activity activity, ArrayList<BaseUserProfile> users,
+											 AdapterView.OnItemClickListener listener) {
+		View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_load_friends, null);
+		dialogView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+		ListView listView = (ListView) dialogView.findViewById(R.id.dataListview);
+		listView.setAdapter(new PlayersSearchListViewAdapter(activity, users));
+		listView.setOnItemClickListener(listener);
+		buildFromView(activity, dialogView);
+	}
 
 	public static void setCurrentDialog(androidx.appcompat.app.AlertDialog alertDialog)
 	{

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lorlemex.loto.R;
-import com.lorlemex.loto.ui.screen.setup.SettingsScreen;
+import com.lorlemex.loto.ui.screen.SettingsScreen;
 
 /**
  * Tracks the last created dialog in a static field; callers show it themselves.

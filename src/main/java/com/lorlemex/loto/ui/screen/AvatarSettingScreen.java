@@ -21,8 +21,8 @@ import com.lorlemex.loto.net.http.AvatarUploader;
 import com.lorlemex.loto.ui.ProActivity;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
-import com.lorlemex.loto.util.threading.DownloadImageTask;
-import com.lorlemex.net.http.HttpBaseCommand;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import app.http.ApiCaller;
 import com.lorlemex.util.Analytics;
 
 import de.greenrobot.event.EventBus;
@@ -64,9 +64,8 @@ public class AvatarSettingScreen extends ProActivity {
 
         // userProfile is read from storage without a null check, so this screen assumes a profile
         // already exists.
-        new DownloadImageTask(
-                (ImageView) findViewById(R.id.settingsscreen_avatar_imageview),
-                R.drawable.avatar_not_loaded).execute(userProfile.avatar);
+        ImageLoader.getInstance().displayImage(userProfile.avatar,
+                (ImageView) findViewById(R.id.settingsscreen_avatar_imageview));
 
         findViewById(R.id.settingsscreen_changeavatar_button).setOnClickListener(
                 new View.OnClickListener() {
@@ -220,10 +219,10 @@ public class AvatarSettingScreen extends ProActivity {
         showToast(R.string.avatar_change_in_progress);
 
         new AvatarUploader(imgPath,
-                           new HttpBaseCommand.AsyncResponse<JSONArray>() {
+                           new ApiCaller.ParseCallback<String, String>() {
 
                                @Override
-                               public void processFinish(JSONArray output) {
+                               public void handleResult(String output) {
                                    showToast(R.string.avatar_updated);
 
                                    // After a successful upload, the same language default and
@@ -249,7 +248,7 @@ public class AvatarSettingScreen extends ProActivity {
                                }
 
                                @Override
-                               public void processError(int message) {
+                               public void handleSource(String message) {
                                    showToast(R.string.error_during_avatar_update);
                                }
                            });

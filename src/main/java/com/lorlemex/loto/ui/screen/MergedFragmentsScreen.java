@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.lorlemex.events.ui.ProtocolState;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.events.billing.Gift;
@@ -172,6 +173,11 @@ public class MergedFragmentsScreen extends FragmentsProActivity {
     public void onEventMainThread(UserProfile event) {
     }
 
+    /** The Protocol's connection state, shown in the top popup as the base shows the connector's. */
+    public void onEventMainThread(ProtocolState state) {
+        protocolStateChanged(com.lorlemex.loto.net.websocket.ProtocolState.valueOf(state.name()));
+    }
+
     public void onEventMainThread(FragmentSwitch event) {
         closePopup();
 
@@ -194,7 +200,7 @@ public class MergedFragmentsScreen extends FragmentsProActivity {
 
         Log.i(
                 LOG,
-                "onadclosed " + event.code);
+                "onadclosed " + event);
     }
 
     @Override

@@ -339,7 +339,7 @@ public class RegisterScreen extends ProActivity {
     public void showRotatingPopup(int resId) {
         preparePopup();
         popupWindow.setContentText(resId);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         // Remembered so onResume can restore the same popup.
         popupLabelId=resId;
     }

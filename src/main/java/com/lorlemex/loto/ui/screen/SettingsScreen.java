@@ -30,8 +30,8 @@ import com.lorlemex.loto.ui.ProActivity;
 import com.lorlemex.loto.ui.dialog.ModalDialogManager;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
-import com.lorlemex.loto.util.threading.DownloadImageTask;
-import com.lorlemex.net.http.HttpBaseCommand;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import app.http.ApiCaller;
 import com.lorlemex.util.Analytics;
 import com.lorlemex.util.EmailUtil;
 import com.lorlemex.util.Version;
@@ -172,7 +172,7 @@ public class SettingsScreen extends ProActivity {
     private void prepareView() {
         final EditText userNameField = (EditText) findViewById(R.id.settingsscreen_username_edittext);
         userNameField.setText(userProfile.name);
-        new DownloadImageTask((ImageView) findViewById(R.id.settingsscreen_avatar_imageview), R.drawable.avatar_not_loaded,true).execute(userProfile.avatar);
+        ImageLoader.getInstance().displayImage(userProfile.avatar, (ImageView) findViewById(R.id.settingsscreen_avatar_imageview));
 
         findViewById(R.id.settingsscreen_lang_dialob_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -318,14 +318,14 @@ public class SettingsScreen extends ProActivity {
 
             // Upload result is shown only as a toast; the avatar shown was already replaced before
             // the upload started.
-            new AvatarUploader(imgPath, new HttpBaseCommand.AsyncResponse<JSONArray>() {
+            new AvatarUploader(imgPath, new ApiCaller.ParseCallback<String, String>() {
                 @Override
-                public void processFinish(JSONArray _output) {
+                public void handleResult(String _output) {
                     showToast(R.string.avatar_updated);
                 }
 
                 @Override
-                public void processError(int resCode) {
+                public void handleSource(String resCode) {
                     showToast(R.string.error_during_avatar_update);
                 }
             });

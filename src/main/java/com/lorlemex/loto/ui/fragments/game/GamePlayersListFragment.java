@@ -14,10 +14,10 @@ import com.lorlemex.loto.events.UserJoined;
 import com.lorlemex.loto.events.game.FriendInvite;
 import com.lorlemex.loto.events.game.PlayersInGame;
 import com.lorlemex.loto.ui.adapter.PlayersListViewAdapter;
-import com.lorlemex.loto.ui.dialog.InfoDialogSimple;
+import app.dialogs.MessageDialog;
 import com.lorlemex.loto.ui.dialog.InfoDialogsManager;
 import com.lorlemex.loto.ui.fragments.EventBusObservableFragment;
-import com.lorlemex.loto.util.beans.GameOptions;
+import com.lorlemex.loto.util.beans.internal.GameOptions;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.user.PlayerInfo;
 import com.lorlemex.loto.util.beans.user.UserRelation;
@@ -80,21 +80,21 @@ public class GamePlayersListFragment extends EventBusObservableFragment {
         GameOptions gameOptions = gameBean.getGameOptions();
         // The invite how-to is shown at most once, and only for private games.
         if (!BeanStoreManager.getValue("howto:invitetogame") && gameOptions != null && gameOptions.isPrivate) {
-            new InfoDialogSimple(getActivity(), R.string.how_to_invite_to_game).show();
+            new MessageDialog(getActivity(), R.string.how_to_invite_to_game).show();
             BeanStoreManager.setValue("howto:invitetogame", true);
         }
     }
 
     public void setupList() {
-        Log.w(LOG, "setupList " + gameBean.getPlayerInfos().size());
+        Log.w(LOG, "setupList " + gameBean.players.size());
 
         players.clear();
-        players.addAll(gameBean.getPlayerInfos());
+        players.addAll(gameBean.players);
 
         adapter.notifyDataSetChanged();
         // With no options set yet, defaults are installed from the user's speed setting.
         if (gameBean.getGameOptions() == null) {
-            gameBean.setGameOptions(new GameOptions(BeanStoreManager.getUserSettings().speed, 5, false, false));
+            gameBean.setGameOptions(new GameOptions(BeanStoreManager.getUserSettings().speed, 5, false, "long"));
         }
         // Five players is the threshold used everywhere here for hiding the waiting view.
         if (players.size() >= 5) {

@@ -21,6 +21,8 @@ import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.util.Analytics;
 
+import helpers.PartnerAppInstaller;
+
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -50,26 +52,26 @@ public class GameResultsFragment extends EventBusObservableFragment {
         rootView.findViewById(R.id.facebookShareBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentsProActivity().share_Facebook(getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
+                PartnerAppInstaller.shareToFacebook(getActivity(), getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
             }
         });
         rootView.findViewById(R.id.OkShareBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentsProActivity().share_Odnoklassniki(getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
+                PartnerAppInstaller.shareToOdnoklassniki(getActivity(), getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
             }
         });
         rootView.findViewById(R.id.WhatsAppShareBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentsProActivity().share_Whatsapp(getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
+                PartnerAppInstaller.shareToWhatsApp(getActivity(), getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
             }
         });
         rootView.findViewById(R.id.vk_share_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 soundNotification(R.raw.sound_button);
-                getFragmentsProActivity().share_Vk(getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
+                PartnerAppInstaller.shareToVkontakte(getActivity(), getPostResultName(CurrentGameBean.getInstance().getResultsOfUser(curUserId)));
             }
         });
         rootView.findViewById(R.id.rateButton).setOnClickListener(new View.OnClickListener() {
@@ -111,14 +113,14 @@ public class GameResultsFragment extends EventBusObservableFragment {
      */
     public void onEvent(AdManager.AdLoadResult result) {
         drawResults();
-        Analytics.sendGAEvent("ads", "" + result.code);
+        Analytics.sendGAEvent("ads", "" + result);
     }
 
     public void drawResults() {
         // Results are drawn only when the list is empty, so repeated ad events do not duplicate
         // rows. onStop clears the list, which allows a redraw later.
         if (players.size() <= 0) {
-            ArrayList<GameResultsBean> r = CurrentGameBean.getInstance().getGameResults();
+            ArrayList<GameResultsBean> r = CurrentGameBean.getInstance().gameResults;
             Log.i(LOG, "drawing results " + r.size());
             // Fails with an exception when the current user has no result or no reward.
             CurrentGameBean.getInstance().getResultsOfUser(curUserId).reward.longValue();

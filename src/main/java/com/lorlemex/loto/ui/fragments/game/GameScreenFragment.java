@@ -39,7 +39,7 @@ import com.lorlemex.loto.ui.dialog.GameOverDialog;
 import com.lorlemex.loto.ui.fragments.EventBusObservableFragment;
 import com.lorlemex.loto.ui.screen.MergedFragmentsScreen;
 import com.lorlemex.loto.util.HowTosUtility;
-import com.lorlemex.loto.util.beans.GameOptions;
+import com.lorlemex.loto.util.beans.internal.GameOptions;
 import com.lorlemex.loto.util.beans.game.Card;
 import com.lorlemex.loto.util.beans.game.TapNumber;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
@@ -108,12 +108,12 @@ public class GameScreenFragment extends EventBusObservableFragment {
 		rootView = inflater.inflate(R.layout.activity_gamescreen, container, false);
 
 		try {
-			Log.i(LOG, "barrels onCreateView " + gameBean.getBarrels().size() + " " + gameBean.getGameOptions().speed);
+			Log.i(LOG, "barrels onCreateView " + gameBean.getVisibleBarrels().size() + " " + gameBean.getGameOptions().speed);
 		} catch (Exception e) {
 			UserSettings settings = BeanStoreManager.getUserSettings();
-			gameBean.setGameOptions(new GameOptions(settings.speed, 5, settings.prizes, settings.modeShort));
+			gameBean.setGameOptions(new GameOptions(settings.speed, 5, settings.prizes, settings.mode));
 		}
-		numbers.addAll(gameBean.getBarrels());
+		numbers.addAll(gameBean.getVisibleBarrels());
 		numbersAdapter = new com.lorlemex.loto.ui.adapter.BarrelViewAdapter(getActivity(), numbers);
 		numbersAdapter.setTurnInterval((int) gameBean.getGameOptions().speed);
 
@@ -173,7 +173,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 									@Override
 									public void run() {
 										if (profilePopupWindow == null) {
-											profilePopupWindow = new ProfilePopupWindow(getActivity());
+											profilePopupWindow = new ProfilePopupWindow(getActivity(), false);
 											profilePopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 										}
 										Log.i(LOG, "askPublicUserProfile " + msg.name);
@@ -256,14 +256,14 @@ public class GameScreenFragment extends EventBusObservableFragment {
 				// The listener is removed after its first call; otherwise the layout change made
 				// just above would trigger it again on every layout pass.
 				barrelsGridview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-				Log.i(LOG, "barrelsGridview onGlobalLayout " + gameBean.getBarrels().size());
+				Log.i(LOG, "barrelsGridview onGlobalLayout " + gameBean.getVisibleBarrels().size());
 				initBarrelsGridview();
 			}
 		});
 
-		ArrayList<Card> cc = gameBean.getOwnCards();
+		ArrayList<Card> cc = gameBean.ownCards;
 		if (cc != null && cc.size() > 0) {
-			initCards(CurrentGameBean.getInstance().getOwnCards());
+			initCards(CurrentGameBean.getInstance().ownCards);
 		}
 
 		initPlayersGridview();
@@ -302,7 +302,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 		lastBarrelTimestamp = System.currentTimeMillis();
 		barrelsTimerWrapper = new TimerHelper();
 
-		barrelsTimerWrapper.scheduleAtFixedRate(new TimerTask() {
+		barrelsTimerWrapper.scheduleAtFixedRate2(new TimerTask() {
 			@Override
 			public void run() {
 				// lastBarrelTimestamp is reset by each barrel event, so this only counts ticks
@@ -347,11 +347,11 @@ public class GameScreenFragment extends EventBusObservableFragment {
 		// sent again.
 		barrelsDroppedOutCounter++;
 		if (barrelsDroppedOutCounter % 3 == 0) {
-			if (gameBean.cellsAwaitingConfirmation.size() > 0) {
+			if (gameBean.tapsAwaitingConfirmation.size() > 0) {
 				// The pending list is copied and cleared before re-posting, since handlers of
 				// TapNumber may add the same taps back into cellsAwaitingConfirmation.
-				List<TapNumber> newList = new ArrayList<TapNumber>(gameBean.cellsAwaitingConfirmation);
-				gameBean.cellsAwaitingConfirmation.clear();
+				List<TapNumber> newList = new ArrayList<TapNumber>(gameBean.tapsAwaitingConfirmation);
+				gameBean.tapsAwaitingConfirmation.clear();
 				for (TapNumber number : newList) {
 					EventBus.getDefault().post(number);
 				}
@@ -450,7 +450,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 
 	private void stopTimerWrapers() {
 		if (barrelsTimerWrapper != null) {
-			barrelsTimerWrapper.stop();
+			barrelsTimerWrapper.cancel();
 		}
 	}
 
@@ -684,22 +684,22 @@ public class GameScreenFragment extends EventBusObservableFragment {
 
 	private void initBarrelsGridview() {
 		numbers.clear();
-		Log.i(LOG, "init BarrelsGridview " + gameBean.getBarrels().size());
-		numbers.addAll(gameBean.getBarrels());
+		Log.i(LOG, "init BarrelsGridview " + gameBean.getVisibleBarrels().size());
+		numbers.addAll(gameBean.getVisibleBarrels());
 	}
 
 	private void initPlayersGridview() {
 		GameOptions gameOptions = gameBean.getGameOptions();
 		if (gameOptions != null && gameOptions.users > 0) {
 			Log.i(LOG, "opts: " + gameOptions.users + " " + gameOptions.speed + " ");
-			playersGridView.setNumColumns(gameOptions.users);
+			playersGridView.setNumColumns((int) gameOptions.users);
 		} else {
 			playersGridView.setNumColumns(PLAYERS_COUNT);
 		}
 		playersGridView.setAdapter(playersAdapter);
 
 		players.clear();
-		ArrayList<PlayerInfo> playerInfos = CurrentGameBean.getInstance().getPlayerInfos();
+		ArrayList<PlayerInfo> playerInfos = CurrentGameBean.getInstance().players;
 		for (int i = 0; i < playerInfos.size(); i++) {
 			PlayerInfo player = playerInfos.get(i);
 			// The current user is moved to the front of the list, so their avatar is always the
@@ -759,7 +759,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 
 	public void onEventMainThread(GameOver event) {
 		stopTimerWrapers();
-		new GameOverDialog(getActivity(), event) {
+		new GameOverDialog(getActivity(), event.beans, event.barrelsLeft) {
 			@Override
 			public void onOk() {
 				((MergedFragmentsScreen) GameScreenFragment.this.getActivity()).showResultsFragment();

@@ -22,7 +22,7 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.events.ChooseGameCmd;
 import com.lorlemex.loto.ui.FragmentsProActivity;
 import com.lorlemex.loto.ui.UiTools;
-import com.lorlemex.loto.ui.dialog.InfoDialogSimple;
+import app.dialogs.MessageDialog;
 import com.lorlemex.loto.ui.dialog.InfoDialogsManager;
 import com.lorlemex.loto.ui.fragments.EventBusObservableFragment;
 import com.lorlemex.loto.ui.screen.BillingScreen;
@@ -200,11 +200,11 @@ public class NewgameScreenFragment extends EventBusObservableFragment {
 
 
         ToggleButton checkBox = (ToggleButton) rootView.findViewById(R.id.newgameScreenFragment_GameModeCheckbox);
-        checkBox.setChecked(userSettings.modeShort);
+        checkBox.setChecked("short".equals(userSettings.mode));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userSettings.modeShort = b;
+                userSettings.mode = b ? "short" : "long";
                 BeanStoreManager.putUserSettings(userSettings);
                 HowTosUtility.show(getActivity(), b ? R.string.how_to_gamemode_short : R.string.how_to_gamemode_long, R.id.newgameScreenFragment_GameModeCheckbox);
                 soundNotification(R.raw.sound_button);
@@ -223,7 +223,7 @@ public class NewgameScreenFragment extends EventBusObservableFragment {
 				((MergedFragmentsScreen) getActivity()).showRotatingPopup(R.string.search_game);
 				// The bet is sent as an amount from betCodes, not as the stored index. The private
 				// flag is read straight from the checkbox and is never saved to settings.
-				EventBus.getDefault().post(new ChooseGameCmd(userSettings.speed, userSettings.prizes, betCodes[userSettings.bet], userSettings.modeShort, privateGame.isChecked(), userSettings.users));
+				EventBus.getDefault().post(new ChooseGameCmd(userSettings.speed, userSettings.prizes, betCodes[userSettings.bet], "short".equals(userSettings.mode), privateGame.isChecked(), userSettings.users));
 
 			}
 		});
@@ -358,7 +358,7 @@ public class NewgameScreenFragment extends EventBusObservableFragment {
 		// The private game explanation is shown once, and the flag is stored right after showing
 		// it.
 		if (!BeanStoreManager.getValue("howto:privategame")) {
-			new InfoDialogSimple(getActivity(), R.string.how_to_private_game).show();
+			new MessageDialog(getActivity(), R.string.how_to_private_game).show();
 			BeanStoreManager.setValue("howto:privategame", true);
 		}
 	}

@@ -23,7 +23,7 @@ import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.ui.controls.NewgamePopupWindow;
 import com.lorlemex.loto.ui.controls.ProfilePopupWindow;
 import com.lorlemex.loto.ui.dialog.ChatBanDialog;
-import com.lorlemex.loto.ui.dialog.InfoDialogSimple;
+import app.dialogs.MessageDialog;
 import com.lorlemex.loto.ui.dialog.ViewProfileOrInviteDialog;
 import com.lorlemex.loto.ui.fragments.EventBusObservableFragment;
 import com.lorlemex.loto.ui.screen.MergedFragmentsScreen;
@@ -146,7 +146,7 @@ public class SharedChatFragment extends EventBusObservableFragment {
                                                         // setProfile does not change which user a complaint
                                                         // targets.
                                                         if (profilePopupWindow == null) {
-                                                            profilePopupWindow = new ProfilePopupWindow(getActivity()) {
+                                                            profilePopupWindow = new ProfilePopupWindow(getActivity(), true) {
                                                                 @Override
                                                                 public void onComplaintButtonClicked() {
                                                                     handleChatBanDialogOpening(profilePublic.id, profilePublic.name);
@@ -176,6 +176,13 @@ public class SharedChatFragment extends EventBusObservableFragment {
                                 @Override
                                 public void onClick(View v) {
                                     showNewGamePopup(message.id);
+                                }
+                            },
+                            //reply listener: the reply starts with the sender's name
+                            new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    messageContentEditText.setText(message.name + ", ");
                                 }
                             },
                             message.name).
@@ -213,7 +220,7 @@ public class SharedChatFragment extends EventBusObservableFragment {
         // Id 1 and the current user are never offered the ban dialog. userProfile is loaded in
         // onResume, so this relies on onResume having run first.
         if (uid != 1 && uid != userProfile.id) {
-            new ChatBanDialog(getActivity(), ApplicationWrapper.getInstance().getProtocol(), uid, name).show();
+            new ChatBanDialog(getActivity(), uid, name, userProfile.moderator).show();
         }
 
     }
@@ -241,7 +248,7 @@ public class SharedChatFragment extends EventBusObservableFragment {
         // the new-game popup is expected to read.
         ApplicationWrapper.usersFromChat = new ArrayList<>(usersFromChat.values());
         hideKeyboard();
-        NewgamePopupWindow popupWindow = new NewgamePopupWindow(getContext(), userIdToInvite);
+        NewgamePopupWindow popupWindow = new NewgamePopupWindow(getActivity(), usersFromChat.get(userIdToInvite));
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 
@@ -277,12 +284,12 @@ public class SharedChatFragment extends EventBusObservableFragment {
                 @Override
                 public void run() {
                     BeanStoreManager.setIntValue("key:shared_chat_wn", 1);
-                    new InfoDialogSimple(getActivity(), R.string.whats_new_sharedchat).show();
+                    new MessageDialog(getActivity(), R.string.whats_new_sharedchat).show();
                 }
             });
         } else if (userProfile.games_all >= 50 && BeanStoreManager.getIntValue("key:shared_chat_ban") == 0) {
             BeanStoreManager.setIntValue("key:shared_chat_ban", 1);
-            new InfoDialogSimple(getActivity(), R.string.how_to_ban_chat).show();
+            new MessageDialog(getActivity(), R.string.how_to_ban_chat).show();
         }
 
         // Messages are fetched only when the list is empty, so returning to the fragment keeps

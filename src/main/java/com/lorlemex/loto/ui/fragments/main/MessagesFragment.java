@@ -16,7 +16,7 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.ui.adapter.ConversationGridViewAdapter;
 import com.lorlemex.loto.ui.controls.GiftPopupWindow;
-import com.lorlemex.loto.ui.dialog.InfoDialogSimple;
+import app.dialogs.MessageDialog;
 import com.lorlemex.loto.ui.fragments.EventBusObservableFragment;
 import com.lorlemex.loto.util.beans.Conversation;
 import com.lorlemex.loto.util.beans.ConversationMessage;
@@ -153,7 +153,7 @@ public class MessagesFragment extends EventBusObservableFragment {
                 @Override
                 public void run() {
                     BeanStoreManager.setIntValue("key:conv_messages_wn", 1);
-                    new InfoDialogSimple(getActivity(), R.string.whats_new_conversation_msgs).show();
+                    new MessageDialog(getActivity(), R.string.whats_new_conversation_msgs).show();
                 }
             });
         }

@@ -14,6 +14,8 @@ import com.lorlemex.loto.ui.FragmentsProActivity;
 import com.lorlemex.loto.ui.fragments.EventBusObservableFragment;
 import com.lorlemex.util.Analytics;
 
+import helpers.PartnerAppInstaller;
+
 /**
  * Sharing screen: each link plays a sound, logs an analytics event and passes the shared text to
  * the activity's share method.
@@ -30,7 +32,7 @@ public class ShareFragment extends EventBusObservableFragment {
 			public void onClick(View v) {
 				soundNotification(R.raw.sound_button);
 				Analytics.sendGAEvent("sharing", "facebook");
-				((FragmentsProActivity) getActivity()).share_Facebook(getShareText());
+				PartnerAppInstaller.shareToFacebook(getActivity(), getShareText());
 			}
 		});
 		rootView.findViewById(R.id.linkVkontakte).setOnClickListener(new View.OnClickListener() {
@@ -38,7 +40,7 @@ public class ShareFragment extends EventBusObservableFragment {
 			public void onClick(View v) {
 				soundNotification(R.raw.sound_button);
 				Analytics.sendGAEvent("sharing", "vkontakte");
-				((FragmentsProActivity) getActivity()).share_Vk(getShareText());
+				PartnerAppInstaller.shareToVkontakte(getActivity(), getShareText());
 			}
 		});
 		rootView.findViewById(R.id.linkWhatsApp).setOnClickListener(new View.OnClickListener() {
@@ -46,7 +48,7 @@ public class ShareFragment extends EventBusObservableFragment {
 			public void onClick(View v) {
 				soundNotification(R.raw.sound_button);
 				Analytics.sendGAEvent("sharing", "whatsapp");
-				((FragmentsProActivity) getActivity()).share_Whatsapp(getShareText());
+				PartnerAppInstaller.shareToWhatsApp(getActivity(), getShareText());
 			}
 		});
 		rootView.findViewById(R.id.linkOdnoklassniki).setOnClickListener(new View.OnClickListener() {
@@ -54,7 +56,7 @@ public class ShareFragment extends EventBusObservableFragment {
 			public void onClick(View v) {
 				soundNotification(R.raw.sound_button);
 				Analytics.sendGAEvent("sharing", "odnoklassniki");
-				((FragmentsProActivity) getActivity()).share_Odnoklassniki(getShareText());
+				PartnerAppInstaller.shareToOdnoklassniki(getActivity(), getShareText());
 			}
 		});
 

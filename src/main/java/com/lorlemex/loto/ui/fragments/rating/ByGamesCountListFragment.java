@@ -98,7 +98,7 @@ public class ByGamesCountListFragment extends ProFragment {
                 }
 
                 profilePopupWindow.setProfile(profilePublic);
-                profilePopupWindow.showAtLocation(getFragmentsProActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                profilePopupWindow.showAtLocation((View) getFragmentsProActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
             }
         });

@@ -99,7 +99,7 @@ public class ByRewardListFragment extends ProFragment {
                 }
 
                 profilePopupWindow.setProfile(profilePublic);
-                profilePopupWindow.showAtLocation(getFragmentsProActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                profilePopupWindow.showAtLocation((View) getFragmentsProActivity().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
             }
         });

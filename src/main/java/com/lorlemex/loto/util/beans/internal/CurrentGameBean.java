@@ -9,14 +9,22 @@ import org.json.simple.JSONObject;
 import com.lorlemex.loto.events.game.CellStateUpdate;
 
 import com.lorlemex.loto.util.beans.game.Card;
+import com.lorlemex.loto.util.beans.game.TapNumber;
+import com.lorlemex.util.beans.BaseGameBean;
 
 import com.lorlemex.loto.util.beans.user.GameResultsBean;
 import com.lorlemex.loto.util.beans.user.PlayerInfo;
 
 import net.garrobex.GameClient;
 
+import de.greenrobot.event.EventBus;
+
+import util.TimerHelper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.TimerTask;
 
 public class CurrentGameBean extends GameRoomHolder {
 
@@ -33,6 +41,12 @@ public class CurrentGameBean extends GameRoomHolder {
 	public boolean shouldLoadResultsAd = false;
 	
 	public HashMap<Long, JSONObject> cellsAwaitingConfirmation = new HashMap<>();
+	/** The oldest client's marks (Protocol) that the server has not confirmed yet. */
+	public ArrayList<TapNumber> tapsAwaitingConfirmation = new ArrayList<>();
+
+	private BaseGameBean.RoomType roomType = BaseGameBean.RoomType.SHARED;
+	/** Draws allBarrels locally for the oldest client, which takes "number" only as the start. */
+	private TimerHelper barrelsTimer = new TimerHelper();
 
 	private int maxPlayersInGame = 5;
 	
@@ -102,6 +116,7 @@ public class CurrentGameBean extends GameRoomHolder {
 		allBarrels.clear();
 		
 		cellsAwaitingConfirmation.clear();
+		tapsAwaitingConfirmation.clear();
 	}
 
 	public void clearResults() {
@@ -116,6 +131,41 @@ public class CurrentGameBean extends GameRoomHolder {
 
 	public GameOptions getGameOptions() {
 		return gameOptions;
+	}
+
+	public BaseGameBean.RoomType getRoomType() {
+		return roomType;
+	}
+
+	public void setRoomType(BaseGameBean.RoomType roomType) {
+		this.roomType = roomType;
+	}
+
+	/**
+	 * Starts drawing allBarrels, once, every speed ms after the delay: each barrel joins the
+	 * visible ones, which are posted on EventBus. It stops when none are left.
+	 */
+	public synchronized void onGameStart(long delay) {
+		if (barrelsTimer.isScheduled()) {
+			return;
+		}
+		barrelsTimer.scheduleAtFixedRate2(new TimerTask() {
+			@Override
+			public void run() {
+				synchronized (CurrentGameBean.this) {
+					if (allBarrels.isEmpty()) {
+						onGameStop();
+						return;
+					}
+					addBarrel(allBarrels.remove(0));
+					EventBus.getDefault().post(new ArrayList<>(visibleBarrels));
+				}
+			}
+		}, delay, gameOptions.speed);
+	}
+
+	public synchronized void onGameStop() {
+		barrelsTimer.cancel();
 	}
 	
 	public int getMaxPlayersInGame() {
@@ -160,6 +210,17 @@ public class CurrentGameBean extends GameRoomHolder {
 		GameClient.getInstance().notifyListeners("cellStateUpd", new CellStateUpdate(u, s0, cell0, p));
 	}
 	
+	/** Drops the marks of that cell from those awaiting confirmation. */
+	public void removeCellConfirmed(int card, int row, int cell) {
+		Iterator<TapNumber> it = tapsAwaitingConfirmation.iterator();
+		while (it.hasNext()) {
+			TapNumber tap = it.next();
+			if (tap.card == card && tap.row == row && tap.cell == cell) {
+				it.remove();
+			}
+		}
+	}
+
 	public PlayerInfo removePlayerData(long playerId) {
 		PlayerInfo pi;
 		for(int i = 0; i < players.size(); i ++) {
