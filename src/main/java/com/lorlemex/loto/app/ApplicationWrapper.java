@@ -24,16 +24,6 @@ import app.user.UserSession;
 import com.lorlemex.loto.BuildConfig;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
-import com.lorlemex.loto.net.util.ServerChooseUtil;
-import com.lorlemex.loto.net.websocket.LotoGameConnector;
-import com.lorlemex.loto.net.websocket.Protocol;
-import com.lorlemex.ui.UIToastCallback;
-import com.lorlemex.util.beans.BaseGameBean;
-import com.lorlemex.util.storage.BaseBeanStorage;
-
-import app.ui.ToastWrapper;
-
-import de.greenrobot.event.EventBus;
 
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -58,6 +48,17 @@ import org.acra.sender.HttpSender;
 import com.lorlemex.ui.SoundManager;
 
 import settings.DeviceSettings;
+
+import com.lorlemex.loto.net.util.ServerChooseUtil;
+import com.lorlemex.loto.net.websocket.LotoGameConnector;
+import com.lorlemex.loto.net.websocket.Protocol;
+import com.lorlemex.ui.UIToastCallback;
+import com.lorlemex.util.beans.BaseGameBean;
+import com.lorlemex.util.storage.BaseBeanStorage;
+
+import app.ui.ToastWrapper;
+
+import de.greenrobot.event.EventBus;
 
 @AcraCore(buildConfigClass = BuildConfig.class)
 @AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "http://crash-reports.example/crash/android")
