@@ -301,13 +301,16 @@ public class GameServer {
         return null;
     }
 
-    /** Pushes to the user when connected; says whether it was. */
+    /** Pushes to each connection of the user (the oldest screens open two); says whether there was one. */
     boolean pushTo(long userId, JSONObject msg) {
-        Session session = sessionOf(userId);
-        if (session != null) {
-            session.push(msg);
+        boolean connected = false;
+        for (Session session : sessions.values()) {
+            if (session.userId() == userId) {
+                session.push(msg);
+                connected = true;
+            }
         }
-        return session != null;
+        return connected;
     }
 
     /** Adds to a user's currency ("currency1" coins, "currency2" crystals) and tells the user. */

@@ -41,6 +41,8 @@ class Rooms {
 
     class Player {
         final JSONObject user;
+        /** The connection that joined the room, which gets the room's messages (a user may have two). */
+        GameServer.Session session;
         long[][][] cards;
         long[][][] stat;
         /** As PlayerInfo reads it: 0 active, 1 exited, 2 disconnected. */
@@ -120,7 +122,7 @@ class Rooms {
         void broadcast(JSONObject msg) {
             for (Player player : players.values()) {
                 if (player.state != 1) {
-                    server.pushTo(player.id(), msg);
+                    player.session.push(msg);
                 }
             }
         }
@@ -221,6 +223,7 @@ class Rooms {
         } else {
             player.state = 0;
         }
+        player.session = s;
         s.reply(m, map("cmd", "room_join_ok", "id", room.id, "state", room.state));
         sendStatus(s, room);
         if (room.state == 1 && room.players.size() == room.users) {
@@ -236,7 +239,10 @@ class Rooms {
         }
         Player player = room.players.get(s.userId());
         List<Long> shown = room.drawn.subList(Math.max(0, room.drawn.size() - VISIBLE), room.drawn.size());
-        s.push(map("cmd", "game_status", "state", 2L, "options", room.options(), "allBarrels", list(),
+        // The numbers still to draw, last first: the clients reverse them and draw from the front.
+        List<Long> left = new ArrayList<>(room.barrels);
+        Collections.reverse(left);
+        s.push(map("cmd", "game_status", "state", 2L, "options", room.options(), "allBarrels", list(left.toArray()),
                 "users", room.infos(), "barrels", list(shown.toArray()), "cards", json(player.cards),
                 "stat", json(player.stat)));
         s.push(map("cmd", "tsync", "dt", System.currentTimeMillis() - room.startedAt));
@@ -261,11 +267,8 @@ class Rooms {
             }
         }
         for (Player player : room.players.values()) {
-            GameServer.Session session = server.sessionOf(player.id());
-            if (session != null) {
-                session.push(map("cmd", "start_ok"));
-                sendStatus(session, room);
-            }
+            player.session.push(map("cmd", "start_ok"));
+            sendStatus(player.session, room);
         }
         room.timer = server.later(delay(room), () -> draw(room));
     }
@@ -351,11 +354,11 @@ class Rooms {
                 for (int i = 0; i < 9; i++) {
                     if (player.cards[c][r][i] == val && player.stat[c][r][i] == 0) {
                         player.stat[c][r][i] = 1;
-                        server.pushTo(player.id(), map("cmd", "mark_cell", "pos",
+                        player.session.push(map("cmd", "mark_cell", "pos",
                                 map("card", (long) c, "row", (long) r, "cell", (long) i), "val", val, "state", 1L));
                         if (++player.autoClosed == AUTO_CLOSE_CELLS) {
                             player.features.remove(1L);
-                            server.pushTo(player.id(), map("cmd", "using_feature", "type", 1L, "status", false));
+                            player.session.push(map("cmd", "using_feature", "type", 1L, "status", false));
                         }
                         checkRows(room, player);
                         return;

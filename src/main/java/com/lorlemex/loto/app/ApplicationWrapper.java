@@ -73,7 +73,10 @@ public class ApplicationWrapper extends Application {
 
     private static ApplicationWrapper instance;
 
-    /** The oldest screens' connection, Protocol over WebsocketEventRouter; see getProtocol. */
+    /**
+     * The oldest screens' connection, Protocol over WebsocketEventRouter: made when the
+     * application starts, registered on EventBus (its onEvent handlers take the screens' commands).
+     */
     private Protocol protocol;
 
     /** Toasts the messages of ServerChooseUtil and Protocol. */
@@ -124,16 +127,7 @@ public class ApplicationWrapper extends Application {
         return instance;
     }
 
-    /**
-     * The one Protocol of the application: made on first use, registered on EventBus (its onEvent
-     * handlers take the screens' commands) and started.
-     */
-    public synchronized Protocol getProtocol() {
-        if (protocol == null) {
-            protocol = new Protocol(toastCallback);
-            EventBus.getDefault().register(protocol);
-            protocol.startListening();
-        }
+    public Protocol getProtocol() {
         return protocol;
     }
 
@@ -204,6 +198,9 @@ public class ApplicationWrapper extends Application {
         BaseBeanStorage.init(this);
         // The oldest screens' server choice, read from the stored server lists.
         ServerChooseUtil.init(BaseBeanStorage.getPmanager(), toastCallback, new BaseGameBean());
+        protocol = new Protocol(toastCallback);
+        EventBus.getDefault().register(protocol);
+        protocol.startListening();
         HowTosUtility.init(DeviceSettings.getInstance());
         SoundManager soundPlayer = SoundManager.getInstance();
         // Sound and music flags come from the stored user session before any sound is loaded or
@@ -287,5 +284,7 @@ public class ApplicationWrapper extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
+        EventBus.getDefault().unregister(protocol);
+        protocol.stopListening();
     }
 }

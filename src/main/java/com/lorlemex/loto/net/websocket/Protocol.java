@@ -531,6 +531,8 @@ public class Protocol implements ChatComplainsProtocol {
             }
             Log.w(TAG, "own: " + cardsArr.size());
 
+            // Kept for the game fragment, which is made after this post and reads them on resume.
+            gameBean.ownCards = cardsArr;
             EventBus.getDefault().post(new CardsList(cardsArr));
             EventBus.getDefault().post(new ScreenSwitch(MergedFragmentsScreen.class));
             EventBus.getDefault().post(new FragmentSwitch(GameScreenFragment.class));

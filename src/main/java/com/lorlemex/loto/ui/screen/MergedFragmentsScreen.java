@@ -40,6 +40,23 @@ public class MergedFragmentsScreen extends FragmentsProActivity {
      */
     private static Mode mode;
 
+    /** Hands an ad's end (failed to load, or closed) on to EventBus, where the results fragment waits for it. */
+    private final AdManager.AdLoadResult adLoadResult = new AdManager.AdLoadResult() {
+        @Override
+        public void onLoaded() {
+        }
+
+        @Override
+        public void onLoadFailed(int reason) {
+            EventBus.getDefault().post(this);
+        }
+
+        @Override
+        public void onClosedByUser() {
+            EventBus.getDefault().post(this);
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,10 +118,20 @@ public class MergedFragmentsScreen extends FragmentsProActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Its onEventMainThread handlers take the Protocol's events while it is in front.
+        EventBus.getDefault().register(this);
+        AdManager.getInstance().setGUICommandListener(adLoadResult);
 
         // The current protocol state is replayed through the event handlers on every resume to
         // catch up on changes.
         onEventMainThread(ApplicationWrapper.getInstance().getProtocol().state);
+    }
+
+    @Override
+    protected void onPause() {
+        EventBus.getDefault().unregister(this);
+        AdManager.getInstance().setGUICommandListener(null);
+        super.onPause();
     }
 
     public void showGameFragment() {

@@ -215,7 +215,7 @@ public class SettingsScreen extends ProActivity {
         });
 
         //control events
-        ToggleButton checkBox = (ToggleButton) findViewById(R.id.pushNotificationsEnabledCheckBox);
+        CompoundButton checkBox = (CompoundButton) findViewById(R.id.pushNotificationsEnabledCheckBox);
         checkBox.setChecked(!BeanStoreManager.arePushNotificationsDisabled());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

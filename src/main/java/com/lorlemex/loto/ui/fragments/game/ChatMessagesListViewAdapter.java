@@ -43,7 +43,7 @@ class ChatMessagesListViewAdapter extends ArrayAdapter<ChatMessage> {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listview_chatmessage_item, parent, false);
-            TextView textView = (TextView) convertView;
+            TextView textView = (TextView) convertView.findViewById(R.id.text);
             convertView.setTag(new ViewHolder(textView));
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();

@@ -48,7 +48,7 @@ public class GamePlayersListFragment extends EventBusObservableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.activity_playerslistscreen, container,
+        rootView = inflater.inflate(R.layout.fragment_playerslistscreen, container,
                 false);
         Log.i(LOG, "onCreateView");
 

@@ -1,0 +1,224 @@
+package com.lorlemex.loto.ui.screen;
+
+import static org.junit.Assert.assertEquals;
+import static standin.GameServer.map;
+import static standin.StandIn.waitFor;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.app.ApplicationWrapper;
+import com.lorlemex.loto.events.SendAuthMaster;
+import com.lorlemex.loto.net.websocket.Protocol;
+import com.lorlemex.loto.ui.fragments.game.GamePlayersListFragment;
+import com.lorlemex.loto.ui.fragments.game.GameResultsFragment;
+import com.lorlemex.loto.ui.fragments.game.GameScreenFragment;
+import com.lorlemex.loto.ui.fragments.game.SharedChatFragment;
+import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
+import com.lorlemex.loto.util.beans.user.UserProfile;
+import com.lorlemex.loto.util.storage.BeanStoreManager;
+import com.lorlemex.util.beans.BaseGameBean;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import de.greenrobot.event.EventBus;
+import standin.GameServer;
+import standin.StandIn;
+import util.ReflectionJsonMapper;
+
+/** The oldest game flow, fragments on MergedFragmentsScreen over Protocol, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MergedFragmentsScreenTest {
+    private GameServer server;
+    private JSONObject user;
+    private ActivityController<MergedFragmentsScreen> controller;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandIn.server();
+        user = signedIn(server, "Ann");
+        // The game bean is a singleton: no game of an earlier test is left in it.
+        CurrentGameBean bean = CurrentGameBean.getInstance();
+        bean.onGameStop();
+        bean.clear();
+        bean.setRoomType(BaseGameBean.RoomType.SHARED);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        server.setStartWait(3000);
+        server.setSpeedScale(1);
+    }
+
+    /** A user of the stand-in stored as the signed-in one, as the old register screen leaves it. */
+    static JSONObject signedIn(GameServer server, String name) {
+        JSONObject user = server.signUp(name, null);
+        BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
+        return user;
+    }
+
+    /** Started directly; the Protocol is authenticated as the old start screen does it. */
+    private MergedFragmentsScreen open() throws Exception {
+        controller = Robolectric.buildActivity(MergedFragmentsScreen.class).setup();
+        MergedFragmentsScreen screen = controller.get();
+        Protocol protocol = ApplicationWrapper.getInstance().getProtocol();
+        waitFor(() -> protocol.ws.isConnected());
+        EventBus.getDefault().post(new SendAuthMaster((String) user.get("token")));
+        waitFor(protocol::isAuth);
+        return screen;
+    }
+
+    /** The fragment is the screen's current one and has its view. */
+    private static boolean showing(MergedFragmentsScreen screen, Class<?> fragment) {
+        return fragment.isInstance(screen.getCurrentFragment()) && screen.getCurrentFragment().getView() != null;
+    }
+
+    private static View view(MergedFragmentsScreen screen, int id) {
+        return screen.getCurrentFragment().getView().findViewById(id);
+    }
+
+    /** Chooses a game for this many players in the new-game fragment. */
+    private static void play(MergedFragmentsScreen screen, int playersButton) {
+        ((RadioGroup) view(screen, R.id.rgPlayers)).check(playersButton);
+        view(screen, R.id.newgameScreenFragment_playButton).performClick();
+    }
+
+    /** The text each row of the list shows there. */
+    private static List<String> texts(AdapterView<?> list, int textId) {
+        return java.util.stream.IntStream.range(0, list.getAdapter().getCount())
+                .mapToObj(i -> ((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString())
+                .collect(Collectors.toList());
+    }
+
+    private JSONObject lastReceived(String cmd) {
+        List<JSONObject> all = server.received().stream().filter(m -> cmd.equals(m.get("cmd"))).collect(Collectors.toList());
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    @Test
+    public void aChosenGameShowsWhoJoinedInThePlayersList() throws Exception {
+        server.setStartWait(60000);
+        MergedFragmentsScreen screen = open();
+        play(screen, R.id.players3);
+        waitFor(() -> showing(screen, GamePlayersListFragment.class));
+        JSONObject options = (JSONObject) lastReceived("room_choose").get("options");
+        assertEquals(3L, options.get("users"));
+
+        new Peer(server, "Bob").send(map("cmd", "room_choose", "options", options));
+        GridView players = (GridView) view(screen, R.id.playerslistscreen_listview);
+        waitFor(() -> players.getAdapter().getCount() == 2);
+        assertEquals(List.of("Ann", "Bob"), texts(players, R.id.textView2));
+    }
+
+    @Test
+    public void theGameShowsTheDrawnNumbersAndAMissedMark() throws Exception {
+        server.setStartWait(100);
+        server.setSpeedScale(0.2);
+        MergedFragmentsScreen screen = open();
+        play(screen, R.id.players2);
+        waitFor(() -> showing(screen, GameScreenFragment.class)
+                && ((ViewGroup) view(screen, R.id.cardsContainer)).getChildCount() == 1);
+        GridView barrels = (GridView) view(screen, R.id.barrelsGridView);
+        waitFor(() -> barrels.getAdapter().getCount() > 0);
+
+        // A number of the card that was not drawn: the server answers it missed.
+        GridView card = (GridView) ((ViewGroup) view(screen, R.id.cardsContainer)).getChildAt(0);
+        List<Integer> cells = CurrentGameBean.getInstance().ownCards.get(0).cells;
+        int position = java.util.stream.IntStream.range(0, cells.size())
+                .filter(i -> cells.get(i) != 0 && !CurrentGameBean.getInstance().getVisibleBarrels().contains(cells.get(i)))
+                .findFirst().getAsInt();
+        card.performItemClick(card.getAdapter().getView(position, null, card), position, 0);
+        waitFor(() -> CurrentGameBean.getInstance().ownCards.get(0).mask.get(position) == 2);
+        JSONObject mark = lastReceived("mark");
+        assertEquals((long) cells.get(position), mark.get("val"));
+        assertEquals(map("card", 0L, "row", (long) position / 9, "cell", (long) position % 9), mark.get("pos"));
+    }
+
+    @Test
+    public void theResultsFragmentShowsTheStandings() throws Exception {
+        server.setStartWait(100);
+        server.setSpeedScale(0.01);
+        MergedFragmentsScreen screen = open();
+        play(screen, R.id.players2);
+        // Alone in the room: every number is drawn, nobody wins and the bet comes back.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.lorlemex.loto.ui.dialog.GameOverDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> showing(screen, GameResultsFragment.class));
+        GridView results = (GridView) view(screen, R.id.gridView1);
+        waitFor(() -> results.getAdapter().getCount() == 1);
+        assertEquals(List.of("Ann"), texts(results, R.id.textView1));
+    }
+
+    @Test
+    public void theChatLoadsAndSendsMessages() throws Exception {
+        user.put("games_all", 3L);
+        BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
+        BeanStoreManager.setLanguage("en");
+        Peer bob = new Peer(server, "Bob");
+        bob.send(map("cmd", "chat_load", "lang", "en"));
+        bob.send(map("cmd", "chat_msg", "content", "hello", "lang", "en"));
+        MergedFragmentsScreen screen = open();
+        view(screen, R.id.buttonChat).performClick();
+        waitFor(() -> showing(screen, SharedChatFragment.class));
+        ListView messages = (ListView) view(screen, R.id.messagesListView);
+        waitFor(() -> messages.getAdapter().getCount() == 1);
+
+        ((EditText) view(screen, R.id.messageContentEditText)).setText("hi Bob");
+        view(screen, R.id.buttonSend).performClick();
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+        assertEquals(map("cmd", "chat_msg", "content", "hi Bob", "lang", "en"), lastReceived("chat_msg"));
+        assertEquals(List.of("Bob: hello", "Ann: hi Bob"), texts(messages, R.id.text));
+    }
+
+    /** Another player on a socket of its own, as a second phone. */
+    static class Peer extends WebSocketClient {
+        Peer(GameServer server, String name) throws Exception {
+            super(new URI(server.wsUrl()));
+            JSONObject user = server.signUp(name, null);
+            connectBlocking();
+            send(map("cmd", "auth", "data", map("token", user.get("token"))));
+        }
+
+        void send(JSONObject msg) {
+            send(msg.toJSONString());
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception e) {
+        }
+    }
+}
