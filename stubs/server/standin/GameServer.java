@@ -248,7 +248,8 @@ public class GameServer {
         if (issued == null || !issued[0].equals(network)) {
             return map("status", "error", "code", "Invalid Credentials");
         }
-        JSONObject user = socialUsers.computeIfAbsent(token, t -> signUp(issued[1], null));
+        // The network's picture for an account without a photo of its own, as VK gives it.
+        JSONObject user = socialUsers.computeIfAbsent(token, t -> signUp(issued[1], httpUrl() + "/assets/img/camera_200.png"));
         return map("status", "ok", "profile", privateProfile(user));
     }
 

@@ -9,7 +9,7 @@ import com.lorlemex.loto.util.beans.internal.UserProfile;
 
 import app.http.ApiCaller;
 import app.user.UserSession;
-import net.garrobex.GameClient;
+import com.lorlemex.loto.net.util.ServerChooseUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -49,9 +49,8 @@ public class AvatarUploader {
         final UserProfile userProfile = UserSession.readProfile();
         params.put("token", userProfile.token);
         params.put("id", userProfile.id);
-        GameClient connector = GameClient.getInstance();
-        Log.i(LOG, "url " + connector.getHttpUrl() + "/api/upload");
-        client.post( connector.getHttpUrl() + "/api/upload", params, new AsyncHttpResponseHandler() {
+        Log.i(LOG, "url " + ServerChooseUtil.getServerUrl() + "/api/upload");
+        client.post( ServerChooseUtil.getServerUrl() + "/api/upload", params, new AsyncHttpResponseHandler() {
 
             // An HTTP success can still carry an "err" field, whose code is reported. Parse or
             // cast failures are only printed, so the delegate is never called in that case.

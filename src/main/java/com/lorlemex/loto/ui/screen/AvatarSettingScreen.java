@@ -114,7 +114,15 @@ public class AvatarSettingScreen extends ProActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Its onEventMainThread handlers take the Protocol's events while it is in front.
+        EventBus.getDefault().register(this);
         ((TextView) findViewById(R.id.textView2)).setText(userProfile.name);
+    }
+
+    @Override
+    protected void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     @Override

@@ -241,6 +241,8 @@ public class RegisterScreen extends ProActivity {
     protected void onResume() {
         super.onResume();
         Log.i(LOG, "onResume");
+        // Its onEventMainThread handlers take ServerChooseUtil's event while it is in front.
+        EventBus.getDefault().register(this);
 
         // Shows the in-progress popup again after this activity resumes, since it may have been
         // dismissed while another activity was on top.
@@ -258,6 +260,12 @@ public class RegisterScreen extends ProActivity {
         }
     }
 
+
+    @Override
+    protected void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
+    }
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {

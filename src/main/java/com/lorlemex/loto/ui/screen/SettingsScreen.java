@@ -127,7 +127,15 @@ public class SettingsScreen extends ProActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Its onEventMainThread handlers take the Protocol's events while it is in front.
+        EventBus.getDefault().register(this);
         findViewById(R.id.mainLL).requestFocus();
+    }
+
+    @Override
+    protected void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
 

@@ -1,0 +1,210 @@
+package com.lorlemex.loto.ui.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.waitFor;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.app.ApplicationWrapper;
+import com.lorlemex.loto.events.SendAuthMaster;
+import com.lorlemex.loto.net.websocket.Protocol;
+import com.lorlemex.loto.util.storage.BeanStoreManager;
+import com.vk.sdk.VKAccessToken;
+
+import org.json.simple.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+
+import de.greenrobot.event.EventBus;
+import standin.GameServer;
+import standin.StandIn;
+
+/** The oldest register, avatar and settings screens, each started directly, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OldSetupScreensTest {
+    private GameServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StandIn.server();
+    }
+
+    /** Signed in, the Protocol authenticated as the old start screen does it. */
+    private JSONObject signedIn() throws Exception {
+        JSONObject user = MergedFragmentsScreenTest.signedIn(server, "Ann");
+        Protocol protocol = ApplicationWrapper.getInstance().getProtocol();
+        waitFor(() -> protocol.ws.isConnected());
+        EventBus.getDefault().post(new SendAuthMaster((String) user.get("token")));
+        waitFor(protocol::isAuth);
+        return user;
+    }
+
+    /** The gallery's answer to a pick: a row whose DATA column is the path of a photo. */
+    public static class Gallery extends ContentProvider {
+        static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {photo.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Answers the gallery pick the screen started with a photo, and waits for the stand-in to hold it. */
+    private void pickPhoto(Activity screen, long userId) throws Exception {
+        Gallery.photo = File.createTempFile("photo", ".jpg");
+        Files.write(Gallery.photo.toPath(), new byte[] {1, 2, 3});
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+        waitFor(() -> String.valueOf(server.user(userId).get("avatar")).startsWith(server.httpUrl() + "/uploads/")
+                && ShadowToast.showedToast(screen.getString(R.string.avatar_updated)));
+    }
+
+    @Test
+    public void theSettingsChangeTheNameTheLanguageAndThePush() throws Exception {
+        long id = (Long) signedIn().get("id");
+        SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        ((EditText) screen.findViewById(R.id.settingsscreen_username_edittext)).setText("Annie");
+        screen.findViewById(R.id.settingsscreen_renameuser_button).performClick();
+        waitFor(() -> "Annie".equals(server.user(id).get("name"))
+                && ShadowToast.showedToast(screen.getString(R.string.username_updated)));
+
+        screen.findViewById(R.id.settingsscreen_lang_dialob_btn).performClick();
+        ListView locales = ShadowDialog.getLatestDialog().findViewById(R.id.localesdialog_listview);
+        locales.performItemClick(null, 1, 1);
+        assertEquals(screen.getResources().getStringArray(R.array.locale_codes)[1], BeanStoreManager.getLanguage());
+
+        ((CompoundButton) screen.findViewById(R.id.pushNotificationsEnabledCheckBox)).performClick();
+        assertTrue(BeanStoreManager.arePushNotificationsDisabled());
+    }
+
+    @Test
+    public void theSettingsUploadAPickedAvatar() throws Exception {
+        long id = (Long) signedIn().get("id");
+        SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        screen.findViewById(R.id.settingsscreen_changeavatar_button).performClick();
+        pickPhoto(screen, id);
+    }
+
+    @Test
+    public void theAvatarScreenUploadsAPickedAvatarAndGoesToTheStart() throws Exception {
+        long id = (Long) signedIn().get("id");
+        AvatarSettingScreen screen = Robolectric.buildActivity(AvatarSettingScreen.class).setup().get();
+        screen.findViewById(R.id.settingsscreen_changeavatar_button).performClick();
+        pickPhoto(screen, id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Google's SDK answers with a token the stand-in issued; Play services are there. */
+    @Implements(GoogleAuthUtil.class)
+    public static class ShadowGoogleAuthUtil {
+        static String token;
+
+        @Implementation
+        public static String getToken(Context context, String account, String scope) {
+            return token;
+        }
+    }
+
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowGoogleApiAvailability {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.gms",
+            shadows = {ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class})
+    public void googleSignsInWithTheSdksToken() throws Exception {
+        RegisterScreen screen = Robolectric.buildActivity(RegisterScreen.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.googlePlus_SigninBtn).getVisibility());
+        screen.findViewById(R.id.googlePlus_SigninBtn).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+
+        ShadowGoogleAuthUtil.token = server.issueSocialToken("google", "Gina");
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gina@example.com"));
+        waitFor(() -> BeanStoreManager.getUserProfile() != null && "Gina".equals(BeanStoreManager.getUserProfile().name));
+    }
+
+    @Test
+    public void vkSignsInWithTheSdksTokenAndAsksForAPhoto() throws Exception {
+        RegisterScreen screen = Robolectric.buildActivity(RegisterScreen.class).setup().get();
+        screen.findViewById(R.id.Vk_SigninBtn).performClick();
+        Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
+
+        // The SDK's answer: the token it keeps, then the result of its login screen.
+        String token = server.issueSocialToken("vk", "Vera");
+        VKAccessToken.tokenFromParameters(Map.of(VKAccessToken.ACCESS_TOKEN, token, VKAccessToken.USER_ID, "77"))
+                .save();
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK, new Intent());
+        waitFor(() -> BeanStoreManager.getUserProfile() != null && "Vera".equals(BeanStoreManager.getUserProfile().name));
+        // The network's picture is no photo of the user's own: the avatar screen comes next.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(AvatarSettingScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
