@@ -114,11 +114,11 @@ public class ServerChooseUtil {
     public static String getCurrentWsUri() {
     	if ("release".equals("debug")) Log.e("DEBUG","release");
         String uri = null;
-        // Only a null list is caught; an index outside the list would still throw. On null it
-        // warns the user, starts a refetch and returns null.
+        // Without lists, or with lists a fetch emptied, it warns the user, starts a refetch and
+        // returns null.
         try {
             uri = WsUrls.get(currentIndexWs);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             toastHandlerCallback.handleMessage(R.string.cannot_get_servers_list);
             obtainServersList();
         }
@@ -156,8 +156,11 @@ public class ServerChooseUtil {
                     manager.putStringArray("net:HttpUrls", HttpUrls);
                 }
 
-                // On an empty response both lists are empty and nextInt(0) throws, so the event is
-                // never posted.
+                // An empty response fails like an unanswered one.
+                if (WsUrls.isEmpty()) {
+                    processError(0);
+                    return;
+                }
                 currentIndexHttp = new Random().nextInt(HttpUrls.size());
                 currentIndexWs = new Random().nextInt(WsUrls.size());
 
@@ -184,6 +187,10 @@ public class ServerChooseUtil {
     }
 
     public static void setNewServersLists(ArrayList<String> ws,  ArrayList<String> http){
+        // Empty new lists would leave no server: the lists there are stay.
+        if (ws.isEmpty() || http.isEmpty()) {
+            return;
+        }
         // Current servers are read before the swap so the same ones can be kept if still listed.
         String curWSServer = getCurrentWsUri();
         String curHttpServer = getServerUrl();
@@ -201,8 +208,7 @@ public class ServerChooseUtil {
         WsUrls = ws;
         HttpUrls = http;
 
-        // Keeps the current server's new position, or picks a random one; an empty new list makes
-        // nextInt throw.
+        // Keeps the current server's new position, or picks a random one.
         currentIndexWs = WsUrls.indexOf(curWSServer) >= 0 ? WsUrls.indexOf(curWSServer) : new Random().nextInt(WsUrls.size());
         currentIndexHttp = HttpUrls.indexOf(curHttpServer) >= 0 ? HttpUrls.indexOf(curHttpServer) : new Random().nextInt(HttpUrls.size());
 
@@ -227,11 +233,11 @@ public class ServerChooseUtil {
      */
     public static void storeCurrentGameAddress(long roomId) {
         if(roomId > 0) {
-            manager.putString("net:currentServer", getCurrentWsUri());
-            manager.putLong("net:currentRoom", roomId);
+            manager.putString("room:srv", getCurrentWsUri());
+            manager.putLong("room:id", roomId);
         } else {
-            manager.putString("net:currentServer", null);
-            manager.putLong("net:currentRoom", 0);
+            manager.putString("room:srv", null);
+            manager.putLong("room:id", 0);
         }
     }
 

@@ -139,12 +139,7 @@ public class Protocol implements ChatComplainsProtocol {
 
     public void onClose() {
         onNetworkStateChanged(ProtocolState.DISCONNECTED);
-        // A close before authentication succeeded advances the server choice, so the next
-        // reconnect tries another URI; a close after a successful auth keeps the same server.
-        if (!isAuth) {
-            ServerChooseUtil.getNextWsUri();
-        }
-        // Reset after the server switch check, which needs the value from before the close.
+        // The router picks the server of the next try.
         isAuth = false;
     }
 

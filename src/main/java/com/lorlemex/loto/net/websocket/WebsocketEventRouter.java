@@ -193,7 +193,6 @@ public class WebsocketEventRouter {
                     @Override
                     public void onError(Exception ex) {
                         pingTimer.cancel();
-                        protocol.onClose();
                         protocol.onError(ex);
                         isConnected = false;
                         Log.w(TAG, "onError " + ex.toString());
