@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.simple.JSONArray;
@@ -199,6 +200,10 @@ public class GameServer {
 
     /** The server goes away: every WebSocket connection is closed and none is accepted. */
     public void goAway() throws InterruptedException {
+        // Dropped at once: stop alone may end the server's thread before its close frames leave.
+        for (WebSocket socket : new ArrayList<>(ws.connections())) {
+            socket.closeConnection(CloseFrame.ABNORMAL_CLOSE, "gone");
+        }
         ws.stop(1000);
     }
 

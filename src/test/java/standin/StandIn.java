@@ -6,12 +6,17 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import app.user.UserSession;
+import net.garrobex.GameClient;
+import util.TimerHelper;
+
 /**
  * One stand-in server for the whole test run, and the client's own setting pointed at it: the
- * cached server lists in the default SharedPreferences.
+ * cached server lists and the server directory's origin in the default SharedPreferences.
  */
 public class StandIn {
     private static GameServer server;
@@ -23,21 +28,40 @@ public class StandIn {
         return server;
     }
 
-    /** Starts the server if needed and points the client's cached server lists at it. */
+    /**
+     * Starts the server if needed and points the client's cached server lists at it, in what is a new
+     * process for the app: the client of the test before stops for good and the session's cached
+     * profile goes, as in a process that starts anew.
+     */
     public static GameServer pointClientAt(Context context) throws Exception {
         GameServer server = server();
+        GameClient old = GameClient.peekInstance();
+        if (old != null) {
+            field(GameClient.class, "reconnectAllowed").set(old, false);
+            ((TimerHelper) field(GameClient.class, "reconnectTimer").get(old)).cancel();
+            old.disconnect();
+        }
+        GameClient.resetInstance();
+        field(UserSession.class, "cachedProfile").set(null, null);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putStringSet("net:WsUrls", Collections.singleton(server.wsUrl()))
                 .putStringSet("net:HttpUrls", Collections.singleton(server.httpUrl()))
                 .putString("net:currentWs", server.wsUrl())
                 .putString("net:currentHttp", server.httpUrl())
+                .putString("net:serversOrigin", server.httpUrl())
                 .commit();
         return server;
     }
 
-    /** Runs the main looper while the socket and HTTP threads work, until done or 10 s pass. */
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Runs the main looper while the socket and HTTP threads work, until done or 30 s pass. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -3,20 +3,17 @@ package app.http;
 import static org.junit.Assert.assertEquals;
 import static standin.StandIn.waitFor;
 
-import android.app.Application;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.GameServer;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpBaseCommandTest {
 
     /** The reply's body is parsed to JSON for onSuccess; an error status reaches onFailure with it. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.ContextThemeWrapper;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,7 +29,6 @@ import java.util.List;
 
 /** The app's resources as the screens load them, from the binary resources that aapt packed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResourcesTest {
     /** Their custom views (ProfileView, CompoundAvatarBadge) are not in the build yet. */
     private static final List<String> NOT_IN_BUILD = Arrays.asList("activity_startscreen", "activity_badges_buy",

@@ -2,7 +2,6 @@ package com.lorlemex.loto.util.beans.game;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.util.Pair;
 
 import org.json.simple.JSONArray;
@@ -11,12 +10,10 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CardTest {
 
     /** A card of game_status (3 rows x 9 cells, blanks 0) with its cell states is read row by row. */
