@@ -83,6 +83,17 @@ public class StartActivityTest {
     }
 
     @Test
+    public void aTokenTheServerRefusesLeadsToTheRegisterScreen() throws Exception {
+        UserProfile stored = new UserProfile(server.signUp("Bob", null));
+        stored.token = "not a token of the server";
+        UserSession.saveProfile(stored);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        opened(activity, RegisterScreen.class);
+    }
+
+    @Test
     public void aKnownTokenShowsTheServersNameAvatarAndCurrencies() throws Exception {
         StartActivity activity = startSignedIn();
 
@@ -116,7 +127,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void anInstalledPartnerAppEarnsTenCrystals() throws Exception {
+    public void anInstalledPartnerAppEarnsTenCrystalsOnce() throws Exception {
         PackageInfo uno = new PackageInfo();
         uno.packageName = Const.partnerAppUnoPackageId;
         shadowOf(ApplicationWrapper.getInstance().getPackageManager()).installPackage(uno);
@@ -128,6 +139,13 @@ public class StartActivityTest {
         assertEquals("20", text(activity, R.id.currency2TextView));
         assertTrue(server.received().stream().anyMatch(m -> "partner_app_installed".equals(m.get("cmd"))
                 && Const.partnerAppUnoPackageId.equals(m.get("pkg"))));
+
+        // Claimed once: the next start of the app asks no more.
+        int claims = server.received().size();
+        StandIn.pointClientAt(ApplicationWrapper.getInstance());
+        Robolectric.buildActivity(StartActivity.class).setup();
+        waitFor(() -> server.received().stream().skip(claims).anyMatch(m -> "facade_list".equals(m.get("cmd"))));
+        assertTrue(server.received().stream().skip(claims).noneMatch(m -> "partner_app_installed".equals(m.get("cmd"))));
     }
 
     @Test
