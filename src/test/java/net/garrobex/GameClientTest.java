@@ -33,7 +33,6 @@ public class GameClientTest {
     @Before
     public void pointAtStandIn() throws Exception {
         server = StandIn.pointClientAt(RuntimeEnvironment.getApplication());
-        GameClient.resetInstance();
         client = GameClient.getInstance();
     }
 
