@@ -112,6 +112,8 @@ public class GameClient extends RequestBuilder {
 
 	private int	barrelTickCount	= 0;
 
+	private int twiceLoginTries = 0;
+
 
 	public GameClient() {
 		super();
@@ -238,15 +240,15 @@ public class GameClient extends RequestBuilder {
 
 
 	/**
-	 * A null "code" makes the string switch throw. "twice_login" rejoins the saved room; every
-	 * other code leaves no current game.
+	 * A null "code" makes the string switch throw. "twice_login" rejoins the saved room, at most
+	 * five times until the next auth_ok; every other code leaves no current game.
 	 */
 	private void handleJoinError(JSONObject data) {
 		String code = (String) data.get("code");
 		boolean reconnect = false;
 		switch (code) {
 			case "twice_login":
-				reconnect = true;
+				reconnect = twiceLoginTries++ < 5;
 				break;
 			case "no_places":
 				gameBean.clear();
@@ -533,7 +535,7 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void createRoom(int level, boolean achievementsBonus, long bet, String currency, boolean privateRoom, int usersCount,
+	public void createRoom(int level, boolean achievementsBonus, long bet, String mode, boolean privateRoom, int usersCount,
 			long[] invitedUsers, String fromChat) {
 
 		JSONObject chooseRoom = new JSONObject();
@@ -544,7 +546,7 @@ public class GameClient extends RequestBuilder {
 		options.put("speed", level);
 		options.put("winner_take_all", !achievementsBonus);
 		options.put("bet", bet);
-		options.put("type", currency);
+		options.put("type", mode);
 		options.put("private", privateRoom);
 		options.put("users", usersCount);
 
@@ -686,6 +688,9 @@ public class GameClient extends RequestBuilder {
 			case "mark_cell":
 				handleMarkCell(cmd2);
 				return;
+			case "tsync":
+				roundStartTime = System.currentTimeMillis() - (Long) cmd2.get("dt");
+				return;
 		}
 
 		super.dispatchEvent(cmd2);
@@ -735,6 +740,7 @@ public class GameClient extends RequestBuilder {
 	private void handleRoomClose(JSONObject cmd2) {
 		gameBean.setCurrentGameId(0l);
 		gameBean.gameResults.clear();
+		gameBean.barrelsLeft.clear();
 		JSONArray results = (JSONArray) cmd2.get("data");
 
 
@@ -913,6 +919,7 @@ public class GameClient extends RequestBuilder {
 
 	public void handleAuthOk(JSONObject cmd2) {
 		authorized = true;
+		twiceLoginTries = 0;
 		// A completed auth ends any pending server switch, so onDisconnected will not switch
 		// again.
 		pendingWsUrl = null;
@@ -1490,9 +1497,8 @@ public class GameClient extends RequestBuilder {
 
 		gameBean.allBarrels.clear();
 
-		// The server order is reversed into allBarrels, so remove(0) takes the last barrel the
-		// server listed.
-		for (int i = barrels.size() - 1; i >= 0; i--) {
+		// Kept in the server's order, so remove(0) takes the next barrel to draw.
+		for (int i = 0; i < barrels.size(); i++) {
 			Long long1 = (Long) barrels.get(i);
 			gameBean.allBarrels.add((int) long1.longValue());
 		}
@@ -1521,7 +1527,7 @@ public class GameClient extends RequestBuilder {
 				newBarrels.add((int) ((Long) long1).longValue());
 			}
 
-			// The visible barrels are reversed to match the order of allBarrels.
+			// The visible barrels are reversed so the newest comes first, as addBarrel keeps them.
 			Collections.reverse(newBarrels);
 
 			gameBean.setVisibleBarrels(newBarrels);

@@ -548,7 +548,7 @@ public class GameActivity extends BaseScreenActivity {
 			int count = cards.size();
 			Log.w(tag, "init cards " + count);
 			cardAdapters = new CardCellAdapter[count];
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
 			params.setMargins(0, 0, 0, (int) (screenHeight * 0.01f));
 			LayoutInflater layoutInflater = getLayoutInflater();
 
@@ -588,7 +588,7 @@ public class GameActivity extends BaseScreenActivity {
 				for (Long uid : __usersSelected) {
 					PlayerInfo pi = gameBean.getPlayerInfo(uid);
 					if (pi == null) {
-						GameActivity.this.client.requestUserProfile(uid);
+						GameActivity.this.client.inviteUser(uid);
 					}
 				}
 			}

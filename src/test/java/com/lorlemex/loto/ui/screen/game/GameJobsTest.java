@@ -1,0 +1,319 @@
+package com.lorlemex.loto.ui.screen.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.waitFor;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
+import com.lorlemex.loto.util.beans.internal.UserProfile;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
+import app.user.UserSession;
+import net.garrobex.GameClient;
+import standin.GameServer;
+import standin.Peer;
+import standin.StandIn;
+
+/** The game's jobs from the new-game screen on, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class GameJobsTest {
+    private GameServer server;
+    private JSONObject user;
+    private Peer peer;
+    private int seen;
+
+    @Before
+    public void signedUpAtTheStandIn() throws Exception {
+        server = StandIn.pointClientAt(RuntimeEnvironment.getApplication());
+        server.setStartWait(300);
+        server.setSpeedScale(1);
+        GameClient.resetInstance();
+        CurrentGameBean.getInstance().clear();
+        CurrentGameBean.getInstance().clearResults();
+        user = server.signUp("Ann", null);
+        UserSession.saveProfile(new UserProfile(user));
+        seen = server.received().size();
+    }
+
+    @After
+    public void leave() throws Exception {
+        GameClient.getInstance().exitGame();
+        GameClient.getInstance().disconnect();
+        if (peer != null) {
+            peer.closeBlocking();
+        }
+    }
+
+    /**
+     * The chosen options go to the server (the prizes switch flipped: winner_take_all is its old
+     * value); the room starts and all three "3for3" cards are dealt and shown.
+     */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void createsAGameWithTheChosenOptionsAndSeesItStart() throws Exception {
+        NewGameScreenActivity screen = newGameScreen();
+        ((Spinner) screen.findViewById(R.id.newGameScreenSpeedSpinner)).setSelection(0);
+        ((Spinner) screen.findViewById(R.id.newGameScreenGameModeSpinner)).setSelection(2);
+        boolean prizes = UserSession.readSettings().prizes;
+        screen.findViewById(R.id.newgameScreenFragment_switchprizes).findViewById(R.id.container).performClick();
+        ((CheckBox) screen.findViewById(R.id.optionPrivateCheckBox)).performClick();
+        pick(screen, 2);
+
+        GameActivity game = play(screen);
+
+        JSONObject options = (JSONObject) last("room_choose").get("options");
+        assertEquals(7500L, options.get("speed"));
+        assertEquals("3for3", options.get("type"));
+        assertEquals(prizes, options.get("winner_take_all"));
+        assertEquals(true, options.get("private"));
+        assertEquals(2L, options.get("users"));
+        assertEquals(100L, options.get("bet"));
+        LinearLayout cards = game.findViewById(R.id.cardsContainer);
+        waitFor(() -> cards.getChildCount() == 3 && ((GridView) cards.getChildAt(2)).getChildCount() == 27);
+        assertTrue(cards.getChildAt(2).getBottom() <= cards.getHeight());
+    }
+
+    /** The same options as an open room join it: both players are in one room, which starts when full. */
+    @Test
+    public void joinsAnOpenGame() throws Exception {
+        server.setStartWait(60000);
+        JSONObject bob = server.signUp("Bob", null);
+        peer = new Peer(server, bob);
+        peer.send("cmd", "room_choose", "options", GameServer.map("speed", 3500L, "winner_take_all", true,
+                "bet", 100L, "type", "long", "private", false, "users", 2L));
+        waitFor(() -> peer.last("room_join_ok") != null && peer.last("room_join_ok").get("id") != null);
+        NewGameScreenActivity screen = newGameScreen();
+        pick(screen, 2);
+
+        GameActivity game = play(screen);
+
+        waitFor(() -> peer.last("start_ok") != null);
+        assertEquals("Ann", ((JSONObject) peer.last("user_joined").get("profile")).get("name"));
+        GridView players = game.findViewById(R.id.playersGridView);
+        waitFor(() -> players.getAdapter().getCount() == 2);
+    }
+
+    /**
+     * Marking each drawn number as it shows completes a row of a short game first: the screen names
+     * this player the winner and the profile holds the other player's bet.
+     */
+    @Test
+    public void playsToTheEndByMarkingTheDrawnNumbers() throws Exception {
+        server.setStartWait(60000);
+        server.setSpeedScale(0.15);
+        NewGameScreenActivity screen = newGameScreen();
+        ((Spinner) screen.findViewById(R.id.newGameScreenGameModeSpinner)).setSelection(1);
+        pick(screen, 2);
+        GameActivity game = play(screen);
+        JSONObject bob = server.signUp("Bob", null);
+        peer = new Peer(server, bob);
+        peer.send("cmd", "room_choose", "options", GameServer.map("speed", 3500L, "winner_take_all", true,
+                "bet", 100L, "type", "short", "private", false, "users", 2L));
+        GridView barrels = game.findViewById(R.id.barrelsGridView);
+        LinearLayout cards = game.findViewById(R.id.cardsContainer);
+        while (cards.getChildCount() == 0 || ((GridView) cards.getChildAt(0)).getChildCount() < 27) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        GridView card = (GridView) cards.getChildAt(0);
+        Set<Integer> tapped = new HashSet<>();
+
+        long end = System.currentTimeMillis() + 90000;
+        while (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
+                || ShadowDialog.getLatestDialog().findViewById(R.id.winnerNameTextView) == null) {
+            assertTrue("the game did not end", System.currentTimeMillis() < end);
+            for (int i = 0; i < barrels.getAdapter().getCount(); i++) {
+                Integer drawn = (Integer) barrels.getAdapter().getItem(i);
+                for (int n = 0; n < 27; n++) {
+                    if (drawn.equals(cellNumber(card, n)) && tapped.add(n)) {
+                        card.performItemClick(card.getChildAt(n), n, n);
+                    }
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        TextView winner = ShadowDialog.getLatestDialog().findViewById(R.id.winnerNameTextView);
+        assertEquals(game.getString(R.string.you_win), winner.getText().toString());
+        waitFor(() -> UserSession.readProfile().currency1 == 1100L);
+        assertEquals(900L, server.user((Long) bob.get("id")).get("currency1"));
+    }
+
+    /** A number that was not drawn is refused by the server and its cell shows the miss. */
+    @Test
+    public void aWrongMarkIsShownAsMissed() throws Exception {
+        GameActivity game = play(newGameScreen());
+        LinearLayout cards = game.findViewById(R.id.cardsContainer);
+        waitFor(() -> cards.getChildCount() == 1 && ((GridView) cards.getChildAt(0)).getChildCount() == 27);
+        GridView card = (GridView) cards.getChildAt(0);
+        int n = 0;
+        while (cellNumber(card, n) == 0 || CurrentGameBean.getInstance().getVisibleBarrels().contains(cellNumber(card, n))) {
+            n++;
+        }
+        View mask = card.getChildAt(n).findViewById(R.id.maskImageView);
+
+        card.performItemClick(card.getChildAt(n), n, n);
+
+        waitFor(() -> mask.getBackground() != null
+                && shadowOf(mask.getBackground()).getCreatedFromResId() == R.drawable.cell_fail);
+    }
+
+    /**
+     * Highlighting, paid with crystals the player has, is switched on; auto-close, which the
+     * crystals left don't pay for, is refused with the screen's notice.
+     */
+    @Test
+    public void usesAPaidFeatureWithEnoughAndWithTooFewCrystals() throws Exception {
+        GameActivity game = play(newGameScreen());
+        View highlight = game.findViewById(R.id.buttonHighLightNumbers);
+        waitFor(() -> CurrentGameBean.getInstance().state == 2);
+
+        highlight.performClick();
+        waitFor(() -> !highlight.isEnabled());
+        assertEquals(9L, server.user((Long) user.get("id")).get("currency2"));
+
+        server.user((Long) user.get("id")).put("currency2", 1L);
+        View autoClose = game.findViewById(R.id.buttonFeature1);
+        autoClose.performClick();
+        waitFor(() -> game.getString(R.string.feature_autoclose_disabled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(autoClose.isActivated());
+    }
+
+    /** Tapping one's own avatar opens the emotes; the one picked goes to the room. */
+    @Test
+    public void sendsAnEmote() throws Exception {
+        GameActivity game = play(newGameScreen());
+        GridView players = game.findViewById(R.id.playersGridView);
+        waitFor(() -> players.getAdapter().getCount() == 1);
+
+        players.performItemClick(null, 0, 0);
+        assertTrue(game.featuresPopup.isShowing());
+        GridView emotes = game.featuresPopup.getContentView().findViewById(R.id.actionsGridView);
+        emotes.performItemClick(null, 4, 4);
+
+        waitFor(() -> last("game_action") != null);
+        assertEquals(5L, last("game_action").get("code"));
+    }
+
+    /** Back, confirmed, leaves the room and goes back to the new-game screen. */
+    @Test
+    public void leavesAGame() throws Exception {
+        server.setStartWait(60000);
+        NewGameScreenActivity screen = newGameScreen();
+        GameActivity game = play(screen);
+        waitFor(() -> CurrentGameBean.getInstance().state == 1);
+
+        game.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+
+        waitFor(() -> last("exit") != null);
+        assertEquals(NewGameScreenActivity.class.getName(),
+                shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** While the room waits, a friend picked in the invite dialog is invited to it. */
+    @Test
+    public void invitesAFriendWhileWaiting() throws Exception {
+        server.setStartWait(60000);
+        JSONObject bob = server.signUp("Bob", null);
+        peer = new Peer(server, bob);
+        JSONArray friends = new JSONArray();
+        friends.add(GameServer.map("id", bob.get("id"), "name", "Bob", "state", true));
+        UserSession.saveRelations(friends);
+        GameActivity game = play(newGameScreen());
+        waitFor(() -> CurrentGameBean.getInstance().state == 1 && CurrentGameBean.getInstance().players.size() == 1);
+
+        game.findViewById(R.id.buttonInvite).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+
+        waitFor(() -> peer.last("invited") != null);
+        JSONObject invited = (JSONObject) peer.last("invited").get("data");
+        assertEquals(user.get("id"), invited.get("srcId"));
+        waitFor(() -> game.getString(R.string.invite_delivered).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A bet above the player's coins is refused on the screen and no room is asked for. */
+    @Test
+    public void notEnoughCoinsForTheBetIsRefused() throws Exception {
+        user.put("currency1", 50L);
+        UserSession.saveProfile(new UserProfile(user));
+        NewGameScreenActivity screen = newGameScreen();
+
+        screen.findViewById(R.id.newgameScreenFragment_playButton).performClick();
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.animatedpopup_textView);
+        assertEquals(screen.getString(R.string.not_enough_points), message.getText().toString());
+        assertNull(last("room_choose"));
+    }
+
+    private NewGameScreenActivity newGameScreen() throws Exception {
+        NewGameScreenActivity screen = Robolectric.buildActivity(NewGameScreenActivity.class).setup().get();
+        waitFor(() -> screen.client.isAuthenticated());
+        return screen;
+    }
+
+    /** Play, then the game screen the room's join opens. */
+    private GameActivity play(NewGameScreenActivity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.newgameScreenFragment_playButton).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(GameActivity.class, next).setup().get();
+    }
+
+    private static Integer cellNumber(GridView card, int n) {
+        return ((android.util.Pair<Integer, Integer>) card.getAdapter().getItem(n)).first;
+    }
+
+    private JSONObject last(String cmd) {
+        JSONObject found = null;
+        for (JSONObject m : server.received().subList(seen, server.received().size())) {
+            if (cmd.equals(m.get("cmd"))) {
+                found = m;
+            }
+        }
+        return found;
+    }
+
+    /** As a swipe on the players picker does: the value changes and the screen's listener hears it. */
+    private static void pick(NewGameScreenActivity screen, int players) throws Exception {
+        Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(screen.findViewById(R.id.playersCountPicker), players, true);
+    }
+}
