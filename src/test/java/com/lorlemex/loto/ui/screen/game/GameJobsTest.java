@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
+import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.json.simple.JSONArray;
@@ -63,6 +64,10 @@ public class GameJobsTest {
         CurrentGameBean.getInstance().clearResults();
         user = server.signUp("Ann", null);
         UserSession.saveProfile(new UserProfile(user));
+        // Prizes off: the client asks for winner_take_all, as the peers' rooms below do.
+        UserSettings settings = UserSession.readSettings();
+        settings.prizes = false;
+        UserSession.saveSettings(settings);
         seen = server.received().size();
     }
 
