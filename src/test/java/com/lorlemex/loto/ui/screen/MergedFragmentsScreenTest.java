@@ -26,8 +26,6 @@ import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.util.beans.BaseGameBean;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URI;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import de.greenrobot.event.EventBus;
 import standin.GameServer;
+import standin.Peer;
 import standin.StandIn;
 import util.ReflectionJsonMapper;
 
@@ -126,18 +124,24 @@ public class MergedFragmentsScreenTest {
         JSONObject options = (JSONObject) lastReceived("room_choose").get("options");
         assertEquals(3L, options.get("users"));
 
-        new Peer(server, "Bob").send(map("cmd", "room_choose", "options", options));
+        new Peer(server, server.signUp("Bob", null)).send("cmd", "room_choose", "options", options);
         GridView players = (GridView) view(screen, R.id.playerslistscreen_listview);
         waitFor(() -> players.getAdapter().getCount() == 2);
         assertEquals(List.of("Ann", "Bob"), texts(players, R.id.textView2));
     }
 
-    @Test
-    public void theGameShowsTheDrawnNumbersAndAMissedMark() throws Exception {
+    /** A game for two that starts alone at once, drawing at the room's speed times the scale. */
+    private MergedFragmentsScreen aStartedGame(double speedScale) throws Exception {
         server.setStartWait(100);
-        server.setSpeedScale(0.2);
+        server.setSpeedScale(speedScale);
         MergedFragmentsScreen screen = open();
         play(screen, R.id.players2);
+        return screen;
+    }
+
+    @Test
+    public void theGameShowsTheDrawnNumbersAndAMissedMark() throws Exception {
+        MergedFragmentsScreen screen = aStartedGame(0.2);
         waitFor(() -> showing(screen, GameScreenFragment.class)
                 && ((ViewGroup) view(screen, R.id.cardsContainer)).getChildCount() == 1);
         GridView barrels = (GridView) view(screen, R.id.barrelsGridView);
@@ -158,10 +162,7 @@ public class MergedFragmentsScreenTest {
 
     @Test
     public void theResultsFragmentShowsTheStandings() throws Exception {
-        server.setStartWait(100);
-        server.setSpeedScale(0.01);
-        MergedFragmentsScreen screen = open();
-        play(screen, R.id.players2);
+        MergedFragmentsScreen screen = aStartedGame(0.01);
         // Alone in the room: every number is drawn, nobody wins and the bet comes back.
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.lorlemex.loto.ui.dialog.GameOverDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonNext).performClick();
@@ -176,9 +177,9 @@ public class MergedFragmentsScreenTest {
         user.put("games_all", 3L);
         BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
         BeanStoreManager.setLanguage("en");
-        Peer bob = new Peer(server, "Bob");
-        bob.send(map("cmd", "chat_load", "lang", "en"));
-        bob.send(map("cmd", "chat_msg", "content", "hello", "lang", "en"));
+        Peer bob = new Peer(server, server.signUp("Bob", null));
+        bob.send("cmd", "chat_load", "lang", "en");
+        bob.send("cmd", "chat_msg", "content", "hello", "lang", "en");
         MergedFragmentsScreen screen = open();
         view(screen, R.id.buttonChat).performClick();
         waitFor(() -> showing(screen, SharedChatFragment.class));
@@ -190,35 +191,5 @@ public class MergedFragmentsScreenTest {
         waitFor(() -> messages.getAdapter().getCount() == 2);
         assertEquals(map("cmd", "chat_msg", "content", "hi Bob", "lang", "en"), lastReceived("chat_msg"));
         assertEquals(List.of("Bob: hello", "Ann: hi Bob"), texts(messages, R.id.text));
-    }
-
-    /** Another player on a socket of its own, as a second phone. */
-    static class Peer extends WebSocketClient {
-        Peer(GameServer server, String name) throws Exception {
-            super(new URI(server.wsUrl()));
-            JSONObject user = server.signUp(name, null);
-            connectBlocking();
-            send(map("cmd", "auth", "data", map("token", user.get("token"))));
-        }
-
-        void send(JSONObject msg) {
-            send(msg.toJSONString());
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onMessage(String message) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception e) {
-        }
     }
 }

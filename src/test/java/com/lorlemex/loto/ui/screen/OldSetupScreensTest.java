@@ -109,16 +109,23 @@ public class OldSetupScreensTest {
         }
     }
 
-    /** Answers the gallery pick the screen started with a photo, and waits for the stand-in to hold it. */
-    private void pickPhoto(Activity screen, long userId) throws Exception {
+    /**
+     * The screen's gallery button, then a photo picked there: the stand-in holds it as the avatar
+     * and the screen says so.
+     */
+    private <T extends Activity> T uploadAPickedPhoto(Class<T> screenClass) throws Exception {
+        long id = (Long) signedIn().get("id");
+        T screen = Robolectric.buildActivity(screenClass).setup().get();
+        screen.findViewById(R.id.settingsscreen_changeavatar_button).performClick();
         Gallery.photo = File.createTempFile("photo", ".jpg");
         Files.write(Gallery.photo.toPath(), new byte[] {1, 2, 3});
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
-        waitFor(() -> String.valueOf(server.user(userId).get("avatar")).startsWith(server.httpUrl() + "/uploads/")
+        waitFor(() -> String.valueOf(server.user(id).get("avatar")).startsWith(server.httpUrl() + "/uploads/")
                 && ShadowToast.showedToast(screen.getString(R.string.avatar_updated)));
+        return screen;
     }
 
     @Test
@@ -141,18 +148,12 @@ public class OldSetupScreensTest {
 
     @Test
     public void theSettingsUploadAPickedAvatar() throws Exception {
-        long id = (Long) signedIn().get("id");
-        SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
-        screen.findViewById(R.id.settingsscreen_changeavatar_button).performClick();
-        pickPhoto(screen, id);
+        uploadAPickedPhoto(SettingsScreen.class);
     }
 
     @Test
     public void theAvatarScreenUploadsAPickedAvatarAndGoesToTheStart() throws Exception {
-        long id = (Long) signedIn().get("id");
-        AvatarSettingScreen screen = Robolectric.buildActivity(AvatarSettingScreen.class).setup().get();
-        screen.findViewById(R.id.settingsscreen_changeavatar_button).performClick();
-        pickPhoto(screen, id);
+        AvatarSettingScreen screen = uploadAPickedPhoto(AvatarSettingScreen.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
