@@ -122,7 +122,7 @@ class Social {
                 s.reply(m, bans.remove(num(m.get("i"))) == null ? map("cmd", "c_rb", "e", "no_ban") : map("cmd", "c_rb"));
             }
         });
-        server.raw.put("/assets/stickers/v2.json", (p, u) -> {
+        server.api.put("/assets/stickers/v2.json", (p, u) -> {
             JSONArray items = new JSONArray();
             for (int i = 1; i <= 8; i++) {
                 items.add("/assets/img/sticker" + i + ".png");

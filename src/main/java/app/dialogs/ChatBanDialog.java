@@ -95,9 +95,10 @@ public class ChatBanDialog extends AlertDialog {
                     anim.start();
                     return;
                 }
-                // Runs when a reason is selected or the list is empty; with an empty list the
-                // selected item is null.
-                String reasonId = (String) ((Pair) banReasonDropdown.getSelectedItem()).first;
+                // Runs when a reason is selected or the list is empty; with an empty list no
+                // reason is sent.
+                Pair reason = (Pair) banReasonDropdown.getSelectedItem();
+                String reasonId = reason == null ? null : (String) reason.first;
 
                 // display progress
                 progressView.setVisibility(View.VISIBLE);

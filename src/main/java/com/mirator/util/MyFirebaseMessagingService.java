@@ -59,9 +59,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 switch ( type ) {
                     case "game_invite":
                         try {
-                            // The mere presence of "isShort" forces "short", whatever its value.
-                            // Otherwise "_gt" is used and may be null.
-                            String gt = data.containsKey( "isShort" ) ? "short" : data.get( "_gt" );
+                            // "isShort" true gives "short"; otherwise "_gt" is used and may be null.
+                            String gt = Boolean.parseBoolean( data.get( "isShort" ) ) ? "short" : data.get( "_gt" );
                             String s = data.get( "currencyType" );
                             // A missing currencyType defaults to 0; a present but non-numeric one
                             // throws.
@@ -121,6 +120,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         editor.remove( "UserProfile:id" );
                         editor.remove( "UserProfile:token" );
                         editor.apply();
+                        // The cached profile would keep handing out the token.
+                        UserProfile loggedOut = UserSession.readProfile();
+                        if ( loggedOut != null ) {
+                            loggedOut.id = 0L;
+                            loggedOut.token = null;
+                        }
                         break;
                     case "conversation":
                         try {
@@ -148,6 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             RequestBuilder client = GameClient.peekInstance();
                             if ( client == null )
                                 GameClient.resetInstance();
+                            client = GameClient.peekInstance();
                             client.notifyListeners( "push:friend", new FriendsRequest( s ) );
                             FriendsApi.reload();
                         }
@@ -161,7 +167,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         return;
                     case "message":
                         if ( isForeground ) {
-                            String message = remoteMessage.getNotification().getBody();
+                            // A data-only message has no body: the dialog then only closes others.
+                            String message = remoteMessage.getNotification() == null ? null : remoteMessage.getNotification().getBody();
                             // In the foreground the body is shown in a dialog and the final log is
                             // skipped. In the background it falls through to the log.
                             GameClient.getInstance().notifyListeners( "infoDialog", message );

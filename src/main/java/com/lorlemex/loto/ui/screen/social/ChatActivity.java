@@ -24,6 +24,7 @@ import app.ui.popup.NewGamePopup;
 import app.user.UserSession;
 
 import chat.AttachmentMessage;
+import chat.LabeledPair;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.BaseScreenActivity;
@@ -261,8 +262,8 @@ public class ChatActivity extends BaseScreenActivity {
     }
 
     /**
-     * A complaint is offered when the profile carries the chat-ban reasons; it also puts the
-     * author on the blacklist.
+     * A complaint also puts the author on the blacklist. Only a moderator's profile carries the
+     * ban reasons and the longest ban.
      */
     private void showAuthorActions(final ChatMessage message) {
         final UserProfile profile = UserSession.readProfile();
@@ -288,14 +289,15 @@ public class ChatActivity extends BaseScreenActivity {
                         messageEdit.setSelection(messageEdit.length());
                     }
                 },
-                message.id, message.name, profile.chatBanReasons != null) {
+                message.id, message.name, true) {
             @Override
             public void onReport(long userId, String userName) {
                 JSONObject blacklist = UserSession.loadDocument("chat_blst");
                 blacklist.put("" + userId, userName);
                 UserSession.saveDocument("chat_blst", blacklist);
                 client.loadChat(language);
-                new ChatBanDialog(ChatActivity.this, userId, userName, profile.maxBanTime, profile.chatBanReasons).show();
+                new ChatBanDialog(ChatActivity.this, userId, userName, profile.maxBanTime,
+                        profile.chatBanReasons == null ? new ArrayList<LabeledPair<String>>() : profile.chatBanReasons).show();
             }
         }.show();
     }
