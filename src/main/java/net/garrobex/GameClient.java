@@ -974,6 +974,10 @@ public class GameClient extends RequestBuilder {
 	protected void onConnected() {
 		super.onConnected();
 		Log.i(TAG, "onConnected " + getWsUrl());
+		// connect() may have authenticated on the open socket before this ran: READY stays.
+		if (authorized) {
+			return;
+		}
 		setConnectionState(ApiError.CONNECTED);
 
 		String token = UserSession.readToken();
