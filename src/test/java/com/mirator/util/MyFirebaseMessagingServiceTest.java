@@ -104,6 +104,11 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("news_visited"));
         push("type", "logout");
         assertNull(UserSession.readToken());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("fcm_synced", true).commit();
+        Robolectric.buildService(MyFirebaseMessagingService.class,
+                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t2")).create().startCommand(0, 1);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("fcm_synced"));
     }
 
     /** In the background a push with a notification part is shown as one that opens the app with its data. */

@@ -118,12 +118,15 @@ public class ChatJobsTest {
         assertEquals(2, ((Spinner) chat.findViewById(R.id.langSpinner)).getAdapter().getCount());
     }
 
-    /** Another language's chat is loaded when picked, and kept as the user's chat language. */
+    /** The user's own language is offered first; another one's chat is loaded when picked, and kept. */
     @Test
     public void pickingALanguageLoadsItsChat() throws Exception {
         String text = write(bob(), "ru");
+        DeviceSettings.setLanguage("de");
         ChatActivity chat = openChat(null);
         Spinner languages = chat.findViewById(R.id.langSpinner);
+        assertEquals(3, languages.getAdapter().getCount());
+        assertEquals("de", languages.getSelectedItem());
 
         languages.setSelection(((android.widget.ArrayAdapter<String>) languages.getAdapter()).getPosition("ru"));
         shadowOf(Looper.getMainLooper()).idle();

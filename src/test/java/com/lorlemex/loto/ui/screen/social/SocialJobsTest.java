@@ -10,6 +10,9 @@ import static standin.StandIn.waitFor;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.ui.BaseGameActivity;
 import app.ui.popup.ProfileDialog;
@@ -166,6 +170,24 @@ public class SocialJobsTest {
         assertEquals(GameServer.START_COINS + 300, server.user(bob.id).get("currency1"));
     }
 
+    /** Amounts that aren't a number, or more than the coins owned, are refused before anything is sent. */
+    @Test
+    public void aGiftOfABadAmountIsRefused() throws Exception {
+        Peer bob = new Peer(server, unique("Bob"));
+        MessagesActivity screen = openConversation(bob);
+        screen.findViewById(R.id.buttonGift).performClick();
+        android.app.Dialog gift = ShadowDialog.getLatestDialog();
+        EditText amount = gift.findViewById(R.id.giftAmountEditText);
+
+        amount.setText("lots");
+        gift.findViewById(R.id.buttonGift).performClick();
+        assertEquals(app.getString(R.string.invalid_gift_amount), ShadowToast.getTextOfLatestToast());
+        amount.setText("" + (GameServer.START_COINS + 1));
+        gift.findViewById(R.id.buttonGift).performClick();
+        assertEquals("The largest gift is " + GameServer.START_COINS, ShadowToast.getTextOfLatestToast());
+        assertFalse(server.received().stream().anyMatch(m -> "send_gift".equals(m.get("cmd")) && bob.id == (Long) m.get("id")));
+    }
+
     /** Deleting empties the conversation on the server too, and goes back to the friends. */
     @Test
     public void deletingAConversationEmptiesIt() throws Exception {
@@ -200,6 +222,19 @@ public class SocialJobsTest {
         }
         screen.findViewById(R.id.linkReview).performClick();
         assertEquals("market://details?id=com.lorlemex.loto", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        // An app that isn't installed is offered from its store page.
+        shadowOf(app).checkActivities(true);
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "Store";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, market);
+        screen.findViewById(R.id.linkWhatsApp).performClick();
+        assertEquals(store.getData(), shadowOf(screen).getNextStartedActivity().getData());
+        shadowOf(app).checkActivities(false);
+
         screen.findViewById(R.id.linkSendEmail).performClick();
         Intent email = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
