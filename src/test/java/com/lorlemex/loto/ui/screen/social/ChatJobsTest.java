@@ -200,15 +200,18 @@ public class ChatJobsTest {
         assertEquals(me, ((JSONObject) bob.await("invited").get("data")).get("srcId"));
     }
 
+    private Dialog complainAbout(ChatActivity chat, Peer author, String text) throws Exception {
+        click(tapMessageOf(chat, author, text).findViewById(R.id.buttonComplaint));
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** A complaint goes to the server and hides the author, until taken off the blacklist. */
     @Test
     public void aComplaintBlacklistsTheAuthorUntilRemovedFromTheList() throws Exception {
         Peer bob = bob();
         String text = write(bob, "en");
         ChatActivity chat = openChat(null);
-
-        click(tapMessageOf(chat, bob, text).findViewById(R.id.buttonComplaint));
-        Dialog complaint = ShadowDialog.getLatestDialog();
+        Dialog complaint = complainAbout(chat, bob, text);
         assertEquals(View.GONE, complaint.findViewById(R.id.banTimeLL).getVisibility());
         click(complaint.findViewById(R.id.buttonSendBan));
         TextView result = complaint.findViewById(R.id.textViewResult);
@@ -235,11 +238,7 @@ public class ChatJobsTest {
     public void aModeratorBansAnAuthor() throws Exception {
         server.makeModerator(me);
         Peer bob = bob();
-        String text = write(bob, "en");
-        ChatActivity chat = openChat(null);
-
-        click(tapMessageOf(chat, bob, text).findViewById(R.id.buttonComplaint));
-        Dialog ban = ShadowDialog.getLatestDialog();
+        Dialog ban = complainAbout(openChat(null), bob, write(bob, "en"));
         assertEquals(View.VISIBLE, ban.findViewById(R.id.banTimeLL).getVisibility());
         click(ban.findViewById(R.id.buttonSendBan));
 

@@ -153,14 +153,16 @@ public class SocialJobsTest {
         return screen;
     }
 
+    private static android.app.Dialog giftDialog(MessagesActivity screen) {
+        screen.findViewById(R.id.buttonGift).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** A gift leaves the giver's coins for the receiver's, and the dialog says so. */
     @Test
     public void aGiftMovesCoins() throws Exception {
         Peer bob = new Peer(server, unique("Bob"));
-        MessagesActivity screen = openConversation(bob);
-
-        screen.findViewById(R.id.buttonGift).performClick();
-        android.app.Dialog gift = ShadowDialog.getLatestDialog();
+        android.app.Dialog gift = giftDialog(openConversation(bob));
         ((EditText) gift.findViewById(R.id.giftAmountEditText)).setText("300");
         gift.findViewById(R.id.buttonGift).performClick();
 
@@ -174,9 +176,7 @@ public class SocialJobsTest {
     @Test
     public void aGiftOfABadAmountIsRefused() throws Exception {
         Peer bob = new Peer(server, unique("Bob"));
-        MessagesActivity screen = openConversation(bob);
-        screen.findViewById(R.id.buttonGift).performClick();
-        android.app.Dialog gift = ShadowDialog.getLatestDialog();
+        android.app.Dialog gift = giftDialog(openConversation(bob));
         EditText amount = gift.findViewById(R.id.giftAmountEditText);
 
         amount.setText("lots");
