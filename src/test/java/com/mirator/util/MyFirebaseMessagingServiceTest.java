@@ -10,7 +10,6 @@ import static standin.StandIn.waitFor;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +24,6 @@ import com.lorlemex.loto.ui.screen.StartActivity;
 import com.lorlemex.loto.ui.screen.social.ShareActivity;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
-import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +54,6 @@ public class MyFirebaseMessagingServiceTest {
     @Before
     public void signedUpAtTheStandIn() throws Exception {
         server = StandIn.pointClientAt(app);
-        GameClient.resetInstance();
         UserSession.saveProfile(new UserProfile(server.signUp("Ann", null)));
     }
 

@@ -39,7 +39,6 @@ import java.time.Duration;
 import app.user.UserSession;
 import settings.DeviceSettings;
 import chat.AttachmentMessage;
-import net.garrobex.GameClient;
 import standin.GameServer;
 import standin.Peer;
 import standin.StandIn;
@@ -55,7 +54,6 @@ public class ChatJobsTest {
     @Before
     public void signedUpAtTheStandIn() throws Exception {
         server = StandIn.pointClientAt(app);
-        GameClient.resetInstance();
         user = server.signUp("Ann", null);
         user.put("games_all", 3L);
         me = (Long) user.get("id");

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.ui.BaseGameActivity;
 import app.ui.popup.ProfileDialog;
 import app.user.UserSession;
-import net.garrobex.GameClient;
 import standin.GameServer;
 import standin.Peer;
 import standin.StandIn;
@@ -58,7 +57,6 @@ public class SocialJobsTest {
     @Before
     public void signedUpAtTheStandIn() throws Exception {
         server = StandIn.pointClientAt(app);
-        GameClient.resetInstance();
         JSONObject user = server.signUp("Ann", null);
         me = (Long) user.get("id");
         UserSession.saveProfile(new UserProfile(user));
