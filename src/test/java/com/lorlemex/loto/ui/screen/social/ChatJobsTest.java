@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standin.GameServer.map;
 import static standin.StandIn.waitFor;
 
 import android.app.Application;
@@ -61,7 +60,7 @@ public class ChatJobsTest {
     }
 
     private Peer bob() throws Exception {
-        return new Peer(server, "Bob" + (++messages));
+        return Peer.signUp(server, "Bob" + (++messages));
     }
 
     private ChatActivity openChat(Intent intent) throws Exception {
@@ -87,10 +86,10 @@ public class ChatJobsTest {
 
     /** A peer who wrote in a chat (and so gets its new messages); the text written is returned. */
     private static String write(Peer peer, String lang) throws Exception {
-        peer.send(map("cmd", "chat_load", "lang", lang));
+        peer.send("cmd", "chat_load", "lang", lang);
         peer.await("chat_load");
         String text = "message " + (++messages) + " from " + peer.user.get("name");
-        peer.send(map("cmd", "chat_msg", "content", text, "lang", lang));
+        peer.send("cmd", "chat_msg", "content", text, "lang", lang);
         peer.await("chat_msg");
         return text;
     }
@@ -242,7 +241,7 @@ public class ChatJobsTest {
 
         waitFor(() -> server.received().stream().anyMatch(m -> "chat_complaint".equals(m.get("cmd"))
                 && bob.id == (Long) m.get("user") && 60L == (Long) m.get("time") && "spam".equals(m.get("r"))));
-        bob.send(map("cmd", "chat_msg", "content", "still here?", "lang", "en"));
+        bob.send("cmd", "chat_msg", "content", "still here?", "lang", "en");
         assertTrue(((String) bob.await("rt_message").get("text")).startsWith("You may not write"));
     }
 
@@ -265,7 +264,7 @@ public class ChatJobsTest {
 
         click(settings.findViewById(R.id.textViewClearChat));
         waitFor(() -> !settings.isShowing() && shown(chat).isEmpty());
-        bob.send(map("cmd", "chat_load", "lang", "en"));
+        bob.send("cmd", "chat_load", "lang", "en");
         assertTrue(((JSONArray) bob.await("chat_load").get("data")).isEmpty());
     }
 

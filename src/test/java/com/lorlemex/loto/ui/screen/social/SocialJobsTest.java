@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static standin.GameServer.map;
 import static standin.StandIn.waitFor;
 
 import android.app.Application;
@@ -75,7 +74,7 @@ public class SocialJobsTest {
     /** Bob asks; Ann finds him, accepts in his profile, and the grid shows him as a friend. */
     @Test
     public void aRequestAcceptedInTheProfileMakesBothFriends() throws Exception {
-        Peer bob = new Peer(server, unique("Bob"));
+        Peer bob = Peer.signUp(server, unique("Bob"));
         bob.post("/api/friends/add", "id", "" + me);
         FriendsListActivity screen = start(FriendsListActivity.class, null);
 
@@ -106,7 +105,7 @@ public class SocialJobsTest {
     /** A name finds its user; a blank query sends nothing, and clearing it shows the friends again. */
     @Test
     public void searchFindsAUserByNameAndAnEmptyQueryIsIgnored() throws Exception {
-        Peer zed = new Peer(server, unique("Zed"));
+        Peer zed = Peer.signUp(server, unique("Zed"));
         FriendsListActivity screen = start(FriendsListActivity.class, null);
         SearchView searchView = screen.findViewById(R.id.userNameSearchView);
         GridView results = screen.findViewById(R.id.usersSearchGridView);
@@ -127,7 +126,7 @@ public class SocialJobsTest {
     /** The conversation as a friend's row opens it: Ann's message reaches Bob, Bob's shows on Ann's screen. */
     @Test
     public void aMessageSentByOneIsReadByTheOther() throws Exception {
-        Peer bob = new Peer(server, unique("Bob"));
+        Peer bob = Peer.signUp(server, unique("Bob"));
         MessagesActivity screen = openConversation(bob);
 
         ((EditText) screen.findViewById(R.id.messageEditText)).setText("Hello Bob");
@@ -136,7 +135,7 @@ public class SocialJobsTest {
         assertEquals("Hello Bob", got.get("content"));
         assertEquals(me, got.get("uid"));
 
-        bob.send(map("cmd", "conv_write", "cid", screen.conversation.id, "content", "Hi Ann"));
+        bob.send("cmd", "conv_write", "cid", screen.conversation.id, "content", "Hi Ann");
         ListView list = screen.findViewById(R.id.messagesGridView);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("Hi Ann", ((ConversationMessage) list.getAdapter().getItem(1)).content);
@@ -159,7 +158,7 @@ public class SocialJobsTest {
     /** A gift leaves the giver's coins for the receiver's, and the dialog says so. */
     @Test
     public void aGiftMovesCoins() throws Exception {
-        Peer bob = new Peer(server, unique("Bob"));
+        Peer bob = Peer.signUp(server, unique("Bob"));
         android.app.Dialog gift = giftDialog(openConversation(bob));
         ((EditText) gift.findViewById(R.id.giftAmountEditText)).setText("300");
         gift.findViewById(R.id.buttonGift).performClick();
@@ -173,7 +172,7 @@ public class SocialJobsTest {
     /** Amounts that aren't a number, or more than the coins owned, are refused before anything is sent. */
     @Test
     public void aGiftOfABadAmountIsRefused() throws Exception {
-        Peer bob = new Peer(server, unique("Bob"));
+        Peer bob = Peer.signUp(server, unique("Bob"));
         android.app.Dialog gift = giftDialog(openConversation(bob));
         EditText amount = gift.findViewById(R.id.giftAmountEditText);
 
@@ -189,9 +188,9 @@ public class SocialJobsTest {
     /** Deleting empties the conversation on the server too, and goes back to the friends. */
     @Test
     public void deletingAConversationEmptiesIt() throws Exception {
-        Peer bob = new Peer(server, unique("Bob"));
+        Peer bob = Peer.signUp(server, unique("Bob"));
         MessagesActivity screen = openConversation(bob);
-        bob.send(map("cmd", "conv_write", "cid", screen.conversation.id, "content", "Hi Ann"));
+        bob.send("cmd", "conv_write", "cid", screen.conversation.id, "content", "Hi Ann");
         ListView list = screen.findViewById(R.id.messagesGridView);
         waitFor(() -> list.getAdapter().getCount() == 1);
 
@@ -201,7 +200,7 @@ public class SocialJobsTest {
 
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(FriendsListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        bob.send(map("cmd", "conv_read", "cid", screen.conversation.id, "uid2", me));
+        bob.send("cmd", "conv_read", "cid", screen.conversation.id, "uid2", me);
         assertTrue(((JSONArray) ((JSONObject) bob.await("conv_read").get("data")).get("data")).isEmpty());
     }
 
