@@ -239,10 +239,8 @@ class Rooms {
         }
         Player player = room.players.get(s.userId());
         List<Long> shown = room.drawn.subList(Math.max(0, room.drawn.size() - VISIBLE), room.drawn.size());
-        // The numbers still to draw, last first: the clients reverse them and draw from the front.
-        List<Long> left = new ArrayList<>(room.barrels);
-        Collections.reverse(left);
-        s.push(map("cmd", "game_status", "state", 2L, "options", room.options(), "allBarrels", list(left.toArray()),
+        // The numbers still to draw, in order: a client that draws itself takes them from the front.
+        s.push(map("cmd", "game_status", "state", 2L, "options", room.options(), "allBarrels", list(room.barrels.toArray()),
                 "users", room.infos(), "barrels", list(shown.toArray()), "cards", json(player.cards),
                 "stat", json(player.stat)));
         s.push(map("cmd", "tsync", "dt", System.currentTimeMillis() - room.startedAt));

@@ -498,9 +498,8 @@ public class Protocol implements ChatComplainsProtocol {
         gameBean.setGameOptions(ReflectionJsonMapper.toObject(com.lorlemex.loto.util.beans.internal.GameOptions.class, (JSONObject) js.get("options")));
         JSONArray allBarrels = (JSONArray) js.get("allBarrels");
         gameBean.allBarrels = new ArrayList<Integer>();
-        // allBarrels is filled in reverse of the received order, so index 0 holds the last element
-        // the server sent.
-        for (int i = allBarrels.size() - 1; i >= 0; i--) {
+        // Kept in the server's order, so index 0 is the next barrel to draw.
+        for (int i = 0; i < allBarrels.size(); i++) {
             gameBean.allBarrels.add((int) ((long) (Long) allBarrels.get(i)));
         }
         Log.i(TAG, "speed " + gameBean.getGameOptions().speed);

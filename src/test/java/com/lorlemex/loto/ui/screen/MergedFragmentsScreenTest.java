@@ -66,6 +66,7 @@ public class MergedFragmentsScreenTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        CurrentGameBean.getInstance().onGameStop();
         server.setStartWait(3000);
         server.setSpeedScale(1);
     }
@@ -124,28 +125,26 @@ public class MergedFragmentsScreenTest {
         JSONObject options = (JSONObject) lastReceived("room_choose").get("options");
         assertEquals(3L, options.get("users"));
 
-        new Peer(server, server.signUp("Bob", null)).send("cmd", "room_choose", "options", options);
+        Peer.signUp(server, "Bob").send("cmd", "room_choose", "options", options);
         GridView players = (GridView) view(screen, R.id.playerslistscreen_listview);
         waitFor(() -> players.getAdapter().getCount() == 2);
         assertEquals(List.of("Ann", "Bob"), texts(players, R.id.textView2));
     }
 
-    /** A game for two that starts alone at once, drawing at the room's speed times the scale. */
-    private MergedFragmentsScreen aStartedGame(double speedScale) throws Exception {
-        server.setStartWait(100);
-        server.setSpeedScale(speedScale);
-        MergedFragmentsScreen screen = open();
-        play(screen, R.id.players2);
-        return screen;
-    }
-
     @Test
     public void theGameShowsTheDrawnNumbersAndAMissedMark() throws Exception {
-        MergedFragmentsScreen screen = aStartedGame(0.2);
+        MergedFragmentsScreen screen = open();
+        play(screen, R.id.players2);
+        waitFor(() -> showing(screen, GamePlayersListFragment.class));
+        Peer bob = Peer.signUp(server, "Bob");
+        bob.send("cmd", "room_choose", "options", lastReceived("room_choose").get("options"));
+        // Two players: the game starts, and the screen draws the numbers in the server's order.
+        long first = (Long) bob.await("number").get("val");
         waitFor(() -> showing(screen, GameScreenFragment.class)
                 && ((ViewGroup) view(screen, R.id.cardsContainer)).getChildCount() == 1);
         GridView barrels = (GridView) view(screen, R.id.barrelsGridView);
         waitFor(() -> barrels.getAdapter().getCount() > 0);
+        assertEquals((int) first, barrels.getAdapter().getItem(barrels.getAdapter().getCount() - 1));
 
         // A number of the card that was not drawn: the server answers it missed.
         GridView card = (GridView) ((ViewGroup) view(screen, R.id.cardsContainer)).getChildAt(0);
@@ -162,7 +161,10 @@ public class MergedFragmentsScreenTest {
 
     @Test
     public void theResultsFragmentShowsTheStandings() throws Exception {
-        MergedFragmentsScreen screen = aStartedGame(0.01);
+        server.setStartWait(100);
+        server.setSpeedScale(0.01);
+        MergedFragmentsScreen screen = open();
+        play(screen, R.id.players2);
         // Alone in the room: every number is drawn, nobody wins and the bet comes back.
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.lorlemex.loto.ui.dialog.GameOverDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonNext).performClick();
@@ -177,7 +179,7 @@ public class MergedFragmentsScreenTest {
         user.put("games_all", 3L);
         BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
         BeanStoreManager.setLanguage("en");
-        Peer bob = new Peer(server, server.signUp("Bob", null));
+        Peer bob = Peer.signUp(server, "Bob");
         bob.send("cmd", "chat_load", "lang", "en");
         bob.send("cmd", "chat_msg", "content", "hello", "lang", "en");
         MergedFragmentsScreen screen = open();
