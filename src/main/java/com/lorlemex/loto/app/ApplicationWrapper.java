@@ -74,10 +74,7 @@ public class ApplicationWrapper extends Application {
 
     private static ApplicationWrapper instance;
 
-    /**
-     * The oldest screens' connection, Protocol over WebsocketEventRouter: made when the
-     * application starts, registered on EventBus (its onEvent handlers take the screens' commands).
-     */
+    /** The oldest screens' connection, Protocol over WebsocketEventRouter; see getProtocol. */
     private Protocol protocol;
 
     /** Toasts the messages of ServerChooseUtil and Protocol. */
@@ -128,7 +125,16 @@ public class ApplicationWrapper extends Application {
         return instance;
     }
 
-    public Protocol getProtocol() {
+    /**
+     * The one Protocol of the application: made when the first of the oldest screens asks for it,
+     * registered on EventBus (its onEvent handlers take those screens' commands) and started.
+     */
+    public synchronized Protocol getProtocol() {
+        if (protocol == null) {
+            protocol = new Protocol(toastCallback);
+            EventBus.getDefault().register(protocol);
+            protocol.startListening();
+        }
         return protocol;
     }
 
@@ -200,9 +206,6 @@ public class ApplicationWrapper extends Application {
         BaseBeanStorage.init(this);
         // The oldest screens' server choice, read from the stored server lists.
         ServerChooseUtil.init(BaseBeanStorage.getPmanager(), toastCallback, new BaseGameBean());
-        protocol = new Protocol(toastCallback);
-        EventBus.getDefault().register(protocol);
-        protocol.startListening();
         HowTosUtility.init(DeviceSettings.getInstance());
         SoundManager soundPlayer = SoundManager.getInstance();
         // Sound and music flags come from the stored user session before any sound is loaded or
@@ -286,7 +289,9 @@ public class ApplicationWrapper extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        EventBus.getDefault().unregister(protocol);
-        protocol.stopListening();
+        if (protocol != null) {
+            EventBus.getDefault().unregister(protocol);
+            protocol.stopListening();
+        }
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorlemex.loto.R;
+import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.events.SendAuthMaster;
 import com.lorlemex.loto.net.http.AvatarUploader;
 import com.lorlemex.loto.ui.ProActivity;
@@ -114,8 +115,10 @@ public class AvatarSettingScreen extends ProActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Its onEventMainThread handlers take the Protocol's events while it is in front.
+        // Its onEventMainThread handlers take the Protocol's events while it is in front, and the
+        // Protocol it talks to runs from here on.
         EventBus.getDefault().register(this);
+        ApplicationWrapper.getInstance().getProtocol();
         ((TextView) findViewById(R.id.textView2)).setText(userProfile.name);
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.google.android.gms.common.AccountPicker;
 import com.lorlemex.loto.R;
+import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.events.SendAuthMaster;
 import com.lorlemex.loto.net.util.ServerChooseUtil;
 import com.lorlemex.loto.ui.ProActivity;
@@ -241,8 +242,10 @@ public class RegisterScreen extends ProActivity {
     protected void onResume() {
         super.onResume();
         Log.i(LOG, "onResume");
-        // Its onEventMainThread handlers take ServerChooseUtil's event while it is in front.
+        // Its onEventMainThread handlers take ServerChooseUtil's event while it is in front, and the
+        // Protocol the signed-in user goes on with runs from here on.
         EventBus.getDefault().register(this);
+        ApplicationWrapper.getInstance().getProtocol();
 
         // Shows the in-progress popup again after this activity resumes, since it may have been
         // dismissed while another activity was on top.

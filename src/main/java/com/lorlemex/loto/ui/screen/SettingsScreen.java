@@ -127,8 +127,10 @@ public class SettingsScreen extends ProActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Its onEventMainThread handlers take the Protocol's events while it is in front.
+        // Its onEventMainThread handlers take the Protocol's events while it is in front, and the
+        // Protocol it talks to runs from here on.
         EventBus.getDefault().register(this);
+        ApplicationWrapper.getInstance().getProtocol();
         findViewById(R.id.mainLL).requestFocus();
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
-import com.lorlemex.loto.events.SendAuthMaster;
 import com.lorlemex.loto.net.websocket.Protocol;
 import com.lorlemex.loto.ui.fragments.game.GamePlayersListFragment;
 import com.lorlemex.loto.ui.fragments.game.GameResultsFragment;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import de.greenrobot.event.EventBus;
 import standin.GameServer;
 import standin.Peer;
 import standin.StandIn;
@@ -64,8 +62,12 @@ public class MergedFragmentsScreenTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         controller.pause().stop().destroy();
+        // The oldest client draws the numbers itself: its connection ends, then its draw.
+        Protocol protocol = ApplicationWrapper.getInstance().getProtocol();
+        protocol.stopListening();
+        waitFor(() -> !protocol.ws.isConnected());
         CurrentGameBean.getInstance().onGameStop();
         server.setStartWait(3000);
         server.setSpeedScale(1);
@@ -78,14 +80,11 @@ public class MergedFragmentsScreenTest {
         return user;
     }
 
-    /** Started directly; the Protocol is authenticated as the old start screen does it. */
+    /** Started directly, with the Protocol it starts authenticated. */
     private MergedFragmentsScreen open() throws Exception {
         controller = Robolectric.buildActivity(MergedFragmentsScreen.class).setup();
         MergedFragmentsScreen screen = controller.get();
-        Protocol protocol = ApplicationWrapper.getInstance().getProtocol();
-        waitFor(() -> protocol.ws.isConnected());
-        EventBus.getDefault().post(new SendAuthMaster((String) user.get("token")));
-        waitFor(protocol::isAuth);
+        waitFor(ApplicationWrapper.getInstance().getProtocol()::isAuth);
         return screen;
     }
 

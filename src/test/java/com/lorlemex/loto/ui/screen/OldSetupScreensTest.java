@@ -26,8 +26,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
-import com.lorlemex.loto.events.SendAuthMaster;
-import com.lorlemex.loto.net.websocket.Protocol;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.vk.sdk.VKAccessToken;
 
@@ -48,7 +46,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-import de.greenrobot.event.EventBus;
 import standin.GameServer;
 import standin.StandIn;
 
@@ -62,13 +59,10 @@ public class OldSetupScreensTest {
         server = StandIn.server();
     }
 
-    /** Signed in, the Protocol authenticated as the old start screen does it. */
+    /** Signed in, with the Protocol authenticated. */
     private JSONObject signedIn() throws Exception {
         JSONObject user = MergedFragmentsScreenTest.signedIn(server, "Ann");
-        Protocol protocol = ApplicationWrapper.getInstance().getProtocol();
-        waitFor(() -> protocol.ws.isConnected());
-        EventBus.getDefault().post(new SendAuthMaster((String) user.get("token")));
-        waitFor(protocol::isAuth);
+        waitFor(ApplicationWrapper.getInstance().getProtocol()::isAuth);
         return user;
     }
 
