@@ -396,7 +396,7 @@ public class GameServer {
         if (out == null && path.startsWith("/uploads/") && uploads.containsKey(path.substring(9))) {
             out = uploads.get(path.substring(9));
             contentType = "image/jpeg";
-        } else if (out == null && path.matches("/assets/img/\\w+\\.png")) {
+        } else if (out == null && path.matches("/(assets/img|uploads/loto)/\\w+\\.png")) {
             out = placeholderImage(path.hashCode());
             contentType = "image/png";
         } else if (out == null && path.matches("/(news|about)/\\w+\\.html")) {

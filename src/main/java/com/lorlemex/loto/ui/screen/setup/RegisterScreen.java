@@ -525,7 +525,7 @@ public class RegisterScreen extends AvatarPickerActivity {
                 Log.i(tag, "selecting image " + position + " " + id);
                 // Grid positions start at 0 and the avatar files start at 1. Position 0 picks
                 // avatar_1 and position 15 picks avatar_16.
-                avatarUrl = "http://203.0.113.10/uploads/loto/avatar_" + (position + 1) + ".png";
+                avatarUrl = client.getHttpUrl() + "/uploads/loto/avatar_" + (position + 1) + ".png";
                 // Exactly one option is marked selected. All flags are cleared first, then only
                 // the tapped one is set, so the adapter draws a single checked box.
                 for (AvatarOption avatarOption: avatars)

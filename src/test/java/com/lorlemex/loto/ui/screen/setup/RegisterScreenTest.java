@@ -1,0 +1,210 @@
+package com.lorlemex.loto.ui.screen.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.waitFor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.lorlemex.loto.R;
+import com.lorlemex.loto.ui.screen.StartActivity;
+import com.lorlemex.loto.ui.screen.game.NewGameScreenActivity;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
+
+import org.json.simple.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import app.user.UserSession;
+import net.garrobex.GameClient;
+import standin.GameServer;
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterScreenTest {
+    private GameServer server;
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        server = StandIn.pointClientAt(RuntimeEnvironment.getApplication());
+        GameClient.resetInstance();
+        ReflectionHelpers.setStaticField(UserSession.class, "cachedProfile", null);
+        VKSdk.logout();
+    }
+
+    /** The start without a token opens the register screen, as StartActivity starts it. */
+    private RegisterScreen openRegisterScreen() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(RegisterScreen.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(RegisterScreen.class, next).setup().get();
+    }
+
+    private void typeName(RegisterScreen screen, String name) {
+        screen.findViewById(R.id.registerScreenLoginNoSocialButton).performClick();
+        ((EditText) screen.findViewById(R.id.registerScreenNameEditText)).setText(name);
+    }
+
+    private static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** After the welcome the new-game screen opens; the start now shows the signed-in user. */
+    private void assertLandsOnTheStartShowing(Activity screen, String name) throws Exception {
+        waitFor(() -> UserSession.readToken() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(NewGameScreenActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TextView shownName = start.findViewById(R.id.userProfileView).findViewById(R.id.usernameTextView);
+        waitFor(() -> name.equals(shownName.getText().toString()));
+    }
+
+    private JSONObject signedInUser() {
+        return server.user(UserSession.readProfile().id);
+    }
+
+    @Test
+    public void aGuestWithABuiltInAvatarSignsUp() throws Exception {
+        RegisterScreen screen = openRegisterScreen();
+        typeName(screen, "Guest Ann");
+        GridView grid = screen.findViewById(R.id.registerScreenAvatarChooseGridView);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
+        screen.findViewById(R.id.registerScreenLoginNoSocialNextBtn).performClick();
+
+        assertLandsOnTheStartShowing(screen, "Guest Ann");
+        assertEquals(server.httpUrl() + "/uploads/loto/avatar_3.png", signedInUser().get("avatar"));
+    }
+
+    @Test
+    public void aGuestWithAPhotoFromAFileSignsUp() throws Exception {
+        RegisterScreen screen = openRegisterScreen();
+        typeName(screen, "Guest Pia");
+        screen.findViewById(R.id.registerScreenLoginNoSocialChoosePhotoBtn).performClick();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // gallery
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri photo = Uri.parse("content://photos/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(300, 400, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // no crop
+        screen.findViewById(R.id.registerScreenLoginNoSocialNextBtn).performClick();
+
+        assertLandsOnTheStartShowing(screen, "Guest Pia");
+        assertTrue(((String) signedInUser().get("avatar")).startsWith(server.httpUrl() + "/uploads/"));
+    }
+
+    @Test
+    public void anEmptyNicknameIsRefused() throws Exception {
+        RegisterScreen screen = openRegisterScreen();
+        typeName(screen, "");
+        GridView grid = screen.findViewById(R.id.registerScreenAvatarChooseGridView);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        screen.findViewById(R.id.registerScreenLoginNoSocialNextBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        assertEquals(screen.getString(R.string.name_cannot_be_null), ShadowToast.getTextOfLatestToast());
+        assertNull(UserSession.readToken());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** Accepts the policy dialog that every social sign-in passes first. */
+    private static void acceptPolicy() {
+        Dialog policy = ShadowDialog.getLatestDialog();
+        policy.findViewById(R.id.buttonAccept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void googleSignInTradesTheAccountsIdTokenWithTheServer() throws Exception {
+        RegisterScreen screen = openRegisterScreen();
+        screen.findViewById(R.id.googlePlus_SigninBtn).performClick();
+        acceptPolicy();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(123, signIn.requestCode);
+
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"tokenId\":\"" + server.issueSocialToken("google", "Gina")
+                + "\",\"obfuscatedIdentifier\":\"g1\",\"expirationTime\":0,\"grantedScopes\":[]}");
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+
+        assertLandsOnTheStartShowing(screen, "Gina");
+    }
+
+    /** VK's login activity keeps the token its login page gave, as the SDK does, and answers OK. */
+    private static void vkLoginAnswers(RegisterScreen screen, ShadowActivity.IntentForResult login, String token) {
+        VKAccessToken.tokenFromUrlString("access_token=" + token + "&user_id=77&expires_in=0").save();
+        shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void vkSignInTradesTheSdksTokenWithTheServer() throws Exception {
+        RegisterScreen screen = openRegisterScreen();
+        screen.findViewById(R.id.Vk_SigninBtn).performClick();
+        acceptPolicy();
+        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(10485, login.requestCode);
+
+        vkLoginAnswers(screen, login, server.issueSocialToken("vk", "Vera"));
+
+        assertLandsOnTheStartShowing(screen, "Vera");
+    }
+
+    @Test
+    public void aSocialTokenTheServerDidNotIssueIsRefused() throws Exception {
+        RegisterScreen screen = openRegisterScreen();
+        screen.findViewById(R.id.Vk_SigninBtn).performClick();
+        acceptPolicy();
+        vkLoginAnswers(screen, shadowOf(screen).getNextStartedActivityForResult(), "forged");
+
+        TextView status = screen.statusPopup.getContentView().findViewById(R.id.animatedpopup_textView);
+        waitFor(() -> screen.getString(R.string.an_error_occurred_try_again).equals(status.getText().toString()));
+        assertNull(UserSession.readToken());
+    }
+
+    @Test
+    public void loginByIdTokenSignsInTheUserItNames() throws Exception {
+        JSONObject user = server.signUp("Ida", null);
+        RegisterScreen screen = openRegisterScreen();
+        screen.findViewById(R.id.registerScreenLoginNoSocialButton).performClick();
+        screen.findViewById(R.id.buttonUseTokenAuth).performClick();
+        ((EditText) screen.findViewById(R.id.tokenEditText)).setText((String) user.get("token"));
+        waitFor(() -> screen.client.isConnected());
+        screen.findViewById(R.id.buttonLoginWithID).performClick();
+
+        assertLandsOnTheStartShowing(screen, "Ida");
+    }
+}
