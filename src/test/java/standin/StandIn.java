@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * One stand-in server for the whole test run, and the client's own setting pointed at it: the
- * cached server lists in the default SharedPreferences.
+ * cached server lists in the default SharedPreferences, and the server directory's address.
  */
 public class StandIn {
     private static GameServer server;
@@ -31,6 +31,7 @@ public class StandIn {
                 .putStringSet("net:HttpUrls", Collections.singleton(server.httpUrl()))
                 .putString("net:currentWs", server.wsUrl())
                 .putString("net:currentHttp", server.httpUrl())
+                .putString("net:serversList", server.httpUrl() + "/public/servers/")
                 .commit();
         return server;
     }

@@ -4,23 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorlemex.loto.ui.screen.FromStart.clickDialogButton;
+import static com.lorlemex.loto.ui.screen.FromStart.pickImage;
 import static standin.StandIn.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.lorlemex.loto.R;
+import com.lorlemex.loto.ui.screen.FromStart;
 import com.lorlemex.loto.ui.screen.StartActivity;
 import com.lorlemex.loto.ui.screen.game.NewGameScreenActivity;
 import com.vk.sdk.VKAccessToken;
@@ -32,22 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-import javax.imageio.ImageIO;
-
 import app.user.UserSession;
-import net.garrobex.GameClient;
 import standin.GameServer;
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreenTest {
@@ -55,9 +47,7 @@ public class RegisterScreenTest {
 
     @Before
     public void pointAtStandIn() throws Exception {
-        server = StandIn.pointClientAt(RuntimeEnvironment.getApplication());
-        GameClient.resetInstance();
-        ReflectionHelpers.setStaticField(UserSession.class, "cachedProfile", null);
+        server = FromStart.standIn();
         VKSdk.logout();
     }
 
@@ -74,17 +64,13 @@ public class RegisterScreenTest {
         ((EditText) screen.findViewById(R.id.registerScreenNameEditText)).setText(name);
     }
 
-    private static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** After the welcome the new-game screen opens; the start now shows the signed-in user. */
     private void assertLandsOnTheStartShowing(Activity screen, String name) throws Exception {
-        waitFor(() -> UserSession.readToken() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertEquals(NewGameScreenActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            return next != null && new Intent(screen, NewGameScreenActivity.class).filterEquals(next);
+        });
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         TextView shownName = start.findViewById(R.id.userProfileView).findViewById(R.id.usernameTextView);
         waitFor(() -> name.equals(shownName.getText().toString()));
@@ -112,14 +98,7 @@ public class RegisterScreenTest {
         typeName(screen, "Guest Pia");
         screen.findViewById(R.id.registerScreenLoginNoSocialChoosePhotoBtn).performClick();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // gallery
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        Uri photo = Uri.parse("content://photos/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new java.awt.image.BufferedImage(300, 400, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        shadowOf(Looper.getMainLooper()).idle();
+        pickImage(screen);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // no crop
         screen.findViewById(R.id.registerScreenLoginNoSocialNextBtn).performClick();
 

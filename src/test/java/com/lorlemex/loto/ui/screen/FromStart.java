@@ -1,0 +1,78 @@
+package com.lorlemex.loto.ui.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lorlemex.loto.util.beans.internal.UserProfile;
+
+import org.json.simple.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import app.user.UserSession;
+import net.garrobex.GameClient;
+import standin.GameServer;
+import standin.StandIn;
+
+/**
+ * The client pointed at the stand-in server with nothing of an earlier test kept, a user signed
+ * in on this device, and the screens the start opens.
+ */
+public class FromStart {
+    public static GameServer standIn() throws Exception {
+        GameServer server = StandIn.pointClientAt(RuntimeEnvironment.getApplication());
+        GameClient.resetInstance();
+        ReflectionHelpers.setStaticField(UserSession.class, "cachedProfile", null);
+        return server;
+    }
+
+    /** A new user of the stand-in whose profile and token this device keeps. */
+    public static JSONObject signIn(GameServer server, String name) {
+        JSONObject user = server.signUp(name, server.httpUrl() + "/assets/img/ava.png");
+        UserSession.saveProfile(new UserProfile(user));
+        return user;
+    }
+
+    /** Starts the program and taps the start screen's link to the given screen. */
+    public static <T extends Activity> T open(int linkId, Class<T> screen) {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(linkId).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    public static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the image picker the screen started as the gallery does, with a picture from a file. */
+    public static void pickImage(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri image = Uri.parse("content://photos/" + System.nanoTime());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(screen.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
