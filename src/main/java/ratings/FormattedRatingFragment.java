@@ -102,8 +102,8 @@ public class FormattedRatingFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 BaseUserProfile ratingItem = (PlayerGamesCount) items.get(i);
-                if (profileNavigator == null) {
-                    profileNavigator = new ProfileDialog(getActivity());
+                if (profileDialog == null) {
+                    profileDialog = new ProfileDialog(getActivity());
                 }
                 openProfile(ratingItem.id);
             }

@@ -30,7 +30,7 @@ public class RatingFragmentsScreen extends GameActivity2 {
     Spinner modeSpinner;
     View gamesButton;
     View coinsButton;
-    boolean weeklyMode;
+    boolean weeklyMode = true;
 
     private Bundle buildArguments()
     {
