@@ -17,7 +17,7 @@ import java.util.Set;
 class Billing {
     static final long DAILY_GIFT = 100;
     static final long DAY = 24L * 3600 * 1000;
-    /** Ad rewards by the type the client reports: 1 coins, 2 crystals. */
+    /** Ad rewards by the type the client reports: 1 coins, 2 crystals, 3 (a rewarded video) coins. */
     static final long AD_COINS = 100;
     static final long AD_CRYSTALS = 1;
     static final long PARTNER_APP_CRYSTALS = 10;
@@ -47,12 +47,12 @@ class Billing {
         });
         server.commands.put("bad_seen", (s, m) -> {
             long type = num(m.get("type"));
-            if (type != 1 && type != 2) {
+            if (type < 1 || type > 3) {
                 s.reply(m, map("cmd", "bad_seen", "status", "error", "type", type));
                 return;
             }
-            long value = type == 1 ? AD_COINS : AD_CRYSTALS;
-            server.credit(s.user, "currency" + type, value);
+            long value = type == 2 ? AD_CRYSTALS : AD_COINS;
+            server.credit(s.user, type == 2 ? "currency2" : "currency1", value);
             s.reply(m, map("cmd", "bad_seen", "status", "ok", "type", type, "value", value));
         });
         server.commands.put("partner_app_installed", (s, m) -> {

@@ -138,8 +138,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 
 	/**
 	 * Asks the server to grant the partner-install reward. On "ok" the balance text is bumped by
-	 * 10 locally and a flag is stored, so the check is not repeated. This check reports
-	 * AppConstants.UNO_PACKAGE, not LINES_PACKAGE.
+	 * 10 locally and a flag is stored, so the check is not repeated.
 	 */
 	protected void checkLinesInstallReward() {
 		Log.i(TAG, "app is installed. need ask for rubys");
@@ -154,7 +153,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 				}
 			}
 		});
-		client.reportPartnerAppInstalled(AppConstants.UNO_PACKAGE);
+		client.reportPartnerAppInstalled(AppConstants.LINES_PACKAGE);
 	}
 
 	@Override

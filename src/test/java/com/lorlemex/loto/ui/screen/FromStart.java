@@ -2,6 +2,7 @@ package com.lorlemex.loto.ui.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.lorlemex.loto.util.beans.internal.UserProfile;
 import org.json.simple.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,14 +51,19 @@ public class FromStart {
         return user;
     }
 
-    /** Starts the program and taps the start screen's link to the given screen. */
-    public static <T extends Activity> T open(int linkId, Class<T> screen) {
+    /** Starts the program and taps the start screen's link to the given screen, once it is wired. */
+    public static <T extends Activity> T open(int linkId, Class<T> screen) throws Exception {
+        return controller(linkId, screen).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> controller(int linkId, Class<T> screen) throws Exception {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor(() -> start.findViewById(linkId).hasOnClickListeners());
         start.findViewById(linkId).performClick();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Robolectric.buildActivity(screen, next).setup();
     }
 
     public static void clickDialogButton(int which) {
