@@ -41,8 +41,8 @@ class Billing {
                 return;
             }
             lastDailyGift.put(s.userId(), now);
-            server.credit(s.user, "currency1", DAILY_GIFT);
-            // The value is the new balance, not the gift.
+            s.user.put("currency1", (Long) s.user.get("currency1") + DAILY_GIFT);
+            // The value is the new balance, not the gift; the client sets it, so no profile push.
             s.reply(m, map("cmd", "bdayly_gift", "status", "ok", "value", s.user.get("currency1")));
         });
         server.commands.put("bad_seen", (s, m) -> {
@@ -52,7 +52,14 @@ class Billing {
                 return;
             }
             long value = type == 2 ? AD_CRYSTALS : AD_COINS;
-            server.credit(s.user, type == 2 ? "currency2" : "currency1", value);
+            String currency = type == 2 ? "currency2" : "currency1";
+            // The client adds the value of types 1 and 2 itself; a rewarded video's it reads from
+            // the profile push.
+            if (type == 3) {
+                server.credit(s.user, currency, value);
+            } else {
+                s.user.put(currency, (Long) s.user.get(currency) + value);
+            }
             s.reply(m, map("cmd", "bad_seen", "status", "ok", "type", type, "value", value));
         });
         server.commands.put("partner_app_installed", (s, m) -> {

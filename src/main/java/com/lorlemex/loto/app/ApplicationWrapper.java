@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.lorlemex.loto.util.HowTosUtility;
 
 import com.lorlemex.loto.util.ads.AdManager;
+import com.lorlemex.util.Analytics;
 
 import java.util.ArrayList;
 
@@ -199,6 +200,8 @@ public class ApplicationWrapper extends Application {
 
         //App init
         AdManager.getInstance().init(this);
+        // The ad manager reports its loads through the older analytics tracker.
+        Analytics.init(this, R.xml.global_tracker);
         // DeviceSettings must be initialised before TooltipHelper, which receives its instance.
         DeviceSettings.init(this);
         BaseBeanStorage.init(this);

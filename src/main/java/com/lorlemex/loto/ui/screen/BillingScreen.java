@@ -37,8 +37,8 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 	TextView countDownView;
 	CountDownTimer countDownTimer;
 	/**
-	 * lastCurrency1/2 are baselines taken in onResume after a rewarded video. onProfileUpdated
-	 * subtracts them to show how much was earned.
+	 * lastCurrency1/2 are baselines taken in onCreate and in onResume after a rewarded video.
+	 * onProfileUpdated subtracts them to show how much was earned.
 	 */
 	long lastCurrency1;//нужен для подсчета сколько было заработано за просмотр рекламы
 	long lastCurrency2;
@@ -303,6 +303,8 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 		setContentView(R.layout.activity_billingscreen);
 
 		profile = UserSession.readProfile();
+		lastCurrency1 = profile.currency1;
+		lastCurrency2 = profile.currency2;
 
 		// Hides any progress view left visible when the screen opens, after 400 ms.
 		hideProgressDelayed();

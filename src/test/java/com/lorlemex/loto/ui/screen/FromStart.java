@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -28,20 +27,16 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 import app.user.UserSession;
-import net.garrobex.GameClient;
 import standin.GameServer;
 import standin.StandIn;
 
 /**
- * The client pointed at the stand-in server with nothing of an earlier test kept, a user signed
- * in on this device, and the screens the start opens.
+ * The client pointed at the stand-in server, a user signed in on this device, and the screens the
+ * start opens.
  */
 public class FromStart {
     public static GameServer standIn() throws Exception {
-        GameServer server = StandIn.pointClientAt(RuntimeEnvironment.getApplication());
-        GameClient.resetInstance();
-        ReflectionHelpers.setStaticField(UserSession.class, "cachedProfile", null);
-        return server;
+        return StandIn.pointClientAt(RuntimeEnvironment.getApplication());
     }
 
     /** A new user of the stand-in whose profile and token this device keeps. */

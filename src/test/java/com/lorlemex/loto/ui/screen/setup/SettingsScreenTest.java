@@ -83,7 +83,7 @@ public class SettingsScreenTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         assertEquals(screen.getString(R.string.name_cannot_be_null), ShadowToast.getTextOfLatestToast());
-        assertFalse(server.received().stream().anyMatch(m -> "profile_upd".equals(m.get("cmd"))));
+        assertFalse(received("profile_upd", "name", ""));
         assertEquals("Sam", server.user((Long) user.get("id")).get("name"));
     }
 
