@@ -71,7 +71,8 @@ class Billing {
                 server.credit(s.user, "currency2", PARTNER_APP_CRYSTALS);
             }
         });
-        server.raw.put("/assets/badges.json", (p, u) -> badges);
+        // Wrapped as every answer of the client's ApiCaller is.
+        server.api.put("/assets/badges.json", (p, u) -> badges);
         server.commands.put("buy_badge", (s, m) -> {
             JSONObject badge = null;
             for (Object item : badges) {
