@@ -64,6 +64,15 @@ public class RegisterScreenTest {
         ((EditText) screen.findViewById(R.id.registerScreenNameEditText)).setText(name);
     }
 
+    private RegisterScreen signUpWithBuiltInAvatar(String name, int avatar) {
+        RegisterScreen screen = openRegisterScreen();
+        typeName(screen, name);
+        GridView grid = screen.findViewById(R.id.registerScreenAvatarChooseGridView);
+        grid.performItemClick(grid.getAdapter().getView(avatar, null, grid), avatar, 0);
+        screen.findViewById(R.id.registerScreenLoginNoSocialNextBtn).performClick();
+        return screen;
+    }
+
     /** After the welcome the new-game screen opens; the start now shows the signed-in user. */
     private void assertLandsOnTheStartShowing(Activity screen, String name) throws Exception {
         waitFor(() -> {
@@ -82,11 +91,7 @@ public class RegisterScreenTest {
 
     @Test
     public void aGuestWithABuiltInAvatarSignsUp() throws Exception {
-        RegisterScreen screen = openRegisterScreen();
-        typeName(screen, "Guest Ann");
-        GridView grid = screen.findViewById(R.id.registerScreenAvatarChooseGridView);
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
-        screen.findViewById(R.id.registerScreenLoginNoSocialNextBtn).performClick();
+        RegisterScreen screen = signUpWithBuiltInAvatar("Guest Ann", 2);
 
         assertLandsOnTheStartShowing(screen, "Guest Ann");
         assertEquals(server.httpUrl() + "/uploads/loto/avatar_3.png", signedInUser().get("avatar"));
@@ -108,11 +113,7 @@ public class RegisterScreenTest {
 
     @Test
     public void anEmptyNicknameIsRefused() throws Exception {
-        RegisterScreen screen = openRegisterScreen();
-        typeName(screen, "");
-        GridView grid = screen.findViewById(R.id.registerScreenAvatarChooseGridView);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        screen.findViewById(R.id.registerScreenLoginNoSocialNextBtn).performClick();
+        RegisterScreen screen = signUpWithBuiltInAvatar("", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 
         assertEquals(screen.getString(R.string.name_cannot_be_null), ShadowToast.getTextOfLatestToast());

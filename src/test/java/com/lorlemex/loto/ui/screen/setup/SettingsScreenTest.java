@@ -62,12 +62,18 @@ public class SettingsScreenTest {
         return server.received().stream().anyMatch(m -> cmd.equals(m.get("cmd")) && value.equals(m.get(key)));
     }
 
-    @Test
-    public void aNewNameIsSentAndShown() throws Exception {
+    /** Types a name and ends it with the keyboard's Done. */
+    private SettingsScreen rename(String newName) throws Exception {
         SettingsScreen screen = openSettings();
         EditText name = screen.findViewById(R.id.settingsscreen_username_edittext);
-        name.setText("Samuel");
+        name.setText(newName);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return screen;
+    }
+
+    @Test
+    public void aNewNameIsSentAndShown() throws Exception {
+        SettingsScreen screen = rename("Samuel");
 
         waitFor(() -> "Samuel".equals(server.user((Long) user.get("id")).get("name")));
         TextView shown = screen.findViewById(R.id.settingsscreenProfileView).findViewById(R.id.usernameTextView);
@@ -77,10 +83,7 @@ public class SettingsScreenTest {
 
     @Test
     public void anEmptyNameIsRefused() throws Exception {
-        SettingsScreen screen = openSettings();
-        EditText name = screen.findViewById(R.id.settingsscreen_username_edittext);
-        name.setText("");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        SettingsScreen screen = rename("");
 
         assertEquals(screen.getString(R.string.name_cannot_be_null), ShadowToast.getTextOfLatestToast());
         assertFalse(received("profile_upd", "name", ""));
