@@ -15,6 +15,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.lorlemex.loto.R;
 
 import org.json.simple.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +41,18 @@ public class BillingScreenTest {
         user = FromStart.signIn(server, "Payer");
     }
 
+    private ActivityController<BillingScreen> billing;
+
     private ActivityController<BillingScreen> openBilling() throws Exception {
-        ActivityController<BillingScreen> billing = FromStart.controller(R.id.buttonAddCoins, BillingScreen.class);
+        billing = FromStart.controller(R.id.buttonAddCoins, BillingScreen.class);
         waitFor(() -> billing.get().client.isAuthenticated());
         return billing;
+    }
+
+    /** A screen left resumed would reconnect this test's client when the next test drops it. */
+    @After
+    public void closeBilling() {
+        billing.pause().stop().destroy();
     }
 
     private long balance(String currency) {
@@ -77,7 +86,7 @@ public class BillingScreenTest {
 
     @Test
     public void aRewardedVideoPaysOnlyWhenTheSdkGrantsIt() throws Exception {
-        ActivityController<BillingScreen> billing = openBilling();
+        openBilling();
         BillingScreen screen = billing.get();
         long coins = balance("currency1");
         screen.findViewById(R.id.rewardedVideo).performClick();
@@ -119,7 +128,7 @@ public class BillingScreenTest {
 
     @Test
     public void anInstalledPartnerAppPaysOnce() throws Exception {
-        ActivityController<BillingScreen> billing = openBilling();
+        openBilling();
         BillingScreen screen = billing.get();
         long crystals = balance("currency2");
         screen.findViewById(R.id.llInstallLines).performClick();
