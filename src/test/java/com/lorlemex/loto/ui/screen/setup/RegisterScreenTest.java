@@ -187,4 +187,25 @@ public class RegisterScreenTest {
 
         assertLandsOnTheStartShowing(screen, "Ida");
     }
+
+    @Test
+    public void anUnknownIdSignsNobodyInAndFiveTriesAreAll() throws Exception {
+        RegisterScreen screen = openRegisterScreen();
+        screen.findViewById(R.id.registerScreenLoginNoSocialButton).performClick();
+        screen.findViewById(R.id.buttonUseTokenAuth).performClick();
+        screen.findViewById(R.id.buttonLoginWithID).performClick();
+        assertEquals(screen.getString(R.string.empty_id), ShadowToast.getTextOfLatestToast());
+
+        String id = "unknown-" + System.nanoTime();
+        ((EditText) screen.findViewById(R.id.tokenEditText)).setText(id);
+        waitFor(() -> screen.client.isConnected());
+        for (int i = 0; i < 6; i++) {
+            screen.findViewById(R.id.buttonLoginWithID).performClick();
+        }
+        assertEquals(screen.getString(R.string.please_create_account_first), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> server.received().stream().filter(m -> "auth".equals(m.get("cmd"))
+                && id.equals(((JSONObject) m.get("data")).get("token"))).count() == 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(UserSession.readToken());
+    }
 }
