@@ -105,6 +105,11 @@ public class DeviceSettings {
         edit().putLong(key, value).apply();
     }
 
+    /** The boxed form, which ReflectionUtil looks up for the Long fields of the older beans. */
+    public void putLong(String key, Long value) {
+        putLong(key, value.longValue());
+    }
+
     public void putString(String key, String value) {
         edit().putString(key, value).apply();
     }

@@ -47,6 +47,7 @@ import org.acra.annotation.AcraToast;
 import org.acra.sender.HttpSender;
 
 import com.lorlemex.ui.SoundManager;
+import com.lorlemex.util.Analytics;
 
 import settings.DeviceSettings;
 
@@ -199,6 +200,7 @@ public class ApplicationWrapper extends Application {
 
         //App init
         AdManager.getInstance().init(this);
+        Analytics.init(this, R.xml.global_tracker);
         // DeviceSettings must be initialised before TooltipHelper, which receives its instance.
         DeviceSettings.init(this);
         BaseBeanStorage.init(this);
