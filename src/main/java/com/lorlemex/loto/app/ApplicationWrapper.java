@@ -110,7 +110,7 @@ public class ApplicationWrapper extends Application {
     public  static BitmapDrawable placeholderDrawable = null;
     
     private NotificationCompat.Builder buildNotification(String title, String text, PendingIntent contentIntent) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id));
         return builder.setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.mipmap.ic_launcher)

@@ -762,9 +762,7 @@ public class LotoGameConnector extends WebsocketConnector {
         if (js.get("disableGameOnClient") != null)
             ApplicationWrapper.enabled = (Boolean) js.get("disableGameOnClient");
 
-        // The key checked differs from the key read; if only "noReconnectOnGameInvites" is present
-        // the cast gives null and unboxing throws.
-        if (js.containsKey("noReconnectOnGameInvites"))
+        if (js.containsKey("shouldReconnectOnGameInvites"))
             this.shouldReconnectOnGameInvites = (Boolean) js.get("shouldReconnectOnGameInvites");
 
         onNetworkStateChanged(ProtocolState.READY);
@@ -1014,6 +1012,7 @@ public class LotoGameConnector extends WebsocketConnector {
         if (connected) {
             close();
         } else {
+            currentWsAddress = reconnectAddress;
             connect(reconnectAddress);
         }
     }
@@ -1410,6 +1409,10 @@ public class LotoGameConnector extends WebsocketConnector {
     }
 
     public String getServerHttpOrigin() {
+        // A screen may ask before the first connect has read the stored server lists.
+        if (currentHttpAddress == null) {
+            obtainServersLists();
+        }
         return currentHttpAddress;
     }
 

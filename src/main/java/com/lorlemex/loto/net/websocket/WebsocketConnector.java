@@ -112,7 +112,7 @@ public class WebsocketConnector {
 
 				@Override
 				public void onError(Exception e) {
-					uiHandler.post(new SocketDisconnectedCallback());
+					// onClose follows every error and reports the disconnect once.
 					Log.w(LOG, "onError " + e.toString());
 					e.printStackTrace();
 					WebsocketConnector.this.cleanResources();
