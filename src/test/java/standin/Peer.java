@@ -1,6 +1,5 @@
 package standin;
 
-import static standin.GameServer.map;
 import static standin.StandIn.waitFor;
 
 import org.java_websocket.client.WebSocketClient;
@@ -15,70 +14,67 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Another player of the stand-in, as a second phone would be: a new user on a WebSocket of its own,
- * and HTTP calls made with its token.
+ * Another player at the stand-in: a plain WebSocket client signed in with a user's token, and HTTP
+ * calls made with that token.
  */
-public class Peer {
+public class Peer extends WebSocketClient {
     public final JSONObject user;
     public final long id;
     private final GameServer server;
-    private final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
-    private final WebSocketClient socket;
+    private final List<JSONObject> got = new ArrayList<>();
 
-    public Peer(GameServer server, String name) throws Exception {
+    public Peer(GameServer server, JSONObject user) throws Exception {
+        super(new URI(server.wsUrl()));
         this.server = server;
-        user = server.signUp(name, null);
+        this.user = user;
         id = (Long) user.get("id");
-        socket = new WebSocketClient(new URI(server.wsUrl())) {
-            @Override
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-                received.add((JSONObject) JSONValue.parse(message));
-            }
-
-            @Override
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        };
-        socket.connectBlocking();
-        send(map("cmd", "auth", "data", map("token", user.get("token"))));
-        await("auth_ok");
+        connectBlocking();
+        send("cmd", "auth", "data", GameServer.map("token", user.get("token")));
     }
 
-    public void send(JSONObject msg) {
-        socket.send(msg.toJSONString());
+    /** A new user of that name, signed in on its own connection. */
+    public static Peer signUp(GameServer server, String name) throws Exception {
+        Peer peer = new Peer(server, server.signUp(name, null));
+        peer.await("auth_ok");
+        return peer;
     }
 
-    /** The first message with this cmd not taken before, waited for while the main looper runs. */
+    public void send(Object... keysAndValues) {
+        send(GameServer.map(keysAndValues).toJSONString());
+    }
+
+    /** The last message of that command the server sent this player, or null. */
+    public synchronized JSONObject last(String cmd) {
+        for (int i = got.size() - 1; i >= 0; i--) {
+            if (cmd.equals(got.get(i).get("cmd"))) {
+                return got.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first message of that command not taken before, waited for while the main looper runs. */
     public JSONObject await(String cmd) throws InterruptedException {
         JSONObject[] found = new JSONObject[1];
         waitFor(() -> {
-            synchronized (received) {
-                for (JSONObject msg : received) {
+            synchronized (this) {
+                for (JSONObject msg : got) {
                     if (cmd.equals(msg.get("cmd"))) {
                         found[0] = msg;
-                        received.remove(msg);
+                        got.remove(msg);
                         return true;
                     }
                 }
+                return false;
             }
-            return false;
         });
         return found[0];
     }
 
-    /** POSTs to the stand-in's HTTP API with this user's token; the reply's "response". */
+    /** POSTs to the stand-in's HTTP API with this player's token; the reply's "response". */
     public Object post(String path, String... params) throws Exception {
         StringBuilder form = new StringBuilder("token=" + user.get("token"));
         for (int i = 0; i < params.length; i += 2) {
@@ -91,5 +87,22 @@ public class Peer {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
         return ((JSONObject) JSONValue.parse(new String(GameServer.readAll(connection.getInputStream()), StandardCharsets.UTF_8))).get("response");
+    }
+
+    @Override
+    public synchronized void onMessage(String message) {
+        got.add((JSONObject) JSONValue.parse(message));
+    }
+
+    @Override
+    public void onOpen(ServerHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(Exception e) {
     }
 }

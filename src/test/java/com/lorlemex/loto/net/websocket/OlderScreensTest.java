@@ -104,7 +104,7 @@ public class OlderScreensTest {
     /** The lobby lists who joins the room, and its invite dialog sends the picked friend an invite. */
     @Test
     public void theLobbyListsWhoJoinedAndInvitesAFriend() throws Exception {
-        Peer bob = new Peer(server, "Bob");
+        Peer bob = Peer.signUp(server, "Bob");
         bob.post("/api/friends/add", "id", "" + user.get("id"));
         signedIn();
         long room = roomCreated(3);
@@ -124,7 +124,7 @@ public class OlderScreensTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.invite_delivered), ShadowToast.getTextOfLatestToast());
 
-        bob.send(map("cmd", "room_join", "id", room));
+        bob.send("cmd", "room_join", "id", room);
         waitFor(() -> players.getChildCount() == 2);
         assertEquals("Bob", ((TextView) players.getChildAt(1).findViewById(R.id.textView2)).getText().toString());
     }
@@ -135,7 +135,7 @@ public class OlderScreensTest {
         server.setSpeedScale(0.001);
         signedIn();
         long room = roomCreated(2);
-        new Peer(server, "Bob").send(map("cmd", "room_join", "id", room));
+        Peer.signUp(server, "Bob").send("cmd", "room_join", "id", room);
         waitFor(() -> CurrentGameBean.getInstance().gameResults.size() == 2);
 
         GameResultsActivity results = Robolectric.buildActivity(GameResultsActivity.class,
