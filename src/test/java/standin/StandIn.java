@@ -8,9 +8,11 @@ import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import app.user.UserSession;
+import com.lorlemex.loto.net.websocket.LotoGameConnector;
 import net.garrobex.GameClient;
 import util.TimerHelper;
 
@@ -30,8 +32,8 @@ public class StandIn {
 
     /**
      * Starts the server if needed and points the client's cached server lists at it, in what is a new
-     * process for the app: the client of the test before stops for good and the session's cached
-     * profile goes, as in a process that starts anew.
+     * process for the app: the clients of the test before (GameClient, the older LotoGameConnector)
+     * stop for good and the session's cached profile goes, as in a process that starts anew.
      */
     public static GameServer pointClientAt(Context context) throws Exception {
         GameServer server = server();
@@ -42,6 +44,19 @@ public class StandIn {
             old.disconnect();
         }
         GameClient.resetInstance();
+        LotoGameConnector connector = (LotoGameConnector) field(LotoGameConnector.class, "defaultConnector").get(null);
+        if (connector != null) {
+            field(LotoGameConnector.class, "needReconnect").set(connector, false);
+            ((TimerHelper) field(LotoGameConnector.class, "reconnectTimer").get(connector)).cancel();
+            Timer alive = (Timer) field(LotoGameConnector.class, "aliveTimer").get(connector);
+            if (alive != null) {
+                alive.cancel();
+            }
+            connector.close();
+        }
+        field(LotoGameConnector.class, "defaultConnector").set(null, null);
+        field(LotoGameConnector.class, "WsUrls").set(null, null);
+        field(LotoGameConnector.class, "HttpUrls").set(null, null);
         field(UserSession.class, "cachedProfile").set(null, null);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putStringSet("net:WsUrls", Collections.singleton(server.wsUrl()))

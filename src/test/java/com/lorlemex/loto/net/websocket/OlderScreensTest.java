@@ -78,14 +78,7 @@ public class OlderScreensTest {
     private LotoGameConnector connector;
 
     @Before
-    public void aNewUserOnAFreshConnector() throws Exception {
-        LotoGameConnector old = LotoGameConnector.defaultConnector;
-        if (old != null) {
-            // An earlier test's connection ends the way the connector gives up on a silent server.
-            old.lastMsgTimestamp = 0;
-            old.new AliveTask().run();
-        }
-        LotoGameConnector.defaultConnector = null;
+    public void aNewUser() throws Exception {
         connector = LotoGameConnector.getDefault();
         CurrentGameBean.getInstance().clear();
         CurrentGameBean.getInstance().clearResults();
@@ -206,17 +199,11 @@ public class OlderScreensTest {
         connector.context = app;
         connector.setNewServersLists(new ArrayList<>(Arrays.asList(dead, live, sameLive)),
                 new ArrayList<>(Arrays.asList(server.httpUrl())));
-        try {
-            storedProfile();
-            connector.manualReconnect(dead);
-            assertEquals(dead, connector.getCurrentWsUri());
-            waitFor(() -> connector.isAuth());
-            assertEquals(new HashSet<>(Arrays.asList(live, sameLive)), new HashSet<>(LotoGameConnector.WsUrls));
-            // The retry the failed attempt scheduled runs while connected, and does nothing.
-            Thread.sleep(1600);
-        } finally {
-            connector.setNewServersLists(new ArrayList<>(Arrays.asList(live)), new ArrayList<>(Arrays.asList(server.httpUrl())));
-        }
+        storedProfile();
+        connector.manualReconnect(dead);
+        assertEquals(dead, connector.getCurrentWsUri());
+        waitFor(() -> connector.isAuth());
+        assertEquals(new HashSet<>(Arrays.asList(live, sameLive)), new HashSet<>(LotoGameConnector.WsUrls));
     }
 
     /**
