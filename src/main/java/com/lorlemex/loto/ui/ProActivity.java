@@ -326,7 +326,7 @@ public class ProActivity extends Activity {
         }
         catch(ActivityNotFoundException e) {
             // A device with no activity for this action gets a message instead of a crash.
-            ToastWrapper.makeText(this, "Whoops - your device doesn't support the crop action!");
+            ToastWrapper.makeText(this, "Whoops - your device doesn't support the crop action!").show();
         }
     }
 
@@ -335,7 +335,7 @@ public class ProActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, REQUESTCODE_GALLERY);
         } catch (ActivityNotFoundException e) {
-            ToastWrapper.makeText(this, "Whoops - your device doesn't support image_pick action!");
+            ToastWrapper.makeText(this, "Whoops - your device doesn't support image_pick action!").show();
         }
     }
 
@@ -344,7 +344,7 @@ public class ProActivity extends Activity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(intent, REQUESTCODE_CAMERA);
         } catch (ActivityNotFoundException e) {
-            ToastWrapper.makeText(this, "Whoops - your device doesn't support the camera action!");
+            ToastWrapper.makeText(this, "Whoops - your device doesn't support the camera action!").show();
         }
     }
 

@@ -187,6 +187,15 @@ public class OlderScreensTest {
         waitFor(() -> connector.isAuth());
     }
 
+    /** Without an app to pick pictures with, the avatar screen says so. */
+    @Test
+    public void withoutAGalleryAppTheAvatarScreenSaysSo() throws Exception {
+        AvatarSettingScreen screen = avatarScreenJustAfterSignUp();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.findViewById(R.id.avatarSettingScreen_openGallery_Button).performClick();
+        assertEquals("Whoops - your device doesn't support image_pick action!", ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * A server that can't be reached (one the client was sent to) is dropped from the list alone,
      * and the client goes on to another.
