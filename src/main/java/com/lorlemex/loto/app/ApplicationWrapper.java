@@ -35,7 +35,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.lorlemex.loto.util.HowTosUtility;
 
 import com.lorlemex.loto.util.ads.AdManager;
-import com.lorlemex.util.Analytics;
 
 import java.util.ArrayList;
 
@@ -48,6 +47,7 @@ import org.acra.annotation.AcraToast;
 import org.acra.sender.HttpSender;
 
 import com.lorlemex.ui.SoundManager;
+import com.lorlemex.util.Analytics;
 
 import settings.DeviceSettings;
 
@@ -110,7 +110,7 @@ public class ApplicationWrapper extends Application {
     public  static BitmapDrawable placeholderDrawable = null;
     
     private NotificationCompat.Builder buildNotification(String title, String text, PendingIntent contentIntent) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id));
         return builder.setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -200,7 +200,6 @@ public class ApplicationWrapper extends Application {
 
         //App init
         AdManager.getInstance().init(this);
-        // The ad manager reports its loads through the older analytics tracker.
         Analytics.init(this, R.xml.global_tracker);
         // DeviceSettings must be initialised before TooltipHelper, which receives its instance.
         DeviceSettings.init(this);
