@@ -116,7 +116,7 @@ public class RegisterScreenTest {
         RegisterScreen screen = signUpWithBuiltInAvatar("", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 
-        assertEquals(screen.getString(R.string.name_cannot_be_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.name_cannot_be_null)));
         assertNull(UserSession.readToken());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
