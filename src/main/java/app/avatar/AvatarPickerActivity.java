@@ -137,7 +137,7 @@ public abstract class AvatarPickerActivity extends BaseGameActivity {
         } catch (ActivityNotFoundException anfe) {
 
             String errorMessage = "Whoops - your device doesn't support the camera action!";
-            ToastWrapper.makeText(this, errorMessage);
+            ToastWrapper.makeText(this, errorMessage).show();
         }
     }
 
@@ -159,7 +159,7 @@ public abstract class AvatarPickerActivity extends BaseGameActivity {
             startActivityForResult(cropIntent, REQUESTCODE_CROP);
         } catch (ActivityNotFoundException anfe) {
             String errorMessage = "Whoops - your device doesn't support the crop action!";
-            ToastWrapper.makeText(this, errorMessage);
+            ToastWrapper.makeText(this, errorMessage).show();
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class AvatarPickerActivity extends BaseGameActivity {
             startActivityForResult(intent, REQUESTCODE_PICKIMAGE);
         } catch (ActivityNotFoundException anfe) {
             String errorMessage = "Whoops - your device doesn't support image_pick action!";
-            ToastWrapper.makeText(this, errorMessage);
+            ToastWrapper.makeText(this, errorMessage).show();
         }
     }
 

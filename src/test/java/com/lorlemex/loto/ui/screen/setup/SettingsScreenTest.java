@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +104,16 @@ public class SettingsScreenTest {
         assertTrue(url.startsWith(server.httpUrl() + "/uploads/"));
         assertEquals(url, server.user((Long) user.get("id")).get("avatar"));
         assertTrue(received("avatar_upd", "data", url));
+    }
+
+    @Test
+    public void withoutAGalleryAppThePhotoChoiceSaysSo() throws Exception {
+        SettingsScreen screen = openSettings();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.findViewById(R.id.settingsScreen_loadPhotoButton).performClick();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // gallery
+
+        assertEquals("Whoops - your device doesn't support image_pick action!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
