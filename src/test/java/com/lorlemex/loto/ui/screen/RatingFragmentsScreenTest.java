@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.util.beans.user.PlayerGamesCount;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,10 @@ public class RatingFragmentsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.findViewById(R.id.ratingByGamesButton).isEnabled());
         assertBefore(rows(screen), recent + ": 3", steady + ": 1");
+
+        screen.findViewById(R.id.buttonInfo).performClick();
+        TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.animatedpopup_textView);
+        assertEquals(screen.getString(R.string.about_ratings), info.getText().toString());
     }
 
     @Test
