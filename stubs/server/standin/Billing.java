@@ -17,7 +17,7 @@ import java.util.Set;
 class Billing {
     static final long DAILY_GIFT = 100;
     static final long DAY = 24L * 3600 * 1000;
-    /** Ad rewards by the type the client reports: 1 coins, 2 crystals. */
+    /** Ad rewards by the type the client reports: 1 coins, 2 crystals, 3 (a rewarded video) coins. */
     static final long AD_COINS = 100;
     static final long AD_CRYSTALS = 1;
     static final long PARTNER_APP_CRYSTALS = 10;
@@ -41,18 +41,25 @@ class Billing {
                 return;
             }
             lastDailyGift.put(s.userId(), now);
-            server.credit(s.user, "currency1", DAILY_GIFT);
-            // The value is the new balance, not the gift.
+            s.user.put("currency1", (Long) s.user.get("currency1") + DAILY_GIFT);
+            // The value is the new balance, not the gift; the client sets it, so no profile push.
             s.reply(m, map("cmd", "bdayly_gift", "status", "ok", "value", s.user.get("currency1")));
         });
         server.commands.put("bad_seen", (s, m) -> {
             long type = num(m.get("type"));
-            if (type != 1 && type != 2) {
+            if (type < 1 || type > 3) {
                 s.reply(m, map("cmd", "bad_seen", "status", "error", "type", type));
                 return;
             }
-            long value = type == 1 ? AD_COINS : AD_CRYSTALS;
-            server.credit(s.user, "currency" + type, value);
+            long value = type == 2 ? AD_CRYSTALS : AD_COINS;
+            String currency = type == 2 ? "currency2" : "currency1";
+            // The client adds the value of types 1 and 2 itself; a rewarded video's it reads from
+            // the profile push.
+            if (type == 3) {
+                server.credit(s.user, currency, value);
+            } else {
+                s.user.put(currency, (Long) s.user.get(currency) + value);
+            }
             s.reply(m, map("cmd", "bad_seen", "status", "ok", "type", type, "value", value));
         });
         server.commands.put("partner_app_installed", (s, m) -> {
@@ -64,7 +71,8 @@ class Billing {
                 server.credit(s.user, "currency2", PARTNER_APP_CRYSTALS);
             }
         });
-        server.raw.put("/assets/badges.json", (p, u) -> badges);
+        // Wrapped as every answer of the client's ApiCaller is.
+        server.api.put("/assets/badges.json", (p, u) -> badges);
         server.commands.put("buy_badge", (s, m) -> {
             JSONObject badge = null;
             for (Object item : badges) {
