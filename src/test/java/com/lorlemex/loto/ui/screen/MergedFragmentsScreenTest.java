@@ -161,10 +161,12 @@ public class MergedFragmentsScreenTest {
     @Test
     public void theResultsFragmentShowsTheStandings() throws Exception {
         server.setStartWait(100);
-        server.setSpeedScale(0.01);
         MergedFragmentsScreen screen = open();
         play(screen, R.id.players2);
-        // Alone in the room: every number is drawn, nobody wins and the bet comes back.
+        // Alone in the room: every number is drawn, nobody wins and the bet comes back. The rest
+        // is drawn fast once the game fragment, which takes the game's end, is there.
+        waitFor(() -> showing(screen, GameScreenFragment.class));
+        server.setSpeedScale(0.01);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.lorlemex.loto.ui.dialog.GameOverDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonNext).performClick();
         waitFor(() -> showing(screen, GameResultsFragment.class));
