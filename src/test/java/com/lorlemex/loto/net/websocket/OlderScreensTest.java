@@ -8,13 +8,9 @@ import static standin.StandIn.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,6 +60,7 @@ import java.util.HashSet;
 import app.user.UserSession;
 import net.garrobex.GameClient;
 import settings.DeviceSettings;
+import standin.Gallery;
 import standin.GameServer;
 import standin.Peer;
 import standin.StandIn;
@@ -288,42 +285,5 @@ public class OlderScreensTest {
         storedProfile();
         UserSession.saveProfile(new com.lorlemex.loto.util.beans.internal.UserProfile(user));
         return Robolectric.buildActivity(AvatarSettingScreen.class, new Intent(app, AvatarSettingScreen.class)).setup().get();
-    }
-
-    /** The gallery: the picked picture's file path in MediaStore's DATA column. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

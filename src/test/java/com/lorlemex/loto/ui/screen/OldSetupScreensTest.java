@@ -7,15 +7,10 @@ import static standin.StandIn.waitFor;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -46,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
+import standin.Gallery;
 import standin.GameServer;
 import standin.StandIn;
 
@@ -66,43 +62,6 @@ public class OldSetupScreensTest {
         return user;
     }
 
-    /** The gallery's answer to a pick: a row whose DATA column is the path of a photo. */
-    public static class Gallery extends ContentProvider {
-        static File photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {photo.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /**
      * The screen's gallery button, then a photo picked there: the stand-in holds it as the avatar
      * and the screen says so.
@@ -111,8 +70,9 @@ public class OldSetupScreensTest {
         long id = (Long) signedIn().get("id");
         T screen = Robolectric.buildActivity(screenClass).setup().get();
         screen.findViewById(R.id.settingsscreen_changeavatar_button).performClick();
-        Gallery.photo = File.createTempFile("photo", ".jpg");
-        Files.write(Gallery.photo.toPath(), new byte[] {1, 2, 3});
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        Gallery.path = photo.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
