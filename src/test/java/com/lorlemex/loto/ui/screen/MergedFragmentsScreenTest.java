@@ -110,6 +110,11 @@ public class MergedFragmentsScreenTest {
                 .collect(Collectors.toList());
     }
 
+    private static android.app.Dialog gameOver() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(com.lorlemex.loto.ui.dialog.GameOverDialog.class::isInstance).findFirst().orElse(null);
+    }
+
     private JSONObject lastReceived(String cmd) {
         List<JSONObject> all = server.received().stream().filter(m -> cmd.equals(m.get("cmd"))).collect(Collectors.toList());
         return all.isEmpty() ? null : all.get(all.size() - 1);
@@ -167,8 +172,9 @@ public class MergedFragmentsScreenTest {
         // is drawn fast once the game fragment, which takes the game's end, is there.
         waitFor(() -> showing(screen, GameScreenFragment.class));
         server.setSpeedScale(0.01);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.lorlemex.loto.ui.dialog.GameOverDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonNext).performClick();
+        // Looked up among the shown dialogs: a hint can open after it.
+        waitFor(() -> gameOver() != null);
+        gameOver().findViewById(R.id.buttonNext).performClick();
         waitFor(() -> showing(screen, GameResultsFragment.class));
         GridView results = (GridView) view(screen, R.id.gridView1);
         waitFor(() -> results.getAdapter().getCount() == 1);
