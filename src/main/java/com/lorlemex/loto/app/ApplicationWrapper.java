@@ -201,7 +201,7 @@ public class ApplicationWrapper extends Application {
         //App init
         AdManager.getInstance().init(this);
         Analytics.init(this, R.xml.global_tracker);
-        // DeviceSettings must be initialised before TooltipHelper, which receives its instance.
+        // DeviceSettings must be initialised before HowTosUtility, which receives its instance.
         DeviceSettings.init(this);
         BaseBeanStorage.init(this);
         // The oldest screens' server choice, read from the stored server lists.
