@@ -54,6 +54,7 @@ public class FormattedRatingFragment extends BaseFragment {
             @Override
             public void onSuccess(JSONArray JSONArray) {
                 rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+                items.clear();
                 // Each value must parse as a long, or Long.parseLong throws NumberFormatException
                 // and the remaining entries are not added.
                 for (int i = 0; i < JSONArray.size(); i++) {

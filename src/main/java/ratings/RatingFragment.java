@@ -57,8 +57,9 @@ public class RatingFragment extends BaseFragment {
             public void onSuccess(JSONArray JSONArray) {
                 RatingFragment.this.rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 int i = 0;
-                // Appends every returned entry to the list the adapter already holds, keeping the
-                // adapter and this fragment on one shared list.
+                // Replaces the entries of the list the adapter already holds with the returned ones,
+                // keeping the adapter and this fragment on one shared list.
+                RatingFragment.this.items.clear();
                 while (i < JSONArray.size()) {
                     RatingFragment.this.items.add(new PlayerGamesCount((JSONObject) JSONArray.get(i)));
                     i++;

@@ -28,6 +28,7 @@ import app.user.ConversationCache;
 import app.user.UserSession;
 
 import com.lorlemex.loto.R;
+import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.ui.screen.WebViewScreen;
 import com.lorlemex.loto.ui.screen.setup.RegisterScreen;
 import com.lorlemex.loto.util.beans.internal.ConversationMessage;
@@ -373,6 +374,9 @@ public class BaseGameActivity extends Activity {
         super.onResume();
         Logger.logMessage(tag);
         client.context = this;
+        if (ApplicationWrapper.placeholderDrawable != null) {
+            findViewById(android.R.id.content).setBackground(ApplicationWrapper.placeholderDrawable);
+        }
         boolean iOnline = NetworkUtil.hasInternet(this);
         if(!iOnline) {
             dismissDialog();

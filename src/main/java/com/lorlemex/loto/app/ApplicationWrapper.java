@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -257,6 +258,12 @@ public class ApplicationWrapper extends Application {
         // Captured once at startup; later rotation or display changes are not reflected.
         screenHeight = metrics.heightPixels;
         screenWidth = metrics.widthPixels;
+
+        // The background chosen in settings, shown by the current screens while it is set.
+        String background = UserSession.readString("common:bg");
+        if (background != null) {
+            placeholderDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(background));
+        }
 
         if (UserSession.readProfile() == null) {
             com.vk.sdk.VKSdk.initialize(this);

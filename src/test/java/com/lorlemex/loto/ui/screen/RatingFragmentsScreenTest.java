@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.waitFor;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -69,14 +71,29 @@ public class RatingFragmentsScreenTest {
         return rows;
     }
 
+    /** Back on the screen from another one (a player's profile): the list loads anew and shows each row once. */
+    private static void assertSameAfterComingBack(ActivityController<RatingFragmentsScreen> controller) throws Exception {
+        RatingFragmentsScreen screen = controller.get();
+        List<String> shown = rows(screen);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_view).getVisibility());
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return screen.findViewById(R.id.progress_view).getVisibility() == View.GONE;
+        });
+        assertEquals(shown, rows(screen));
+    }
+
     private void assertBefore(List<String> rows, String first, String second) {
         assertTrue(rows.toString(), rows.indexOf(first) >= 0 && rows.indexOf(first) < rows.indexOf(second));
     }
 
     @Test
     public void byGamesAllTimeAndWeekly() throws Exception {
-        RatingFragmentsScreen screen = FromStart.open(R.id.linkLeaderBoard, RatingFragmentsScreen.class);
+        ActivityController<RatingFragmentsScreen> controller = FromStart.controller(R.id.linkLeaderBoard, RatingFragmentsScreen.class);
+        RatingFragmentsScreen screen = controller.get();
         assertBefore(rows(screen), steady + ": 6", recent + ": 3");
+        assertSameAfterComingBack(controller);
         assertFalse(screen.findViewById(R.id.ratingByGamesButton).isEnabled());
 
         ((Spinner) screen.findViewById(R.id.checkBoxRatingMode)).setSelection(1);
@@ -91,9 +108,11 @@ public class RatingFragmentsScreenTest {
 
     @Test
     public void byCoinsAllTimeAndWeeklyShortened() throws Exception {
-        RatingFragmentsScreen screen = FromStart.open(R.id.linkLeaderBoard, RatingFragmentsScreen.class);
+        ActivityController<RatingFragmentsScreen> controller = FromStart.controller(R.id.linkLeaderBoard, RatingFragmentsScreen.class);
+        RatingFragmentsScreen screen = controller.get();
         screen.findViewById(R.id.ratingByCoinsButton).performClick();
         assertBefore(rows(screen), steady + ": 4M", recent + ": 4K");
+        assertSameAfterComingBack(controller);
 
         ((Spinner) screen.findViewById(R.id.checkBoxRatingMode)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package com.lorlemex.loto.ui.screen.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.ui.screen.FromStart;
+import com.lorlemex.loto.ui.screen.StartActivity;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.ui.SoundManager;
 
@@ -31,6 +33,7 @@ import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -189,6 +192,10 @@ public class SettingsScreenTest {
         assertEquals(screen.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
     }
 
+    private static android.graphics.drawable.Drawable menuBackground() {
+        return Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(android.R.id.content).getBackground();
+    }
+
     @Test
     public void aBackgroundIsChosenAndRemoved() throws Exception {
         SettingsScreen screen = openSettings();
@@ -198,11 +205,22 @@ public class SettingsScreenTest {
 
         assertTrue(new java.io.File(UserSession.readString("common:bg")).exists());
         assertEquals(ApplicationWrapper.placeholderDrawable, screen.findViewById(android.R.id.content).getBackground());
+        assertEquals(ApplicationWrapper.placeholderDrawable, menuBackground());
+
+        // The application starts anew: it loads the stored background, which the screens show.
+        ApplicationWrapper.placeholderDrawable = null;
+        RuntimeEnvironment.getApplication().onCreate();
+        assertNotNull(ApplicationWrapper.placeholderDrawable);
+        assertEquals(ApplicationWrapper.placeholderDrawable, menuBackground());
+        screen = openSettings();
+        assertEquals(ApplicationWrapper.placeholderDrawable, screen.findViewById(android.R.id.content).getBackground());
+        remove = screen.findViewById(R.id.buttonRemoveCustomBackground);
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         assertNull(UserSession.readString("common:bg"));
         assertNull(ApplicationWrapper.placeholderDrawable);
         assertEquals(View.GONE, remove.getVisibility());
+        assertNull(menuBackground());
     }
 
     @Test
