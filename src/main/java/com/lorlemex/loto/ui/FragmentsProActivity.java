@@ -17,7 +17,9 @@ import android.widget.Toast;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.events.billing.Gift;
 import com.lorlemex.loto.events.game.IamInvited;
+import com.lorlemex.loto.events.ui.DialogClose;
 import com.lorlemex.loto.events.ui.FriendsRequest;
+import com.lorlemex.loto.events.ui.ScreenSwitch;
 import com.lorlemex.loto.net.websocket.ConnectionListener;
 import com.lorlemex.loto.net.websocket.JsonCommandListener;
 import com.lorlemex.loto.net.websocket.LotoGameConnector;
@@ -65,6 +67,20 @@ public class FragmentsProActivity extends FragmentActivity {
     public void switchScreen(Class activity) {
         Intent myIntent = new Intent(this, activity);
         startActivity(myIntent);
+    }
+
+    /**
+     * The Protocol's events, taken while a screen registered on EventBus is in front; a switch to
+     * that screen opens no second copy of it.
+     */
+    public void onEventMainThread(ScreenSwitch event) {
+        if (!event.getScreenClass().equals(getClass())) {
+            switchScreen(event.getScreenClass());
+        }
+    }
+
+    public void onEventMainThread(DialogClose event) {
+        closePopup();
     }
 
     FragmentManager   fragmentManager;

@@ -1,9 +1,13 @@
 package com.lorlemex.loto.ui.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.GameServer.map;
 import static standin.StandIn.waitFor;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -115,6 +121,15 @@ public class MergedFragmentsScreenTest {
                 .filter(com.lorlemex.loto.ui.dialog.GameOverDialog.class::isInstance).findFirst().orElse(null);
     }
 
+    /** The screens started since the last look, by class name. */
+    private static List<String> started(Activity screen) {
+        List<String> names = new ArrayList<>();
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            names.add(next.getComponent().getClassName());
+        }
+        return names;
+    }
+
     private JSONObject lastReceived(String cmd) {
         List<JSONObject> all = server.received().stream().filter(m -> cmd.equals(m.get("cmd"))).collect(Collectors.toList());
         return all.isEmpty() ? null : all.get(all.size() - 1);
@@ -146,6 +161,8 @@ public class MergedFragmentsScreenTest {
         long first = (Long) bob.await("number").get("val");
         waitFor(() -> showing(screen, GameScreenFragment.class)
                 && ((ViewGroup) view(screen, R.id.cardsContainer)).getChildCount() == 1);
+        // The game's status names this screen, which is in front: no second copy of it opens.
+        assertFalse(started(screen).contains(MergedFragmentsScreen.class.getName()));
         GridView barrels = (GridView) view(screen, R.id.barrelsGridView);
         waitFor(() -> barrels.getAdapter().getCount() > 0);
         assertEquals((int) first, barrels.getAdapter().getItem(barrels.getAdapter().getCount() - 1));
@@ -161,6 +178,31 @@ public class MergedFragmentsScreenTest {
         JSONObject mark = lastReceived("mark");
         assertEquals((long) cells.get(position), mark.get("val"));
         assertEquals(map("card", 0L, "row", (long) position / 9, "cell", (long) position % 9), mark.get("pos"));
+    }
+
+    @Test
+    public void notEnoughCoinsClosesTheSearchPopup() throws Exception {
+        user.put("currency1", 0L);
+        MergedFragmentsScreen screen = open();
+        play(screen, R.id.players2);
+        android.app.Dialog searching = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.search_game),
+                ((TextView) searching.findViewById(R.id.animatedpopup_textView)).getText().toString());
+        waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.not_enough_points)));
+        assertFalse(searching.isShowing());
+    }
+
+    @Test
+    public void aUserTheServerDoesNotKnowGoesToTheRegisterScreen() throws Exception {
+        UserProfile profile = BeanStoreManager.getUserProfile();
+        profile.setToken("unknown");
+        BeanStoreManager.putUserProfile(profile);
+        controller = Robolectric.buildActivity(MergedFragmentsScreen.class).setup();
+        List<String> started = new ArrayList<>();
+        waitFor(() -> {
+            started.addAll(started(controller.get()));
+            return started.contains(RegisterScreen.class.getName());
+        });
     }
 
     @Test
