@@ -276,6 +276,14 @@ public class GameServer {
         rooms.speedScale = scale;
     }
 
+    /**
+     * Rooms made from now on play at this speed (ms per number) whatever their creator chose, and
+     * say so in their options, as a server that sets the pace would; 0 keeps the creator's.
+     */
+    public void setRoomSpeed(long millis) {
+        rooms.roomSpeed = millis;
+    }
+
     public JSONObject user(long id) {
         return users.get(id);
     }

@@ -37,6 +37,7 @@ class Rooms {
     final List<JSONObject> games = new ArrayList<>();
     long startWait = 3000;
     double speedScale = 1;
+    long roomSpeed = 0;
     private long nextRoomId = 1;
 
     class Player {
@@ -86,7 +87,7 @@ class Rooms {
 
         Room(JSONObject options) {
             bet = Math.max(0, num(options.get("bet")));
-            speed = num(options.get("speed")) > 0 ? num(options.get("speed")) : 5000;
+            speed = roomSpeed > 0 ? roomSpeed : num(options.get("speed")) > 0 ? num(options.get("speed")) : 5000;
             users = Math.max(1, Math.min(MAX_PLAYERS, num(options.get("users"))));
             // The current client sends "type", the older ones a "short" flag.
             mode = options.get("type") != null ? (String) options.get("type")

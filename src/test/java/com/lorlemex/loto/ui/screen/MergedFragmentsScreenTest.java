@@ -77,6 +77,7 @@ public class MergedFragmentsScreenTest {
         CurrentGameBean.getInstance().onGameStop();
         server.setStartWait(3000);
         server.setSpeedScale(1);
+        server.setRoomSpeed(0);
     }
 
     /** A user of the stand-in stored as the signed-in one, as the old register screen leaves it. */
@@ -130,6 +131,14 @@ public class MergedFragmentsScreenTest {
         return names;
     }
 
+    /** The card's cell shows the missed mark. */
+    private static boolean showsMissed(GridView card, int position) {
+        View cell = card.getChildAt(position);
+        View mask = cell == null ? null : cell.findViewById(R.id.maskImageView);
+        return mask != null && mask.getBackground() != null
+                && shadowOf(mask.getBackground()).getCreatedFromResId() == R.drawable.cell_fail;
+    }
+
     private JSONObject lastReceived(String cmd) {
         List<JSONObject> all = server.received().stream().filter(m -> cmd.equals(m.get("cmd"))).collect(Collectors.toList());
         return all.isEmpty() ? null : all.get(all.size() - 1);
@@ -178,6 +187,22 @@ public class MergedFragmentsScreenTest {
         JSONObject mark = lastReceived("mark");
         assertEquals((long) cells.get(position), mark.get("val"));
         assertEquals(map("card", 0L, "row", (long) position / 9, "cell", (long) position % 9), mark.get("pos"));
+    }
+
+    @Test
+    public void aDrawnNumberNotTappedShowsMissedOnTheCard() throws Exception {
+        // Alone in the room, at a pace that draws numbers past the six shown within seconds.
+        server.setStartWait(100);
+        server.setRoomSpeed(300);
+        MergedFragmentsScreen screen = open();
+        play(screen, R.id.players2);
+        waitFor(() -> showing(screen, GameScreenFragment.class)
+                && ((ViewGroup) view(screen, R.id.cardsContainer)).getChildCount() == 1);
+        GridView card = (GridView) ((ViewGroup) view(screen, R.id.cardsContainer)).getChildAt(0);
+        waitFor(() -> java.util.stream.IntStream.range(0, 27).anyMatch(i -> showsMissed(card, i)));
+        int position = java.util.stream.IntStream.range(0, 27).filter(i -> showsMissed(card, i)).findFirst().getAsInt();
+        int number = CurrentGameBean.getInstance().ownCards.get(0).cells.get(position);
+        assertFalse(CurrentGameBean.getInstance().getVisibleBarrels().contains(number));
     }
 
     @Test

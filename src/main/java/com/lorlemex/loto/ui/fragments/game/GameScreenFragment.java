@@ -409,7 +409,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 				cellsCount = card.cells.size();
 				for (int i = 0; i < cellsCount; i += 9) {
 					pos = i + col;
-					if (card.cells.get(pos) == val && card.mask.get(pos) == CELL_STATE_NOT_CHECKED) {
+					if (card.cells.get(pos) == val && card.mask.get(pos) != CELL_STATE_CHECKED) {
 						// The hint about closing missed cells appears only while that feature is
 						// not armed; showOnce returns false after the first showing, after which
 						// the hint comes back at random about 7% of the time.

@@ -6,6 +6,7 @@ import com.lorlemex.util.beans.GameRoomHolder;
 
 import org.json.simple.JSONObject;
 
+import com.lorlemex.loto.events.MissedNumber;
 import com.lorlemex.loto.events.game.CellStateUpdate;
 
 import com.lorlemex.loto.util.beans.game.Card;
@@ -72,6 +73,7 @@ public class CurrentGameBean extends GameRoomHolder {
 	public void addBarrel(Integer barrel) {
 		if (visibleBarrels.size() >= BARRELS_COUNT) {
 			lastNumber = visibleBarrels.remove(BARRELS_COUNT - 1);
+			EventBus.getDefault().post(new MissedNumber(lastNumber));
 		}
 			
 		visibleBarrels.add(0, barrel);
