@@ -6,6 +6,7 @@ import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 import com.lorlemex.loto.util.beans.internal.UserRelation;
 import com.lorlemex.loto.util.beans.internal.UserSettings;
+import com.lorlemex.loto.util.storage.BeanStoreManager;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -26,9 +27,9 @@ public class UserSession extends DeviceSettings {
 
     /**
      * Null until readProfile or saveProfile fills it; readProfile resets it to null when the
-     * stored id is 0 or the token is missing.
+     * stored id is 0 or the token is missing, and BeanStoreManager.putUserProfile when it stores one.
      */
-    private static UserProfile cachedProfile;
+    public static UserProfile cachedProfile;
 
     /**
      * Replaced wholesale by saveRelations rather than edited in place, so a list handed out
@@ -151,6 +152,7 @@ public class UserSession extends DeviceSettings {
         // The passed object itself becomes the cache, so later changes to it show up in
         // readProfile and readToken without another save.
         cachedProfile = profile;
+        BeanStoreManager.cachedProfile = null;
     }
 
     /**

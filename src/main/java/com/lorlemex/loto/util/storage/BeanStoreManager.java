@@ -4,6 +4,7 @@ import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.beans.user.UserRelation;
 import util.ReflectionJsonMapper;
+import app.user.UserSession;
 import com.lorlemex.loto.util.beans.internal.BaseUserProfile;
 import com.lorlemex.util.storage.BaseBeanStorage;
 
@@ -20,7 +21,7 @@ import org.json.simple.JSONValue;
 public class BeanStoreManager extends BaseBeanStorage {
     private static String TAG = BeanStoreManager.class.getSimpleName();
 
-    private static UserProfile cachedProfile = null;
+    public static UserProfile cachedProfile = null;
     private static ArrayList<Long> userRelationIds = new ArrayList<Long>();
 
     private static HashMap<Long, BaseUserProfile> usersHashMap = new HashMap<Long, BaseUserProfile>();
@@ -56,13 +57,14 @@ public class BeanStoreManager extends BaseBeanStorage {
 
     /**
      * Writes to storage first, then replaces the cache, so later getUserProfile calls return this
-     * object without rereading.
+     * object without rereading; UserSession reads it anew.
      */
     public static void putUserProfile(UserProfile profile) {
 
         reflectionUtil.putObject(pmanager, profile);
 
         cachedProfile = profile;
+        UserSession.cachedProfile = null;
     }
 
     public static UserSettings getUserSettings() {

@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
+import app.user.UserSession;
 import standin.Gallery;
 import standin.GameServer;
 import standin.StandIn;
@@ -68,7 +69,11 @@ public class OldSetupScreensTest {
      */
     private <T extends Activity> T uploadAPickedPhoto(Class<T> screenClass) throws Exception {
         long id = (Long) signedIn().get("id");
-        T screen = Robolectric.buildActivity(screenClass).setup().get();
+        return uploadAPickedPhoto(Robolectric.buildActivity(screenClass).setup().get(), id);
+    }
+
+    /** The same on that screen, open for that user. */
+    private <T extends Activity> T uploadAPickedPhoto(T screen, long id) throws Exception {
         screen.findViewById(R.id.settingsscreen_changeavatar_button).performClick();
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
@@ -100,9 +105,11 @@ public class OldSetupScreensTest {
         assertTrue(BeanStoreManager.arePushNotificationsDisabled());
     }
 
+    /** The uploaded avatar is the stored profile's, which the oldest screens read. */
     @Test
     public void theSettingsUploadAPickedAvatar() throws Exception {
         uploadAPickedPhoto(SettingsScreen.class);
+        assertEquals(server.user(BeanStoreManager.getUserProfile().id).get("avatar"), BeanStoreManager.getUserProfile().avatar);
     }
 
     @Test
@@ -146,8 +153,13 @@ public class OldSetupScreensTest {
         waitFor(() -> BeanStoreManager.getUserProfile() != null && "Gina".equals(BeanStoreManager.getUserProfile().name));
     }
 
+    /**
+     * After another account in the same process (its photo changed in the settings), the photo
+     * picked next goes to the account VK signed in, which stays the stored profile.
+     */
     @Test
     public void vkSignsInWithTheSdksTokenAndAsksForAPhoto() throws Exception {
+        uploadAPickedPhoto(SettingsScreen.class);
         RegisterScreen screen = Robolectric.buildActivity(RegisterScreen.class).setup().get();
         screen.findViewById(R.id.Vk_SigninBtn).performClick();
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -160,6 +172,11 @@ public class OldSetupScreensTest {
         waitFor(() -> BeanStoreManager.getUserProfile() != null && "Vera".equals(BeanStoreManager.getUserProfile().name));
         // The network's picture is no photo of the user's own: the avatar screen comes next.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(AvatarSettingScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AvatarSettingScreen.class.getName(), next.getComponent().getClassName());
+
+        long vera = BeanStoreManager.getUserProfile().id;
+        uploadAPickedPhoto(Robolectric.buildActivity(AvatarSettingScreen.class, next).setup().get(), vera);
+        assertEquals(Long.valueOf(vera), UserSession.readProfile().id);
     }
 }
