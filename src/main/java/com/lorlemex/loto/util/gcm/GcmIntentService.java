@@ -24,6 +24,8 @@ import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.loto.util.storage.ConversationsManager;
 import common.ForegroundCheck;
+import game.GameRecord;
+import model.DataRecord;
 
 public class GcmIntentService extends IntentService {
     public final String TAG = this.getClass().getSimpleName();
@@ -132,8 +134,12 @@ public class GcmIntentService extends IntentService {
                                     LotoGameConnector.getDefault().handleObjectCommand("push:game_invite", invite);
                                 }else{
                                     // In the background the invite travels in the notification
-                                    // intent, so the opened screen can show it.
-                                    intentToOpen.putExtra("game_invite", invite);
+                                    // intent as the GameRecord the opened screen reads.
+                                    intentToOpen.putExtra("game_invite", new GameRecord(invite.room, invite.bet,
+                                            new com.lorlemex.loto.util.beans.internal.GameOptions((int) invite.options.speed,
+                                                    invite.options.users, invite.options.winner_take_all,
+                                                    invite.options.isShort ? "short" : extras.getString("_gt")),
+                                            invite.srcId, invite.srcName, invite.srcAvatar, invite.connUrl, invite.currencyType));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -210,7 +216,7 @@ public class GcmIntentService extends IntentService {
                                     // then the sync fetches the server values.
                                     LotoGameConnector.getDefault().profileSync();
                                 }else{
-                                    intentToOpen.putExtra("gift", gift);
+                                    intentToOpen.putExtra("gift", new DataRecord(gift.srcId, gift.srcName, gift.srcAvatar, gift.count, gift.itemsType));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.lorlemex.loto.util.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.waitFor;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
+import app.user.UserSession;
 import standin.GameServer;
 import standin.StandIn;
 import util.ReflectionJsonMapper;
@@ -45,9 +47,13 @@ public class GcmIntentServiceTest {
             "5000", "users", "2", "winner_take_all", "false", "isShort", "false", "srcId", "5", "srcName", "Bob", "url", "ws://x/"};
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** In the background each push type posts a notification, on the app's channel, that opens its screen. */
+    /**
+     * In the background each push type posts a notification, on the app's channel, that opens its
+     * screen; a tapped invite or gift opens it with its dialog.
+     */
     @Test
-    public void inTheBackgroundEachPushTypeOpensItsScreen() {
+    public void inTheBackgroundEachPushTypeOpensItsScreen() throws Exception {
+        UserSession.saveProfile(new com.lorlemex.loto.util.beans.internal.UserProfile(StandIn.server().signUp("Ann", null)));
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
@@ -66,6 +72,14 @@ public class GcmIntentServiceTest {
             assertEquals(app.getString(R.string.notification_channel_id), shown.getChannelId());
             Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
             assertEquals(push[1].toString(), ((Class<?>) push[0]).getName(), opens.getComponent().getClassName());
+            if (push == INVITE || push[1].equals("gift")) {
+                Dialog before = ShadowDialog.getLatestDialog();
+                shown.contentIntent.send();
+                Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Robolectric.buildActivity(NewGameScreenActivity.class, tapped).setup();
+                assertNotSame(before, ShadowDialog.getLatestDialog());
+                assertEquals("Bob", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.usernameTextView)).getText().toString());
+            }
         }
     }
 
