@@ -39,6 +39,7 @@ import com.lorlemex.loto.util.gcm.RegistrationIntentService;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.net.http.HttpBaseCommand;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import app.user.UserSession;
 import net.garrobex.GameClient;
@@ -119,13 +121,18 @@ public class OlderScreensTest {
         assertEquals("Bob", ((TextView) players.getChildAt(1).findViewById(R.id.textView2)).getText().toString());
     }
 
-    /** When the game ends the results screen shows every player's standing, and "play" goes to a new game. */
+    /**
+     * When the game ends (the other player filled a row) the results screen shows every player's
+     * standing, shares the user's own loss, and "play" goes to a new game.
+     */
     @Test
     public void theResultsScreenShowsTheStandingsAndPlaysAgain() throws Exception {
-        server.setSpeedScale(0.001);
+        server.setSpeedScale(0.03);
         signedIn();
         long room = roomCreated(2);
-        Peer.signUp(server, "Bob").send("cmd", "room_join", "id", room);
+        Peer bob = Peer.signUp(server, "Bob");
+        bob.send("cmd", "room_join", "id", room);
+        fillsARow(bob);
         waitFor(() -> CurrentGameBean.getInstance().gameResults.size() == 2);
 
         GameResultsActivity results = Robolectric.buildActivity(GameResultsActivity.class,
@@ -135,6 +142,10 @@ public class OlderScreensTest {
         assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), new HashSet<>(Arrays.asList(
                 ((GameResultsBean) standings.getAdapter().getItem(0)).name,
                 ((GameResultsBean) standings.getAdapter().getItem(1)).name)));
+
+        results.findViewById(R.id.WhatsAppShareBtn).performClick();
+        String shared = shadowOf(results).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("-100 coins"));
 
         results.findViewById(R.id.results_screen_btn_play).performClick();
         assertEquals(NewGameScreenActivity.class.getName(),
@@ -255,6 +266,33 @@ public class OlderScreensTest {
         connector.sendGameCreate(2300, true, 100, true, true, players, null);
         waitFor(() -> CurrentGameBean.getInstance().state == 1);
         return CurrentGameBean.getInstance().getCurrentGameId();
+    }
+
+    /**
+     * The peer closes the first row of its card whose numbers are all drawn (as missed ones, for its
+     * crystals), which wins a short game; the numbers after come slowly.
+     */
+    private void fillsARow(Peer peer) throws Exception {
+        JSONArray rows = (JSONArray) ((JSONArray) peer.await("game_status").get("cards")).get(0);
+        Set<Object> drawn = new HashSet<>();
+        while (true) {
+            drawn.add(peer.await("number").get("val"));
+            for (int row = 0; row < 3; row++) {
+                JSONArray cells = (JSONArray) rows.get(row);
+                Set<Object> numbers = new HashSet<Object>(cells);
+                numbers.remove(0L);
+                if (drawn.containsAll(numbers)) {
+                    server.setSpeedScale(1);
+                    for (int cell = 0; cell < 9; cell++) {
+                        if (!cells.get(cell).equals(0L)) {
+                            peer.send("cmd", "mark", "pos", map("card", 0L, "row", (long) row, "cell", (long) cell),
+                                    "val", cells.get(cell), "miss", true);
+                        }
+                    }
+                    return;
+                }
+            }
+        }
     }
 
     /** The friend list the older screens keep, loaded as they load it. */

@@ -29,9 +29,11 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 	private ArrayList<GameResultsBean> players = new ArrayList<GameResultsBean>();
 	GameResultsGridViewAdapter adapter;
 	/**
-	 * Read when the activity is constructed; sharing looks up this user's results by this id.
+	 * Read when the activity is constructed; drawResults looks up this user's result by this id.
 	 */
 	private Long curUserId = BeanStoreManager.getUserProfile().id;
+	/** This user's result as drawn, which sharing reads after the game's results are cleared. */
+	private GameResultsBean curUserResult;
 
 	Handler tooltipsHandler = new Handler();
 
@@ -51,7 +53,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				PartnerAppInstaller.shareToFacebook(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToFacebook(GameResultsActivity.this, getPostResultName(curUserResult));
 
 			}
 		});
@@ -61,7 +63,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				PartnerAppInstaller.shareToOdnoklassniki(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToOdnoklassniki(GameResultsActivity.this, getPostResultName(curUserResult));
 			}
 		});
 		findViewById(R.id.WhatsAppShareBtn).setOnClickListener(new OnClickListener()
@@ -70,7 +72,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				PartnerAppInstaller.shareToWhatsApp(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToWhatsApp(GameResultsActivity.this, getPostResultName(curUserResult));
 			}
 		});
 
@@ -81,7 +83,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			public void onClick(View v)
 			{
 				soundNotification(R.raw.sound_button);
-				PartnerAppInstaller.shareToVkontakte(GameResultsActivity.this, getPostResultName(gameBean.getResultsOfUser(curUserId)));
+				PartnerAppInstaller.shareToVkontakte(GameResultsActivity.this, getPostResultName(curUserResult));
 			}
 		});
 
@@ -144,6 +146,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			// The adapter gets its own copy of the entries before the bean is cleared, so the grid
 			// keeps them after clearing.
 			adapter.addAll(gameResults);
+			curUserResult = gameBean.getResultsOfUser(curUserId);
 			// The play-again tooltip appears after 7000 ms (7 seconds); onPause removes it if the
 			// user leaves first.
 			tooltipsHandler.postDelayed(new Runnable()
