@@ -89,6 +89,8 @@ public class GcmIntentServiceTest {
         JSONObject user = StandIn.server().signUp("Ann", null);
         BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
         AboutScreen screen = Robolectric.buildActivity(AboutScreen.class, new Intent(app, AboutScreen.class)).setup().get();
+        // Signed in first: the profile the server sends then is not stored over the gift's.
+        waitFor(() -> screen.connector.isAuth());
 
         pushed(new Object[] {null, "message", "gcm.notification.body", "Server news"});
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
