@@ -97,6 +97,15 @@ public class GameRulesTest {
         assertEquals(42L, sent("room_join").get("id"));
         Thread.sleep(300);
         assertEquals(5, count("room_join"));
+        // The stand-in's no_room answers, which clear the game, come before a later sync's profile:
+        // none is left to clear the next test's game.
+        boolean[] synced = {false};
+        client.setEventConsumer("eventPrUpd", profile -> synced[0] = true);
+        client.syncProfile();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return synced[0];
+        });
     }
 
     /** A number pushed off the six shown while its cell is open turns the cell missed; a marked cell stays. */
