@@ -103,9 +103,9 @@ public class NewGameScreenActivity extends BaseScreenActivity
             betSeekBar.setMax(seekBarIndexToSet);
             // the saved bet may be higher than the player can afford now
             int currBetIndex = userSettings.bet;
-            // Clamping here only moves the bar. userSettings.bet keeps the old higher index, so
-            // onResume and the play button still read the unclamped value.
             betSeekBar.setProgress(currBetIndex <= seekBarIndexToSet ? currBetIndex : seekBarIndexToSet);
+            // clamped with the bar, so onResume and the play button read the bet the bar shows
+            userSettings.bet = betSeekBar.getProgress();
         } catch (Exception e) {
             e.printStackTrace();
         }

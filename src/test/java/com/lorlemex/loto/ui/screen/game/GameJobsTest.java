@@ -285,6 +285,23 @@ public class GameJobsTest {
         assertNull(last("room_choose"));
     }
 
+    /** With 150 coins and a saved bet of 500, the bet is clamped with the bar: the game starts at 100. */
+    @Test
+    public void aSavedBetAboveTheCoinsPlaysTheBetTheyCanAfford() throws Exception {
+        user.put("currency1", 150L);
+        UserSession.saveProfile(new UserProfile(user));
+        UserSettings settings = UserSession.readSettings();
+        settings.bet = 2;
+        UserSession.saveSettings(settings);
+        NewGameScreenActivity screen = newGameScreen();
+        assertEquals(screen.getString(R.string.new_game_screen_bet) + " 100",
+                ((TextView) screen.findViewById(R.id.new_game_screen_bet)).getText().toString());
+
+        play(screen);
+
+        assertEquals(100L, ((JSONObject) last("room_choose").get("options")).get("bet"));
+    }
+
     private NewGameScreenActivity newGameScreen() throws Exception {
         NewGameScreenActivity screen = Robolectric.buildActivity(NewGameScreenActivity.class).setup().get();
         waitFor(() -> screen.client.isAuthenticated());
