@@ -567,7 +567,7 @@ public class GameClient extends RequestBuilder {
 
 	public void exitGame() {
 		JSONObject exitCmd = new JSONObject();
-		gameBean.setCurrentGameId(0l);
+		gameBean.clear();
 		exitCmd.put("cmd", "exit");
 		send(exitCmd);
 	}

@@ -231,20 +231,25 @@ public class GameJobsTest {
         assertEquals(5L, last("game_action").get("code"));
     }
 
-    /** Back, confirmed, leaves the room and goes back to the new-game screen. */
+    /**
+     * Back, confirmed, leaves the running game and goes back to the new-game screen, which stays
+     * (no game is current) and starts another.
+     */
     @Test
     public void leavesAGame() throws Exception {
-        server.setStartWait(60000);
-        NewGameScreenActivity screen = newGameScreen();
-        GameActivity game = play(screen);
-        waitFor(() -> CurrentGameBean.getInstance().state == 1);
+        GameActivity game = play(newGameScreen());
+        waitFor(() -> CurrentGameBean.getInstance().state == 2);
+        shadowOf(Looper.getMainLooper()).idle(); // the screens take the start before the player leaves
 
         game.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
 
         waitFor(() -> last("exit") != null);
-        assertEquals(NewGameScreenActivity.class.getName(),
-                shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertEquals(NewGameScreenActivity.class.getName(), next.getComponent().getClassName());
+        NewGameScreenActivity screen = Robolectric.buildActivity(NewGameScreenActivity.class, next).setup().get();
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+        play(screen);
     }
 
     /** While the room waits, a friend picked in the invite dialog is invited to it. */
