@@ -1057,10 +1057,6 @@ public class GameActivity extends BaseScreenActivity {
 		client.setEventConsumer("cellStateUpd", new DataCallback<CellStateUpdate>() {
 			@Override
 			public void onData(CellStateUpdate newState) {
-				// Action 2 is a closed missed cell, which uses up the one-shot close-missed mode.
-				if (newState.oldState == 2) {
-					closeMissedActive = false;
-				}
 				try {
 					GridView cardLayout = (GridView) cardsContainer.getChildAt(newState.card);
 					RelativeLayout cellLayout = (RelativeLayout) cardLayout.getChildAt(newState.posInArray);
@@ -1189,8 +1185,9 @@ public class GameActivity extends BaseScreenActivity {
 						Logger.logInfo("game", "close missed");
 						client.sendMark(index, n / 9, n % 9, number, true);
 						// State 3 is set locally so the cell is treated as marked before the
-						// server confirms.
+						// server confirms; the one-shot mode is used up by this tap.
 						card.mask.set(n, 3);
+						closeMissedActive = false;
 					} else {
 						mask.setBackgroundResource(R.drawable.cell_fail);
 						mask.setAlpha(1f);

@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import app.user.UserSession;
@@ -192,6 +194,63 @@ public class GameJobsTest {
 
         waitFor(() -> mask.getBackground() != null
                 && shadowOf(mask.getBackground()).getCreatedFromResId() == R.drawable.cell_fail);
+    }
+
+    /**
+     * Two numbers of the card drawn long ago, marked, are refused as missed. An armed close-missed
+     * closes the first, for 2 crystals; the second, tapped after it, shows missed again.
+     */
+    @Test
+    public void closeMissedClosesOneMissedCell() throws Exception {
+        server.setStartWait(60000);
+        server.setSpeedScale(0.1);
+        NewGameScreenActivity screen = newGameScreen();
+        pick(screen, 2);
+        GameActivity game = play(screen);
+        peer = new Peer(server, server.signUp("Bob", null));
+        peer.send("cmd", "room_choose", "options", GameServer.map("speed", 3500L, "winner_take_all", true,
+                "bet", 100L, "type", "long", "private", false, "users", 2L));
+        JSONArray order = (JSONArray) peer.await("game_status").get("allBarrels");
+        LinearLayout cards = game.findViewById(R.id.cardsContainer);
+        waitFor(() -> cards.getChildCount() == 1 && ((GridView) cards.getChildAt(0)).getChildCount() == 27);
+        GridView card = (GridView) cards.getChildAt(0);
+        // The stand-in draws fast until two of the card's numbers are 7 draws old, then holds.
+        waitFor(() -> drawnLongAgo(card, order).size() >= 2);
+        server.setSpeedScale(1000);
+        List<Integer> missed = drawnLongAgo(card, order);
+        int first = missed.get(0);
+        int second = missed.get(1);
+        card.performItemClick(card.getChildAt(first), first, first);
+        card.performItemClick(card.getChildAt(second), second, second);
+        waitFor(() -> shows(card, first, R.drawable.cell_fail) && shows(card, second, R.drawable.cell_fail));
+
+        game.findViewById(R.id.buttonCloseOneCell).performClick();
+        card.performItemClick(card.getChildAt(first), first, first);
+        waitFor(() -> shows(card, first, R.drawable.chip));
+        card.performItemClick(card.getChildAt(second), second, second);
+
+        assertTrue(shows(card, second, R.drawable.cell_fail));
+        assertEquals(GameServer.START_CRYSTALS - 2, server.user((Long) user.get("id")).get("currency2"));
+    }
+
+    /** The card's cells whose numbers the stand-in drew 7 or more numbers before its last. */
+    private List<Integer> drawnLongAgo(GridView card, JSONArray order) {
+        List<Integer> cells = new ArrayList<>();
+        JSONObject last = peer.last("number");
+        for (int n = 0; last != null && n < 27; n++) {
+            int at = order.indexOf((long) cellNumber(card, n));
+            if (cellNumber(card, n) != 0 && at >= 0 && at < order.indexOf(last.get("val")) - 6) {
+                cells.add(n);
+            }
+        }
+        return cells;
+    }
+
+    /** The cell's mask shows that drawable, as the server's answer leaves it (fully opaque). */
+    private static boolean shows(GridView card, int n, int drawable) {
+        View mask = card.getChildAt(n).findViewById(R.id.maskImageView);
+        return mask.getAlpha() == 1f && mask.getBackground() != null
+                && shadowOf(mask.getBackground()).getCreatedFromResId() == drawable;
     }
 
     /**
