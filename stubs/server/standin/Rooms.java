@@ -476,8 +476,9 @@ class Rooms {
         room.broadcast(map("cmd", "room_close", "data", results, "barrelsLeft", list(room.barrels.toArray())));
         for (Player player : ranked) {
             JSONObject user = player.user;
+            // games_all is not pushed: the client counts the game itself (GameActivity.showGameResults).
             server.pushTo(player.id(), map("cmd", "profile", "data", map("currency1", user.get("currency1"),
-                    "games_all", user.get("games_all"), "games_profit", user.get("games_profit"))));
+                    "games_profit", user.get("games_profit"))));
         }
         rooms.remove(room.id);
     }

@@ -281,7 +281,8 @@ class Social {
             s.reply(m, map("cmd", "send_gift", "err", err));
             return;
         }
-        server.credit(s.user, currency, -count);
+        // The giver is not told: the client takes the gift off its coins itself (SendGiftDialog).
+        s.user.put(currency, (Long) s.user.get(currency) - count);
         server.credit(target, currency, count);
         s.reply(m, map("cmd", "send_gift", "status", "ok"));
     }

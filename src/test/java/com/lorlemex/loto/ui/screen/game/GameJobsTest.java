@@ -175,6 +175,7 @@ public class GameJobsTest {
         assertEquals(game.getString(R.string.you_win), winner.getText().toString());
         waitFor(() -> UserSession.readProfile().currency1 == 1100L);
         assertEquals(900L, server.user((Long) bob.get("id")).get("currency1"));
+        assertEquals(server.user((Long) user.get("id")).get("games_all"), UserSession.readProfile().games_all);
     }
 
     /** A number that was not drawn is refused by the server and its cell shows the miss. */

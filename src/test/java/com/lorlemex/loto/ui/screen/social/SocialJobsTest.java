@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.BaseGameActivity;
+import app.ui.UiUtils;
 import app.ui.popup.ProfileDialog;
 import app.user.UserSession;
 import standin.GameServer;
@@ -155,7 +156,7 @@ public class SocialJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** A gift leaves the giver's coins for the receiver's, and the dialog says so. */
+    /** A gift leaves the giver's coins for the receiver's; the dialog says so and shows the coins left. */
     @Test
     public void aGiftMovesCoins() throws Exception {
         Peer bob = Peer.signUp(server, unique("Bob"));
@@ -167,6 +168,8 @@ public class SocialJobsTest {
         waitFor(() -> info.getText().toString().contains("300"));
         assertEquals(GameServer.START_COINS - 300, server.user(me).get("currency1"));
         assertEquals(GameServer.START_COINS + 300, server.user(bob.id).get("currency1"));
+        assertEquals(UiUtils.formatScaled((Long) server.user(me).get("currency1")),
+                ((TextView) gift.findViewById(R.id.currency1TextView)).getText().toString());
     }
 
     /** Amounts that aren't a number, or more than the coins owned, are refused before anything is sent. */
