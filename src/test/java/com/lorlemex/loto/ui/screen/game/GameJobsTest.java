@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import app.user.UserSession;
@@ -173,6 +175,7 @@ public class GameJobsTest {
         assertEquals(game.getString(R.string.you_win), winner.getText().toString());
         waitFor(() -> UserSession.readProfile().currency1 == 1100L);
         assertEquals(900L, server.user((Long) bob.get("id")).get("currency1"));
+        assertEquals(server.user((Long) user.get("id")).get("games_all"), UserSession.readProfile().games_all);
     }
 
     /** A number that was not drawn is refused by the server and its cell shows the miss. */
@@ -192,6 +195,63 @@ public class GameJobsTest {
 
         waitFor(() -> mask.getBackground() != null
                 && shadowOf(mask.getBackground()).getCreatedFromResId() == R.drawable.cell_fail);
+    }
+
+    /**
+     * Two numbers of the card drawn long ago, marked, are refused as missed. An armed close-missed
+     * closes the first, for 2 crystals; the second, tapped after it, shows missed again.
+     */
+    @Test
+    public void closeMissedClosesOneMissedCell() throws Exception {
+        server.setStartWait(60000);
+        server.setSpeedScale(0.1);
+        NewGameScreenActivity screen = newGameScreen();
+        pick(screen, 2);
+        GameActivity game = play(screen);
+        peer = new Peer(server, server.signUp("Bob", null));
+        peer.send("cmd", "room_choose", "options", GameServer.map("speed", 3500L, "winner_take_all", true,
+                "bet", 100L, "type", "long", "private", false, "users", 2L));
+        JSONArray order = (JSONArray) peer.await("game_status").get("allBarrels");
+        LinearLayout cards = game.findViewById(R.id.cardsContainer);
+        waitFor(() -> cards.getChildCount() == 1 && ((GridView) cards.getChildAt(0)).getChildCount() == 27);
+        GridView card = (GridView) cards.getChildAt(0);
+        // The stand-in draws fast until two of the card's numbers are 7 draws old, then holds.
+        waitFor(() -> drawnLongAgo(card, order).size() >= 2);
+        server.setSpeedScale(1000);
+        List<Integer> missed = drawnLongAgo(card, order);
+        int first = missed.get(0);
+        int second = missed.get(1);
+        card.performItemClick(card.getChildAt(first), first, first);
+        card.performItemClick(card.getChildAt(second), second, second);
+        waitFor(() -> shows(card, first, R.drawable.cell_fail) && shows(card, second, R.drawable.cell_fail));
+
+        game.findViewById(R.id.buttonCloseOneCell).performClick();
+        card.performItemClick(card.getChildAt(first), first, first);
+        waitFor(() -> shows(card, first, R.drawable.chip));
+        card.performItemClick(card.getChildAt(second), second, second);
+
+        assertTrue(shows(card, second, R.drawable.cell_fail));
+        assertEquals(GameServer.START_CRYSTALS - 2, server.user((Long) user.get("id")).get("currency2"));
+    }
+
+    /** The card's cells whose numbers the stand-in drew 7 or more numbers before its last. */
+    private List<Integer> drawnLongAgo(GridView card, JSONArray order) {
+        List<Integer> cells = new ArrayList<>();
+        JSONObject last = peer.last("number");
+        for (int n = 0; last != null && n < 27; n++) {
+            int at = order.indexOf((long) cellNumber(card, n));
+            if (cellNumber(card, n) != 0 && at >= 0 && at < order.indexOf(last.get("val")) - 6) {
+                cells.add(n);
+            }
+        }
+        return cells;
+    }
+
+    /** The cell's mask shows that drawable, as the server's answer leaves it (fully opaque). */
+    private static boolean shows(GridView card, int n, int drawable) {
+        View mask = card.getChildAt(n).findViewById(R.id.maskImageView);
+        return mask.getAlpha() == 1f && mask.getBackground() != null
+                && shadowOf(mask.getBackground()).getCreatedFromResId() == drawable;
     }
 
     /**
@@ -231,20 +291,25 @@ public class GameJobsTest {
         assertEquals(5L, last("game_action").get("code"));
     }
 
-    /** Back, confirmed, leaves the room and goes back to the new-game screen. */
+    /**
+     * Back, confirmed, leaves the running game and goes back to the new-game screen, which stays
+     * (no game is current) and starts another.
+     */
     @Test
     public void leavesAGame() throws Exception {
-        server.setStartWait(60000);
-        NewGameScreenActivity screen = newGameScreen();
-        GameActivity game = play(screen);
-        waitFor(() -> CurrentGameBean.getInstance().state == 1);
+        GameActivity game = play(newGameScreen());
+        waitFor(() -> CurrentGameBean.getInstance().state == 2);
+        shadowOf(Looper.getMainLooper()).idle(); // the screens take the start before the player leaves
 
         game.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
 
         waitFor(() -> last("exit") != null);
-        assertEquals(NewGameScreenActivity.class.getName(),
-                shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertEquals(NewGameScreenActivity.class.getName(), next.getComponent().getClassName());
+        NewGameScreenActivity screen = Robolectric.buildActivity(NewGameScreenActivity.class, next).setup().get();
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+        play(screen);
     }
 
     /** While the room waits, a friend picked in the invite dialog is invited to it. */
@@ -283,6 +348,23 @@ public class GameJobsTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.animatedpopup_textView);
         assertEquals(screen.getString(R.string.not_enough_points), message.getText().toString());
         assertNull(last("room_choose"));
+    }
+
+    /** With 150 coins and a saved bet of 500, the bet is clamped with the bar: the game starts at 100. */
+    @Test
+    public void aSavedBetAboveTheCoinsPlaysTheBetTheyCanAfford() throws Exception {
+        user.put("currency1", 150L);
+        UserSession.saveProfile(new UserProfile(user));
+        UserSettings settings = UserSession.readSettings();
+        settings.bet = 2;
+        UserSession.saveSettings(settings);
+        NewGameScreenActivity screen = newGameScreen();
+        assertEquals(screen.getString(R.string.new_game_screen_bet) + " 100",
+                ((TextView) screen.findViewById(R.id.new_game_screen_bet)).getText().toString());
+
+        play(screen);
+
+        assertEquals(100L, ((JSONObject) last("room_choose").get("options")).get("bet"));
     }
 
     private NewGameScreenActivity newGameScreen() throws Exception {
