@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
@@ -173,6 +174,16 @@ public class GameServer {
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::serveHttp);
         server.http.start();
+        // Java-WebSocket 1.3.4's selector thread may set a connection back to read-only just as a
+        // worker queues a message for it, which then waits for the next write: a message still
+        // queued is asked to be written again.
+        server.timers.scheduleWithFixedDelay(() -> {
+            for (WebSocket socket : server.sessions.keySet()) {
+                if (!((WebSocketImpl) socket).outQueue.isEmpty()) {
+                    server.ws.onWriteDemand(socket);
+                }
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
         return server;
     }
 
