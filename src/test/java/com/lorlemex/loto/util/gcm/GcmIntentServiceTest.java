@@ -101,6 +101,8 @@ public class GcmIntentServiceTest {
         assertEquals(app.getString(R.string.adds_to_friends).replace("%s", "Bob"), ShadowToast.getTextOfLatestToast());
 
         Dialog before = ShadowDialog.getLatestDialog();
+        // The server holds the gift it pushes: the device adds it at once, and its sync then agrees.
+        StandIn.server().user((Long) user.get("id")).put("currency1", GameServer.START_COINS + 10);
         pushed(new Object[] {null, "gift", "uid", "5", "srcName", "Bob", "count", "10", "itemsType", "1"});
         assertEquals(GameServer.START_COINS + 10, PreferenceManager.getDefaultSharedPreferences(app).getLong("UserProfile:currency1", 0));
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
