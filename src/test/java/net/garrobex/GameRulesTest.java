@@ -47,7 +47,18 @@ public class GameRulesTest {
         UserSession.saveProfile(new UserProfile(server.signUp("Cy", null)));
         client.reconnect();
         waitFor(client::isAuthenticated);
+        // The lobby's room_join_ok, which clears the game, follows auth_ok.
+        earlierAnswersHandled();
         seen = server.received().size();
+    }
+
+    /** The stand-in answers in order: once a profile sync's answer is in, every earlier answer was handled. */
+    private void earlierAnswersHandled() throws Exception {
+        boolean[] synced = {false};
+        client.setEventConsumer("eventPrUpd", profile -> synced[0] = true);
+        client.syncProfile();
+        waitFor(() -> synced[0]);
+        client.setEventConsumer("eventPrUpd", null);
     }
 
     /** A mark's "tm" counts from the round's start, which tsync gives as time already played. */
@@ -97,15 +108,8 @@ public class GameRulesTest {
         assertEquals(42L, sent("room_join").get("id"));
         Thread.sleep(300);
         assertEquals(5, count("room_join"));
-        // The stand-in's no_room answers, which clear the game, come before a later sync's profile:
-        // none is left to clear the next test's game.
-        boolean[] synced = {false};
-        client.setEventConsumer("eventPrUpd", profile -> synced[0] = true);
-        client.syncProfile();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return synced[0];
-        });
+        // The stand-in's no_room answers, which clear the game: none is left to clear the next test's.
+        earlierAnswersHandled();
     }
 
     /** A number pushed off the six shown while its cell is open turns the cell missed; a marked cell stays. */

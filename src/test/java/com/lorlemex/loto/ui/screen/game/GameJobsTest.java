@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,8 @@ public class GameJobsTest {
     private JSONObject user;
     private Peer peer;
     private int seen;
+    /** The game screen a test played on, paused after it: its late-number warnings stop. */
+    private ActivityController<GameActivity> played;
 
     @Before
     public void signedUpAtTheStandIn() throws Exception {
@@ -75,6 +78,9 @@ public class GameJobsTest {
 
     @After
     public void leave() throws Exception {
+        if (played != null) {
+            played.pause();
+        }
         GameClient.getInstance().exitGame();
         GameClient.getInstance().disconnect();
         if (peer != null) {
@@ -380,7 +386,8 @@ public class GameJobsTest {
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(GameActivity.class, next).setup().get();
+        played = Robolectric.buildActivity(GameActivity.class, next).setup();
+        return played.get();
     }
 
     private static Integer cellNumber(GridView card, int n) {
