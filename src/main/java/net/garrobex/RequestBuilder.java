@@ -278,9 +278,9 @@ public class RequestBuilder {
             onFailure(e);
             return false;
         }
-        socket.connect();
 
-        // Cancels any earlier timer, so only one timeout runs per attempt.
+        // Cancels any earlier timer, so only one timeout runs per attempt. It is set before the
+        // socket connects, as onOpen, on the socket's thread, cancels it.
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
         }
@@ -297,6 +297,7 @@ public class RequestBuilder {
                 }
             }
         }, 10 * 1000);
+        socket.connect();
 
         return true;
     }
