@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -143,6 +144,8 @@ public class MyFirebaseMessagingServiceTest {
         Field instance = GameClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Offline: the fresh client, which has no server yet, then switches none when its friends request fails.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         push("type", "new_friend", "name", "Bob");
         assertNotNull(GameClient.peekInstance());
     }
