@@ -305,7 +305,7 @@ public class RegisterScreen extends ProActivity {
                         VKCallback<VKAccessToken> vkCallback=new VKCallback<VKAccessToken>() {
                             @Override
                             public void onResult(VKAccessToken res) {
-                                Log.i(TAG, "vk auth ok " + res.accessToken);
+                                Log.i(TAG, "vk auth ok " + res.userId);
                                 startVKStrategy(res.accessToken, res.userId);
                                 Analytics.sendGAEvent("auth", "vk_ok");
                             }
@@ -313,6 +313,9 @@ public class RegisterScreen extends ProActivity {
                             @Override
                             public void onError(VKError error) {
                                 Analytics.sendGAEvent("auth", "vk_error", error.errorMessage);
+                                popupLabelId=0;
+                                popupWindow.setContentText(R.string.problem_using_vk_auth);
+                                popupWindow.autoHide();
                             }
                         };
 

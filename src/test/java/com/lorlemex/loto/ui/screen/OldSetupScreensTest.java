@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -170,6 +171,7 @@ public class OldSetupScreensTest {
                 .save();
         shadowOf(screen).receiveResult(login, Activity.RESULT_OK, new Intent());
         waitFor(() -> BeanStoreManager.getUserProfile() != null && "Vera".equals(BeanStoreManager.getUserProfile().name));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
         // The network's picture is no photo of the user's own: the avatar screen comes next.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(screen).getNextStartedActivity();

@@ -162,7 +162,7 @@ public class StartScreenFragment extends EventBusObservableFragment {
 		// other screens before this one comes back.
 		userProfile = BeanStoreManager.getUserProfile();
 		Log.w(LOG, "userprofile " + (userProfile == null ? userProfile : userProfile.name + " " +
-				userProfile.getToken()));
+				(userProfile.getToken() != null)));
 		// A missing profile or a profile without a token counts as not logged in, and the user is
 		// sent to registration instead of having the views filled.
 		if (userProfile == null || userProfile.getToken() == null) {
