@@ -216,11 +216,13 @@ public class AvatarSettingScreen extends ProActivity {
      * @return the real path from uri
      */
     public String getRealPathFromURI(Uri uri) {
-        // The cursor is positioned on its first row and read from there, and it is not closed.
+        // The cursor is positioned on its first row and read from there, then closed.
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     /**

@@ -99,13 +99,6 @@ public class SettingsScreen extends ProActivity {
         localeCodes=getResources().getStringArray(R.array.locale_codes);
 
         prepareView();
-
-        findViewById(R.id.settingsScreen_reportBtn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                sendReport();
-            }
-        });
     }
 
 
@@ -236,6 +229,13 @@ public class SettingsScreen extends ProActivity {
 
 
         ((TextView)findViewById(R.id.versionTextView)).setText(getString(R.string.version)+" "+ Version.get());
+
+        findViewById(R.id.settingsScreen_reportBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendReport();
+            }
+        });
     }
 
 
@@ -320,7 +320,9 @@ public class SettingsScreen extends ProActivity {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     public void makeHTTPCall() {

@@ -106,6 +106,18 @@ public class OldSetupScreensTest {
         assertTrue(BeanStoreManager.arePushNotificationsDisabled());
     }
 
+    /** The screen laid out anew in the picked language still sends feedback. */
+    @Test
+    public void theSettingsSendFeedbackAfterALanguageChange() throws Exception {
+        signedIn();
+        SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        screen.findViewById(R.id.settingsscreen_lang_dialob_btn).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.localesdialog_listview)).performItemClick(null, 1, 1);
+        screen.findViewById(R.id.settingsScreen_reportBtn).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+    }
+
     /** The uploaded avatar is the stored profile's, which the oldest screens read. */
     @Test
     public void theSettingsUploadAPickedAvatar() throws Exception {
