@@ -188,10 +188,11 @@ public class FragmentsProActivity extends FragmentActivity {
             @Override
             public void onCommand(JSONObject data) {
                 String code = (String) data.get("code");
+                // A missing code is ignored, as an unknown one is.
+                if (code == null) return;
                 try {
                     // Codes that are not constants of ProtocolError make valueOf throw
-                    // IllegalArgumentException, which is caught below and ignored; a null code
-                    // ends up there too.
+                    // IllegalArgumentException, which is caught below and ignored.
                     WebsocketConnector.ProtocolError errorCode = WebsocketConnector.ProtocolError.valueOf(code);
                     Log.w(LOG, "WS Error: " + code);
                     switch (errorCode) {
@@ -302,8 +303,9 @@ public class FragmentsProActivity extends FragmentActivity {
 
         // Обработка приглашений на игру
         Serializable serializable = getIntent().getSerializableExtra("game_invite");
-        // An activity started from an invite notification shows the invite and skips the
-        // reconnect-popup logic below for this resume.
+        // An activity started from an invite notification shows the invite once and skips the
+        // reconnect-popup logic below for that resume; the extra is dropped so later resumes run it.
+        getIntent().removeExtra("game_invite");
         if (serializable != null) {
             handleGameInvite((IamInvited) serializable);
         } else
@@ -326,9 +328,9 @@ public class FragmentsProActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
 
-        // "room_choose_error" is not cleared here while "ad_load" is; the handler set in onResume
-        // stays registered on the connector until another activity resumes and replaces it.
+        // Every handler set in onResume is cleared here, so a paused screen no longer reacts.
         connector.setGUICommandListener("auth_error", null);
+        connector.setGUICommandListener("room_choose_error", null);
         connector.setGUICommandListener("ad_load", null);
         connector.setGUICommandListener("error", null);
         connector.setObjectListener("toast", null);

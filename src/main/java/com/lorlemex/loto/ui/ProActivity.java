@@ -166,10 +166,11 @@ public class ProActivity extends Activity {
                     @Override
                     public void onCommand(final JSONObject object) {
                         String code = (String) object.get("code");
+                        // A missing code is dropped, as an unknown one is.
+                        if (code == null) return;
                         try {
                             // valueOf throws IllegalArgumentException for a code not in
-                            // ProtocolError, and for a null code it throws NullPointerException,
-                            // which is not caught. An unknown code is dropped silently.
+                            // ProtocolError. An unknown code is dropped silently.
                             WebsocketConnector.ProtocolError error = WebsocketConnector.ProtocolError.valueOf(code);
                             Log.w(LOG, "WS Error: " + code);
                             switch (error) {
@@ -291,6 +292,8 @@ public class ProActivity extends Activity {
         // A game invite passed in the launching intent takes precedence, and in that case the
         // connection-state popup isn't refreshed here.
         Serializable extra = getIntent().getSerializableExtra("game_invite");
+        // It is shown once: later resumes refresh the connection as usual.
+        getIntent().removeExtra("game_invite");
         if (extra != null)
             handleGameInvite((IamInvited) extra);
         else {
@@ -424,6 +427,7 @@ public class ProActivity extends Activity {
     protected void onPause() {
         super.onPause();
         connector.setGUICommandListener("auth_error", null);
+        connector.setGUICommandListener("room_choose_error", null);
         connector.setGUICommandListener("ad_load", null);
         connector.setGUICommandListener("error", null);
         connector.setObjectListener("toast", null);
