@@ -78,8 +78,8 @@ public class SharedChatFragment extends EventBusObservableFragment {
                 }
                 Log.i(LOG, "SharedChat languages " + languages.size());
                 // The protocol answers off the UI thread, so the spinner is built by posting back
-                // to the activity. getActivity() is null if the fragment has already detached by
-                // then.
+                // to the activity, which a fragment detached by then no longer has.
+                if (getActivity() == null) return false;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -75,9 +75,9 @@ public class FriendsListFragment extends EventBusObservableFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
 				BaseUserProfile item = userRelationsAdapter.getItem(position);
 				showUserRelationCancelConfirmationDialog(item);
-				// Returning false leaves the long click unconsumed, so the dialog opens and the
-				// normal click handling can still follow.
-				return false;
+				// Returning true consumes the long click, so the item click (the profile popup)
+				// does not follow.
+				return true;
 			}
 		});
 
@@ -104,7 +104,8 @@ public class FriendsListFragment extends EventBusObservableFragment {
 						public boolean handleMessage(final ArrayList<BaseUserProfile> msg) {
 							Log.i(LOG, "performUsersSearch " + msg.size());
 							// The search callback can arrive off the main thread, so the adapters
-							// and views are changed on the UI thread.
+							// and views are changed on the UI thread; a detached fragment has none.
+							if (getActivity() == null) return false;
 							getActivity().runOnUiThread(new Runnable() {
 													@Override
 													public void run() {

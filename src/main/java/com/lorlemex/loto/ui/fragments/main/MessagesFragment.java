@@ -161,9 +161,9 @@ public class MessagesFragment extends EventBusObservableFragment {
         // Messages already in the conversation are shown directly; otherwise they are requested
         // from the server.
         if (currentConversation.messages != null) {
-            // onResume adds without clearing first, so resuming again with stored messages repeats
-            // them in the list.
-            adapter.addAll(currentConversation.messages);
+            // They are added to the view's empty list only, so resuming again does not repeat
+            // them, and messages that came in while it was shown stay.
+            if (adapter.isEmpty()) adapter.addAll(currentConversation.messages);
             handleEmptyListView();
         } else {
             loadMessagesAndDisplay();
