@@ -61,14 +61,15 @@ public class HttpBaseCommand {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                // If the body fails to decode or parse, or is not a JSONObject, the error is only
-                // printed. In that case neither onSuccess nor onFailure is called.
+                // If the body fails to decode or parse, is not a JSONObject, or onSuccess throws on
+                // it, the request ends in onFailure with no body.
                 try {
                     String string = new String(response, "UTF-8");
                     JSONObject m = (JSONObject) JSONValue.parse(string);
                     HttpBaseCommand.this.onSuccess(statusCode, m);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    HttpBaseCommand.this.onFailure(statusCode, null);
                 }
             }
         };

@@ -57,13 +57,15 @@ public class HttpCommand {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                // A parse error or non-map body is only printed, and no hook is called.
+                // A parse error, a non-map body or an onSuccess that throws on it ends in onFailure
+                // with no body.
                 try {
                     String string = new String(response, "UTF-8");
                     JSONObject m = (JSONObject) JSONValue.parse(string);
                     HttpCommand.this.onSuccess(statusCode, m);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    HttpCommand.this.onFailure(statusCode, null);
                 }
             }
         };

@@ -72,14 +72,15 @@ public class HttpCallbackClient {
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                // Parse or callback errors are only printed, so neither onOk nor onFail is called
-                // for them; a non-object JSON body gives a cast error and ends here too.
+                // Parse or callback errors end in onFail with no body; a non-object JSON body gives
+                // a cast error and ends here too.
                 try {
                     String response =  new String(responseBody, "UTF-8") ;
                     JSONObject object = (JSONObject) JSONValue.parse(response);
                     onOk(statusCode, object);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFail(statusCode, null);
                 }
 
             }

@@ -52,8 +52,8 @@ public class AvatarUploader {
         Log.i(LOG, "url " + ServerChooseUtil.getServerUrl() + "/api/upload");
         client.post( ServerChooseUtil.getServerUrl() + "/api/upload", params, new AsyncHttpResponseHandler() {
 
-            // An HTTP success can still carry an "err" field, whose code is reported. Parse or
-            // cast failures are only printed, so the delegate is never called in that case.
+            // An HTTP success can still carry an "err" field, whose code is reported. A body that
+            // does not parse or lacks the link is reported as a file server error.
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
@@ -80,6 +80,7 @@ public class AvatarUploader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    delegate.handleSource("fileserver_error");
                 }
 
             }

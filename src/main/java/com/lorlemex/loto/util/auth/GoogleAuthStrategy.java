@@ -113,6 +113,7 @@ public class GoogleAuthStrategy  extends AsyncTask<String, Void, String> impleme
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onError("err" + ok);
                 }
             }
         }.post("access_token", accountToken);

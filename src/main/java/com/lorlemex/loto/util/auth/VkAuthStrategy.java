@@ -69,7 +69,7 @@ public class VkAuthStrategy extends AsyncTask<String, Void, String> implements  
 
             @Override
             public void onOk(int ok, JSONObject obj) {
-                // A failure to parse the response is only printed, and the callback is not called.
+                // A failure to parse the response is printed and reported as "err" plus the status.
                 try {
                     if (((String)obj.get("status")).equals("ok")){
                         UserProfile profile = ReflectionJsonMapper.toObject(UserProfile.class, obj.get("profile"));
@@ -80,6 +80,7 @@ public class VkAuthStrategy extends AsyncTask<String, Void, String> implements  
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onError("err" + ok);
                 }
             }
         }.post("access_token", VkAuthStrategy.this.accountToken, "userId", userId);
