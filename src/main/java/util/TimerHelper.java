@@ -19,14 +19,19 @@ public class TimerHelper {
 	public synchronized void schedule2(final TimerTask task, long delay) {
 			cancel();
 
-			timer = new Timer();
+			final Timer own = timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					task.run();
-					// Runs on the timer thread without the lock.
-					timer = null;
-					scheduled = false;
+					// Clears only its own timer, under the lock, so one scheduled meanwhile can
+					// still be cancelled.
+					synchronized (TimerHelper.this) {
+						if (timer == own) {
+							timer = null;
+							scheduled = false;
+						}
+					}
 				}
 			}, delay);
 

@@ -1446,6 +1446,9 @@ public class GameClient extends RequestBuilder {
 
 		if (connected) {
 			disconnect();
+		} else {
+			// No disconnect follows to move wsUrl on, so the new server is current now.
+			this.wsUrl = wsUrl;
 		}
 
 		connect(pendingWsUrl);

@@ -395,12 +395,12 @@ public class RequestBuilder {
             socket.send(msg.toJSONString());
         } catch (WebsocketNotConnectedException e) {
             onFailure(e);
-            // Only this exception type reports onError(500) to the caller; other exceptions reach
-            // only onFailure.
+            // The caller hears onError(500) whatever stopped the send, a closed socket or none.
             callback.onError(500);
         } catch (Exception e) {
             e.printStackTrace();
             onFailure(e);
+            callback.onError(500);
         }
     }
 

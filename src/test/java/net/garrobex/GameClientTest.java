@@ -74,6 +74,23 @@ public class GameClientTest {
         assertEquals(user.get("token"), UserSession.readToken());
     }
 
+    /**
+     * An invite to a room on another server, taken while not connected, makes that server the
+     * current one (here the same server under another URL).
+     */
+    @Test
+    public void anInviteElsewhereTakenOfflineMovesTheClientThere() throws Exception {
+        UserSession.saveProfile(new UserProfile(server.signUp("Cy", null)));
+        client.context = RuntimeEnvironment.getApplication();
+        String other = server.wsUrl().substring(0, server.wsUrl().length() - 1);
+
+        client.connectToGame(other, 42);
+        waitFor(() -> client.isAuthenticated());
+
+        assertEquals(other, client.getWsUrl());
+        assertEquals(other, PreferenceManager.getDefaultSharedPreferences(client.context).getString("net:currentWs", null));
+    }
+
     /** An unknown token reaches the auth_error handler and leaves no token stored. */
     @Test
     public void aWrongTokenEndsInTheAuthErrorPath() throws Exception {

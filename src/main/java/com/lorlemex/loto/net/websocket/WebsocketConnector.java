@@ -171,6 +171,9 @@ public class WebsocketConnector {
 		@Override
 		public void run() {
 			onDisconnected();
+			if (mMainConnectionListener != null) {
+				mMainConnectionListener.onDisconnected();
+			}
 		}
 	}
 
@@ -372,6 +375,7 @@ public class WebsocketConnector {
 		} catch (Exception e) {
 			e.printStackTrace();
 			onExceptionOnConnectionThread(e);
+			callback.processError(500);
 		}
 	}
 
