@@ -29,7 +29,8 @@ public final class DisplayHelper {
 	}
 
 	private DisplayHelper(Context context) {
-		this.context = context;
+		// The application context, so the helper holds no strong reference to its key.
+		this.context = context.getApplicationContext();
 	}
 
 	public Display[] getDisplays2() {

@@ -186,9 +186,12 @@ public class UserSession extends DeviceSettings {
         // The current user's own id is always appended last, so the list is never empty after a
         // save.
         ids.add(userId);
-        // If readProfile returns null (no stored id or token), cacheProfile will dereference null
-        // here.
-        cacheProfile(readProfile());
+        // With no stored id or token readProfile returns null, and there is no own profile to
+        // cache.
+        UserProfile own = readProfile();
+        if (own != null) {
+            cacheProfile(own);
+        }
 
         relationIds = ids;
     }

@@ -191,9 +191,10 @@ public class ServerChooseUtil {
         if (ws.isEmpty() || http.isEmpty()) {
             return;
         }
-        // Current servers are read before the swap so the same ones can be kept if still listed.
-        String curWSServer = getCurrentWsUri();
-        String curHttpServer = getServerUrl();
+        // Current servers are read before the swap so the same ones can be kept if still listed;
+        // without lists there are none to keep.
+        String curWSServer = isReady() ? getCurrentWsUri() : null;
+        String curHttpServer = isReady() ? getServerUrl() : null;
 
         manager.putStringArray("net:WsUrls", ws);
 

@@ -35,8 +35,8 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Every path that returns early skips completeWakefulIntent at the end, so the wake lock from
-     * the receiver is not released there.
+     * Every path that returns early calls completeWakefulIntent first, as the end does, so the
+     * wake lock from the receiver is released on each.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -176,10 +176,10 @@ public class GcmIntentService extends IntentService {
                             break;
                         case "message":
                             // In the foreground the body is shown as an in-app dialog and the
-                            // method returns before any notification, and without releasing the
-                            // wake lock.
+                            // method returns before any notification, releasing the wake lock.
                             if(isAppInForeground) {
                                 LotoGameConnector.getDefault().handleObjectCommand("infoDialog", body);
+                                GcmBroadcastReceiver.completeWakefulIntent(intent);
                                 return;
                             }else{
                                 intentToOpen.setClass(this, NewGameScreenActivity.class);
@@ -246,6 +246,7 @@ public class GcmIntentService extends IntentService {
                     // Silent pushes are dropped only while the app is in the foreground; in the
                     // background they still raise a notification.
                     if(ForegroundCheck.isSilentMessage(extras) && isAppInForeground){
+                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                         return;
                     }else{
                         // The user setting suppresses only the system notification; the in-app

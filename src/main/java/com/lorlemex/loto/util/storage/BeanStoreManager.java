@@ -36,6 +36,7 @@ public class BeanStoreManager extends BaseBeanStorage {
         // An id of 0 means no profile has been stored yet; defaults are written and null is
         // returned, so callers must handle null until putUserProfile runs.
         if (cachedProfile.id==0) {
+            cachedProfile = null;
             setupDefaultSettings() ;
             return null;
         } else {
@@ -98,8 +99,11 @@ public class BeanStoreManager extends BaseBeanStorage {
         }
         // The own id is always added last, so the list is never empty after this call.
         relationIds.add(Long.valueOf(userId));
-        // If no profile is stored, getUserProfile returns null and addUser throws on item.id.
-        addUser(getUserProfile());
+        // With no profile stored, getUserProfile returns null and there is no own profile to add.
+        UserProfile own = getUserProfile();
+        if (own != null) {
+            addUser(own);
+        }
 
         // Assigned only after the list is complete, so readers never see a half-built list.
         userRelationIds = relationIds;

@@ -50,4 +50,15 @@ public class ServerChooseUtilTest {
         ServerChooseUtil.setNewServersLists(new ArrayList<>(), new ArrayList<>());
         assertEquals(server, ServerChooseUtil.getCurrentWsUri());
     }
+
+    /** New lists that come while there are none (the first start's fetch still out) are taken. */
+    @Test
+    public void newListsAreTakenWhileThereAreNone() {
+        settings.putStringArray("net:WsUrls", new ArrayList<>());
+        settings.putStringArray("net:HttpUrls", new ArrayList<>());
+        start();
+        ServerChooseUtil.setNewServersLists(new ArrayList<>(List.of("ws://d/")), new ArrayList<>(List.of("http://d/")));
+        assertEquals("ws://d/", ServerChooseUtil.getCurrentWsUri());
+        assertEquals("http://d", ServerChooseUtil.getServerUrl());
+    }
 }
