@@ -27,11 +27,11 @@ public class CardCellAdapter extends ArrayAdapter<Pair<Integer, Integer>> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    // All binding happens only when a view is inflated, so a recycled view keeps the number and
-    // mark of the cell it was first built for.
+    // Only inflating depends on convertView; a recycled view is bound to this position below.
     if(convertView == null) {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     convertView = inflater.inflate(R.layout.card_cell, parent, false);
+    }
 
     // 5. retrieve the TextView
     TextView textView = (TextView) convertView.findViewById(R.id.text1);
@@ -44,11 +44,11 @@ public class CardCellAdapter extends ArrayAdapter<Pair<Integer, Integer>> {
     // find imageview
     View iv = convertView.findViewById(R.id.maskImageView);
 
-    // State 0 and unknown values leave the mask untouched, so a chip or fail mark is never cleared
-    // by this method.
+    // State 0 and unknown values clear the mask, so a recycled view drops the mark it showed.
     switch(state) {
       case 0:
       default: // not closed/marked
+                iv.setBackgroundResource(R.color.transparent);
                 break;
       case 1: // closed correctly
                 iv.setBackgroundResource(R.drawable.chip);
@@ -56,7 +56,6 @@ public class CardCellAdapter extends ArrayAdapter<Pair<Integer, Integer>> {
       case 2: // closed with mistake
                 iv.setBackgroundResource(R.drawable.cell_fail);
                 break;
-    }
     }
 
     return convertView;

@@ -67,9 +67,11 @@ public class ResultsGridAdapter extends ArrayAdapter<GameResultsBean> {
     // fill data
     ResultViewHolder holder = (ResultViewHolder) rowView.getTag();
 
-    // Underline is set but never cleared, so a recycled view can keep it for another player.
+    // Only the underline flag changes; a recycled view drops it for another player.
     if (currentUserId == result.id) {
-      holder.nameView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+      holder.nameView.setPaintFlags(holder.nameView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+    } else {
+      holder.nameView.setPaintFlags(holder.nameView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
     }
 
     UiUtils.setHtmlText(result.name, holder.nameView);

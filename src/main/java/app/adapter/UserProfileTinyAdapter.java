@@ -58,11 +58,14 @@ public class UserProfileTinyAdapter extends ArrayAdapter<BaseUserProfile> {
         holder.nameView.setText(profile.name);
 
 
-        // With a null avatar no load is requested, so a recycled row keeps the image of the
-        // profile it showed before.
+        // With a null avatar no load is requested, and the image of the profile a recycled row
+        // showed before is cleared.
         if(profile.avatar != null) {// request image loading
             // reqeust image loading with imageloader
             ImageLoader.getInstance().displayImage(profile.avatar, holder.avatarView);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.avatarView);
+            holder.avatarView.setImageResource(R.color.transparent);
         }
 
         return rowView;

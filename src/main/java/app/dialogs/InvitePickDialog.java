@@ -37,6 +37,7 @@ public class InvitePickDialog extends AlertDialog {
         public CheckBox checkBox;
         public TextView name;
         public ImageView avatar;
+        public BaseUserProfile profile;
     }
 
     private TextView headerText;
@@ -201,11 +202,12 @@ public class InvitePickDialog extends AlertDialog {
                 holder.avatar = (ImageView) rowView.findViewById(R.id.avatar);
                 holder.checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
                 rowView.setTag(holder);
-                // The listener is bound once, when the row is created, and captures that row's
-                // first profile; a recycled row keeps acting on that profile.
+                // The listener is bound once, when the row is created, and acts on the profile
+                // the row shows now (holder.profile, set on every bind).
                 rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        BaseUserProfile profile = holder.profile;
                         Log.i("InvitePick", "picked " + pickedIds.size()+" "+maxPick+",player=" + profile.id + ", state=" + pickedIds.contains(profile.id));
                         if (pickedIds.contains(profile.id)) {
                             pickedIds.remove(profile.id);
@@ -223,6 +225,7 @@ public class InvitePickDialog extends AlertDialog {
             } else
                 holder = (ViewHolder) rowView.getTag();
 
+            holder.profile = profile;
             UiUtils.setHtmlText(profile.name, holder.name);
             // Re-synced on every bind so recycled rows show the current pick state.
             holder.checkBox.setChecked(pickedIds.contains(profile.id));

@@ -38,8 +38,8 @@ public class LocalesDialog {
 
     public static void dismiss() {
         if (dialog != null) {
-            // Hides rather than dismisses, then clears the field so a second call does nothing.
-            dialog.hide();
+            // Dismisses, then clears the field so a second call does nothing.
+            dialog.dismiss();
             dialog = null;
         }
     }

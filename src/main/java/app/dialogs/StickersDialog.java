@@ -206,9 +206,9 @@ public class StickersDialog extends AlertDialog {
         stickerGrid.setAdapter(stickerAdapter);
 
         Log.i(tag, "drawUI categories=" + cachedCategories.size());
-        // The saved index is used as is; if the category list shrank below it, get throws.
+        // The saved index is kept within the list, which may have shrunk below it.
         if (cachedCategories.size() > 0)
-            selectCategory(UserSession.readLastStickerCategory());
+            selectCategory(Math.min(UserSession.readLastStickerCategory(), cachedCategories.size() - 1));
     }
 
     public void onStickerPicked(String item) {

@@ -134,6 +134,7 @@ public class NewGamePopup extends PopupWindow {
         // Must run after betSeekBar is assigned and its listener is set, since it reads the field
         // and sets progress.
         updateBetSeekBarRange();
+        betText.setText(betLabel + " " + betValues[userSettings.bet]);
 
         Spinner speedSpinner = (Spinner) layoutView.findViewById(R.id.newGameScreenSpeedSpinner);
         String[] stringArray = context.getResources()
@@ -340,27 +341,28 @@ public class NewGamePopup extends PopupWindow {
     }
 
     /**
-     * Limits the bet seek bar by currency1: the max is the first index whose bet exceeds the
-     * balance, or the last index if none does. E.g. bets {10, 50, 100} with balance 60 give max 2.
+     * Limits the bet seek bar by currency1: the max is the last index whose bet the balance
+     * covers (0 if none does). E.g. bets {10, 50, 100} with balance 60 give max 1.
      */
     private void updateBetSeekBarRange() {
         int maxBet = betValues.length - 1;
         for (int i = 0; i < betValues.length; i++) {
             if (betValues[i] > profile.currency1) {
-                maxBet = i;
+                maxBet = Math.max(i - 1, 0);
                 break;
             }
         }
 
         betSeekBar.setMax(maxBet);
 
-        // A saved bet above the allowed range is shown at the max, but userSettings.bet itself is
-        // not lowered here.
+        // A saved bet above the allowed range is shown at the max, and userSettings.bet is
+        // lowered with it, so Play sends the bet the bar shows.
         if (userSettings.bet <= maxBet) {
             betSeekBar.setProgress(userSettings.bet);
         } else {
             betSeekBar.setProgress(maxBet);
         }
+        userSettings.bet = betSeekBar.getProgress();
     }
 
     @Override

@@ -69,10 +69,10 @@ public class CompoundAvatarBadge extends FrameLayout {
 
         imageLoader.displayImage( profile.avatar, avatarView );
 
-        // No badge load is started when the profile has no badge.
+        // No badge load is started when the profile has no badge; the earlier badge is cleared.
         if ( profile.badge != null )
             imageLoader.displayImage( profile.badge, badgeView );
         else
-            badgeView.setBackgroundResource( R.color.transparent );
+            badgeView.setImageResource( R.color.transparent );
     }
 }

@@ -42,7 +42,7 @@ public class ToggleButton extends RelativeLayout implements View.OnClickListener
     CompoundButton.OnCheckedChangeListener checkedChangeListener;
     /**
      * Set while a cross-fade runs and cleared when the hidden track finishes fading, so toggles
-     * that arrive mid-animation are ignored.
+     * that arrive mid-animation stop it first.
      */
     private Boolean animating = false;
 
@@ -207,12 +207,15 @@ public class ToggleButton extends RelativeLayout implements View.OnClickListener
     }
 
     /**
-     * While any animation runs, the call returns early, yet checked has already changed; the state
-     * label and knob then stay on the old state.
+     * While any animation runs, it is stopped where it is, and the knob, tracks and state label
+     * then move to the new checked state.
      */
     private void animateToggle(boolean animate) {
         if (offAnimator.isRunning() || onAnimator.isRunning() || animating) {
-            return;
+            offAnimator.cancel();
+            onAnimator.cancel();
+            onBackground.animate().cancel();
+            offBackground.animate().cancel();
         }
         // The knob always animates for 250 ms; only the cross-fade duration depends on animate.
         if (checked) {

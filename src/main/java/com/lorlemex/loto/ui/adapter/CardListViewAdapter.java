@@ -28,11 +28,11 @@ public class CardListViewAdapter extends ArrayAdapter<Pair<Integer, Integer>> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Content is bound only when a row is first inflated; a recycled convertView is returned
-		// as it is.
+		// Only a missing view is inflated; a recycled convertView is bound to this position too.
 		if(convertView==null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.card_cell, parent, false);
+		}
 			
 			TextView textView = (TextView) convertView.findViewById(R.id.text1);
 			
@@ -44,8 +44,7 @@ public class CardListViewAdapter extends ArrayAdapter<Pair<Integer, Integer>> {
 			textView.setText(text);
 			
 			int resId;
-			// State 1 shows a chip and state 2 shows a fail mask. Any other state returns before
-			// the mask is set.
+			// State 1 shows a chip and state 2 shows a fail mask. Any other state clears the mask.
 			switch(state) {
 			case 1:
 				resId = R.drawable.chip;
@@ -54,10 +53,9 @@ public class CardListViewAdapter extends ArrayAdapter<Pair<Integer, Integer>> {
 				resId = R.drawable.cell_fail;
 				break;
 			default:
-				return convertView;
+				resId = R.color.transparent;
 			}
 			(convertView.findViewById(R.id.maskImageView)).setBackgroundResource(resId);
-		}
 		
 		return convertView;
 	}

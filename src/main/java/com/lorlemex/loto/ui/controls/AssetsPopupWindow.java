@@ -78,13 +78,13 @@ public class AssetsPopupWindow extends ToastablePopupWindow {
 
             @Override
             public boolean onSuccess(Asset[] data) {
-                // The list is cleared only when new data is non-empty. An empty response keeps the
-                // previous items in the grid while the "no items" text is visible.
+                // The list is cleared on every response, so an empty one leaves only the "no items"
+                // text.
+                items.clear();
                 if (data.length == 0) {
                     noItemsTextView.setVisibility(View.VISIBLE);
                 } else {
                     noItemsTextView.setVisibility(View.GONE);
-                    items.clear();
                 }
                 for (int i = 0; i < data.length; i++) {
                     items.add(new Item(data[i]));

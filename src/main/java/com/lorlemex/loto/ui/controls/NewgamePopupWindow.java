@@ -248,14 +248,14 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
     }
 
     /**
-     * The max includes the first bet the user cannot afford. Example: codes {100, 500, 1000} with
-     * 600 currency1 give max 2; if every code is affordable, max is the last index.
+     * The max is the last bet the user can afford (0 if none). Example: codes {100, 500, 1000} with
+     * 600 currency1 give max 1; if every code is affordable, max is the last index.
      */
     private void setupBetChooser() {
         int maxPossibleBetCodePosition = betCodes.length - 1;
         for (int i = 0; i < betCodes.length; ++i) {
             if (betCodes[i] > userProfile.currency1) {
-                maxPossibleBetCodePosition = i;
+                maxPossibleBetCodePosition = Math.max(i - 1, 0);
                 break;
             }
         }

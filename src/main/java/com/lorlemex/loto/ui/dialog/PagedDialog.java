@@ -51,23 +51,9 @@ public class PagedDialog extends AlertDialog {
 				if (pageIdx == 0) {// dismiss
 					dismiss();
 				} else {
-					// Leaving the last page: the text is restored to Finish because the page
-					// stepped back to is second-to-last, whose forward step lands on the last
-					// page.
-					if (pageIdx == contentResArray.length - 1) {
-						next.setText(finishButtonStringRes);
-						next.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								soundNotification(R.raw.sound_button);
-								dismiss();
-							}
-						});
-					} else {
-						setNormalBtnListeners();
-					}
-					// Decrement happens after the button choice, which is made from the page being
-					// left.
+					// Every page stepped back to is before the last, so Next goes forward again
+					// (and becomes Finish on arriving at the last page).
+					setNormalBtnListeners();
 					contentTextView.setText(contentResArray[--pageIdx]);
 				}
 			}

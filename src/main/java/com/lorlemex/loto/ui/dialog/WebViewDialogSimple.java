@@ -1,5 +1,6 @@
 package com.lorlemex.loto.ui.dialog;
 
+import android.app.Activity;
 import android.content.Context;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
@@ -26,8 +27,9 @@ public class WebViewDialogSimple extends AlertDialog {
         mWebview.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 // Showing here means the dialog stays hidden until the page is ready; this runs
-                // again for every page that finishes loading.
-                WebViewDialogSimple.this.show();
+                // again for every page that finishes loading, but not once the activity finishes.
+                if (!(context instanceof Activity) || !((Activity) context).isFinishing())
+                    WebViewDialogSimple.this.show();
             }
         });
         mWebview.loadUrl(url);

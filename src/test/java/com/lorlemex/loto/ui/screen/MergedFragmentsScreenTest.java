@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorlemex.loto.R;
@@ -25,6 +26,7 @@ import com.lorlemex.loto.ui.fragments.game.GameResultsFragment;
 import com.lorlemex.loto.ui.fragments.game.GameScreenFragment;
 import com.lorlemex.loto.ui.fragments.game.SharedChatFragment;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
+import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.lorlemex.loto.util.beans.user.UserProfile;
 import com.lorlemex.loto.util.storage.BeanStoreManager;
 import com.lorlemex.util.beans.BaseGameBean;
@@ -142,6 +144,30 @@ public class MergedFragmentsScreenTest {
     private JSONObject lastReceived(String cmd) {
         List<JSONObject> all = server.received().stream().filter(m -> cmd.equals(m.get("cmd"))).collect(Collectors.toList());
         return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** 150 coins and a saved bet of 500, as a balance that dropped leaves them. */
+    private void coinsBelowTheSavedBet() {
+        user.put("currency1", 150L);
+        BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
+        UserSettings settings = BeanStoreManager.getUserSettings();
+        settings.bet = 2;
+        BeanStoreManager.putUserSettings(settings);
+    }
+
+    /** The bar stops at the bet the coins cover, and the game is chosen at that bet. */
+    @Test
+    public void aSavedBetAboveTheCoinsChoosesTheBetTheyCover() throws Exception {
+        coinsBelowTheSavedBet();
+        MergedFragmentsScreen screen = open();
+        assertEquals(0, ((SeekBar) view(screen, R.id.new_game_screen_seekBar)).getMax());
+        int seen = server.received().size();
+
+        play(screen, R.id.players2);
+
+        waitFor(() -> server.received().size() > seen && lastReceived("room_choose") != null
+                && server.received().subList(seen, server.received().size()).contains(lastReceived("room_choose")));
+        assertEquals(100L, ((JSONObject) lastReceived("room_choose").get("options")).get("bet"));
     }
 
     @Test
@@ -267,5 +293,28 @@ public class MergedFragmentsScreenTest {
         waitFor(() -> messages.getAdapter().getCount() == 2);
         assertEquals(map("cmd", "chat_msg", "content", "hi Bob", "lang", "en"), lastReceived("chat_msg"));
         assertEquals(List.of("Bob: hello", "Ann: hi Bob"), texts(messages, R.id.text));
+    }
+
+    /** An invite from the chat opens the new game with the bet the coins cover, the bar stopping there. */
+    @Test
+    public void aChatInviteOffersTheBetTheCoinsCover() throws Exception {
+        coinsBelowTheSavedBet();
+        BeanStoreManager.setLanguage("en");
+        Peer bob = Peer.signUp(server, "Bob");
+        bob.send("cmd", "chat_load", "lang", "en");
+        bob.send("cmd", "chat_msg", "content", "hello", "lang", "en");
+        MergedFragmentsScreen screen = open();
+        view(screen, R.id.buttonChat).performClick();
+        waitFor(() -> showing(screen, SharedChatFragment.class));
+        ListView messages = (ListView) view(screen, R.id.messagesListView);
+        waitFor(() -> messages.getAdapter().getCount() > 0);
+
+        messages.performItemClick(null, messages.getAdapter().getCount() - 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonInvite).performClick();
+
+        View popup = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(0, ((SeekBar) popup.findViewById(R.id.betSeekBar)).getMax());
+        assertEquals(screen.getString(R.string.new_game_screen_bet) + " 100",
+                ((TextView) popup.findViewById(R.id.new_game_screen_bet)).getText().toString());
     }
 }

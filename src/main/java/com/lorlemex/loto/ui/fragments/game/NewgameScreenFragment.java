@@ -273,24 +273,25 @@ public class NewgameScreenFragment extends EventBusObservableFragment {
     }
 
 	/**
-	 * Sets the highest bet position to the first bet larger than currency1, so the bar reaches one
-	 * step past the balance. For example, with 700 coins, 1000 at index 3 is the first larger bet,
-	 * so the max is 3. If no bet is larger, the max is the last index.
+	 * Sets the highest bet position to the last bet currency1 covers (0 if none does). For example,
+	 * with 700 coins, 1000 at index 3 is the first larger bet, so the max is 2. If no bet is larger,
+	 * the max is the last index.
 	 */
 	private void setupBetChooser() {
 		userProfile = BeanStoreManager.getUserProfile();
 		int maxBetPos = betCodes.length - 1;
 		for(int i = 0; i < betCodes.length; i++) {
 			if(betCodes[i] > userProfile.currency1) {
-				maxBetPos = i;
+				maxBetPos = Math.max(i - 1, 0);
 				break;
 			}
 		}
 		
 		seekBar.setMax(maxBetPos);
-		// The stored index is clamped so that a lower balance cannot leave progress above the new
-		// max.
+		// The stored index is clamped with the bar so that a lower balance cannot leave progress or
+		// the bet Play sends above the new max.
 		seekBar.setProgress(userSettings.bet <= maxBetPos ? userSettings.bet : maxBetPos);
+		userSettings.bet = seekBar.getProgress();
 	}
 	
 

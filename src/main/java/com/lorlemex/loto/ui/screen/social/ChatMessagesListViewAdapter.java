@@ -49,10 +49,12 @@ class ChatMessagesListViewAdapter extends ArrayAdapter<ChatMessage> {
 			convertView.setTag(new ViewHolder(textView));
 		}
 		ViewHolder holder = (ViewHolder) convertView.getTag();
-		// The background is only ever set, never reset, so a recycled row that held the user's own
-		// message keeps that background.
+		// The background is reset for other senders, so a recycled row that held the user's own
+		// message drops that background.
 		if(myId == item.id){
 			holder.textView.setBackgroundResource(R.drawable.chat_message_item_my);
+		} else {
+			holder.textView.setBackgroundResource(0);
 		}
 			name = item.name;
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -260,6 +261,20 @@ public class GameJobsTest {
                 && shadowOf(mask.getBackground()).getCreatedFromResId() == drawable;
     }
 
+    /** Two quick taps on the prizes switch: it shows the setting it holds, off again. */
+    @Test
+    public void twoQuickTapsOnThePrizesSwitchShowTheSettingItHolds() throws Exception {
+        NewGameScreenActivity screen = newGameScreen();
+        View prizes = screen.findViewById(R.id.newgameScreenFragment_switchprizes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the switch has settled
+
+        prizes.findViewById(R.id.container).performClick();
+        prizes.findViewById(R.id.container).performClick();
+
+        assertFalse(UserSession.readSettings().prizes);
+        assertEquals("Off", ((TextView) prizes.findViewById(R.id.stateLabel)).getText().toString());
+    }
+
     /**
      * Highlighting, paid with crystals the player has, is switched on; auto-close, which the
      * crystals left don't pay for, is refused with the screen's notice.
@@ -340,6 +355,37 @@ public class GameJobsTest {
         JSONObject invited = (JSONObject) peer.last("invited").get("data");
         assertEquals(user.get("id"), invited.get("srcId"));
         waitFor(() -> game.getString(R.string.invite_delivered).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A friend further down the invite list, scrolled to and picked, is the one invited. */
+    @Test
+    public void invitesAFriendScrolledToInTheList() throws Exception {
+        server.setStartWait(60000);
+        JSONArray friends = new JSONArray();
+        for (int i = 1; i <= 11; i++) {
+            friends.add(GameServer.map("id", server.signUp("Friend" + i, null).get("id"), "name", "Friend" + i, "state", true));
+        }
+        JSONObject bob = server.signUp("Bob", null);
+        friends.add(GameServer.map("id", bob.get("id"), "name", "Bob", "state", true));
+        UserSession.saveRelations(friends);
+        GameActivity game = play(newGameScreen());
+        waitFor(() -> CurrentGameBean.getInstance().state == 1 && CurrentGameBean.getInstance().players.size() == 1);
+
+        game.findViewById(R.id.buttonInvite).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (list.getLastVisiblePosition() < friends.size() - 1) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Bob".equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+
+        waitFor(() -> last("invite") != null);
+        assertEquals(bob.get("id"), last("invite").get("user"));
     }
 
     /** A bet above the player's coins is refused on the screen and no room is asked for. */

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.game.NewGameScreenActivity;
 import com.lorlemex.loto.util.beans.ChatMessage;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
+import com.lorlemex.loto.util.beans.internal.UserSettings;
 import com.lorlemex.ui.ListViewWithEmptyLabel;
 
 import org.json.simple.JSONArray;
@@ -168,6 +170,18 @@ public class ChatJobsTest {
                 && m.id == me && url.equals(((AttachmentMessage) m).imageUrl)));
     }
 
+    /** A sticker category saved from a longer list than the server's now: the dialog still opens. */
+    @Test
+    public void theStickerDialogOpensPastTheCategoriesThereAre() throws Exception {
+        UserSession.setLastStickerCategory(2);
+        ChatActivity chat = openChat(null);
+        click(chat.findViewById(R.id.buttonStickers));
+        GridView stickers = ShadowDialog.getLatestDialog().findViewById(R.id.gridViewMain);
+
+        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getCount() > 0);
+        assertEquals("/assets/img/sticker1.png", stickers.getAdapter().getItem(0));
+    }
+
     private Dialog tapMessageOf(ChatActivity chat, Peer author, String text) throws Exception {
         waitFor(() -> shows(chat, text));
         ListView list = chat.findViewById(R.id.messagesListView);
@@ -195,6 +209,31 @@ public class ChatJobsTest {
         click(tapMessageOf(chat, bob, text).findViewById(R.id.buttonInvite));
         click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.buttonPlay));
         assertEquals(me, ((JSONObject) bob.await("invited").get("data")).get("srcId"));
+    }
+
+    /** With 150 coins and a saved bet of 500, an invite's new game offers and plays the 100 they cover. */
+    @Test
+    public void anInvitePlaysTheBetTheCoinsCover() throws Exception {
+        user.put("currency1", 150L);
+        UserSettings settings = UserSession.readSettings();
+        settings.bet = 2;
+        UserSession.saveSettings(settings);
+        Peer bob = bob();
+        String text = write(bob, "en");
+        ChatActivity chat = openChat(null);
+
+        click(tapMessageOf(chat, bob, text).findViewById(R.id.buttonInvite));
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(0, ((SeekBar) popup.findViewById(R.id.betSeekBar)).getMax());
+        assertEquals(app.getString(R.string.new_game_screen_bet) + " 100",
+                ((TextView) popup.findViewById(R.id.new_game_screen_bet)).getText().toString());
+        int seen = server.received().size();
+        click(popup.findViewById(R.id.buttonPlay));
+
+        waitFor(() -> server.received().subList(seen, server.received().size()).stream()
+                .anyMatch(m -> "room_choose".equals(m.get("cmd"))));
+        assertEquals(100L, ((JSONObject) server.received().subList(seen, server.received().size()).stream()
+                .filter(m -> "room_choose".equals(m.get("cmd"))).findFirst().get().get("options")).get("bet"));
     }
 
     private Dialog complainAbout(ChatActivity chat, Peer author, String text) throws Exception {

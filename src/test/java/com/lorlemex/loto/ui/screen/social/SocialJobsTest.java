@@ -11,11 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +103,33 @@ public class SocialJobsTest {
         ((SearchView) screen.findViewById(R.id.userNameSearchView)).setQuery(query, true);
         GridView results = screen.findViewById(R.id.usersSearchGridView);
         waitFor(() -> results.getAdapter().getCount() > 0);
+    }
+
+    /** Scrolled down the found users, past those with a photo: a user without one shows none. */
+    @Test
+    public void aUserWithoutAPhotoScrolledToShowsNone() throws Exception {
+        String name = unique("Pat");
+        for (int i = 0; i < 10; i++) {
+            server.signUp(name, null);
+        }
+        for (int i = 0; i < 10; i++) {
+            server.signUp(name, server.httpUrl() + "/avatars/pat.png");
+        }
+        FriendsListActivity screen = start(FriendsListActivity.class, null);
+        GridView results = screen.findViewById(R.id.usersSearchGridView);
+        search(screen, name);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        while (results.getLastVisiblePosition() < results.getAdapter().getCount() - 1) {
+            results.scrollListBy(results.getHeight() / 2);
+        }
+
+        for (int i = 0; i < results.getChildCount(); i++) {
+            Drawable photo = ((ImageView) results.getChildAt(i).findViewById(R.id.avatar)).getDrawable();
+            if (((BaseUserProfile) results.getItemAtPosition(results.getFirstVisiblePosition() + i)).avatar == null) {
+                assertTrue(photo == null || shadowOf(photo).getCreatedFromResId() != R.drawable.avatar_not_loaded);
+            }
+        }
     }
 
     /** A name finds its user; a blank query sends nothing, and clearing it shows the friends again. */
