@@ -51,9 +51,22 @@ public class PagedDialog extends AlertDialog {
 				if (pageIdx == 0) {// dismiss
 					dismiss();
 				} else {
-					// Every page stepped back to is before the last, so Next goes forward again
-					// (and becomes Finish on arriving at the last page).
-					setNormalBtnListeners();
+					// The page stepped back to would get Finish only if it were the last page, which a
+					// step back never lands on, so Next goes forward again from every page before it.
+					if (pageIdx - 1 == contentResArray.length - 1) {
+						next.setText(finishButtonStringRes);
+						next.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								soundNotification(R.raw.sound_button);
+								dismiss();
+							}
+						});
+					} else {
+						setNormalBtnListeners();
+					}
+					// Decrement happens after the button choice, which is made from the page being
+					// left.
 					contentTextView.setText(contentResArray[--pageIdx]);
 				}
 			}
