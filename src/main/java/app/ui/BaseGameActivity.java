@@ -410,9 +410,11 @@ public class BaseGameActivity extends Activity {
             @Override
             public void handle(JSONObject data) {
                 String code = (String) data.get("code");
+                // A missing code is ignored; valueOf would throw NullPointerException for it.
+                if(code == null) return;
                 try {
-                    // valueOf throws IllegalArgumentException for an unknown code and also for a
-                    // null one, and both are ignored. Only ENUSR takes action.
+                    // valueOf throws IllegalArgumentException for an unknown code, which is
+                    // ignored. Only ENUSR takes action.
                     RequestBuilder.ErrorCode errorCode = RequestBuilder.ErrorCode.valueOf(code);
                     Log.w(tag, "WS Error: " + code);
                     switch (errorCode) {
@@ -530,10 +532,11 @@ public class BaseGameActivity extends Activity {
             }
         });
 
-        // A screen opened from a game invite shows the invite and skips the connection status and
-        // state refresh below.
+        // A screen opened from a game invite shows the invite once, and that time skips the
+        // connection status and state refresh below.
         Serializable game = getIntent().getSerializableExtra("game_invite");
         if(game != null) {
+            getIntent().removeExtra("game_invite");
             showGameInvite((GameRecord)game);
             return;
         }

@@ -177,6 +177,7 @@ public class GameActivity2 extends FragmentActivity {
 		client.setMessageHandler("auth_error", null);
 		client.setMessageHandler("ad_load", null);
 		client.setMessageHandler("error", null);
+		client.setMessageHandler("room_choose_error", null);
 		
         client.setEventConsumer("toast", null);
         client.setEventConsumer(ConversationCache.INCOMING_EVENT, null);
@@ -237,11 +238,12 @@ public class GameActivity2 extends FragmentActivity {
             @Override
             public void handle(JSONObject data) {
                 String code = (String)data.get("code");
+                // A missing code is ignored; valueOf would throw NullPointerException for it.
+                if(code == null) return;
 
                 try {
                     // valueOf throws IllegalArgumentException for an unknown code, which the catch
-                    // below silently ignores; a null code throws NullPointerException instead,
-                    // which is not caught.
+                    // below silently ignores.
                     RequestBuilder.ErrorCode error = RequestBuilder.ErrorCode.valueOf(code);
                     Log.w(logTag,"WS Error: " + code);
 
@@ -350,6 +352,8 @@ public class GameActivity2 extends FragmentActivity {
         Serializable gameInviteBean = getIntent().getSerializableExtra("game_invite");
         
         if (null != gameInviteBean) {
+        	// shown once: a later resume refreshes the connection as any other
+        	getIntent().removeExtra("game_invite");
         	showGameInvite((GameRecord) gameInviteBean); 
         	return;
         } else {

@@ -105,6 +105,18 @@ public class StartActivityTest {
                 && user.get("token").equals(((JSONObject) m.get("data")).get("token"))));
     }
 
+    /** An error the server sends without a code is passed over; an unknown user's error after it leads to the register screen. */
+    @Test
+    public void anErrorWithoutACodeIsPassedOver() throws Exception {
+        StartActivity activity = startSignedIn();
+        GameServer.Session session = server.sessionOf((Long) user.get("id"));
+        session.push(GameServer.map("cmd", "error"));
+        session.push(GameServer.map("cmd", "error", "code", "ENUSR"));
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        opened(activity, RegisterScreen.class);
+    }
+
     @Test
     public void theMenuOpensItsScreens() throws Exception {
         StartActivity activity = startSignedIn();

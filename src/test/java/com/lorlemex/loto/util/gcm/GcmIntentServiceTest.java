@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +55,7 @@ public class GcmIntentServiceTest {
     @Test
     public void inTheBackgroundEachPushTypeOpensItsScreen() throws Exception {
         UserSession.saveProfile(new com.lorlemex.loto.util.beans.internal.UserProfile(StandIn.server().signUp("Ann", null)));
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        inTheBackground();
         Object[][] pushes = {
                 {FriendsListActivity.class, "new_friend", "name", "Bob"},
                 INVITE,
@@ -81,6 +80,30 @@ public class GcmIntentServiceTest {
                 assertEquals("Bob", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.usernameTextView)).getText().toString());
             }
         }
+    }
+
+    /** A tapped invite is shown once: back on its screen later, the screen connects as any other. */
+    @Test
+    public void aTappedInviteIsShownOnce() throws Exception {
+        StandIn.pointClientAt(app);
+        UserSession.saveProfile(new com.lorlemex.loto.util.beans.internal.UserProfile(StandIn.server().signUp("Ann", null)));
+        inTheBackground();
+        pushed(INVITE);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(181818).contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<NewGameScreenActivity> screen = Robolectric.buildActivity(NewGameScreenActivity.class, tapped).setup();
+
+        screen.pause().resume();
+        waitFor(() -> screen.get().client.isAuthenticated());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.usernameTextView) != null
+                && "Bob".equals(((TextView) d.findViewById(R.id.usernameTextView)).getText().toString())).count());
+        screen.pause().stop().destroy();
+    }
+
+    private void inTheBackground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     /** With an older screen open, a message, a friend request, a gift (added to the balance) and an invite show there. */
