@@ -149,7 +149,9 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 				if ("ok".equals(status)) {
 					currency2View.setText(UiUtils.formatScaled(profile.currency2 + 10));
 					showCrystalReward(10L, R.drawable.icon_crystal_magenta);
-					UserSession.writeBoolean("checkforinstall_lines", true);
+					// Registered after Uno's handler, this one also hears Uno's answer: the flag
+					// is the answered package's.
+					UserSession.writeBoolean(AppConstants.UNO_PACKAGE.equals(psen.get("pkg")) ? "checkforinstall_uno" : "checkforinstall_lines", true);
 				}
 			}
 		});
@@ -432,6 +434,7 @@ public class BillingScreen extends BaseScreenActivity implements RewardedVideoAd
 					// countdown is started without reporting the ad as seen.
 					case 2: {
 						toastResource(R.string.check_inet_connection);
+						adRequestType = 0;
 						resetAdState();
 						startCountdown(2000);
 						break;

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.waitFor;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -82,6 +85,24 @@ public class BillingScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         screen.findViewById(R.id.watch_ad_for_1gem).performClick();
         waitForShown(screen, R.id.currency2TextView, "currency2", crystals + 1);
+    }
+
+    /** An ad asked for offline fails as a network error; back online, the next tap asks for one again. */
+    @Test
+    public void anAdAskedForOfflineCanBeAskedForAgainOnline() throws Exception {
+        BillingScreen screen = openBilling().get();
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.watch_ad_for_100coins).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.check_inet_connection), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.findViewById(R.id.watch_ad_for_100coins).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the ad's load ends, as the next test needs
+        assertFalse(ShadowToast.showedToast(screen.getString(R.string.wait_ad_loading)));
     }
 
     @Test
