@@ -50,6 +50,10 @@ public class WebViewScreen extends BaseScreenActivity {
 					openExternalUrl(Uri.decode(requestUrl));
 					return true;
 				}
+				// A frame's own navigation stays in its frame.
+				if (!request.isForMainFrame()) {
+					return false;
+				}
 				// Other links are loaded in this same view, and the method returns true because
 				// the load was started here.
 				view.loadUrl(requestUrl);

@@ -607,6 +607,8 @@ public class GameActivity extends BaseScreenActivity {
 
 	@Override
 	protected void onProfileUpdated(UserProfile profile) {
+		// kept, so the crystal checks of the paid features use the balance shown
+		this.profile = profile;
 		currencyView.setText(UiUtils.formatScaled(profile.currency2));
 	}
 

@@ -81,7 +81,7 @@ public class RegisterScreen extends AvatarPickerActivity {
 
     /**
      * The popup is created lazily and reused. Code that may run before any dialog has been shown
-     * checks statusPopup for null.
+     * checks statusPopup for null, or calls this.
      */
     private void ensurePopup() {
         if(statusPopup == null)
@@ -171,6 +171,7 @@ public class RegisterScreen extends AvatarPickerActivity {
                 } catch (ApiException e) {
                     Log.w(tag, "signInResult:failed code=" + e.getStatusCode());
                     toastText(e.getLocalizedMessage());
+                    pendingStatusRes = 0;
                 }
             } else if (resultCode == RESULT_CANCELED)
                 pendingStatusRes = 0;
@@ -384,6 +385,8 @@ public class RegisterScreen extends AvatarPickerActivity {
 
             @Override
             public boolean onError(String errorCode) {
+                // A screen recreated while the sign-in was away has no popup yet.
+                ensurePopup();
                 statusPopup.setProgressVisibility(View.INVISIBLE);
 
                 // "err0" and "Invalid Credentials" keep the popup open with a generic message.

@@ -178,6 +178,11 @@ public class MessagesActivity extends BaseScreenActivity{
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
+                        // Deleting needs a loaded conversation, as sending does.
+                        if(conversation == null) {
+                            toastResource(R.string.an_error_occurred_try_again);
+                            return;
+                        }
                         // The delete request is sent and the screen is left right away, without
                         // waiting for the server's answer.
                         client.clearConversation(conversation.id);

@@ -296,6 +296,33 @@ public class GameJobsTest {
         assertFalse(autoClose.isActivated());
     }
 
+    /**
+     * Back in the game after a lost connection, crystals a feature spent count for the next:
+     * highlighting leaves 2 of 3, too few to auto-close.
+     */
+    @Test
+    public void crystalsSpentAfterAReconnectCountForTheNextFeature() throws Exception {
+        user.put("currency2", 3L);
+        UserSession.saveProfile(new UserProfile(user));
+        GameActivity game = play(newGameScreen());
+        waitFor(() -> CurrentGameBean.getInstance().state == 2);
+        int sent = server.received().size();
+        try {
+            server.goAway();
+            waitFor(() -> !game.client.isConnected());
+        } finally {
+            server.comeBack();
+        }
+        // The client asks for the lobby once it has taken the new sign-in.
+        waitFor(() -> server.received().stream().skip(sent).anyMatch(m -> "facade_list".equals(m.get("cmd"))));
+        game.findViewById(R.id.buttonHighLightNumbers).performClick();
+        TextView crystals = game.findViewById(R.id.currency2TextView);
+        waitFor(() -> "2".equals(crystals.getText().toString()));
+
+        game.findViewById(R.id.buttonFeature1).performClick();
+        assertEquals(game.getString(R.string.not_enough_gems), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Tapping one's own avatar opens the emotes; the one picked goes to the room. */
     @Test
     public void sendsAnEmote() throws Exception {

@@ -1,6 +1,7 @@
 package com.lorlemex.loto.ui.screen.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.ui.screen.FromStart;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,10 +56,14 @@ public class RegisterScreenTest {
 
     /** The start without a token opens the register screen, as StartActivity starts it. */
     private RegisterScreen openRegisterScreen() {
+        return registerScreen().get();
+    }
+
+    private ActivityController<RegisterScreen> registerScreen() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(RegisterScreen.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(RegisterScreen.class, next).setup().get();
+        return Robolectric.buildActivity(RegisterScreen.class, next).setup();
     }
 
     private void typeName(RegisterScreen screen, String name) {
@@ -142,6 +149,43 @@ public class RegisterScreenTest {
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
 
         assertLandsOnTheStartShowing(screen, "Gina");
+    }
+
+    /** A Google sign-in whose result can't be read is over: back on the screen, no progress is shown. */
+    @Test
+    public void aFailedGoogleSignInLeavesNoProgressBehind() throws Exception {
+        ActivityController<RegisterScreen> controller = registerScreen();
+        RegisterScreen screen = controller.get();
+        screen.findViewById(R.id.googlePlus_SigninBtn).performClick();
+        acceptPolicy();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        controller.pause();
+
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.NETWORK_ERROR)));
+        controller.resume();
+
+        assertFalse(screen.statusPopup.isShowing());
+    }
+
+    /** The screen made anew while Google's was in front hears that the server refused the sign-in. */
+    @Test
+    public void aRefusedGoogleSignInReachesTheScreenMadeAnew() throws Exception {
+        ActivityController<RegisterScreen> controller = registerScreen();
+        controller.get().findViewById(R.id.googlePlus_SigninBtn).performClick();
+        acceptPolicy();
+        ShadowActivity.IntentForResult signIn = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        RegisterScreen screen = controller.get();
+
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"tokenId\":\"google-expired\",\"obfuscatedIdentifier\":\"g1\","
+                + "\"expirationTime\":0,\"grantedScopes\":[]}");
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+
+        waitFor(() -> screen.statusPopup != null && screen.getString(R.string.an_error_occurred_try_again)
+                .equals(((TextView) screen.statusPopup.getContentView().findViewById(R.id.animatedpopup_textView)).getText().toString()));
+        assertNull(UserSession.readToken());
     }
 
     /** VK's login activity keeps the token its login page gave, as the SDK does, and answers OK. */

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -234,6 +235,25 @@ public class SocialJobsTest {
         assertEquals(FriendsListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         bob.send("cmd", "conv_read", "cid", screen.conversation.id, "uid2", me);
         assertTrue(((JSONArray) ((JSONObject) bob.await("conv_read").get("data")).get("data")).isEmpty());
+    }
+
+    /** A conversation that could not be loaded (its player is gone) is not deleted: the screen says so and stays. */
+    @Test
+    public void aConversationNotLoadedIsNotDeleted() throws Exception {
+        Intent intent = new Intent(app, MessagesActivity.class);
+        intent.putExtra("name", "Gone");
+        intent.putExtra("uid", Long.MAX_VALUE);
+        MessagesActivity screen = start(MessagesActivity.class, intent);
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof TextView && app.getString(R.string.error_loading_conversation)
+                .equals(((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString()));
+
+        screen.findViewById(R.id.buttonDeleteConv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.an_error_occurred_try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
     /** Each network's link sends the share text to that app; review opens the store page. */
