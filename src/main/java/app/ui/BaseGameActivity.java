@@ -334,10 +334,10 @@ public class BaseGameActivity extends Activity {
 
     /**
      * Clears the same keys set in onResume so a paused screen stops reacting to server events.
-     * room_choose_error is not cleared here and stays bound to this screen after it pauses.
      */
     protected void onPause() {
         client.setMessageHandler("auth_error", null);
+        client.setMessageHandler("room_choose_error", null);
         client.setMessageHandler("ad_load", null);
         client.setMessageHandler("error", null);
         client.setEventConsumer("toast", null);

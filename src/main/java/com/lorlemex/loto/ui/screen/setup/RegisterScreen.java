@@ -388,6 +388,8 @@ public class RegisterScreen extends AvatarPickerActivity {
                 // A screen recreated while the sign-in was away has no popup yet.
                 ensurePopup();
                 statusPopup.setProgressVisibility(View.INVISIBLE);
+                // The sign-in has ended: a resume no longer shows its progress again.
+                pendingStatusRes = 0;
 
                 // "err0" and "Invalid Credentials" keep the popup open with a generic message.
                 // Every other code shows the code itself, closes the popup after a delay and
