@@ -117,6 +117,8 @@ public class ByRewardListFragment extends ProFragment {
 
             @Override
             public void processFinish(JSONArray output) {
+                // A fragment that has left by the answer has no strings to read or list to show.
+                if (!isAdded()) return;
                 rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 // Clearing first means a reload replaces the entries instead of appending to them.
                 players.clear();
