@@ -306,14 +306,16 @@ public class GameJobsTest {
         UserSession.saveProfile(new UserProfile(user));
         GameActivity game = play(newGameScreen());
         waitFor(() -> CurrentGameBean.getInstance().state == 2);
-        int sent = server.received().size();
+        int sent;
         try {
             server.goAway();
             waitFor(() -> !game.client.isConnected());
+            sent = server.received().size();
         } finally {
             server.comeBack();
         }
-        // The client asks for the lobby once it has taken the new sign-in.
+        // The client asks for the lobby once it has taken the new sign-in (what is received from
+        // here on comes over the new connection).
         waitFor(() -> server.received().stream().skip(sent).anyMatch(m -> "facade_list".equals(m.get("cmd"))));
         game.findViewById(R.id.buttonHighLightNumbers).performClick();
         TextView crystals = game.findViewById(R.id.currency2TextView);
