@@ -539,7 +539,9 @@ public class GameActivity extends BaseScreenActivity {
 	public void initCards() {
 		Log.i(tag, "init cards " + (cards != null ? cards.size() : "null"));
 		if (gameBean.ownCards != null && gameBean.ownCards.size() > 0) {
-			cards = gameBean.ownCards;
+			// A copy: the client clears and refills the bean's list on the socket's thread (as on a
+			// rejoin after a reconnect) while the views below are built from this one.
+			cards = new ArrayList<>(gameBean.ownCards);
 			if (cardsContainer == null) {
 				cardsContainer = (LinearLayout) findViewById(R.id.cardsContainer);
 			}

@@ -306,17 +306,13 @@ public class GameJobsTest {
         UserSession.saveProfile(new UserProfile(user));
         GameActivity game = play(newGameScreen());
         waitFor(() -> CurrentGameBean.getInstance().state == 2);
-        int sent;
         try {
             server.goAway();
-            waitFor(() -> !game.client.isConnected());
-            sent = server.received().size();
+            waitFor(() -> !game.client.isAuthenticated());
         } finally {
             server.comeBack();
         }
-        // The client asks for the lobby once it has taken the new sign-in (what is received from
-        // here on comes over the new connection).
-        waitFor(() -> server.received().stream().skip(sent).anyMatch(m -> "facade_list".equals(m.get("cmd"))));
+        waitFor(() -> game.client.isAuthenticated());
         game.findViewById(R.id.buttonHighLightNumbers).performClick();
         TextView crystals = game.findViewById(R.id.currency2TextView);
         waitFor(() -> "2".equals(crystals.getText().toString()));
