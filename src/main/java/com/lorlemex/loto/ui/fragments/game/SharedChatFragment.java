@@ -141,10 +141,10 @@ public class SharedChatFragment extends EventBusObservableFragment {
                                                     @Override
                                                     public void run() {
                                                         // One popup is created lazily and then reused for
-                                                        // later profiles. Its complaint handler reads the
-                                                        // profilePublic captured at creation, so a later
-                                                        // setProfile does not change which user a complaint
-                                                        // targets.
+                                                        // later profiles. Made in chat mode, its complaint
+                                                        // button opens the ban dialog for the user the last
+                                                        // setProfile shows; the override below is not called
+                                                        // in that mode.
                                                         if (profilePopupWindow == null) {
                                                             profilePopupWindow = new ProfilePopupWindow(getActivity(), true) {
                                                                 @Override
