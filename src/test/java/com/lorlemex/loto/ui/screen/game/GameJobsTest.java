@@ -351,6 +351,7 @@ public class GameJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
 
         waitFor(() -> last("exit") != null);
+        played.pause(); // the game screen gives way to the new-game screen: its late-number warnings stop
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(NewGameScreenActivity.class.getName(), next.getComponent().getClassName());
         NewGameScreenActivity screen = Robolectric.buildActivity(NewGameScreenActivity.class, next).setup().get();
