@@ -274,10 +274,8 @@ public class MergedFragmentsScreenTest {
         assertEquals(List.of("Ann"), texts(results, R.id.textView1));
     }
 
-    @Test
-    public void theChatLoadsAndSendsMessages() throws Exception {
-        user.put("games_all", 3L);
-        BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
+    /** The chat, open once Bob's message shows (after any that earlier tests left there). */
+    private MergedFragmentsScreen chatWithBob() throws Exception {
         BeanStoreManager.setLanguage("en");
         Peer bob = Peer.signUp(server, "Bob");
         bob.send("cmd", "chat_load", "lang", "en");
@@ -285,6 +283,16 @@ public class MergedFragmentsScreenTest {
         MergedFragmentsScreen screen = open();
         view(screen, R.id.buttonChat).performClick();
         waitFor(() -> showing(screen, SharedChatFragment.class));
+        ListView messages = (ListView) view(screen, R.id.messagesListView);
+        waitFor(() -> messages.getAdapter().getCount() > 0);
+        return screen;
+    }
+
+    @Test
+    public void theChatLoadsAndSendsMessages() throws Exception {
+        user.put("games_all", 3L);
+        BeanStoreManager.putUserProfile(ReflectionJsonMapper.toObject(UserProfile.class, user));
+        MergedFragmentsScreen screen = chatWithBob();
         ListView messages = (ListView) view(screen, R.id.messagesListView);
         waitFor(() -> messages.getAdapter().getCount() == 1);
 
@@ -299,15 +307,8 @@ public class MergedFragmentsScreenTest {
     @Test
     public void aChatInviteOffersTheBetTheCoinsCover() throws Exception {
         coinsBelowTheSavedBet();
-        BeanStoreManager.setLanguage("en");
-        Peer bob = Peer.signUp(server, "Bob");
-        bob.send("cmd", "chat_load", "lang", "en");
-        bob.send("cmd", "chat_msg", "content", "hello", "lang", "en");
-        MergedFragmentsScreen screen = open();
-        view(screen, R.id.buttonChat).performClick();
-        waitFor(() -> showing(screen, SharedChatFragment.class));
+        MergedFragmentsScreen screen = chatWithBob();
         ListView messages = (ListView) view(screen, R.id.messagesListView);
-        waitFor(() -> messages.getAdapter().getCount() > 0);
 
         messages.performItemClick(null, messages.getAdapter().getCount() - 1, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonInvite).performClick();

@@ -367,12 +367,7 @@ public class GameJobsTest {
         peer = new Peer(server, bob);
         JSONArray friends = new JSONArray();
         friends.add(GameServer.map("id", bob.get("id"), "name", "Bob", "state", true));
-        UserSession.saveRelations(friends);
-        GameActivity game = play(newGameScreen());
-        waitFor(() -> CurrentGameBean.getInstance().state == 1 && CurrentGameBean.getInstance().players.size() == 1);
-
-        game.findViewById(R.id.buttonInvite).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        ListView list = inviteDialog(friends);
         shadowOf(list).populateItems();
         list.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
@@ -380,7 +375,16 @@ public class GameJobsTest {
         waitFor(() -> peer.last("invited") != null);
         JSONObject invited = (JSONObject) peer.last("invited").get("data");
         assertEquals(user.get("id"), invited.get("srcId"));
-        waitFor(() -> game.getString(R.string.invite_delivered).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> list.getContext().getString(R.string.invite_delivered).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The invite dialog of a room that waits, with these friends stored. */
+    private ListView inviteDialog(JSONArray friends) throws Exception {
+        UserSession.saveRelations(friends);
+        GameActivity game = play(newGameScreen());
+        waitFor(() -> CurrentGameBean.getInstance().state == 1 && CurrentGameBean.getInstance().players.size() == 1);
+        game.findViewById(R.id.buttonInvite).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.listView);
     }
 
     /** A friend further down the invite list, scrolled to and picked, is the one invited. */
@@ -393,12 +397,7 @@ public class GameJobsTest {
         }
         JSONObject bob = server.signUp("Bob", null);
         friends.add(GameServer.map("id", bob.get("id"), "name", "Bob", "state", true));
-        UserSession.saveRelations(friends);
-        GameActivity game = play(newGameScreen());
-        waitFor(() -> CurrentGameBean.getInstance().state == 1 && CurrentGameBean.getInstance().players.size() == 1);
-
-        game.findViewById(R.id.buttonInvite).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        ListView list = inviteDialog(friends);
         shadowOf(Looper.getMainLooper()).idle();
         while (list.getLastVisiblePosition() < friends.size() - 1) {
             list.scrollListBy(list.getHeight() / 2);
