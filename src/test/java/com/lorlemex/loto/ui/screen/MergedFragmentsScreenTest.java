@@ -165,8 +165,7 @@ public class MergedFragmentsScreenTest {
 
         play(screen, R.id.players2);
 
-        waitFor(() -> server.received().size() > seen && lastReceived("room_choose") != null
-                && server.received().subList(seen, server.received().size()).contains(lastReceived("room_choose")));
+        waitFor(() -> server.received().stream().skip(seen).anyMatch(m -> "room_choose".equals(m.get("cmd"))));
         assertEquals(100L, ((JSONObject) lastReceived("room_choose").get("options")).get("bet"));
     }
 

@@ -230,10 +230,9 @@ public class ChatJobsTest {
         int seen = server.received().size();
         click(popup.findViewById(R.id.buttonPlay));
 
-        waitFor(() -> server.received().subList(seen, server.received().size()).stream()
-                .anyMatch(m -> "room_choose".equals(m.get("cmd"))));
-        assertEquals(100L, ((JSONObject) server.received().subList(seen, server.received().size()).stream()
-                .filter(m -> "room_choose".equals(m.get("cmd"))).findFirst().get().get("options")).get("bet"));
+        waitFor(() -> server.received().stream().skip(seen).anyMatch(m -> "room_choose".equals(m.get("cmd"))));
+        JSONObject choose = server.received().stream().skip(seen).filter(m -> "room_choose".equals(m.get("cmd"))).findFirst().get();
+        assertEquals(100L, ((JSONObject) choose.get("options")).get("bet"));
     }
 
     private Dialog complainAbout(ChatActivity chat, Peer author, String text) throws Exception {
