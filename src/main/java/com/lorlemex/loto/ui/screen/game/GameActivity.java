@@ -123,9 +123,9 @@ public class GameActivity extends BaseScreenActivity {
 		return -1;
 	}
 
-	private String buildShareText(long __points) {
+	private String buildShareText(long points) {
 		String[] scoreLabels = getResources().getStringArray(R.array.share_result_labels);
-		return scoreLabels[random.nextInt(scoreLabels.length)].replace("%s", __points + "") + "\n" + getStoreUrl();
+		return scoreLabels[random.nextInt(scoreLabels.length)].replace("%s", points + "") + "\n" + getStoreUrl();
 	}
 
 	private void highlightNumber(int number) {
@@ -180,10 +180,10 @@ public class GameActivity extends BaseScreenActivity {
 		// the key stays below 100 for everyone else.
 		Comparator<PlayerInfo> comparator = new Comparator<PlayerInfo>() {
 			@Override
-			public int compare(PlayerInfo __p1, PlayerInfo __p2) {
+			public int compare(PlayerInfo p1, PlayerInfo p2) {
 				long uid = DeviceSettings.currentUserId();
-				int i1 = __p1.getRowsFull() * 10 + __p1.getRowsPartial() + (__p1.id.longValue() == uid ? 100 : 0);
-				int i2 = __p2.getRowsFull() * 10 + __p2.getRowsPartial() + (__p2.id.longValue() == uid ? 100 : 0);
+				int i1 = p1.getRowsFull() * 10 + p1.getRowsPartial() + (p1.id.longValue() == uid ? 100 : 0);
+				int i2 = p2.getRowsFull() * 10 + p2.getRowsPartial() + (p2.id.longValue() == uid ? 100 : 0);
 				if (i2 == i1) {
 					return 0;
 				} else {
@@ -239,17 +239,17 @@ public class GameActivity extends BaseScreenActivity {
 		featuresPopup.showAsDropDown(barrelsGrid);
 	}
 
-	private void setAutoCloseEnabled(boolean __value) {
-		feature1Button.setActivated(__value);
-		if (!__value) {
+	private void setAutoCloseEnabled(boolean value) {
+		feature1Button.setActivated(value);
+		if (!value) {
 			toastResource(R.string.feature_autoclose_disabled);
 		}
 	}
 
-	private void setHighlightEnabled(boolean __enabled) {
+	private void setHighlightEnabled(boolean enabled) {
 		View button = findViewById(R.id.buttonHighLightNumbers);
-		button.setEnabled(!__enabled);
-		if (__enabled) {
+		button.setEnabled(!enabled);
+		if (enabled) {
 			toastResource(R.string.numbers_highlighting_already_enabled);
 		}
 	}
@@ -288,9 +288,9 @@ public class GameActivity extends BaseScreenActivity {
 	 * Stops the late-barrel warnings first, then counts the game in the saved profile. The results
 	 * screen opens on continue only when no results ad is ready.
 	 */
-	public void showGameResults(ArrayList<GameResultsBean> __results, ArrayList<Integer> barrelsLeft) {
+	public void showGameResults(ArrayList<GameResultsBean> results, ArrayList<Integer> barrelsLeft) {
 		stopBarrelTimer();
-		new GameOverDialog(this, __results, barrelsLeft) {
+		new GameOverDialog(this, results, barrelsLeft) {
 			@Override
 			public void onContinue() {
 				if (!GameActivity.this.isResultAdReady()) {
@@ -386,17 +386,17 @@ public class GameActivity extends BaseScreenActivity {
 	}
 
 	/**
-	 * __rowNumber is the player's total of full rows, not an increment.
+	 * fullRows is the player's total of full rows, not an increment.
 	 */
-	public void onRowFull(long __userId, int __rowNumber) {
+	public void onRowFull(long userId, int fullRows) {
 
-		int position = findPlayerIndex(__userId);
-		Log.i(tag, "full " + __userId + " " + __rowNumber + " " + position);
+		int position = findPlayerIndex(userId);
+		Log.i(tag, "full " + userId + " " + fullRows + " " + position);
 		if (position < 0) {
 			return;
 		}
 		PlayerInfo player = players.get(position);
-		player.setRowsFull(__rowNumber);
+		player.setRowsFull(fullRows);
 		players.set(position, player);
 		playSound(R.raw.sound_got_it);
 		// Sorting reorders players, so position no longer matches this user after this line. The
@@ -411,18 +411,18 @@ public class GameActivity extends BaseScreenActivity {
 			message = getString(R.string.i_collected_rows).replace("%s", count + "");
 		}
 
-		Log.i(tag, "full " + __userId + " " + __rowNumber + players.get(position).getRowsFull());
+		Log.i(tag, "full " + userId + " " + fullRows + players.get(position).getRowsFull());
 	}
 
-	public void onRowPartial(long __userId, int __position) {
-		int position = findPlayerIndex(__userId);
-		Log.i(tag, "partial " + __userId + " " + __position + " " + position);
+	public void onRowPartial(long userId, int partialRows) {
+		int position = findPlayerIndex(userId);
+		Log.i(tag, "partial " + userId + " " + partialRows + " " + position);
 		if (position < 0) {
 			return;
 		}
 		PlayerInfo player = players.get(position);
 		playSound(R.raw.sound_got_it);
-		player.setRowsPartial(__position);
+		player.setRowsPartial(partialRows);
 		players.set(position, player);
 		sortPlayers();
 	}
@@ -448,34 +448,34 @@ public class GameActivity extends BaseScreenActivity {
 
 		animatorSet.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(Animator __animator) {
+			public void onAnimationStart(Animator animator) {
 				view.setAlpha(0f);
 				view.setBackgroundResource(bgResourceId);
 			}
 
 			@Override
-			public void onAnimationEnd(Animator __animator) {
+			public void onAnimationEnd(Animator animator) {
 				view.setBackgroundResource(R.color.transparent);
 			}
 
 			@Override
-			public void onAnimationCancel(Animator __animator) {
+			public void onAnimationCancel(Animator animator) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator __animator) {
+			public void onAnimationRepeat(Animator animator) {
 			}
 		});
 		animatorSet.start();
 	}
 
-	private void cancelViewAnimation(View __mask) {
+	private void cancelViewAnimation(View mask) {
 		try {
-			Animation anim = __mask.getAnimation();
+			Animation anim = mask.getAnimation();
 			if (anim != null) {
 				anim.cancel();
 			}
-			__mask.clearAnimation();
+			mask.clearAnimation();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -585,9 +585,9 @@ public class GameActivity extends BaseScreenActivity {
 		Log.w(tag, "showFriendsList");
 		new InvitePickDialog(this, ApplicationWrapper.userProfiles, (int) gameBean.getGameOptions().users, null) {
 			@Override
-			public void onPicked(Set<Long> __usersSelected) {
-				Log.i(GameActivity.this.tag, "usersSelected " + __usersSelected.size());
-				for (Long uid : __usersSelected) {
+			public void onPicked(Set<Long> usersSelected) {
+				Log.i(GameActivity.this.tag, "usersSelected " + usersSelected.size());
+				for (Long uid : usersSelected) {
 					PlayerInfo pi = gameBean.getPlayerInfo(uid);
 					if (pi == null) {
 						GameActivity.this.client.inviteUser(uid);
@@ -627,7 +627,7 @@ public class GameActivity extends BaseScreenActivity {
 	}
 
 	@Override
-	protected void openGame(long __id) {
+	protected void openGame(long id) {
 	}
 
 	@Override
@@ -643,8 +643,8 @@ public class GameActivity extends BaseScreenActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle __savedInstanceState) {
-		super.onCreate(__savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gamescreen);
 		statusView2 = (TextProgressView) findViewById(R.id.gameStatusDescriptionView);
 		if (gameBean.state == 1) {
@@ -678,8 +678,8 @@ public class GameActivity extends BaseScreenActivity {
 		});
 		playersGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> __adapterView, View __view, int n, long l) {
-				long userId = players.get(n).id;
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				long userId = players.get(position).id;
 				if (userId == profile.id) {
 					showFeaturesPopup();
 				} else {
@@ -986,9 +986,9 @@ public class GameActivity extends BaseScreenActivity {
 		});
 		client.setEventConsumer("rowFull", new DataCallback<UserCollectedRow>() {
 			@Override
-			public void onData(UserCollectedRow __rowEvent) {
-				int row = __rowEvent.val;
-				onRowFull(__rowEvent.user, row);
+			public void onData(UserCollectedRow rowEvent) {
+				int row = rowEvent.val;
+				onRowFull(rowEvent.user, row);
 				GameOptions options = gameBean.getGameOptions();
 				// Short mode ends after one full row, other modes after three. Either way this
 				// client then waits for the results.
@@ -1110,39 +1110,39 @@ public class GameActivity extends BaseScreenActivity {
 
 		resultContainer.findViewById(R.id.facebookShareBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View __view) {
+			public void onClick(View view) {
 				PartnerAppInstaller.shareToFacebook(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.OkShareBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View __view) {
+			public void onClick(View view) {
 				PartnerAppInstaller.shareToOdnoklassniki(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.WhatsAppShareBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View __view) {
+			public void onClick(View view) {
 				PartnerAppInstaller.shareToWhatsApp(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.vk_share_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View __view) {
+			public void onClick(View view) {
 				playSound(R.raw.sound_button);
 				PartnerAppInstaller.shareToVkontakte(GameActivity.this, buildShareText(points));
 			}
 		});
 		resultContainer.findViewById(R.id.rateButton).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View __view) {
+			public void onClick(View view) {
 				playSound(R.raw.sound_button);
 				new RatingDialog(GameActivity.this).show();
 			}
 		});
 		resultContainer.findViewById(R.id.results_screen_btn_play).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View __view) {
+			public void onClick(View view) {
 				playSound(R.raw.sound_button);
 				resumeOrStartGame();
 			}
@@ -1166,9 +1166,9 @@ public class GameActivity extends BaseScreenActivity {
 		Card card;
 		int index;
 
-		public CardClickListener(Card __card, int __index) {
-			card = __card;
-			index = __index;
+		public CardClickListener(Card card, int index) {
+			this.card = card;
+			this.index = index;
 		}
 
 		@Override
@@ -1209,9 +1209,9 @@ public class GameActivity extends BaseScreenActivity {
 		Card card;
 		int index;
 
-		public CardLongClickListener(Card __card, int __index) {
-			card = __card;
-			index = __index;
+		public CardLongClickListener(Card card, int index) {
+			this.card = card;
+			this.index = index;
 		}
 
 		/**
