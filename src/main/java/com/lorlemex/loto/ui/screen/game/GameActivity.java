@@ -84,7 +84,7 @@ import anim.AnimationHelper;
 
 public class GameActivity extends BaseScreenActivity {
 	private static int playersColumns = 5;
-	TextProgressView statusView2;
+	TextProgressView gameStatusView;
 	BarrelAdapter barrelsAdapter;
 	GridView barrelsGrid, playersGrid;
 	int barrelSize;
@@ -620,9 +620,9 @@ public class GameActivity extends BaseScreenActivity {
 		// the starting text instead.
 		if (gameBean.players.size() < users) {
 			String txt = getString(R.string.players_screen_header) + gameBean.players.size() + "/" + users;
-			statusView2.setText(txt);
+			gameStatusView.setText(txt);
 		} else {
-			statusView2.setText(R.string.game_starting);
+			gameStatusView.setText(R.string.game_starting);
 		}
 	}
 
@@ -646,9 +646,9 @@ public class GameActivity extends BaseScreenActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gamescreen);
-		statusView2 = (TextProgressView) findViewById(R.id.gameStatusDescriptionView);
+		gameStatusView = (TextProgressView) findViewById(R.id.gameStatusDescriptionView);
 		if (gameBean.state == 1) {
-			statusView2.setVisibility(View.VISIBLE);
+			gameStatusView.setVisibility(View.VISIBLE);
 		}
 		currencyView = (TextView) findViewById(R.id.currency2TextView);
 		playersGrid = (GridView) findViewById(R.id.playersGridView);
@@ -901,7 +901,7 @@ public class GameActivity extends BaseScreenActivity {
 			@Override
 			public void handle(JSONObject map) {
 				toastResource(R.string.game_starting);
-				statusView2.setVisibility(View.GONE);
+				gameStatusView.setVisibility(View.GONE);
 				inviteButton.setVisibility(View.GONE);
 				AnimationHelper.fadeOut(hintsView, 0, 100);
 			}
@@ -909,7 +909,7 @@ public class GameActivity extends BaseScreenActivity {
 		client.setEventConsumer("GameStatus", new DataCallback() {
 			@Override
 			public void onData(Object map) {
-				statusView2.setVisibility(View.GONE);
+				gameStatusView.setVisibility(View.GONE);
 				inviteButton.setVisibility(View.GONE);
 				hintsView.setVisibility(View.GONE);
 				refreshBarrels();
