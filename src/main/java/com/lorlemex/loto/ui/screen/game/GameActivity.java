@@ -522,7 +522,7 @@ public class GameActivity extends BaseScreenActivity {
 		// Integer division happens before ceil, so 7 players give 7/5 = 1, not 2. rowCount only
 		// feeds the log, and the height is animated to a single row plus 10%.
 		if (playersAdapter.getCount() > playersGrid.getNumColumns()) {
-			int rowCount = (int) Math.ceil(playersAdapter.getCount() / 5);
+			int rowCount = (int) Math.ceil(playersAdapter.getCount() / playersColumns);
 			float dim = getResources().getDimension(R.dimen.gamescreen_player_avatar_size) +
 					getResources().getDimension(R.dimen.gamescreen_lines_indicator_height) +
 					getResources().getDimension(R.dimen.global_3dp);
@@ -550,7 +550,7 @@ public class GameActivity extends BaseScreenActivity {
 			int count = cards.size();
 			Log.w(tag, "init cards " + count);
 			cardAdapters = new CardCellAdapter[count];
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 0, 0, (int) (screenHeight * 0.01f));
 			LayoutInflater layoutInflater = getLayoutInflater();
 
@@ -726,7 +726,7 @@ public class GameActivity extends BaseScreenActivity {
 		barrelsGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					barrelsGrid.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					barrelsGrid.getViewTreeObserver().removeGlobalOnLayoutListener(this);
