@@ -890,8 +890,7 @@ public class GameActivity extends BaseScreenActivity {
 				break;
 
 		}
-		String f = "gameBean.features.size() " + gameBean.features.size();
-		Log.i(tag, f);
+		Log.i(tag, "gameBean.features.size() " + gameBean.features.size());
 		findViewById(R.id.buttonHighLightNumbers).setEnabled(!gameBean.featureEnabled(0));
 		feature1Button.setActivated(gameBean.featureEnabled(1));
 		if (speechEnabled) {
