@@ -45,7 +45,6 @@ import com.lorlemex.ui.SoundManager;
 
 public class NewGameScreenActivity extends BaseScreenActivity
 {
-    private String tag2 = this.getClass().getSimpleName();
 //***************** Members *****************
     private SeekBar betSeekBar;
     public static long[] BET_VALUES = new long[]{100, 200, 500, 1000, 2000, 5000, 10000, 50000, 100000, 250000,
@@ -98,7 +97,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
         // The seek bar maximum is an index into BET_VALUES, not a coin amount, so progress can be
         // used directly as an index.
         int seekBarIndexToSet=findMaxAffordableBetIndex(userProfile);
-        Log.e(tag2, "seekbar == null > " + (betSeekBar == null));
+        Log.e(tag, "seekbar == null > " + (betSeekBar == null));
         try {
             betSeekBar.setMax(seekBarIndexToSet);
             // the saved bet may be higher than the player can afford now
@@ -109,7 +108,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.i(tag2, "betSeekbar " + betSeekBar.getProgress() + " from settings " + userSettings.bet);
+        Log.i(tag, "betSeekbar " + betSeekBar.getProgress() + " from settings " + userSettings.bet);
     }
 
     @Override
@@ -186,7 +185,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 UserSession.saveSettings(NewGameScreenActivity.this.userSettings);
-                Log.i(tag2, "put userSettings.bet=" + NewGameScreenActivity.this.userSettings.bet);
+                Log.i(tag, "put userSettings.bet=" + NewGameScreenActivity.this.userSettings.bet);
             }
         });
 
@@ -223,7 +222,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
                 userSettings.speed = speedByName.get(speedAdapter.getItem(selectedItemPosition));
                 UserSession.saveSettings(userSettings);
 
-                Log.w(tag2, "onItemSelected " + speedAdapter.getItem(selectedItemPosition) + " " + userSettings.speed);
+                Log.w(tag, "onItemSelected " + speedAdapter.getItem(selectedItemPosition) + " " + userSettings.speed);
             }
 
             public void onNothingSelected(AdapterView<?> parent)
@@ -263,7 +262,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
 
                 UserSession.saveSettings(userSettings);
 
-                Log.w(tag2, "onItemSelected " + speedAdapter.getItem(selectedItemPosition) + " " + userSettings.mode);
+                Log.w(tag, "onItemSelected " + speedAdapter.getItem(selectedItemPosition) + " " + userSettings.mode);
                 if (userSettings.mode == null)
                     userSettings.mode = "long";
                 switch (userSettings.mode)
@@ -449,7 +448,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
             // On those rating resumes, the bet-limit check below is skipped entirely.
             long lastMaxBetLimitSaved=UserSession.readLong("gameplay:lastmaxbet");
             long currMaxBetLimit=BET_VALUES[findMaxAffordableBetIndex(userProfile)];
-            Log.i(tag2, "lastMaxBet " + lastMaxBetLimitSaved + " curMaxBet= " + currMaxBetLimit);
+            Log.i(tag, "lastMaxBet " + lastMaxBetLimitSaved + " curMaxBet= " + currMaxBetLimit);
             // The stored limit only ever grows. The message is suppressed the first time, while
             // nothing has been saved yet and the read value is taken as 0, so a new install gets
             // no "bet opened" dialog.
