@@ -83,11 +83,11 @@ public class NewGameScreenActivity extends BaseScreenActivity
 
     private void updateCurrencyViews(final UserProfile userProfile)
     {
-        TextView timetv = (TextView) findViewById(R.id.currency1TextView);
-        timetv.setText(UiUtils.formatScaled(userProfile.currency1));
+        TextView currencyView = (TextView) findViewById(R.id.currency1TextView);
+        currencyView.setText(UiUtils.formatScaled(userProfile.currency1));
 
-        timetv = (TextView) findViewById(R.id.currency2TextView);
-        timetv.setText(UiUtils.formatScaled(userProfile.currency2));
+        currencyView = (TextView) findViewById(R.id.currency2TextView);
+        currencyView.setText(UiUtils.formatScaled(userProfile.currency2));
     }
 
     private void updateBetSeekBar() {
