@@ -36,7 +36,7 @@ import org.json.simple.JSONObject;
 public class GamePlayersListActivity extends GameEventsAcquiringScreen
 {
 	private String LOG = this.getClass().getSimpleName();
-	LinearLayout dataGridview;
+	LinearLayout playersList;
 	 /**
 	  * This field hides the inherited gameBean; both hold the CurrentGameBean singleton here, but
 	  * code in this class reads only this one.
@@ -59,12 +59,12 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 			
 
 			setContentView(R.layout.activity_playerslistscreen);
-			dataGridview = (LinearLayout)findViewById(R.id.playerslistscreen_listview);
+			playersList = (LinearLayout)findViewById(R.id.playerslistscreen_listview);
 	        findViewById(R.id.buttonInvite).setOnClickListener(new OnClickListener() 
 	        {
 				
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					soundNotification(R.raw.sound_button);
 					// The friends list is cleared in onStop but keeps its entries across repeated
@@ -103,7 +103,7 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 					// When the row count reaches the configured number of users, the room is full
 					// and the waiting indicator is hidden. For example, users = 5 hides it on the
 					// fifth row.
-					if (dataGridview.getChildCount() >= gameBean.getGameOptions().users)
+					if (playersList.getChildCount() >= gameBean.getGameOptions().users)
 					{
 						disableProgressView();
 					}
@@ -194,11 +194,11 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 		public TextView textView;
 		public long id;
 
-		public ViewHolder(ImageView image, TextView text, long tag)
+		public ViewHolder(ImageView image, TextView text, long id)
 		{
 			imageView = image;
 			textView = text;
-			id = tag;
+			this.id = id;
 		}
 	}
 
@@ -206,9 +206,9 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 	{
 		// Adding is idempotent by player id, because the initial list and userJoined events can
 		// both report the same player.
-		for (int i = 0; i < dataGridview.getChildCount(); i++)
+		for (int i = 0; i < playersList.getChildCount(); i++)
 		{
-			ViewHolder holder = (ViewHolder) dataGridview.getChildAt(i).getTag();
+			ViewHolder holder = (ViewHolder) playersList.getChildAt(i).getTag();
 			if (holder.id == playerInfo.id)
 				return;
 		}
@@ -221,19 +221,19 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		holder.textView.setText(playerInfo.name);
 		ImageLoader.getInstance().displayImage(playerInfo.avatar, holder.imageView);
-		dataGridview.addView(convertView);
+		playersList.addView(convertView);
 	}
 
 	private void removePlayer(long id)
 	{
-		for (int i = 0; i < dataGridview.getChildCount(); i++)
+		for (int i = 0; i < playersList.getChildCount(); i++)
 		{
-			View view = dataGridview.getChildAt(i);
+			View view = playersList.getChildAt(i);
 			ViewHolder holder = (ViewHolder) view.getTag();
 			// Removing inside a forward index loop shifts later rows down, so the row right after
 			// a match is not checked.
 			if (holder.id == id)
-				dataGridview.removeView(view);
+				playersList.removeView(view);
 		}
 	}
 
