@@ -43,17 +43,17 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_resultsscreen);
-		GridView lv = (GridView) findViewById(R.id.gridView1);
+		GridView resultsGrid = (GridView) findViewById(R.id.gridView1);
 		adapter = new GameResultsGridViewAdapter(this, players);
 
-		lv.setAdapter(adapter);
+		resultsGrid.setAdapter(adapter);
 
 		findViewById(R.id.facebookShareBtn).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				PartnerAppInstaller.shareToFacebook(GameResultsActivity.this, getPostResultName(curUserResult));
+				PartnerAppInstaller.shareToFacebook(GameResultsActivity.this, buildShareText(curUserResult));
 
 			}
 		});
@@ -63,7 +63,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				PartnerAppInstaller.shareToOdnoklassniki(GameResultsActivity.this, getPostResultName(curUserResult));
+				PartnerAppInstaller.shareToOdnoklassniki(GameResultsActivity.this, buildShareText(curUserResult));
 			}
 		});
 		findViewById(R.id.WhatsAppShareBtn).setOnClickListener(new OnClickListener()
@@ -72,7 +72,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			@Override
 			public void onClick(View v)
 			{
-				PartnerAppInstaller.shareToWhatsApp(GameResultsActivity.this, getPostResultName(curUserResult));
+				PartnerAppInstaller.shareToWhatsApp(GameResultsActivity.this, buildShareText(curUserResult));
 			}
 		});
 
@@ -83,14 +83,14 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 			public void onClick(View v)
 			{
 				soundNotification(R.raw.sound_button);
-				PartnerAppInstaller.shareToVkontakte(GameResultsActivity.this, getPostResultName(curUserResult));
+				PartnerAppInstaller.shareToVkontakte(GameResultsActivity.this, buildShareText(curUserResult));
 			}
 		});
 
 		findViewById(R.id.rateButton).setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				soundNotification(R.raw.sound_button);
 				InfoDialogsManager.ratingDialog(GameResultsActivity.this);
@@ -108,7 +108,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 		});
 	};
 
-	private String getPostResultName(GameResultsBean player)
+	private String buildShareText(GameResultsBean player)
 	{
 		String[] arr = getResources().getStringArray(R.array.share_result_labels);
 		int rnd = (new Random()).nextInt(arr.length);
