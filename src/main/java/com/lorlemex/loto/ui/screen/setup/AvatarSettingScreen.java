@@ -97,13 +97,13 @@ public class AvatarSettingScreen extends ProActivity {
 			Log.i(LOG, "onactivityresult:" + requestCode + " " + resultCode + " data=" + (data != null ? data.getExtras() : null));
 			switch (requestCode) {
 				// gallery
-				case 1:
+				case REQUESTCODE_GALLERY:
 					if (resultCode == RESULT_OK && data != null) {
 						handlePhotoFromGallery(data.getData());
 					}
 					break;
 				// camera
-				case 2:
+				case REQUESTCODE_CAMERA:
 					if (resultCode == RESULT_OK && data != null) {
 						// The camera returns only the small thumbnail bitmap under the "data"
 						// extra; it is written to a Uri so a file path can be uploaded.
@@ -115,7 +115,7 @@ public class AvatarSettingScreen extends ProActivity {
 					break;
 
 				// crop
-				case 3:
+				case REQUESTCODE_CROP:
 					if (resultCode == RESULT_OK && data != null) {
 						Bundle extras = data.getExtras();
 						Log.i(LOG, "REQUESTCODE_CROP:" + extras.toString());
