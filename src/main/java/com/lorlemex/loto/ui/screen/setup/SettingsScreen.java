@@ -229,7 +229,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 			@Override public void onClick(View v) {
 				playSound(R.raw.sound_button);
 				// copy
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(profile.token);
 				} else {
@@ -353,7 +353,7 @@ public class SettingsScreen extends AvatarPickerActivity {
 						Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                         // View.setBackground needs API 16, so below that the path is saved but the
                         // background is not applied right away.
-                        if ( Build.VERSION.SDK_INT >= 16) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						ApplicationWrapper.placeholderDrawable = new BitmapDrawable( getResources(), b );
                         findViewById(android.R.id.content).setBackground(ApplicationWrapper.placeholderDrawable);
 						removeBackgroundButton.setVisibility(View.VISIBLE);
