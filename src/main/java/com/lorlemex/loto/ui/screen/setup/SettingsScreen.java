@@ -278,16 +278,16 @@ public class SettingsScreen extends AvatarPickerActivity {
 	
 	private void sendProblemReport() {
 		Logger.logInfo("global", "feedback");
-		String aInfo = VersionInfo.getVersionName();
+		String deviceInfo = VersionInfo.getVersionName();
 		
 		try {
 			// Device details are appended as version/manufacturer/model/sdk. Any failure leaves
 			// just the version name.
-			aInfo += "/" +Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.VERSION.SDK_INT;
+			deviceInfo += "/" +Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.VERSION.SDK_INT;
 		} catch (Exception ignore) {}
 		
 		// The subject is package/subject/deviceInfo/profileId, joined with slashes.
-		EmailUtil.sendEmail(this, getPackageName() + "/" + getString(R.string.report_problem_subj) + "/" + aInfo + "/" + UserSession.readProfile().id, R.string.reports_email);
+		EmailUtil.sendEmail(this, getPackageName() + "/" + getString(R.string.report_problem_subj) + "/" + deviceInfo + "/" + UserSession.readProfile().id, R.string.reports_email);
 	}
 	
 	@Override
