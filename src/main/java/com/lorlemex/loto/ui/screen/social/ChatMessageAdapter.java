@@ -46,7 +46,7 @@ class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		ChatMessage e = messages.get(position);
+		ChatMessage message = messages.get(position);
 		
 	    if(convertView == null) {
 	        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -63,7 +63,7 @@ class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 	        holder = (ViewHolder)convertView.getTag();
 	    }
 	
-	    if(currentUserId == e.id) {
+	    if(currentUserId == message.id) {
 	    	convertView.setBackgroundResource(R.drawable.chat_message_item_my);
 	    } else {
 	    	convertView.setBackgroundResource(R.drawable.chat_message_item_other);
@@ -71,21 +71,21 @@ class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 	    
 	    Spanned spanned;
 	    try {
-		    String userName = e.name == null ? null : TextUtils.htmlEncode(e.name);
+		    String userName = message.name == null ? null : TextUtils.htmlEncode(message.name);
 		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: ", Html.FROM_HTML_MODE_LEGACY), Html.fromHtml(e.content, Html.FROM_HTML_MODE_LEGACY));
+		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: ", Html.FROM_HTML_MODE_LEGACY), Html.fromHtml(message.content, Html.FROM_HTML_MODE_LEGACY));
 		    } else {
 		        //noinspection deprecation
-		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: "), Html.fromHtml(e.content));
+		    	spanned = (Spanned)TextUtils.concat(Html.fromHtml("<i>" + userName + "</i>: "), Html.fromHtml(message.content));
 		    }
 		    holder.text.setText(spanned);
 	    } catch (Resources.NotFoundException nfe) {
-	    	holder.text.setText(e.name + ": " + e.content);
+	    	holder.text.setText(message.name + ": " + message.content);
 	    }
 	    
-	    if(e instanceof AttachmentMessage) {
+	    if(message instanceof AttachmentMessage) {
 	    	holder.image.setVisibility(View.VISIBLE);
-			ImageLoader.getInstance().displayImage(((AttachmentMessage)e).imageUrl, holder.image);
+			ImageLoader.getInstance().displayImage(((AttachmentMessage)message).imageUrl, holder.image);
 	    } else {
 	    	holder.image.setVisibility(View.GONE);
 	    }
@@ -97,9 +97,9 @@ class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 	    public TextView text;
 	    public ImageView image;
 	
-	    public ViewHolder(TextView t, ImageView i) {
-	        text = t;
-	        image = i;
+	    public ViewHolder(TextView text, ImageView image) {
+	        this.text = text;
+	        this.image = image;
 	    }
 	}
 }
