@@ -280,7 +280,7 @@ public class FriendsListActivity extends BaseScreenActivity {
         searchGrid.setAdapter(searchAdapter);
         searchGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                BaseUserProfile profile = (BaseUserProfile) searchAdapter.getItem(position);
+                BaseUserProfile profile = searchAdapter.getItem(position);
                 showProfile(profile.id, v);
             }
         });
@@ -453,7 +453,6 @@ public class FriendsListActivity extends BaseScreenActivity {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
-                LayoutInflater inflater = this.inflater;
                 view = inflater.inflate(R.layout.listitem_userrelation, null, true);
                 RelationsViewHolder viewHolder = new RelationsViewHolder();
                 viewHolder.nameView = (TextView) view.findViewById(R.id.name);
@@ -463,7 +462,7 @@ public class FriendsListActivity extends BaseScreenActivity {
                 view.setTag(viewHolder);
             }
 
-            final UserRelation relation = (UserRelation) relations.get(position);
+            final UserRelation relation = relations.get(position);
             RelationsViewHolder holder = (RelationsViewHolder) view.getTag();
 
             UiUtils.setHtmlText(relation.name, holder.nameView);
