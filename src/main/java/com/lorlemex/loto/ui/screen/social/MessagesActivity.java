@@ -139,13 +139,13 @@ public class MessagesActivity extends BaseScreenActivity{
                         }
 
 
-                        JSONObject jo = (JSONObject) json.get("data");
-                        conversationId = (Long) jo.get("id");
-                        JSONArray ja = (JSONArray) jo.get("data");
+                        JSONObject conversationJson = (JSONObject) json.get("data");
+                        conversationId = (Long) conversationJson.get("id");
+                        JSONArray messagesJson = (JSONArray) conversationJson.get("data");
                         ArrayList<ConversationMessage> items = new ArrayList<>();
 
-                        for (int i = 0; i < ja.size(); i++)
-                            items.add(ReflectionJsonMapper.toObject(ConversationMessage.class, (JSONObject) ja.get(i)));
+                        for (int i = 0; i < messagesJson.size(); i++)
+                            items.add(ReflectionJsonMapper.toObject(ConversationMessage.class, (JSONObject) messagesJson.get(i)));
 
 
                         Collections.reverse(items);
