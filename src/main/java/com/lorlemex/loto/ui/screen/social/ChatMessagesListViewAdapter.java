@@ -40,7 +40,6 @@ class ChatMessagesListViewAdapter extends ArrayAdapter<ChatMessage> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView textView;
-		String name;
 		ChatMessage item = values.get(position);
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -56,11 +55,10 @@ class ChatMessagesListViewAdapter extends ArrayAdapter<ChatMessage> {
 		} else {
 			holder.textView.setBackgroundResource(0);
 		}
-			name = item.name;
 
 		// Both name and content are HTML-escaped so message text can't add markup beyond the
 		// italic tag.
-		holder.textView.setText(Html.fromHtml("<i>"+escape(name)+"</i>: "+escape(item.content)));
+		holder.textView.setText(Html.fromHtml("<i>"+escape(item.name)+"</i>: "+escape(item.content)));
 		return convertView;
 	}
 
