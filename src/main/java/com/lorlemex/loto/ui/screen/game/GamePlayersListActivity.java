@@ -35,7 +35,6 @@ import org.json.simple.JSONObject;
  */
 public class GamePlayersListActivity extends GameEventsAcquiringScreen
 {
-	private String LOG = this.getClass().getSimpleName();
 	LinearLayout playersList;
 	 /**
 	  * This field hides the inherited gameBean; both hold the CurrentGameBean singleton here, but

@@ -25,7 +25,6 @@ import java.util.Random;
  */
 public class GameResultsActivity extends GameEventsAcquiringScreen
 {
-	private String LOG = this.getClass().getSimpleName();
 	private ArrayList<GameResultsBean> players = new ArrayList<GameResultsBean>();
 	GameResultsGridViewAdapter adapter;
 	/**

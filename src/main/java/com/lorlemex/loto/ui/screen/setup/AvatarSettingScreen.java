@@ -37,8 +37,6 @@ import java.util.Locale;
  */
 public class AvatarSettingScreen extends ProActivity {
 
-	private String LOG = getClass().getSimpleName();
-
 	UserProfile userProfile;
 	ImageView imageView;
 
