@@ -105,7 +105,7 @@ public class GameResultsActivity extends GameEventsAcquiringScreen
 				returnToPrevActivity();
 			}
 		});
-	};
+	}
 
 	private String buildShareText(GameResultsBean player)
 	{
