@@ -49,7 +49,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
     private SeekBar betSeekBar;
     public static long[] BET_VALUES = new long[]{100, 200, 500, 1000, 2000, 5000, 10000, 50000, 100000, 250000,
             500000, 1_000_000, 5_000_000, 10_000_000, 25_000_000, 50_000_000, 100_000_000, 500_000_000, 1_000_000_000};
-    Button SoundButton;
+    Button soundButton;
     UserSettings userSettings;
     Button chatButton;
     NumberPicker playersCountPicker;
@@ -57,7 +57,7 @@ public class NewGameScreenActivity extends BaseScreenActivity
 //**************** Member functions *************************
     private void setSoundEnabled(boolean state)
     {
-        SoundButton.setBackgroundResource(state ? R.drawable.icon_sound : R.drawable.icon_mute);
+        soundButton.setBackgroundResource(state ? R.drawable.icon_sound : R.drawable.icon_mute);
         UserSession.setSoundMuted(state == false);
         SoundManager.getInstance().setSoundOn(state);
     }
@@ -297,10 +297,10 @@ public class NewGameScreenActivity extends BaseScreenActivity
         });
 
         // Sound
-        SoundButton = (Button) findViewById(R.id.buttonSound);
+        soundButton = (Button) findViewById(R.id.buttonSound);
         // The button stores the enabled state, which is the negation of the saved "muted" flag.
         setSoundEnabled(UserSession.isSoundMuted() == false);
-        SoundButton.setOnClickListener(new View.OnClickListener()
+        soundButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
