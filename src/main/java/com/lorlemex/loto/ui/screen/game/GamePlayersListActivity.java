@@ -98,7 +98,7 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 				@Override
 				public void onCommand(PlayerInfo command)
 				{
-					UI_addPlayer(command);
+					addPlayer(command);
 					// When the row count reaches the configured number of users, the room is full
 					// and the waiting indicator is hidden. For example, users = 5 hides it on the
 					// fifth row.
@@ -201,7 +201,7 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 		}
 	}
 
-	private void UI_addPlayer(PlayerInfo playerInfo)
+	private void addPlayer(PlayerInfo playerInfo)
 	{
 		// Adding is idempotent by player id, because the initial list and userJoined events can
 		// both report the same player.
@@ -241,7 +241,7 @@ public class GamePlayersListActivity extends GameEventsAcquiringScreen
 
 		for (PlayerInfo player : gameBean.players)
 		{
-			UI_addPlayer(player);
+			addPlayer(player);
 		}
 		if (gameBean.getGameOptions() == null)
 		{
