@@ -140,19 +140,19 @@ public class GameActivity extends BaseScreenActivity {
 				// Stepping by 9 visits the same column in every row of the card. Only cells still
 				// in state 0 get the highlight, so cells already marked keep their mask.
 				for (int j = 0; j < card.cells.size(); j += 9) {
-					int iIndex = j + col;
-					Integer cellNumber = card.cells.get(iIndex);
+					int cellIndex = j + col;
+					Integer cellNumber = card.cells.get(cellIndex);
 					// Auto-unboxing compares values here. A null entry in numbers or states would
 					// throw, and the catch below swallows that and stops the remaining cards.
-					if (cellNumber == number && card.mask.get(iIndex) == 0) {
+					if (cellNumber == number && card.mask.get(cellIndex) == 0) {
 
 						GridView cardLayout = (GridView) cardsContainer.getChildAt(cardId);
 
 						// A GridView child exists only for visible, laid-out cells, so the child
 						// can be null before layout. In that case the cell is skipped and is not
 						// highlighted.
-						View itemview = cardLayout.getChildAt(iIndex);
-						Log.i(tag, "highLightNumber num=" + number + " " + card.cells.get(iIndex) + " pos=" + iIndex + " i=" + j + " col=" + col + " itemview==null?" + (itemview == null) + " childs=" + cardLayout.getChildCount() + " cards=" + cardsContainer.getChildCount());
+						View itemview = cardLayout.getChildAt(cellIndex);
+						Log.i(tag, "highLightNumber num=" + number + " " + card.cells.get(cellIndex) + " pos=" + cellIndex + " i=" + j + " col=" + col + " itemview==null?" + (itemview == null) + " childs=" + cardLayout.getChildCount() + " cards=" + cardsContainer.getChildCount());
 
 						if (itemview != null) {
 							View maskImage = itemview.findViewById(R.id.maskImageView);
@@ -325,15 +325,15 @@ public class GameActivity extends BaseScreenActivity {
 				Card card = list.get(cardId);
 
 				for (int j = 0; j < card.cells.size(); j += 9) {
-					int iIndex = j + col;
-					Integer cellNumber = card.cells.get(iIndex);
+					int cellIndex = j + col;
+					Integer cellNumber = card.cells.get(cellIndex);
 					// Unlike highlightNumber, the cell state is not checked. Every cell showing
 					// the number gets the fail mask, and a missing child view throws into the
 					// catch.
 					if (cellNumber == number) {
 
 						GridView cardLayout = (GridView) cardsContainer.getChildAt(cardId);
-						RelativeLayout child = (RelativeLayout) cardLayout.getChildAt(iIndex);
+						RelativeLayout child = (RelativeLayout) cardLayout.getChildAt(cellIndex);
 						View mask = child.findViewById(R.id.maskImageView);
 						mask.setBackgroundResource(R.drawable.cell_fail);
 
