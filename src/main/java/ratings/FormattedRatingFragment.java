@@ -52,13 +52,13 @@ public class FormattedRatingFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(JSONArray JSONArray) {
+            public void onSuccess(JSONArray jsonArray) {
                 rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 items.clear();
                 // Each value must parse as a long, or Long.parseLong throws NumberFormatException
                 // and the remaining entries are not added.
-                for (int i = 0; i < JSONArray.size(); i++) {
-                    PlayerGamesCount ratingItem = new PlayerGamesCount((JSONObject) JSONArray.get(i));
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    PlayerGamesCount ratingItem = new PlayerGamesCount((JSONObject) jsonArray.get(i));
                     long parseLong = Long.parseLong(ratingItem.cnt);
                     // The thresholds are strict, so exactly 1000 stays "1000" and 1001 becomes one
                     // thousand. Division truncates: 2500000 gives 2 with the million string.

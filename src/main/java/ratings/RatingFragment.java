@@ -54,14 +54,14 @@ public class RatingFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(JSONArray JSONArray) {
+            public void onSuccess(JSONArray jsonArray) {
                 RatingFragment.this.rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 int i = 0;
                 // Replaces the entries of the list the adapter already holds with the returned ones,
                 // keeping the adapter and this fragment on one shared list.
                 RatingFragment.this.items.clear();
-                while (i < JSONArray.size()) {
-                    RatingFragment.this.items.add(new PlayerGamesCount((JSONObject) JSONArray.get(i)));
+                while (i < jsonArray.size()) {
+                    RatingFragment.this.items.add(new PlayerGamesCount((JSONObject) jsonArray.get(i)));
                     i++;
                 }
                 // The adapter only redraws after this notification, since items were changed in
