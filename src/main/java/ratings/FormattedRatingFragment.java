@@ -92,13 +92,10 @@ public class FormattedRatingFragment extends BaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // A missing "showWeeklyRating" key reads as false and selects the overall rating.
         showWeekly = getArguments().getBoolean("showWeeklyRating");
-        View inflate = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
-        rootView = inflate;
-        GridView gridView2 = (GridView) inflate.findViewById(R.id.gridview1);
-        gridView = gridView2;
-        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(getActivity(), items);
-        adapter = ratingPlayerAdapter;
-        gridView2.setAdapter(ratingPlayerAdapter);
+        rootView = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
+        gridView = (GridView) rootView.findViewById(R.id.gridview1);
+        adapter = new RatingPlayerAdapter(getActivity(), items);
+        gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {

@@ -80,15 +80,12 @@ public class RatingFragment extends BaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // A missing "showWeeklyRating" key reads as false and selects the overall rating.
         showWeekly = getArguments().getBoolean("showWeeklyRating");
-        View inflate = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
-        rootView = inflate;
-        GridView gridView2 = (GridView) inflate.findViewById(R.id.gridview1);
-        gridView = gridView2;
+        rootView = layoutInflater.inflate(R.layout.fragment_ratingscreen, viewGroup, false);
+        gridView = (GridView) rootView.findViewById(R.id.gridview1);
         // The adapter is given this fragment's own list, so later additions to items show up after
         // a notification.
-        RatingPlayerAdapter ratingPlayerAdapter = new RatingPlayerAdapter(getActivity(), items);
-        adapter = ratingPlayerAdapter;
-        gridView2.setAdapter(ratingPlayerAdapter);
+        adapter = new RatingPlayerAdapter(getActivity(), items);
+        gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
