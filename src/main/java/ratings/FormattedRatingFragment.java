@@ -99,7 +99,7 @@ public class FormattedRatingFragment extends BaseFragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                BaseUserProfile ratingItem = (PlayerGamesCount) items.get(i);
+                BaseUserProfile ratingItem = items.get(i);
                 if (profileDialog == null) {
                     profileDialog = new ProfileDialog(getActivity());
                 }

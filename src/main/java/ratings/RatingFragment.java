@@ -91,7 +91,7 @@ public class RatingFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 // The clicked position indexes items directly, which holds because the adapter is
                 // backed by the same list.
-                BaseUserProfile ratingItem = (PlayerGamesCount) items.get(i);
+                BaseUserProfile ratingItem = items.get(i);
                 if (profileDialog == null) {
                     profileDialog = new ProfileDialog(getActivity());
                 }
