@@ -47,26 +47,25 @@ public class RatingFragment extends BaseFragment {
             @Override
             public void onFailure(int i) {
                 // Hides the spinner on failure as well, so it never stays visible after an error.
-                RatingFragment.this.rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
-                RatingFragment ratingFragment = RatingFragment.this;
-                ratingFragment.showMessage(R.string.an_error_occurred_try_again);
+                rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+                showMessage(R.string.an_error_occurred_try_again);
                 Logger.logInfo("global", "top100 by games count - error " + i);
             }
 
             @Override
             public void onSuccess(JSONArray jsonArray) {
-                RatingFragment.this.rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
+                rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 int i = 0;
                 // Replaces the entries of the list the adapter already holds with the returned ones,
                 // keeping the adapter and this fragment on one shared list.
-                RatingFragment.this.items.clear();
+                items.clear();
                 while (i < jsonArray.size()) {
-                    RatingFragment.this.items.add(new PlayerGamesCount((JSONObject) jsonArray.get(i)));
+                    items.add(new PlayerGamesCount((JSONObject) jsonArray.get(i)));
                     i++;
                 }
                 // The adapter only redraws after this notification, since items were changed in
                 // place.
-                RatingFragment.this.adapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         };
         if (showWeekly) {
