@@ -59,20 +59,20 @@ public class FormattedRatingFragment extends BaseFragment {
                 // and the remaining entries are not added.
                 for (int i = 0; i < jsonArray.size(); i++) {
                     PlayerGamesCount ratingItem = new PlayerGamesCount((JSONObject) jsonArray.get(i));
-                    long parseLong = Long.parseLong(ratingItem.cnt);
+                    long value = Long.parseLong(ratingItem.cnt);
                     // The thresholds are strict, so exactly 1000 stays "1000" and 1001 becomes one
                     // thousand. Division truncates: 2500000 gives 2 with the million string.
-                    if (parseLong > 1000000000000L) {
+                    if (value > 1000000000000L) {
                         // Only the literal "%s" in the resource string is replaced. The cast to
                         // int holds because the quotient of any long by 10^12 stays under about
                         // 9.2 million.
-                        ratingItem.cnt = getString(R.string.count_trln).replace("%s", "" + ((int) (parseLong / 1000000000000L)));
-                    } else if (parseLong > 1000000000) {
-                        ratingItem.cnt = getString(R.string.count_mlrd).replace("%s", "" + ((int) (parseLong / 1000000000)));
-                    } else if (parseLong > 1000000) {
-                        ratingItem.cnt = getString(R.string.count_mill).replace("%s", "" + ((int) (parseLong / 1000000)));
-                    } else if (parseLong > 1000) {
-                        ratingItem.cnt = getString(R.string.count_thou).replace("%s", "" + ((int) (parseLong / 1000)));
+                        ratingItem.cnt = getString(R.string.count_trln).replace("%s", "" + ((int) (value / 1000000000000L)));
+                    } else if (value > 1000000000) {
+                        ratingItem.cnt = getString(R.string.count_mlrd).replace("%s", "" + ((int) (value / 1000000000)));
+                    } else if (value > 1000000) {
+                        ratingItem.cnt = getString(R.string.count_mill).replace("%s", "" + ((int) (value / 1000000)));
+                    } else if (value > 1000) {
+                        ratingItem.cnt = getString(R.string.count_thou).replace("%s", "" + ((int) (value / 1000)));
                     }
                     // Values of 1000 or below are kept as received.
                     items.add(ratingItem);
