@@ -45,10 +45,10 @@ public class FormattedRatingFragment extends BaseFragment {
     private void loadFormattedRatings() {
         ApiCaller.ResponseCallback<JSONArray> responseCallback = new ApiCaller.ResponseCallback<JSONArray>() {
             @Override
-            public void onFailure(int i) {
+            public void onFailure(int code) {
                 rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 showMessage(R.string.an_error_occurred_try_again);
-                Logger.logInfo("global", "top100 by games count - error " + i);
+                Logger.logInfo("global", "top100 by games count - error " + code);
             }
 
             @Override

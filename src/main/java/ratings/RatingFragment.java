@@ -45,11 +45,11 @@ public class RatingFragment extends BaseFragment {
     private void loadRatings() {
         ApiCaller.ResponseCallback<JSONArray> responseCallback = new ApiCaller.ResponseCallback<JSONArray>() {
             @Override
-            public void onFailure(int i) {
+            public void onFailure(int code) {
                 // Hides the spinner on failure as well, so it never stays visible after an error.
                 rootView.findViewById(R.id.progress_view).setVisibility(View.GONE);
                 showMessage(R.string.an_error_occurred_try_again);
-                Logger.logInfo("global", "top100 by games count - error " + i);
+                Logger.logInfo("global", "top100 by games count - error " + code);
             }
 
             @Override
