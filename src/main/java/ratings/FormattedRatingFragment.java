@@ -98,8 +98,8 @@ public class FormattedRatingFragment extends BaseFragment {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                BaseUserProfile ratingItem = items.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                BaseUserProfile ratingItem = items.get(position);
                 if (profileDialog == null) {
                     profileDialog = new ProfileDialog(getActivity());
                 }

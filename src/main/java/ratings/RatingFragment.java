@@ -87,10 +87,10 @@ public class RatingFragment extends BaseFragment {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The clicked position indexes items directly, which holds because the adapter is
                 // backed by the same list.
-                BaseUserProfile ratingItem = items.get(i);
+                BaseUserProfile ratingItem = items.get(position);
                 if (profileDialog == null) {
                     profileDialog = new ProfileDialog(getActivity());
                 }
