@@ -125,20 +125,20 @@ public class ByRewardListFragment extends ProFragment {
                 for (int i = 0; i < output.size(); i++) {
                     // cnt must hold a whole number in long range, because the checks below parse
                     // it and a non-numeric value throws.
-                    PlayerGamesCount o = ReflectionJsonMapper.toObject(PlayerGamesCount.class, output.get(i));
+                    PlayerGamesCount item = ReflectionJsonMapper.toObject(PlayerGamesCount.class, output.get(i));
                     // shorten large rewards to thousands, millions, billions or trillions
-                    if(Long.parseLong(o.cnt) > 1000000000000L){
+                    if(Long.parseLong(item.cnt) > 1000000000000L){
                         // Only the literal "%s" is substituted, so the resource string has to
                         // contain that marker for the number to appear.
-                        o.cnt = getString(R.string.count_trln).replace("%s",""+(int)(Long.parseLong(o.cnt)/1000000000000L));
-                    }else if(Long.parseLong(o.cnt) > 1000000000L){
-                        o.cnt = getString(R.string.count_mlrd).replace("%s",""+(int)(Long.parseLong(o.cnt)/1000000000L));
-                    }else if(Long.parseLong(o.cnt) > 1000000L){
-                        o.cnt = getString(R.string.count_mill).replace("%s",""+(int)(Long.parseLong(o.cnt)/1000000L));
-                    }else if(Long.parseLong(o.cnt) > 1000L){
-                        o.cnt = getString(R.string.count_thou).replace("%s",""+(int)(Long.parseLong(o.cnt)/1000L));
+                        item.cnt = getString(R.string.count_trln).replace("%s",""+(int)(Long.parseLong(item.cnt)/1000000000000L));
+                    }else if(Long.parseLong(item.cnt) > 1000000000L){
+                        item.cnt = getString(R.string.count_mlrd).replace("%s",""+(int)(Long.parseLong(item.cnt)/1000000000L));
+                    }else if(Long.parseLong(item.cnt) > 1000000L){
+                        item.cnt = getString(R.string.count_mill).replace("%s",""+(int)(Long.parseLong(item.cnt)/1000000L));
+                    }else if(Long.parseLong(item.cnt) > 1000L){
+                        item.cnt = getString(R.string.count_thou).replace("%s",""+(int)(Long.parseLong(item.cnt)/1000L));
                     }
-                    players.add(o);
+                    players.add(item);
                     Log.i(LOG,""+output.get(i));
                 }
                 adapter.notifyDataSetChanged();
