@@ -425,11 +425,11 @@ public class FragmentsProActivity extends FragmentActivity {
         networkInfoPopup.show(findViewById(android.R.id.content), infoTextResId, Gravity.TOP);
     }
     
-    public void showTopInfoPopupView(String infoTextResId) {
+    public void showTopInfoPopupView(String infoText) {
         if (networkInfoPopup == null) {
             networkInfoPopup = new TopInfoPopupWindow(this);
         }
-        networkInfoPopup.show(findViewById(android.R.id.content), infoTextResId, Gravity.TOP);
+        networkInfoPopup.show(findViewById(android.R.id.content), infoText, Gravity.TOP);
     }
 
     public void showTopInfoPopupView(int infoTextResId, int msDuration) {

@@ -551,22 +551,22 @@ public class ProActivity extends Activity {
     }
 
 
-    public void showTopInfoPopupView(final String stringRes) {
+    public void showTopInfoPopupView(final String infoText) {
         if (networkInfoPopup == null)
             networkInfoPopup = new TopInfoPopupWindow(this);
-        networkInfoPopup.show(findViewById(android.R.id.content), stringRes, Gravity.TOP);
+        networkInfoPopup.show(findViewById(android.R.id.content), infoText, Gravity.TOP);
     }
 
-    public void showTopInfoPopupView(final int stringRes, final int delayRes) {
+    public void showTopInfoPopupView(final int stringRes, final int delay) {
         if (networkInfoPopup == null)
             networkInfoPopup = new TopInfoPopupWindow(this);
-        networkInfoPopup.showAutoHide(findViewById(android.R.id.content), stringRes, Gravity.TOP, delayRes);
+        networkInfoPopup.showAutoHide(findViewById(android.R.id.content), stringRes, Gravity.TOP, delay);
     }
 
-    public void showTopInfoPopupView(final String stringRes, final int delayRes) {
+    public void showTopInfoPopupView(final String infoText, final int delay) {
         if (networkInfoPopup == null)
             networkInfoPopup = new TopInfoPopupWindow(this);
-        networkInfoPopup.showAutoHide(findViewById(android.R.id.content), stringRes, Gravity.TOP, delayRes);
+        networkInfoPopup.showAutoHide(findViewById(android.R.id.content), infoText, Gravity.TOP, delay);
     }
 
     public void hideInfoPopup() {

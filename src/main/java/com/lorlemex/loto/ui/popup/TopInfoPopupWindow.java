@@ -52,10 +52,10 @@ public class TopInfoPopupWindow extends PopupWindow
 		
 	}
 	
-	public void show(final View parent, final String stringRes, final int gravity)
+	public void show(final View parent, final String infoText, final int gravity)
 	{
 		setAnimationStyle(R.style.WindowAnimation);
-		text.setText(stringRes);
+		text.setText(infoText);
 		parent.post(new Runnable() {
 			@Override
 			public void run() {
@@ -116,10 +116,10 @@ public class TopInfoPopupWindow extends PopupWindow
 		autoHideRunnable(parent, gravity, delay);
 	}
 	
-	public void showAutoHide(View parent, final String stringRes, final int gravity, final int delay)
+	public void showAutoHide(View parent, final String infoText, final int gravity, final int delay)
 	{
 		setAnimationStyle(R.style.WindowAnimation);
-		text.setText(stringRes);
+		text.setText(infoText);
 		autoHideRunnable(parent, gravity, delay);
 	}
 }
