@@ -349,7 +349,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 		if (barrelsDroppedOutCounter % 3 == 0) {
 			if (gameBean.tapsAwaitingConfirmation.size() > 0) {
 				// The pending list is copied and cleared before re-posting, since handlers of
-				// TapNumber may add the same taps back into cellsAwaitingConfirmation.
+				// TapNumber may add the same taps back into tapsAwaitingConfirmation.
 				List<TapNumber> newList = new ArrayList<TapNumber>(gameBean.tapsAwaitingConfirmation);
 				gameBean.tapsAwaitingConfirmation.clear();
 				for (TapNumber number : newList) {
