@@ -63,7 +63,7 @@ class ChatMessagesListViewAdapter extends ArrayAdapter<ChatMessage> {
      * A null text is rendered as the string "null" rather than throwing.
      */
     private static String htmlEncode(String text) {
-        return text == null ? String.valueOf((Object) null) : TextUtils.htmlEncode(text);
+        return text == null ? "null" : TextUtils.htmlEncode(text);
     }
 
     static class ViewHolder {
