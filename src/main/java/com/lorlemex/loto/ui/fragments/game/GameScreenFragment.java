@@ -31,6 +31,7 @@ import com.lorlemex.loto.events.UsingFeature;
 import com.lorlemex.loto.events.game.GameAction;
 import com.lorlemex.loto.events.game.GameOver;
 import com.lorlemex.loto.events.game.GameStart;
+import com.lorlemex.loto.ui.adapter.BarrelViewAdapter;
 import com.lorlemex.loto.ui.adapter.CardListViewAdapter;
 import com.lorlemex.loto.ui.adapter.PlayerGameStatusListViewAdapter;
 import com.lorlemex.loto.ui.controls.GameActionsPopupWindow;
@@ -76,7 +77,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 	GridView playersGridView;
 	GridView barrelsGridview;
 	LinearLayout cardsContainer;
-	com.lorlemex.loto.ui.adapter.BarrelViewAdapter numbersAdapter;
+	BarrelViewAdapter numbersAdapter;
 	PlayerGameStatusListViewAdapter playersAdapter;
 	CardListViewAdapter[] cardsAdapters;
 	int barrelSize;
@@ -114,7 +115,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 			gameBean.setGameOptions(new GameOptions(settings.speed, 5, settings.prizes, settings.mode));
 		}
 		numbers.addAll(gameBean.getVisibleBarrels());
-		numbersAdapter = new com.lorlemex.loto.ui.adapter.BarrelViewAdapter(getActivity(), numbers);
+		numbersAdapter = new BarrelViewAdapter(getActivity(), numbers);
 		numbersAdapter.setTurnInterval((int) gameBean.getGameOptions().speed);
 
 		playersAdapter = new PlayerGameStatusListViewAdapter(getActivity(), players);
@@ -247,7 +248,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 				numbersAdapter.setBarrelSize(barrelSize);
 				Log.i(LOG, "barrelSize " + barrelSize);
 
-				RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) barrelsGridview.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) barrelsGridview.getLayoutParams();
 				// The grid is made 20% taller than one barrel so a single row of barrels is fully
 				// shown.
 				params.height = (int) (1.2f * barrelSize);
