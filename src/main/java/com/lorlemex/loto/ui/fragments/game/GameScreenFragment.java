@@ -112,7 +112,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 			Log.i(LOG, "barrels onCreateView " + gameBean.getVisibleBarrels().size() + " " + gameBean.getGameOptions().speed);
 		} catch (Exception e) {
 			UserSettings settings = BeanStoreManager.getUserSettings();
-			gameBean.setGameOptions(new GameOptions(settings.speed, 5, settings.prizes, settings.mode));
+			gameBean.setGameOptions(new GameOptions(settings.speed, PLAYERS_COUNT, settings.prizes, settings.mode));
 		}
 		numbers.addAll(gameBean.getVisibleBarrels());
 		numbersAdapter = new BarrelViewAdapter(getActivity(), numbers);
