@@ -59,9 +59,7 @@ public class AvatarChooserAdapter extends BaseAdapter{
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.avatar_chooser, parent, false);
 
-                // The image view is found with an id from the org.acra R class, not the app's own
-                // R.
-                ImageView image = (ImageView) convertView.findViewById(org.acra.R.id.icon);
+                ImageView image = (ImageView) convertView.findViewById(R.id.icon);
                 CheckBox selectBox = (CheckBox) convertView.findViewById(R.id.checkBox);
                 AvatarViewHolder holder = new AvatarViewHolder(image, selectBox);
                 convertView.setTag(holder);
