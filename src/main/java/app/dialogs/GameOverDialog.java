@@ -46,14 +46,14 @@ public class GameOverDialog extends BaseDialog {
 
         // The first entry's score is the winning score; every player with an equal score is a
         // winner, so the list must be non-empty and put the winner first.
-        long winnerAccountNr = playersArray.get(0).reward;
+        long winningReward = playersArray.get(0).reward;
         ArrayList<GameResultsBean> winnerList = new ArrayList<>();
         for(int i = 0; i < playersArray.size(); i++)
         {
             GameResultsBean playerData = playersArray.get(i);
             // Compares by value, so boxed Longs with the same score match even as different
             // objects.
-            if(playerData.reward.longValue() == winnerAccountNr)
+            if(playerData.reward.longValue() == winningReward)
                 winnerList.add(playerData);
         }
 
