@@ -27,7 +27,6 @@ public class GameOverDialog extends AlertDialog {
      */
     public GameOverDialog(Context context, ArrayList<GameResultsBean> results, ArrayList<Integer> barrelsLeft) {
         super(context);
-        final Context fc = context;
         setCancelable(false);
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -60,7 +59,7 @@ public class GameOverDialog extends AlertDialog {
             if (BeanStoreManager.getAuthId() == bean.id)
                 winnerLabel.setText(R.string.you_win);
             else
-                winnerLabel.setText(fc.getString(R.string._wins).replace("%s", bean.name));
+                winnerLabel.setText(context.getString(R.string._wins).replace("%s", bean.name));
             ImageLoader.getInstance().displayImage(bean.avatar, ((ImageView) v.findViewById(R.id.winnerAvatarImageView1)));
             v.findViewById(R.id.winnerAvatarImageView2).setVisibility(View.GONE);
         } else {
@@ -68,7 +67,7 @@ public class GameOverDialog extends AlertDialog {
             // For ties only the first two winners are named and shown; further tied players are
             // left out.
             winnerLabel.setText(
-                    fc.getString(R.string.wins_plural).replaceFirst("%s", beans.get(0).name).replaceFirst("%s", beans.get(1).name));
+                    context.getString(R.string.wins_plural).replaceFirst("%s", beans.get(0).name).replaceFirst("%s", beans.get(1).name));
 
             ImageLoader.getInstance().displayImage(beans.get(0).avatar,
                     ((ImageView) v.findViewById(R.id.winnerAvatarImageView1)
