@@ -15,13 +15,12 @@ public class ViewProfileOrInviteDialog extends AlertDialog {
 	public ViewProfileOrInviteDialog(Context context, final View.OnClickListener onProfileButtonClickListener,
 									 final View.OnClickListener onInviteButtonClickListener,
 									 final View.OnClickListener onReplyButtonClickListener,
-									 String headerRes)
+									 String headerText)
 	{
 		super(context);
 		View view = setupView(onProfileButtonClickListener, onInviteButtonClickListener, onReplyButtonClickListener);
 		TextView headerTextView = (TextView)view.findViewById(R.id.headerTextView);
-		// headerRes is a String despite its name and is set as literal text.
-		headerTextView.setText(headerRes);
+		headerTextView.setText(headerText);
 	}
 
 	private View setupView(final View.OnClickListener onProfileButtonClickListener,
