@@ -46,8 +46,8 @@ public class InfoPopupWithContentAndSpinner extends PopupWindow {
         textView.setText(resId);
     }
 
-    public void setContentText(String resId) {
-        textView.setText(resId);
+    public void setContentText(String text) {
+        textView.setText(text);
     }
 
     /**
