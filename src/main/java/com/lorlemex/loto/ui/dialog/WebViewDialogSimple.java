@@ -2,7 +2,6 @@ package com.lorlemex.loto.ui.dialog;
 
 import android.app.Activity;
 import android.content.Context;
-import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +15,7 @@ import com.lorlemex.loto.R;
 public class WebViewDialogSimple extends AlertDialog {
 
 
-    public WebViewDialogSimple(Context context, @StringRes String url) {
+    public WebViewDialogSimple(Context context, String url) {
         super(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_webview,null);
         setCancelable(true);
