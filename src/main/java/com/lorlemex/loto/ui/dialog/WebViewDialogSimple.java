@@ -19,8 +19,7 @@ public class WebViewDialogSimple extends AlertDialog {
         super(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_webview,null);
         setCancelable(true);
-        WebView mWebview;
-        mWebview = (WebView) view.findViewById(R.id.webView);
+        WebView mWebview = (WebView) view.findViewById(R.id.webView);
 
         mWebview.setBackgroundColor(0x00000000);
         mWebview.setWebViewClient(new WebViewClient() {
