@@ -16,7 +16,7 @@ import com.lorlemex.loto.util.beans.internal.ConversationMessage;
 
 public class ConversationMessageDialog extends AlertDialog {
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public ConversationMessageDialog(final Activity activity, final ConversationMessage msg) {
         super(activity);
 

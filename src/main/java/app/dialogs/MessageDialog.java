@@ -55,7 +55,7 @@ public class MessageDialog extends AlertDialog {
 
         super(context);
         TextView textView = (TextView) buildContentView().findViewById(R.id.animatedpopup_textView);
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             textView.setText(Html.fromHtml(message,0));
         }else

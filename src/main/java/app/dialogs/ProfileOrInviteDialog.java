@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ import com.lorlemex.loto.R;
  */
 public class ProfileOrInviteDialog extends AlertDialog {
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public ProfileOrInviteDialog(Context context, View.OnClickListener profileListener,
                                  View.OnClickListener inviteListener,
                                  View.OnClickListener replyListener, final long userId, final String userName, boolean canSendComplaint) {

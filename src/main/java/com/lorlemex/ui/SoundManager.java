@@ -156,7 +156,7 @@ public class SoundManager {
 
     protected SoundPool createSoundPool() {
         // SoundPool.Builder needs API 21; older devices use the legacy constructor.
-        return Build.VERSION.SDK_INT >= 21 ? createNewSoundPool() : createOldSoundPool();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? createNewSoundPool() : createOldSoundPool();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
