@@ -57,7 +57,7 @@ public class MessageDialog extends AlertDialog {
         TextView textView = (TextView) buildContentView().findViewById(R.id.animatedpopup_textView);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            textView.setText(Html.fromHtml(message,0));
+            textView.setText(Html.fromHtml(message,Html.FROM_HTML_MODE_LEGACY));
         }else
          textView.setText(Html.fromHtml(message));
     }
