@@ -38,7 +38,7 @@ public class GameAvatarAdapter extends ArrayAdapter<PlayerInfo> {
    * Opaque green for full lines; emptyColor is fully transparent.
    */
   int filledColor = 0xFF58C04E;
-  int emptyColor = 0x00000000;
+  int emptyColor = Color.TRANSPARENT;
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {

@@ -2,6 +2,7 @@ package com.lorlemex.loto.ui.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ public class WebViewDialogSimple extends AlertDialog {
         setCancelable(true);
         WebView mWebview = (WebView) view.findViewById(R.id.webView);
 
-        mWebview.setBackgroundColor(0x00000000);
+        mWebview.setBackgroundColor(Color.TRANSPARENT);
         mWebview.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 // Showing here means the dialog stays hidden until the page is ready; this runs
