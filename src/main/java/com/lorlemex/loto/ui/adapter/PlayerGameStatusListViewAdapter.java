@@ -2,6 +2,7 @@ package com.lorlemex.loto.ui.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +19,11 @@ public class PlayerGameStatusListViewAdapter extends ToastableAdapter<PlayerInfo
 
 	private final ArrayList<PlayerInfo> values;
 	/**
-	 * Row indicator colours are ARGB ints. -1 is opaque white and 0 is fully transparent.
+	 * Row indicator colours are ARGB ints.
 	 */
-	int row_partial = -1, // white
-		row_full = -10960818, // green
-		transparent = 0;
+	int row_partial = Color.WHITE,
+		row_full = 0xFF58C04E, // green
+		transparent = Color.TRANSPARENT;
 	
 	public PlayerGameStatusListViewAdapter(Activity context, ArrayList<PlayerInfo> values) {
 		super(context, R.layout.gamescreen_avatar_image_listitem, values);
