@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -150,21 +151,21 @@ public class ToggleButton extends RelativeLayout implements View.OnClickListener
             knobSize = trackWidth / 2;
         }
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //noinspection deprecation
-            // Colours default to -1, which is opaque white as an ARGB int.
+            // Colours default to opaque white.
             knob.setBackgroundDrawable(createThumbDrawable(a.getColor(R.styleable.ToggleButton_knobColor,
-                    -1), knobSize));
+                    Color.WHITE), knobSize));
             //noinspection deprecation
             onBackground.setBackgroundDrawable(createTrackDrawable(
-                    a.getColor(R.styleable.ToggleButton_onColor, -1), knobSize));
+                    a.getColor(R.styleable.ToggleButton_onColor, Color.WHITE), knobSize));
             //noinspection deprecation
             offBackground.setBackgroundDrawable(createTrackDrawable(
-                    a.getColor(R.styleable.ToggleButton_offColor, -1), knobSize));
+                    a.getColor(R.styleable.ToggleButton_offColor, Color.WHITE), knobSize));
         } else {
             knob.setBackground(createThumbDrawable(a.getColor(R.styleable.ToggleButton_knobColor,
-                    -1), knobSize));
-            onBackground.setBackground(createTrackDrawable(a.getColor(R.styleable.ToggleButton_onColor, -1),
+                    Color.WHITE), knobSize));
+            onBackground.setBackground(createTrackDrawable(a.getColor(R.styleable.ToggleButton_onColor, Color.WHITE),
                     knobSize));
-            offBackground.setBackground(createTrackDrawable(a.getColor(R.styleable.ToggleButton_offColor, -1),
+            offBackground.setBackground(createTrackDrawable(a.getColor(R.styleable.ToggleButton_offColor, Color.WHITE),
                     knobSize));
         }
         // Tracks are one knob tall, so the round end caps match the knob diameter.
