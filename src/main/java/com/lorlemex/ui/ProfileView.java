@@ -28,7 +28,7 @@ public class ProfileView extends RelativeLayout {
         // Index 0 (android:textColor) is read as a color. Black is used when the attribute is
         // absent, and it tints all three text views.
         final TypedArray styledAttributes = context.obtainStyledAttributes( attrs, R.styleable.ProfileView, 0, 0 );
-        int color = styledAttributes.getColor( 0, Color.BLACK );
+        int color = styledAttributes.getColor( R.styleable.ProfileView_android_textColor, Color.BLACK );
         styledAttributes.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
