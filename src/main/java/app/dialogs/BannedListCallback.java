@@ -27,7 +27,7 @@ class BannedListCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorType) {
         new Handler(Looper.getMainLooper()).post(new ShowErrorTask(this));
     }
 

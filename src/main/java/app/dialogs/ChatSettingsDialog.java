@@ -57,7 +57,7 @@ public class ChatSettingsDialog extends BaseDialog {
                 // stored locale and the dialog closes.
                 connection.send(RequestBuilder.buildMap("cmd","c_cl"), new ResponseCallback() {
                     @Override
-                    public void onError(int i) {
+                    public void onError(int errorType) {
                         showMessage(R.string.failed_to_remove_ban);
                     }
 

@@ -21,7 +21,7 @@ class RemoveCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorType) {
         // Runs on the callback's own thread, unlike onResult, which posts to the main looper.
         listener.adapter.showToast(R.string.failed_to_remove_ban);
     }
