@@ -118,10 +118,10 @@ public class InfoDialogsManager {
 	 * Maps a speed value to a label from game_speed_variants by exact match; any other value, e.g.
 	 * 4000, falls back to the third label, same as 3500.
 	 */
-	private static String getSpeedLabel(int i, Context activity)	{
+	private static String getSpeedLabel(int speed, Context activity)	{
 		String[] arr = activity.getResources().getStringArray(R.array.game_speed_variants);
 		String result;
-		switch (i) {
+		switch (speed) {
 			case 7500:
 				result = arr[0];
 				break;
