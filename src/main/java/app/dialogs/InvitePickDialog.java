@@ -60,7 +60,7 @@ public class InvitePickDialog extends AlertDialog {
     private int maxPicked;
 
     protected InvitePickDialog(Context ctx, final ArrayList<BaseUserProfile> profs,
-                               int maxPick, Set<Long> _pickedUsers) {
+                               int maxPick, Set<Long> pickedUsers) {
         super(ctx);
         Log.i("InvitePickDialog", "maxPicked=" + maxPick);
         this.maxPicked = maxPick;
@@ -69,8 +69,8 @@ public class InvitePickDialog extends AlertDialog {
 
         // A null set starts empty, so the OK button then reports nothing until something is
         // ticked.
-        if (_pickedUsers != null) {
-            pickedIds = _pickedUsers;
+        if (pickedUsers != null) {
+            pickedIds = pickedUsers;
         } else
             pickedIds = new HashSet<>();
         // Both adapters are built while profiles is still empty, so the trimming loop in
