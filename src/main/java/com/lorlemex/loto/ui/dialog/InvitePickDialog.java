@@ -63,18 +63,18 @@ public class InvitePickDialog extends AlertDialog {
 		public final ArrayList<PickProfile> values;
 
 		int maxPicked = 5;
-		public CustomAdapter(Context context, ArrayList<PickProfile> profiles, int m) {
+		public CustomAdapter(Context context, ArrayList<PickProfile> profiles, int maxPicked) {
 			super(context, R.layout.listitem_userprofile_pick, profiles);
-			maxPicked = m;
+			this.maxPicked = maxPicked;
 			this.context = context;
 			this.values = profiles;
-			// Enforces the cap on entry: with m = 2 and four pre-picked profiles, the third and
+			// Enforces the cap on entry: with maxPicked = 2 and four pre-picked profiles, the third and
 			// fourth are unpicked.
 			int c = 0;
 			for (PickProfile p : values)	{
 				if (p.picked)    {
 					c++;
-					if (c > m)
+					if (c > maxPicked)
 						p.picked = false;
 				}
 			}
