@@ -27,7 +27,7 @@ public class MessageDialog extends AlertDialog {
         View view = getLayoutInflater().inflate(R.layout.dialog_content_only, null);
         setCancelable(true);
         view.findViewById(R.id.buttonClose).setOnClickListener(
-                new android.view.View.OnClickListener() {
+                new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
                     }

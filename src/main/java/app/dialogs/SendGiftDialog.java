@@ -108,7 +108,7 @@ public class SendGiftDialog extends BaseDialog {
 		// Prefills 1000 as the default gift amount.
 		giftAmountEdit.setText("1000");
 
-		giftConfirmView.findViewById(R.id.buttonClose).setOnClickListener(new android.view.View.OnClickListener() {
+		giftConfirmView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				playSound(R.raw.sound_button);
 				dismiss();
@@ -187,7 +187,7 @@ public class SendGiftDialog extends BaseDialog {
 				    	}, 1200);
 						
 						giftButton.setText(R.string.ok);
-						giftButton.setOnClickListener(new android.view.View.OnClickListener() {
+						giftButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								playSound(R.raw.sound_button);
 								dismiss();

@@ -76,7 +76,7 @@ public class ConversationGridViewAdapter extends ArrayAdapter<ConversationMessag
 			e.printStackTrace();
 		}
 		
-		RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) holder.rlContent.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.rlContent.getLayoutParams();
 		if (selfId==message.uid) { // my message
 			holder.rlContent.setBackgroundResource(R.drawable.conv_message_item_my);
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -162,7 +162,7 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
         // writes speed back to settings.
         speed_spinner.setSelection(AppConstants.getSpeedIndex(userSettings.speed));
 
-        com.lorlemex.lemon.android.ToggleButton sw = (com.lorlemex.lemon.android.ToggleButton) popupView.findViewById(R.id.newgameScreenFragment_switchprizes);
+        ToggleButton sw = (ToggleButton) popupView.findViewById(R.id.newgameScreenFragment_switchprizes);
         sw.setChecked(userSettings.prizes);
 
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -173,7 +173,7 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
             }
         });
 
-        com.lorlemex.lemon.android.ToggleButton mGameModeSwitch = (ToggleButton) popupView.findViewById(R.id.newgameScreenFragment_GameModeCheckbox);
+        ToggleButton mGameModeSwitch = (ToggleButton) popupView.findViewById(R.id.newgameScreenFragment_GameModeCheckbox);
         boolean checked = "short".equals(userSettings.mode);
         mGameModeSwitch.setChecked(checked);
         mGameModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -15,7 +15,7 @@ public class GameExitDialog {
 
 
     public AlertDialog createModalDialog(Activity context, View.OnClickListener okClick, View.OnClickListener cancelClick) {
-        final android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(context);
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         final View dialogView = context.getLayoutInflater().inflate(R.layout.dialog_gameexit, null);
 
         alertDialogBuilder.setView(dialogView);

@@ -307,7 +307,7 @@ public class InfoDialogsManager {
 				// Subject encodes package, app version and the stored profile id; getUserProfile
 				// must not be null here.
 				EmailUtil.sendEmail(activity, activity.getPackageName() + "/feedback/" + Version.get() + "/" +
-						BeanStoreManager.getUserProfile().id, com.lorlemex.loto.R.string.reports_email);
+						BeanStoreManager.getUserProfile().id, R.string.reports_email);
 			}
 		});
 
