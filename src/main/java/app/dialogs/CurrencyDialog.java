@@ -27,7 +27,7 @@ public class CurrencyDialog extends BaseDialog {
         ImageView iconView = (ImageView) view.findViewById(R.id.currencyImageView);
         iconView.setImageResource(icon);
 
-        ((View)view.findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
