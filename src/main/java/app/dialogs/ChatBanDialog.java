@@ -66,7 +66,7 @@ public class ChatBanDialog extends AlertDialog {
             for(int i = 0; i < timeline.length; i++) {
                 // The steps are ascending, so the first too-large value ends the list.
                 if(timeline[i] > maxBanTime) break;
-                items.add(new LabeledPair(timeline[i], ""+timeline[i]));
+                items.add(new LabeledPair<>(timeline[i], ""+timeline[i]));
             }
 
             ArrayAdapter<LabeledPair<Integer>> adapter = new LocaleAdapter<>(context, items);
@@ -209,7 +209,7 @@ public class ChatBanDialog extends AlertDialog {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 textView = (TextView) inflater.inflate(R.layout.listitem_dialog_locales, parent, false);
 
-                textView.setText((CharSequence) items.get(position).second);
+                textView.setText(items.get(position).second);
             }
             return textView;
         }
