@@ -104,8 +104,7 @@ public class DialogHelper {
     	view.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GameClient g = GameClient.getInstance();
-				g.connectToGame(game.result, game.gameId);
+				GameClient.getInstance().connectToGame(game.result, game.gameId);
 			}    		
     	});
     	view.findViewById(R.id.buttonDecline).setOnClickListener(new View.OnClickListener() {

@@ -203,7 +203,6 @@ public class SendGiftDialog extends BaseDialog {
 	protected void onHidden()
 	{
 		super.onHidden();
-		GameClient g = GameClient.getInstance();
-		g.setMessageHandler("send_gift", null);
+		GameClient.getInstance().setMessageHandler("send_gift", null);
     }
 }
