@@ -56,13 +56,11 @@ public class BarrelAdapter extends ArrayAdapter<Integer>{
     }
 
     public void setBarrelSize(int size) {
-        int barrelSize = size;
-
-        Log.i("BarrelAdapter", "barrelSize " + barrelSize);
-        itemLayoutParams = new AbsListView.LayoutParams(barrelSize, barrelSize);
+        Log.i("BarrelAdapter", "barrelSize " + size);
+        itemLayoutParams = new AbsListView.LayoutParams(size, size);
         // Text fills under half the barrel, e.g. size 110 gives 110 / 2.2 = 50 px; textSize stays
         // 0 until this is called.
-        textSize = (int) (barrelSize / 2.2f);
+        textSize = (int) (size / 2.2f);
     }
 
     public void calculateHalfSize(int size) {
