@@ -30,10 +30,9 @@ public class GameOverDialog extends BaseDialog {
         super(context);
 
         setCancelable(false);
-        ViewGroup backgroundView = null;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        backgroundView = (ViewGroup) inflater.inflate(R.layout.dialog_winner, null, false);
+        ViewGroup backgroundView = (ViewGroup) inflater.inflate(R.layout.dialog_winner, null, false);
 
         backgroundView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
