@@ -172,8 +172,7 @@ public class SoundManager {
 
     protected SoundPool createOldSoundPool(){
         // Legacy pool allows up to 5 simultaneous streams on the music stream.
-        SoundPool pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        return pool;
+        return new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
     }
 
     /**
