@@ -57,7 +57,7 @@ public class ConversationAdapter extends ArrayAdapter<ConversationMessage> {
   public View getView(int position, View convertView, ViewGroup parent) {
     View rowView = convertView;
 
-    ConversationMessage player = messages.get(position);
+    ConversationMessage message = messages.get(position);
 
     // reuse views
     if (rowView == null) {
@@ -74,11 +74,11 @@ public class ConversationAdapter extends ArrayAdapter<ConversationMessage> {
     // fill data
     ConversationViewHolder holder = (ConversationViewHolder) rowView.getTag();
 
-    holder.contentView.setText(player.content);
+    holder.contentView.setText(message.content);
     // An unparsable date is only logged, and a recycled row keeps the previous message's date
     // text.
     try {
-      Date parsedTime = isoFormat.parse(player.dt);
+      Date parsedTime = isoFormat.parse(message.dt);
       holder.dateView.setText(displayFormat.format(parsedTime));
     } catch (Exception e) {
       e.printStackTrace();
@@ -88,7 +88,7 @@ public class ConversationAdapter extends ArrayAdapter<ConversationMessage> {
     // set layout params (align left / right)
     // remove previous rules to avoid view recycling problems
     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.contentLayout.getLayoutParams();
-    if (currentUserId == player.uid) {
+    if (currentUserId == message.uid) {
       holder.contentLayout.setBackgroundResource(R.drawable.conv_message_item_my);
       lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       // Passing 0 clears the opposite rule; without it a recycled row would carry both alignments.
