@@ -181,11 +181,11 @@ public class StickersDialog extends AlertDialog {
             TextView currencyValueV = (TextView) categoryView.findViewById(R.id.currencyValue);
             ImageView coinImage = (ImageView) categoryView.findViewById(R.id.currencyType);
 
-            Category categ2 = cachedCategories.get(i);
-            currencyValueV.setText(categ2.label);
+            Category category = cachedCategories.get(i);
+            currencyValueV.setText(category.label);
 
             final int index = i;
-            Log.i(tag, "getView currency=" + categ2.currencyType);
+            Log.i(tag, "getView currency=" + category.currencyType);
 
             categoryView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -197,7 +197,7 @@ public class StickersDialog extends AlertDialog {
                 }
             });
             // Currency type 1 shows a coin icon; any other value shows a crystal.
-            coinImage.setBackgroundResource(categ2.currencyType == 1 ? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
+            coinImage.setBackgroundResource(category.currencyType == 1 ? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
             categoryLayout.addView(categoryView);
         }
 
