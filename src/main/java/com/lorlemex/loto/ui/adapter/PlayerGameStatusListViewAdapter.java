@@ -49,17 +49,17 @@ public class PlayerGameStatusListViewAdapter extends ToastableAdapter<PlayerInfo
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
-		int rowsR = playerInfo.getRowsPartial(),
-			rowsG = playerInfo.getRowsFull();
+		int rowsPartial = playerInfo.getRowsPartial(),
+			rowsFull = playerInfo.getRowsFull();
 		// Three indicator slots are set: full rows take precedence over partial rows, and the
 		// remaining slots are cleared. For example, full=1 and partial=2 gives green, white,
 		// transparent. The layout must contain at least three children.
 		for (int i=1;i<=3;i++) {
-			if (i <= rowsG) { // full rows
+			if (i <= rowsFull) { // full rows
 				holder.rowsIndicator.getChildAt(i-1).setBackgroundColor(row_full);
 			}
 			else {
-				if (i <= rowsR) { // partial rows
+				if (i <= rowsPartial) { // partial rows
 					holder.rowsIndicator.getChildAt(i-1).setBackgroundColor(row_partial);
 				}
 				else { // no rows
