@@ -36,7 +36,7 @@ public class BlackListDialog extends AlertDialog {
         View v = getLayoutInflater().inflate(R.layout.dialog_blacklist, null);
         setCancelable(true);
         setView(v);
-        final LinearLayout dataGridView = (LinearLayout) v.findViewById(R.id.blacklist_Items);
+        final LinearLayout itemsContainer = (LinearLayout) v.findViewById(R.id.blacklist_Items);
 
         v.findViewById(R.id.blacklist_ButtonClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,13 +60,13 @@ public class BlackListDialog extends AlertDialog {
 
                 final ViewHolder holder = (ViewHolder) convertView.getTag();
                 holder.textView.setText(items.get(id));
-                dataGridView.addView(convertView);
+                itemsContainer.addView(convertView);
                 convertView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Removes both the row and the map entry, then shows the empty-list text
                         // once the last entry is gone.
-                        dataGridView.removeView(convertView);
+                        itemsContainer.removeView(convertView);
                         items.remove(id);
                         if (items.size() == 0) {
                             findViewById(R.id.blacklist_emptyListTextView).setVisibility(View.VISIBLE);
