@@ -202,12 +202,11 @@ public abstract class AvatarPickerActivity extends BaseGameActivity {
 
         if (h > maxHeight && w > maxWidth) {
             if (w < h) {
-                // maxHeight * h is computed in int before the division, so the cast does nothing
-                // and the result is rounded down.
-                newHeight = (int) (maxHeight * h / w);
+                // Integer arithmetic: the result is rounded down.
+                newHeight = maxHeight * h / w;
                 newWidth = maxWidth;
             } else {
-                newWidth = (int) (maxWidth * w / h);
+                newWidth = maxWidth * w / h;
                 newHeight = maxHeight;
             }
         } else {
