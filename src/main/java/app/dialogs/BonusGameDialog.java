@@ -28,7 +28,7 @@ public class BonusGameDialog extends AlertDialog {
         TextView speedTV = (TextView) view.findViewById(R.id.gameSpeedTextView);
         TextView typeTV = (TextView) view.findViewById(R.id.gameModeTextView);
         // The amount shown is taken from summary.time, scaled for display.
-        amountTV.setText(UiUtils.formatScaled(Long.valueOf(summary.time)));
+        amountTV.setText(UiUtils.formatScaled(summary.time));
         playersTV.setText(context.getString(R.string.dialog_bonus_game_players)+" "+summary.options.users);
         speedTV.setText(context.getString(R.string.dialog_bonus_game_speed)+" "+UiUtils.getSpeedName((int)summary.options.speed, context));
         // Only the "short" mode sets a label; other modes keep the layout's default text.

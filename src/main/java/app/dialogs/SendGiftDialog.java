@@ -118,8 +118,8 @@ public class SendGiftDialog extends BaseDialog {
 		long currency1 = userProfile.currency1;
 		long currency2 = userProfile.currency2;
 
-		currency1View.setText(UiUtils.formatScaled(Long.valueOf(currency1)));
-		currency2View.setText(UiUtils.formatScaled(Long.valueOf(currency2)));
+		currency1View.setText(UiUtils.formatScaled(currency1));
+		currency2View.setText(UiUtils.formatScaled(currency2));
 	}
 
 	private void setProfileName(String name) {
@@ -173,7 +173,7 @@ public class SendGiftDialog extends BaseDialog {
 						// Subtracts locally from the cached profile instead of reloading it; for
 						// example, 5000 minus 1000 shows 4000.
 						userProfile.currency1 -= giftAmount;
-						currency1View.setText(UiUtils.formatScaled(Long.valueOf(userProfile.currency1)));
+						currency1View.setText(UiUtils.formatScaled(userProfile.currency1));
 						
 						((TextView)findViewById(R.id.textViewInfo)).setText(getContext().getString(R.string.you_gave).replace("%1", "" + giftAmount));
 						
