@@ -53,7 +53,6 @@ public class ConversationMessageDialog extends AlertDialog {
                 dialogIntent.putExtra("name", msg.userName);
                 activity.startActivity(dialogIntent);
                 dismiss();
-                return;
             }
         });
         // Back or outside tap closes without opening the conversation.

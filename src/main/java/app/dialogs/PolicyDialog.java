@@ -22,7 +22,6 @@ public class PolicyDialog extends AlertDialog {
                 SoundManager.getInstance().play(R.raw.sound_button);
                 dismiss();
                 onDecline();
-                return;
             }
         });
         inflatedView.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
@@ -31,7 +30,6 @@ public class PolicyDialog extends AlertDialog {
                 SoundManager.getInstance().play(R.raw.sound_button);
                 dismiss();
                 onAccept();
-                return;
             }
         });
         setView(inflatedView);

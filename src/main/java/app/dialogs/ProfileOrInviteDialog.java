@@ -34,7 +34,6 @@ public class ProfileOrInviteDialog extends AlertDialog {
                     dismiss();
                     // Runs after dismiss, so the handler may open another dialog.
                     onReport(userId, userName);
-                    return;
                 }
             });
         } else

@@ -28,7 +28,6 @@ public class RatingDialog extends BaseDialog {
                 Logger.logInfo("global", "rating_click");
                 UserSession.setRated(true);
                 PartnerAppInstaller.openStorePage(context, context.getPackageName());
-                return;
             }
         });
         inflatedView.findViewById(R.id.buttonFeedback).setOnClickListener(new View.OnClickListener() {
@@ -40,7 +39,6 @@ public class RatingDialog extends BaseDialog {
                 dismiss();
                 // The subject carries package, version and device info, slash-separated.
                 EmailUtil.sendEmail(context, (context.getPackageName() + "/feedback/" + VersionInfo.getVersionName())+"/"+ DeviceSettings.getDeviceInfo(), R.string.reports_email);
-                return;
             }
         });
         setCancelable(true);
