@@ -28,7 +28,7 @@ public class SoundManager {
 
     private int currentBackgroundRes = 0;
 
-    private HashMap<Integer, Integer> hashMap = new HashMap<>();
+    private HashMap<Integer, Integer> sampleIds = new HashMap<>();
 
     private int[] backgroundMusicDescriptors = null;
 
@@ -54,7 +54,7 @@ public class SoundManager {
     public void loadSound(Context ctx, int id) {
         int result = soundPool.load(ctx, id, 0);
         Log.i("SoundManager", "loadSound: "+result);
-        hashMap.put(id, result);
+        sampleIds.put(id, result);
     }
 
     /**
@@ -72,7 +72,7 @@ public class SoundManager {
         if (released) {
             soundPool = createSoundPool();
             released = false;
-            for (Integer id : new ArrayList<>(hashMap.keySet())) {
+            for (Integer id : new ArrayList<>(sampleIds.keySet())) {
                 loadSound(activity, id);
             }
         }
@@ -104,7 +104,7 @@ public class SoundManager {
     {
         Log.i("SoundManager", "sounds enabled: " + isSoundOn);
         if( isSoundOn == true ){
-            soundPool.play(hashMap.get(id), 1.0f, 1.0f, 100, 0 ,1.0f);
+            soundPool.play(sampleIds.get(id), 1.0f, 1.0f, 100, 0 ,1.0f);
         }
     }
 
@@ -112,7 +112,7 @@ public class SoundManager {
      * Ignores the sound switch, unlike play.
      */
     public void speech(int descriptor){
-        soundPool.play(hashMap.get(descriptor), 1.0f, 1.0f, 100, 0 ,1.0f);
+        soundPool.play(sampleIds.get(descriptor), 1.0f, 1.0f, 100, 0 ,1.0f);
     }
 
     /**
