@@ -242,14 +242,14 @@ public class InfoDialogsManager {
 			@Override
 			public void onComplete(VKResponse response) {
 				super.onComplete(response);
-				Log.i("VK", ""+response.toString());
+				Log.i("VK", response.toString());
 				progressView.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
 				super.attemptFailed(request, attemptNumber, totalAttempts);
-				Log.i("VK", "" + "attemptFailed");
+				Log.i("VK", "attemptFailed");
 				progressView.setVisibility(View.GONE);
 			}
 
