@@ -70,7 +70,7 @@ public class AssetsPopupWindow extends ToastablePopupWindow {
         // grid afterwards.
         ApplicationWrapper.getInstance().getProtocol().loadAssets(new UIObjectErrCallback<String, Asset[]>() {
             @Override
-            public boolean onError(String obj) {
+            public boolean onError(String err) {
                 // Runs off the UI thread, so the non-UI toast variant is used.
                 showToastNonUI(R.string.check_inet_connection);
                 return false;
