@@ -36,8 +36,8 @@ public class DialogHelper {
 		builder.setView(view);
 		builder.setInverseBackgroundForced(true);
 		builder.setCancelable(true);
-		AlertDialog alertDialog = null;
-		currentDialog = alertDialog = builder.create();
+		AlertDialog alertDialog = builder.create();
+		currentDialog = alertDialog;
 
         try {
             // Showing on a finished activity throws BadTokenException; it is logged and
