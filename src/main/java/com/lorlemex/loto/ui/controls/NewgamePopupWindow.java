@@ -167,8 +167,8 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
 
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userSettings.prizes = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                userSettings.prizes = isChecked;
                 soundNotification(R.raw.sound_button);
             }
         });
@@ -178,8 +178,8 @@ public class NewgamePopupWindow extends ToastablePopupWindow {
         mGameModeSwitch.setChecked(checked);
         mGameModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                userSettings.mode = b ? "short" : "long";
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                userSettings.mode = isChecked ? "short" : "long";
                 soundNotification(R.raw.sound_button);
             }
         });
