@@ -4,18 +4,18 @@ import android.view.Gravity;
 
 import androidx.fragment.app.Fragment;
 
-import app.ui.GameActivity2;
+import app.ui.FragmentsGameActivity;
 import app.ui.popup.ProfileDialog;
 
 /**
- * A screen shown as a fragment of a GameActivity2: shows messages through its host and a user's
+ * A screen shown as a fragment of a FragmentsGameActivity: shows messages through its host and a user's
  * public profile in its own profile dialog.
  */
 public class BaseFragment extends Fragment {
     protected ProfileDialog profileDialog;
 
     public void showMessage(int stringResourceId) {
-        ((GameActivity2) getActivity()).showMessage(stringResourceId);
+        ((FragmentsGameActivity) getActivity()).showMessage(stringResourceId);
     }
 
     public void openProfile(long userId) {

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.ui.GameActivity2;
+import app.ui.FragmentsGameActivity;
 
 import com.lorlemex.loto.R;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Rating screen that switches between a games-count list and a coins list, each as a fragment,
  * with a spinner choosing the all-time or weekly variant.
  */
-public class RatingFragmentsScreen extends GameActivity2 {
+public class RatingFragmentsScreen extends FragmentsGameActivity {
 
     View headerView;
     Spinner modeSpinner;

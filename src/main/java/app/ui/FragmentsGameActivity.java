@@ -48,7 +48,7 @@ import java.io.Serializable;
 /**
  * Общий слой взаимодействия с игрой, текущей комнатой
  */
-public class GameActivity2 extends FragmentActivity {
+public class FragmentsGameActivity extends FragmentActivity {
 	
 	private String logTag = this.getClass().getSimpleName();
 	public GameClient client = GameClient.getInstance();
@@ -295,9 +295,9 @@ public class GameActivity2 extends FragmentActivity {
         	    // The payload is either literal text or a string resource id; anything else fails
         	    // the Integer cast.
         	    if(data instanceof String){
-        	        dialog = new MessageDialog(GameActivity2.this, (String) data);
+        	        dialog = new MessageDialog(FragmentsGameActivity.this, (String) data);
         	    }else {
-                    dialog = new MessageDialog(GameActivity2.this, (Integer) data);
+                    dialog = new MessageDialog(FragmentsGameActivity.this, (Integer) data);
                 }
                 dialog.show();
         	}
@@ -308,10 +308,10 @@ public class GameActivity2 extends FragmentActivity {
                 // Reuses an existing disconnect dialog instead of stacking a second one; any other
                 // open dialog is replaced.
                 if(dialog == null){
-                    dialog = new DisconnectedDialog(GameActivity2.this);
+                    dialog = new DisconnectedDialog(FragmentsGameActivity.this);
                     dialog.show();
                 } else if(!(dialog instanceof DisconnectedDialog)){
-                    dialog = new DisconnectedDialog(GameActivity2.this);
+                    dialog = new DisconnectedDialog(FragmentsGameActivity.this);
                     dialog.show();
                 }else if(!dialog.isShowing()){
                     dialog.show();
@@ -322,7 +322,7 @@ public class GameActivity2 extends FragmentActivity {
             @Override
             public void onData(Integer data) {
                 hideDialog();
-                dialog = new UpdateDialog(GameActivity2.this);
+                dialog = new UpdateDialog(FragmentsGameActivity.this);
                 dialog.show();
             }
         });
