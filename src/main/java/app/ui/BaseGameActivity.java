@@ -70,7 +70,7 @@ public class BaseGameActivity extends Activity {
     protected boolean connecting;
     protected float screenInches;
 
-    protected ProfileDialog timerPopup;
+    protected ProfileDialog profilePopup;
     protected ToastListener toastListener = new ToastListener();
     private final ConnectionListener connectionListener = new ConnectionListener();
     TextView statusView;
@@ -316,15 +316,15 @@ public class BaseGameActivity extends Activity {
     /**
      * The popup is created once and reused across calls. onDestroy drops it.
      */
-    public void showTimer(long time) {
-        if(timerPopup == null) {
-            timerPopup = new ProfileDialog(this);
-            timerPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+    public void openProfile(long userId) {
+        if(profilePopup == null) {
+            profilePopup = new ProfileDialog(this);
+            profilePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        timerPopup.showAtLocation(
+        profilePopup.showAtLocation(
             (View) findViewById(android.R.id.content),
             Gravity.CENTER, 0, 0);
-        timerPopup.loadProfile(time);
+        profilePopup.loadProfile(userId);
     }
 
     public void showInfoDialog(int title) {
@@ -358,7 +358,7 @@ public class BaseGameActivity extends Activity {
 
     protected void onDestroy() {
         dismissDialog();
-        timerPopup = null;
+        profilePopup = null;
         super.onDestroy();
     }
 

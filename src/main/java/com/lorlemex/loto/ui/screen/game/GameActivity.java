@@ -684,7 +684,7 @@ public class GameActivity extends BaseScreenActivity {
 					showFeaturesPopup();
 				} else {
 					playSound(R.raw.sound_check);
-					showTimer(userId);
+					openProfile(userId);
 				}
 			}
 		});

@@ -271,7 +271,7 @@ public class ChatActivity extends BaseScreenActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showTimer(message.id);
+                        openProfile(message.id);
                     }
                 },
                 new View.OnClickListener() {

@@ -118,7 +118,7 @@ public class FriendsListActivity extends BaseScreenActivity {
         Log.i(className,"show profile of user "+userId);
 
         if(profileDialog==null) {
-            timerPopup = profileDialog = new ProfileDialog(this) {
+            profilePopup = profileDialog = new ProfileDialog(this) {
                 @Override
                 public void onRelationChanged(long userId, Integer errorCode) {
                     super.onRelationChanged(userId, errorCode);
@@ -127,7 +127,7 @@ public class FriendsListActivity extends BaseScreenActivity {
                 }
             };
         }
-        showTimer(userId);
+        openProfile(userId);
     }
 
     /**
