@@ -35,6 +35,7 @@ import com.lorlemex.loto.util.beans.internal.ConversationMessage;
 import com.lorlemex.loto.util.beans.internal.CurrentGameBean;
 import com.lorlemex.loto.util.beans.internal.UserProfile;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import config.AppConstants;
 import com.lorlemex.loto.util.ads.AdManager;
@@ -141,7 +142,7 @@ public class BaseGameActivity extends Activity {
         playServicesChecked = true;
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (availability.isUserResolvableError(resultCode)) {
                 availability.getErrorDialog(this, resultCode, 9000).show();
             } else {

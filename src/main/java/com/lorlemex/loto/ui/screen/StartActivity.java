@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 
 import app.dialogs.MessageDialog;
@@ -79,8 +80,7 @@ public class StartActivity extends BaseScreenActivity {
 			progressPopup = new ProfileDialog(this);
 
 		View mainView = findViewById(android.R.id.content);
-		// Gravity 17 is CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-		progressPopup.showAtLocation(mainView, 17, 0, 0);
+		progressPopup.showAtLocation(mainView, Gravity.CENTER, 0, 0);
 		progressPopup.loadProfile(userProfile.id);
 	}
 

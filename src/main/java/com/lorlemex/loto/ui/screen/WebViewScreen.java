@@ -3,6 +3,7 @@ package com.lorlemex.loto.ui.screen;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class WebViewScreen extends BaseScreenActivity {
 		WebView webView = (WebView) findViewById(R.id.webView);
 		progressView.setVisibility(View.VISIBLE);
 		// Fully transparent background, so the screen's own background shows through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
