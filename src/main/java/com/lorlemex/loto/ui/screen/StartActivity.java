@@ -45,7 +45,7 @@ import net.garrobex.CommandHandler;
 public class StartActivity extends BaseScreenActivity {
 
 	private boolean exitPending=false;
-	ProfileDialog progressPopup;
+	ProfileDialog avatarPopup;
 
 
 	/**
@@ -76,12 +76,12 @@ public class StartActivity extends BaseScreenActivity {
 	 * The popup is created once and reused for later taps.
 	 */
 	private void showAvatarPopup() {
-		if(progressPopup == null)
-			progressPopup = new ProfileDialog(this);
+		if(avatarPopup == null)
+			avatarPopup = new ProfileDialog(this);
 
 		View mainView = findViewById(android.R.id.content);
-		progressPopup.showAtLocation(mainView, Gravity.CENTER, 0, 0);
-		progressPopup.loadProfile(userProfile.id);
+		avatarPopup.showAtLocation(mainView, Gravity.CENTER, 0, 0);
+		avatarPopup.loadProfile(userProfile.id);
 	}
 
     @Override

@@ -134,8 +134,8 @@ public class StartActivityTest {
         assertEquals(server.httpUrl() + "/about/en.html", opened(activity, WebViewScreen.class).getStringExtra("url"));
 
         activity.findViewById(R.id.userAvatarImageView).performClick();
-        waitFor(() -> activity.progressPopup.isShowing()
-                && "Ann".equals(((TextView) activity.progressPopup.getContentView().findViewById(R.id.usernameTextView)).getText().toString()));
+        waitFor(() -> activity.avatarPopup.isShowing()
+                && "Ann".equals(((TextView) activity.avatarPopup.getContentView().findViewById(R.id.usernameTextView)).getText().toString()));
     }
 
     @Test
