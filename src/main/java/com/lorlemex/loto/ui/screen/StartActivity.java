@@ -142,10 +142,10 @@ public class StartActivity extends BaseScreenActivity {
     }
 
     @Override
-    protected void onProfileUpdated(UserProfile oldProfile) {
-        super.onProfileUpdated(oldProfile);
+    protected void onProfileUpdated(UserProfile profile) {
+        super.onProfileUpdated(profile);
         // refresh bars
-        showProfile(oldProfile);
+        showProfile(profile);
     }
 
 	@Override
