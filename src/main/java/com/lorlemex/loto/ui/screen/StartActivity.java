@@ -324,13 +324,12 @@ public class StartActivity extends BaseScreenActivity {
             return;
         userProfile = UserSession.readProfile();
 		DisplayMetrics dm = this.getApplicationContext().getResources().getDisplayMetrics();
-		// The names are swapped: w holds the height in dp and h the width. Example: 1920 px high
-		// at density 3.0 gives w = 640.
-		float w = dm.heightPixels/dm.density;
-		float h = dm.widthPixels/dm.density;
+		// Both in dp. Example: 1920 px high at density 3.0 gives height = 640.
+		float height = dm.heightPixels/dm.density;
+		float width = dm.widthPixels/dm.density;
 		int dpi = this.getResources().getDisplayMetrics().densityDpi;
 		Logger.logEventWithParams("DISPLAY",
-				EventParams.of("height",w,"width",h,"density",dm.density,"densityDpi",dpi).build(),
+				EventParams.of("height",height,"width",width,"density",dm.density,"densityDpi",dpi).build(),
 				null);
 		String qualifierName = "";
 
@@ -358,7 +357,7 @@ public class StartActivity extends BaseScreenActivity {
 			default:
 				qualifierName = dpi + "";
 		}
-		Log.i(tag, "dpi height: " + w + ", width: " + h + ", density: " + dm.density + " , densityDPI: " + dm.densityDpi + ", qualifier: " + qualifierName);
+		Log.i(tag, "dpi height: " + height + ", width: " + width + ", density: " + dm.density + " , densityDPI: " + dm.densityDpi + ", qualifier: " + qualifierName);
         showProfile(userProfile);
 
         hideKeyboard();
