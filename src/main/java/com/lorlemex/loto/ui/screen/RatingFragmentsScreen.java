@@ -30,7 +30,7 @@ public class RatingFragmentsScreen extends FragmentsGameActivity {
     Spinner modeSpinner;
     View gamesButton;
     View coinsButton;
-    boolean weeklyMode = true;
+    boolean gamesShown = true;
 
     private Bundle buildArguments()
     {
@@ -87,10 +87,9 @@ public class RatingFragmentsScreen extends FragmentsGameActivity {
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // A spinner change rebuilds whichever list weeklyMode marks; weeklyMode is true
-                // after the games button and false after the coins button, so its name does not
-                // match the spinner's weekly choice.
-                if(weeklyMode)
+                // A spinner change rebuilds whichever list gamesShown marks; gamesShown is true
+                // after the games button and false after the coins button.
+                if(gamesShown)
                     showGamesRating();
                 else
                     showCoinsRating();
@@ -106,7 +105,7 @@ public class RatingFragmentsScreen extends FragmentsGameActivity {
             @Override
             public void onClick(View v) {
                 playSound(R.raw.sound_button);
-                weeklyMode = true;
+                gamesShown = true;
                 showGamesRating();
             }
         });
@@ -118,7 +117,7 @@ public class RatingFragmentsScreen extends FragmentsGameActivity {
             @Override
             public void onClick(View v) {
                 playSound(R.raw.sound_button);
-                weeklyMode = false;
+                gamesShown = false;
                 showCoinsRating();
             }
         });
