@@ -55,7 +55,7 @@ public class NewGamePopup extends PopupWindow {
     private boolean inviteRequested = false;
 
     public NewGamePopup(final BaseGameActivity context,  final long playerId,
-                        final String passptr, final ArrayList<BaseUserProfile> users) {
+                        final String fromChat, final ArrayList<BaseUserProfile> users) {
         super(context);
         profile = UserSession.readProfile();
         userSettings = UserSession.readSettings();
@@ -249,7 +249,7 @@ public class NewGamePopup extends PopupWindow {
                             privateCheckBox.isChecked(),
                             userSettings.users,
                             userIds,
-                            passptr);
+                            fromChat);
                 } else {
                     GameClient.getInstance().createRoom(
                             userSettings.speed,
@@ -259,7 +259,7 @@ public class NewGamePopup extends PopupWindow {
                             privateCheckBox.isChecked(),
                             userSettings.users,
                             new long[]{playerId},
-                            passptr);
+                            fromChat);
                 }
 
             }
