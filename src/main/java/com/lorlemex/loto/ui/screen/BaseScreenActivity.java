@@ -105,10 +105,10 @@ public class BaseScreenActivity extends BaseGameActivity {
 	}
 
 
-	protected void showCrystalReward(long r, int i) {
-		CurrencyDialog showCrystalDialog = new CurrencyDialog(this,r,i);
-		showCrystalDialog.show();
-		Window window = showCrystalDialog.getWindow();
+	protected void showCrystalReward(long amount, int icon) {
+		CurrencyDialog currencyDialog = new CurrencyDialog(this,amount,icon);
+		currencyDialog.show();
+		Window window = currencyDialog.getWindow();
 		// Layout is set after show() so it applies to the window the dialog created: 70% of
 		// screenWidth, e.g. 1080 px gives 756 px.
 		window.setLayout((int)(screenWidth*0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
