@@ -577,11 +577,11 @@ public class BaseGameActivity extends Activity {
         }, timeout);
     }
 
-    public void showStatusTextTimed(String code, int timeout) {
+    public void showStatusTextTimed(String text, int timeout) {
         if(statusView == null) {
             createStatusView();
         }
-        statusView.setText(code);
+        statusView.setText(text);
         statusView.setVisibility(View.VISIBLE);
         statusView.postDelayed(new Runnable() {
             @Override
