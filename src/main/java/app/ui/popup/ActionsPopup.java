@@ -64,7 +64,7 @@ public class ActionsPopup extends PopupWindow {
 
                 // Sends the tapped item's own index, not the grid position, so reordering the list
                 // would not change which action is sent.
-                GameClient.getInstance().sendGameAction(((Smiley) adapter.getItem(position)).index);
+                GameClient.getInstance().sendGameAction(adapter.getItem(position).index);
                 ActionsPopup.this.dismiss();
             }
         });
