@@ -85,9 +85,9 @@ public class AvatarSettingScreen extends ProActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent galleryIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         startActivityForResult(
-                                galleryIntent, 2);
+                                cameraIntent, 2);
                     }
                 }
         );
