@@ -458,10 +458,10 @@ public class FragmentsGameActivity extends FragmentActivity {
 	}
 
 	protected void replaceFragment(Fragment fragment) {
-		FragmentTransaction n = navigator.beginTransaction();
-		n.setCustomAnimations(R.anim.gamescreens_enter, R.anim.gamescreens_exit);
-		n.replace(R.id.content_frame, fragment);
-		n.commit();
+		FragmentTransaction transaction = navigator.beginTransaction();
+		transaction.setCustomAnimations(R.anim.gamescreens_enter, R.anim.gamescreens_exit);
+		transaction.replace(R.id.content_frame, fragment);
+		transaction.commit();
 		
 		// Refreshes the info bar after each fragment change so the new screen shows the current
 		// connection state.
