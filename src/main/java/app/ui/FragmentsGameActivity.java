@@ -130,8 +130,6 @@ public class FragmentsGameActivity extends FragmentActivity {
         infoView.setText(getString(stringResource));
         infoView.setVisibility(View.VISIBLE);
         
-        final int t = timeMs;
-        
         // The delayed hide is not cancelled, so an earlier timer can hide a message shown later by
         // showInfo.
         infoView.postDelayed(new Runnable() {
@@ -139,7 +137,7 @@ public class FragmentsGameActivity extends FragmentActivity {
 			public void run() {
 				hideInfo();
 			}
-		}, t);
+		}, timeMs);
     }
 
 	public void playSound(int resource_id) {
