@@ -397,7 +397,7 @@ public class BaseGameActivity extends Activity {
         client.setMessageHandler("room_choose_error", new CommandHandler() {
             @Override
             public void handle(JSONObject data) {
-                if("no_coins".equals((String) data.get("code"))) {
+                if("no_coins".equals(data.get("code"))) {
                     toastResource(R.string.not_enough_points);
                 } else {
                     toastResource(R.string.error_while_creating_game);
