@@ -332,7 +332,7 @@ public class SettingsScreen extends ProActivity {
             // the upload started.
             new AvatarUploader(imgPath, new ApiCaller.ParseCallback<String, String>() {
                 @Override
-                public void handleResult(String _output) {
+                public void handleResult(String output) {
                     showToast(R.string.avatar_updated);
                 }
 
@@ -350,7 +350,7 @@ public class SettingsScreen extends ProActivity {
         findViewById(R.id.settingsscreen_avatar_imageview).setBackgroundResource(R.color.transparent);
     }
 
-    public void onEventMainThread(UserProfile userProfileL) {
+    public void onEventMainThread(UserProfile profile) {
         showToast(R.string.username_updated);
     }
 
