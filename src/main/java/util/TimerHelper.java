@@ -16,7 +16,7 @@ public class TimerHelper {
 	 * Replaces any pending timer; after the task runs once, the helper reports itself as
 	 * unscheduled.
 	 */
-	public synchronized void schedule2(final TimerTask task, long delay) {
+	public synchronized void schedule(final TimerTask task, long delay) {
 			cancel();
 
 			final Timer own = timer = new Timer();
@@ -41,7 +41,7 @@ public class TimerHelper {
 	/**
 	 * Replaces any pending timer; the task repeats until cancel is called.
 	 */
-	public synchronized void scheduleAtFixedRate2(final TimerTask task, long delay, long repeat) {
+	public synchronized void scheduleAtFixedRate(final TimerTask task, long delay, long repeat) {
 			cancel();
 
 			timer = new Timer();

@@ -1089,7 +1089,7 @@ public class GameClient extends RequestBuilder {
 	 */
 	private void scheduleReconnect() {
 		if (reconnectTimer.isScheduled() == false) {
-			reconnectTimer.schedule2(new TimerTask() {
+			reconnectTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -1292,7 +1292,7 @@ public class GameClient extends RequestBuilder {
 		}
 
 		int oneNumberTimes = 20;
-		barrelTimer.scheduleAtFixedRate2(new TimerTask() {
+		barrelTimer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {

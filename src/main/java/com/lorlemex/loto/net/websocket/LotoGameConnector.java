@@ -232,7 +232,7 @@ public class LotoGameConnector extends WebsocketConnector {
                         // A running reconnect timer means a reconnect is already pending, so no
                         // second one is queued.
                         if (!reconnectTimer.isScheduled()) {
-                            reconnectTimer.schedule2(new TimerTask() {
+                            reconnectTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     connect();
@@ -245,7 +245,7 @@ public class LotoGameConnector extends WebsocketConnector {
                     }
                 } else {
                     if (!reconnectTimer.isScheduled()) {
-                        reconnectTimer.schedule2(new TimerTask() {
+                        reconnectTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 connect();
@@ -292,7 +292,7 @@ public class LotoGameConnector extends WebsocketConnector {
         if (!isConnected()) {
             Log.w(LOG, "reconnecting after close: " + currentWsAddress);
             if (!reconnectTimer.isScheduled()) {
-                reconnectTimer.schedule2(new TimerTask() {
+                reconnectTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         connect();
@@ -306,7 +306,7 @@ public class LotoGameConnector extends WebsocketConnector {
             // With an open connection it is closed first so the delayed reconnect starts fresh,
             // and the user sees a waiting message.
             if (!reconnectTimer.isScheduled()) {
-                reconnectTimer.schedule2(new TimerTask() {
+                reconnectTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         connect();
@@ -473,7 +473,7 @@ public class LotoGameConnector extends WebsocketConnector {
         // The period is split into 20 ticks and a barrel drops only on the 20th, so a server
         // number can move the next drop earlier or later by adjusting the tick count, e.g. speed
         // 5000 gives a 250 ms tick.
-        barrelsDropOutTimerWrapper.scheduleAtFixedRate2(new TimerTask() {
+        barrelsDropOutTimerWrapper.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 ++ticksCountSinceLastTurn;

@@ -237,7 +237,7 @@ public class WebsocketEventRouter {
     private void setupPingTimer(){
         slowConnPingCounter = 0;
         pingTimer.cancel();
-        pingTimer.scheduleAtFixedRate2(new TimerTask() {
+        pingTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 long currentTimestamp = System.currentTimeMillis();
@@ -329,7 +329,7 @@ public class WebsocketEventRouter {
         if (needReconnect) {
             // One-shot retry after 3000 ms; it runs reconnect(), which may pick a different
             // server.
-            reconnectTimer.schedule2(new TimerTask() {
+            reconnectTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.w(TAG, "reconnecting after close: " + connectionUri);

@@ -303,7 +303,7 @@ public class GameScreenFragment extends EventBusObservableFragment {
 		lastBarrelTimestamp = System.currentTimeMillis();
 		barrelsTimerWrapper = new TimerHelper();
 
-		barrelsTimerWrapper.scheduleAtFixedRate2(new TimerTask() {
+		barrelsTimerWrapper.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				// lastBarrelTimestamp is reset by each barrel event, so this only counts ticks

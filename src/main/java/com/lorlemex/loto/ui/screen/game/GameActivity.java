@@ -206,7 +206,7 @@ public class GameActivity extends BaseScreenActivity {
 		stopBarrelTimer();
 		lastBarrelTime = System.currentTimeMillis();
 		barrelTimer = new TimerHelper();
-		barrelTimer.scheduleAtFixedRate2(new TimerTask() {
+		barrelTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				long diff = System.currentTimeMillis() - lastBarrelTime;

@@ -151,7 +151,7 @@ public class CurrentGameBean extends GameRoomHolder {
 		if (barrelsTimer.isScheduled()) {
 			return;
 		}
-		barrelsTimer.scheduleAtFixedRate2(new TimerTask() {
+		barrelsTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				synchronized (CurrentGameBean.this) {
