@@ -33,7 +33,7 @@ public final class DisplayHelper {
 		this.context = context.getApplicationContext();
 	}
 
-	public Display[] getDisplays2() {
+	public Display[] getDisplays() {
 		// DisplayManager exists from API 17; older versions only see the default display.
 		if (Build.VERSION.SDK_INT >= 17) {
 			return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
