@@ -201,15 +201,15 @@ public class CurrentGameBean extends GameRoomHolder {
 		return visibleBarrels;
 	}
 	
-	public void onCellStateUpdated(int u, int c, int s, int n, int p) {
-		int s0 = c * 9 + s;
+	public void onCellStateUpdated(int card, int row, int cell, int value, int state) {
+		int position = row * 9 + cell;
 		
-		ArrayList<Integer> cells = ownCards.get(u).mask;
-		int cell0 = cells.get(s0);
+		ArrayList<Integer> mask = ownCards.get(card).mask;
+		int oldState = mask.get(position);
 		
-		cells.set(s0, p);
+		mask.set(position, state);
 		
-		GameClient.getInstance().notifyListeners("cellStateUpd", new CellStateUpdate(u, s0, cell0, p));
+		GameClient.getInstance().notifyListeners("cellStateUpd", new CellStateUpdate(card, position, oldState, state));
 	}
 	
 	/** Drops the marks of that cell from those awaiting confirmation. */
