@@ -11,6 +11,7 @@ import com.lorlemex.loto.events.game.CellStateUpdate;
 
 import com.lorlemex.loto.util.beans.game.Card;
 import com.lorlemex.loto.util.beans.game.TapNumber;
+import com.lorlemex.loto.util.Const;
 import com.lorlemex.util.beans.BaseGameBean;
 
 import com.lorlemex.loto.util.beans.user.GameResultsBean;
@@ -92,10 +93,10 @@ public class CurrentGameBean extends GameRoomHolder {
 				int s = card.cells.size();
 				for (int j = 0; j < s; j += 9) {
 					int cell = j + column;
-					if (card.cells.get(cell) == lastNumber && card.mask.get(cell) == 0) {
-						card.mask.set(cell, 2);
+					if (card.cells.get(cell) == lastNumber && card.mask.get(cell) == Const.CELL_STATE_NOT_CHECKED) {
+						card.mask.set(cell, Const.CELL_STATE_MISSED);
 
-						GameClient.getInstance().notifyListeners("cellStateUpd", new CellStateUpdate(i, cell, 0, 2));
+						GameClient.getInstance().notifyListeners("cellStateUpd", new CellStateUpdate(i, cell, Const.CELL_STATE_NOT_CHECKED, Const.CELL_STATE_MISSED));
 					}
 				}
 	            i ++;
