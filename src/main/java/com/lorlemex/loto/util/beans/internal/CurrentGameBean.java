@@ -128,8 +128,8 @@ public class CurrentGameBean extends GameRoomHolder {
 	}
 	
 	public boolean featureEnabled(int key) {
-		Object f = features.get(key);
-		return f != null && (Boolean) f;
+		Boolean f = features.get(key);
+		return f != null && f;
 	}
 
 	public GameOptions getGameOptions() {
