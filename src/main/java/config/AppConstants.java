@@ -16,8 +16,8 @@ public class AppConstants {
      * The screen diagonal in inches, computed once per process by the first screen; negative until
      * then, 0 when it could not be computed.
      */
-    public static float density = -1;
-    /** Pixels per 2.52 diagonal inches, set with density. */
+    public static float screenInches = -1;
+    /** Pixels per 2.52 diagonal inches, set with screenInches. */
     public static float uiScale;
 
     /**

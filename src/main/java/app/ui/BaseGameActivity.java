@@ -607,9 +607,9 @@ public class BaseGameActivity extends Activity {
         screenWidth = point.x;
         screenHeight = point.y;
 
-        // A negative density means the metrics have not been computed yet. They are computed once
+        // A negative screenInches means the metrics have not been computed yet. They are computed once
         // per process and shared through AppConstants.
-        if(AppConstants.density < 0) {
+        if(AppConstants.screenInches < 0) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -619,14 +619,14 @@ public class BaseGameActivity extends Activity {
             // screen diagonal in inches
             screenInches = (float) Math.sqrt(Math.pow((double) w / metrics.xdpi, 2) + Math.pow((double) h / metrics.ydpi, 2));
             if (screenInches > 0) {
-                AppConstants.density = screenInches;
+                AppConstants.screenInches = screenInches;
                 // Pixel diagonal divided by inches×2.52. For the example above, 2203 / 13.2 ≈
                 // 166.9.
                 AppConstants.uiScale = (float) Math.sqrt(screenWidth * screenWidth + screenHeight * screenHeight) / (float) (screenInches * 2.52);
             } else {
                 // A zero diagonal stores 0, so the computation does not run again and uiScale is
                 // left unchanged.
-                AppConstants.density = 0;
+                AppConstants.screenInches = 0;
             }
         }
     }
