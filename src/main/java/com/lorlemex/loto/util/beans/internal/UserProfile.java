@@ -51,10 +51,10 @@ public class UserProfile extends UserProfilePublic {
 			chatBanReasons = new ArrayList<>();
 			if (mdOpts.get("cbr") != null) {
 				JSONArray banReasons = (JSONArray) mdOpts.get("cbr");
-				for (Object o2 : banReasons) {
+				for (Object entry : banReasons) {
 					try {
-						JSONObject o = (JSONObject) o2;
-						chatBanReasons.add(new LabeledPair<>((String) o.get("id"), (String) o.get("label")));
+						JSONObject reason = (JSONObject) entry;
+						chatBanReasons.add(new LabeledPair<>((String) reason.get("id"), (String) reason.get("label")));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
