@@ -113,7 +113,7 @@ public class BeanStoreManager extends BaseBeanStorage {
     private static ArrayList<UserRelation> userRelationsFromJSONArray(JSONArray output) {
         ArrayList<UserRelation> data = new ArrayList<UserRelation>();
         for (Object element : output) {
-            data.add((UserRelation) ReflectionJsonMapper.toObject(UserRelation.class, element));
+            data.add(ReflectionJsonMapper.toObject(UserRelation.class, element));
         }
         return data;
     }
