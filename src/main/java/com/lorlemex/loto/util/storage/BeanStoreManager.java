@@ -98,7 +98,7 @@ public class BeanStoreManager extends BaseBeanStorage {
             }
         }
         // The own id is always added last, so the list is never empty after this call.
-        relationIds.add(Long.valueOf(userId));
+        relationIds.add(userId);
         // With no profile stored, getUserProfile returns null and there is no own profile to add.
         UserProfile own = getUserProfile();
         if (own != null) {
@@ -230,7 +230,7 @@ public class BeanStoreManager extends BaseBeanStorage {
     }
 
     public static BaseUserProfile getUser(long id) {
-        return usersHashMap.containsKey(Long.valueOf(id)) ? usersHashMap.get(Long.valueOf(id)) : null;
+        return usersHashMap.containsKey(id) ? usersHashMap.get(id) : null;
     }
 
 

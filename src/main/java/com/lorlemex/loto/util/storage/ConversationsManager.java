@@ -34,7 +34,7 @@ public class ConversationsManager {
 
 
     public static Conversation getConversation(long id) {
-        return conversationHashMap.containsKey(Long.valueOf(id)) ? conversationHashMap.get(Long.valueOf(id)) : null;
+        return conversationHashMap.containsKey(id) ? conversationHashMap.get(id) : null;
     }
 
     /**

@@ -46,7 +46,7 @@ public class Card{
         ArrayList<Integer> ret = new ArrayList<Integer>();
         for (Object j: js){
             // json-simple parses numbers as Long, so each value is unboxed, then narrowed to int.
-            ret.add(Integer.valueOf((int) (long) (Long)j));
+            ret.add((int) (long) (Long)j);
         }
 
         return ret;
