@@ -13,7 +13,7 @@ public class PlayerInfo extends BaseUserProfile {
      * Kept exactly as the JSON string; no date parsing happens here.
      */
     private String dtreg;
-	public int state = 0;
+	public int state = STATE_ACTIVE;
     private int rowsPartial, rowsFull;
 
     public PlayerInfo(JSONObject js) {
