@@ -6,7 +6,7 @@ final class PriorityRunnable implements Runnable {
     private final Runnable task;
     private final int priority;
 
-    public PriorityRunnable(Runnable runnable, int i) {
+    public PriorityRunnable(Runnable runnable, int priority) {
         this.task = runnable;
         // The requested priority is ignored; threads always run at priority 0.
         this.priority = 0;
