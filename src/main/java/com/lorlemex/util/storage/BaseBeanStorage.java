@@ -72,8 +72,8 @@ public class BaseBeanStorage {
         pmanager.putBoolean("sound", userSettings.isSound());
     }
 
-    public static void putGCMToken(String string) {
-        pmanager.putString("gcm:token", string);
+    public static void putGCMToken(String token) {
+        pmanager.putString("gcm:token", token);
     }
 
     public static void putGooglePlayServicesErrorDialogShown(boolean val) {
