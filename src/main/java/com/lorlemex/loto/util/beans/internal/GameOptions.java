@@ -10,10 +10,10 @@ public class GameOptions implements Serializable {
 	public boolean isPrivate = false;
 	
 	public GameOptions() {}
-	public GameOptions(int speed, long users, boolean wt, String mode) {
+	public GameOptions(int speed, long users, boolean winnerTakeAll, String mode) {
 		this.speed = speed;
 		this.users = users;
-		this.winner_take_all = wt;
+		this.winner_take_all = winnerTakeAll;
 		this.mode = mode;
 	}
 }
