@@ -30,8 +30,7 @@ public class UserProfilePublic  extends BaseUserProfile{
             try {
                 // Any failure reading achievements, such as a missing key or wrong element type,
                 // falls back to an empty list, so this path never leaves it null.
-                ArrayList<Integer> ach = CollectionUtils.toIntegerList((JSONArray) data.get("achievements"));
-                userData.achievements = ach;
+                userData.achievements = CollectionUtils.toIntegerList((JSONArray) data.get("achievements"));
             } catch (Exception e){
                 userData.achievements = new ArrayList<>();
             }
