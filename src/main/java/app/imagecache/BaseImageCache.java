@@ -2,6 +2,10 @@ package app.imagecache;
 
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -14,7 +18,7 @@ import java.io.OutputStream;
  * Stores images as files under cacheDir, falling back to reserveDir when cacheDir cannot be
  * created.
  */
-public abstract class BaseImageCache implements w3.a_2 {
+public abstract class BaseImageCache implements DiskCache {
 
   protected static final int DEFAULT_BUFFER_SIZE = 32 * 1024; // 32 Kb
   public static final Bitmap.CompressFormat DEFAULT_FORMAT = Bitmap.CompressFormat.PNG;
@@ -25,14 +29,14 @@ public abstract class BaseImageCache implements w3.a_2 {
 
   protected final File cacheDir;
   protected final File reserveDir;
-  protected final z3.a_2 fileNameGenerator;
+  protected final FileNameGenerator fileNameGenerator;
 
   protected int bufferSize = DEFAULT_BUFFER_SIZE;
   protected Bitmap.CompressFormat compressFormat = BaseImageCache.DEFAULT_FORMAT;
   protected int quality = BaseImageCache.DEFAULT_COMPRESS_QUALITY;
 
 
-  public BaseImageCache(final File cacheDir, final File reserveDir, final z3.a_2 fileNameGenerator) {
+  public BaseImageCache(final File cacheDir, final File reserveDir, final FileNameGenerator fileNameGenerator) {
     if (cacheDir == null) {
       throw new IllegalArgumentException("cacheDir argument must be not null");
     }
@@ -47,13 +51,13 @@ public abstract class BaseImageCache implements w3.a_2 {
   }
 
   @Override
-  public File a(final String imageUri) {
+  public File get(final String imageUri) {
     final File image = this.buildFile(imageUri);
     return image;
   }
 
   @Override
-  public boolean b(final String imageUri, final InputStream imageStream, final l4.b_2.a_2 listener) throws IOException {
+  public boolean save(final String imageUri, final InputStream imageStream, final IoUtils.CopyListener listener) throws IOException {
     final File imageFile = this.buildFile(imageUri);
     // Writes to a .tmp sibling and renames only on success, so a partial download never appears
     // under the final name.
@@ -62,10 +66,10 @@ public abstract class BaseImageCache implements w3.a_2 {
     try {
       OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), this.bufferSize);
       try {
-        loaded = l4.b_2.b(imageStream, os, listener, this.bufferSize);
+        loaded = IoUtils.copyStream(imageStream, os, listener, this.bufferSize);
       } finally {
         // Closes the stream before the rename, so all buffered bytes reach the temp file.
-        l4.b_2.a(os);
+        IoUtils.closeSilently(os);
       }
     } finally {
       // A failed rename counts as failure, and the temp file is deleted.
@@ -80,7 +84,7 @@ public abstract class BaseImageCache implements w3.a_2 {
   }
 
   @Override
-  public boolean c(final String imageUri, final Bitmap bitmap) throws FileNotFoundException {
+  public boolean save(final String imageUri, final Bitmap bitmap) throws FileNotFoundException {
     final File imageFile = this.buildFile(imageUri);
     final File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
     final OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), this.bufferSize);
@@ -88,7 +92,7 @@ public abstract class BaseImageCache implements w3.a_2 {
     try {
       saved = bitmap.compress(this.compressFormat, this.quality, os);
     } finally {
-      l4.b_2.a(os);
+      IoUtils.closeSilently(os);
       if (saved && !tmpFile.renameTo(imageFile)) {
         saved = false;
       }
@@ -102,7 +106,7 @@ public abstract class BaseImageCache implements w3.a_2 {
   }
 
   protected File buildFile(final String imageUri) {
-    final String fileName = this.fileNameGenerator.a(imageUri);
+    final String fileName = this.fileNameGenerator.generate(imageUri);
     File dir = this.cacheDir;
     // Switches to reserveDir only when cacheDir is missing and cannot be made; if reserveDir fails
     // too, cacheDir is kept.

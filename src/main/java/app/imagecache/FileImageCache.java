@@ -1,5 +1,7 @@
 package app.imagecache;
 
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+
 import java.io.File;
 
 /**
@@ -7,7 +9,7 @@ import java.io.File;
  */
 public class FileImageCache extends BaseImageCache {
 
-  public FileImageCache(final File cacheDir, final File reserveDir, final z3.a_2 fileNameGenerator) {
+  public FileImageCache(final File cacheDir, final File reserveDir, final FileNameGenerator fileNameGenerator) {
     super(cacheDir, reserveDir, fileNameGenerator);
   }
 }
