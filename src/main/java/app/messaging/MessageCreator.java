@@ -6,26 +6,26 @@ import android.os.Parcelable;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class MessageCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        // readHeader returns the end position of this object's data. The loop reads fields until
+        // validateObjectHeader returns the end position of this object's data. The loop reads fields until
         // the parcel position reaches it.
-        int end = ParcelReader.readHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Bundle bundle = null;
         while (parcel.dataPosition() < end) {
-            int readHeader = ParcelReader.readFieldHeader(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // Only field 2 holds the bundle, and every other field is skipped. If field 2 is
             // absent, the message is built from a null bundle.
-            if (ParcelReader.getFieldId(readHeader) != 2) {
-                ParcelReader.skipField(parcel, readHeader);
+            if (SafeParcelReader.getFieldId(header) != 2) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                bundle = ParcelReader.readBundle(parcel, readHeader);
+                bundle = SafeParcelReader.createBundle(parcel, header);
             }
         }
-        ParcelReader.finishHeader(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new RemoteMessage(bundle);
     }
 
