@@ -16,8 +16,8 @@ public class NamedThreadFactory implements ThreadFactory {
     private final String threadName;
 
 
-	public NamedThreadFactory(@RecentlyNonNull String str) {
-        this(str, 0);
+	public NamedThreadFactory(@RecentlyNonNull String name) {
+        this(name, 0);
     }
 
 	@Override
@@ -30,9 +30,9 @@ public class NamedThreadFactory implements ThreadFactory {
         return newThread;
     }
 
-    private NamedThreadFactory(String str, int i) {
+    private NamedThreadFactory(String name, int priority) {
         // checkNotNull returns its argument, so a null name fails here at construction rather than
         // later at setName.
-        this.threadName = Preconditions.checkNotNull(str, "Name must not be null");
+        this.threadName = Preconditions.checkNotNull(name, "Name must not be null");
     }
 }
