@@ -1,12 +1,12 @@
 package app.resources;
 
-import api.ApiError;
+import com.vk.sdk.api.VKError;
 
 /**
- * Errors are reported through a separate method that receives an ApiError.
+ * Errors are reported through a separate method that receives a VKError.
  */
 public interface ResultListener<RESULT> {
     void onResult(RESULT response);
 
-    void onError(ApiError error);
+    void onError(VKError error);
 }
