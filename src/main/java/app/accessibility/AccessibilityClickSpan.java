@@ -4,28 +4,30 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
- * Clickable text span that forwards a tap to its host as a request code plus a Bundle carrying
+ * Clickable text span that forwards a tap to its node as an action id plus a Bundle carrying
  * this span's id.
  */
 public final class AccessibilityClickSpan extends ClickableSpan {
 
     private final int spanId;
-    private final AccessibilityHost host;
-    private final int requestCode;
+    private final AccessibilityNodeInfoCompat node;
+    private final int actionId;
 
-    public AccessibilityClickSpan(int spanId, AccessibilityHost host, int requestCode) {
+    public AccessibilityClickSpan(int spanId, AccessibilityNodeInfoCompat node, int actionId) {
         this.spanId = spanId;
-        this.host = host;
-        this.requestCode = requestCode;
+        this.node = node;
+        this.actionId = actionId;
     }
 
     @Override
     public void onClick(View widget) {
         Bundle extras = new Bundle();
-        // The host reads the span id back from this exact key, so the key string must match on
+        // The node reads the span id back from this exact key, so the key string must match on
         // both sides.
         extras.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        this.host.onSpanClick(this.requestCode, extras);
+        this.node.performAction(this.actionId, extras);
     }
 }
