@@ -3,17 +3,17 @@ package model;
 import java.io.Serializable;
 
 public class DataRecord implements Serializable {
-	public String label;
-	public String source;
-	public long timestamp;
-	public int count;
+	public String srcName;
+	public String srcAvatar;
+	public long count;
+	public int itemsType;
 	/**
-	 * The id argument is not stored; innerText becomes label.
+	 * The srcId argument is not stored.
 	 */
-	public DataRecord(long id, String innerText, String source, long timestamp, int count){
-		this.label = innerText;
-		this.source = source;
-		this.timestamp = timestamp;
+	public DataRecord(long srcId, String srcName, String srcAvatar, long count, int itemsType){
+		this.srcName = srcName;
+		this.srcAvatar = srcAvatar;
 		this.count = count;
+		this.itemsType = itemsType;
 	}
 }

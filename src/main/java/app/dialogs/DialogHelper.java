@@ -130,11 +130,11 @@ public class DialogHelper {
     {
     	View view = context.getLayoutInflater().inflate(R.layout.dialog_gift, null);
     	
-    	ImageLoader.getInstance().displayImage(record.source, (ImageView)view.findViewById(R.id.avatarImageView));
-    	UiUtils.setHtmlText(record.label, (TextView)view.findViewById(R.id.usernameTextView));
-    	((TextView)view.findViewById(R.id.currencyTextView)).setText(" " + record.timestamp);
+    	ImageLoader.getInstance().displayImage(record.srcAvatar, (ImageView)view.findViewById(R.id.avatarImageView));
+    	UiUtils.setHtmlText(record.srcName, (TextView)view.findViewById(R.id.usernameTextView));
+    	((TextView)view.findViewById(R.id.currencyTextView)).setText(" " + record.count);
     	// count of 1 chooses the coin icon; any other value chooses the crystal.
-    	view.findViewById(R.id.currencyImageView).setBackgroundResource(record.count == 1 ? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
+    	view.findViewById(R.id.currencyImageView).setBackgroundResource(record.itemsType == 1 ? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
  
     	view.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
 			@Override

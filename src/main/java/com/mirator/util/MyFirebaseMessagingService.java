@@ -97,13 +97,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     Integer.parseInt( data.get( "itemsType" ) ) );
                             if ( isForeground ) {
                                 UserProfile profile = UserSession.readProfile();
-                                // r.count selects the currency (1 or 2) and r.timestamp is the
-                                // amount added. Any other count changes neither, but the profile
+                                // r.itemsType selects the currency (1 or 2) and r.count is the
+                                // amount added. Any other itemsType changes neither, but the profile
                                 // is still saved.
-                                if ( r.count == 1 )
-                                    profile.currency1 += r.timestamp;
-                                else if ( r.count == 2 )
-                                    profile.currency2 += r.timestamp;
+                                if ( r.itemsType == 1 )
+                                    profile.currency1 += r.count;
+                                else if ( r.itemsType == 2 )
+                                    profile.currency2 += r.count;
                                 UserSession.saveProfile( profile );
 
                                 // The event is dispatched only after the updated profile is saved.
