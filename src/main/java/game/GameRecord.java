@@ -6,23 +6,23 @@ import java.io.Serializable;
 
 public class GameRecord implements Serializable {
 	public long gameId;
-	public long timestamp;
-	public int points;
-	public String result;
-	public String drawNumbers;
-	public String playerNumbers;
+	public long bet;
+	public int currencyType;
+	public String connUrl;
+	public String srcName;
+	public String srcAvatar;
 	public GameOptions options;
 
 	/**
-	 * The round argument is not stored; score is stored as points.
+	 * The srcId argument is not stored.
 	 */
-	public GameRecord(long gameId, long timestamp, GameOptions options, long round, String drawNumbers, String playerNumbers, String result, int score) {
+	public GameRecord(long gameId, long bet, GameOptions options, long srcId, String srcName, String srcAvatar, String connUrl, int currencyType) {
 		this.gameId = gameId;
-		this.timestamp = timestamp;
+		this.bet = bet;
 		this.options = options;
-		this.drawNumbers = drawNumbers;
-		this.playerNumbers = playerNumbers;
-		this.result = result;
-		this.points = score;
+		this.srcName = srcName;
+		this.srcAvatar = srcAvatar;
+		this.connUrl = connUrl;
+		this.currencyType = currencyType;
 	}
 }

@@ -81,18 +81,18 @@ public class DialogHelper {
     {
     	View view = context.getLayoutInflater().inflate(R.layout.dialog_invited, null);
     	
-    	UiUtils.setHtmlText(game.drawNumbers, (TextView)view.findViewById(R.id.usernameTextView));
-    	((TextView) view.findViewById(R.id.betTextView)).setText(context.getString(R.string.new_game_screen_bet) + " " + game.timestamp);
+    	UiUtils.setHtmlText(game.srcName, (TextView)view.findViewById(R.id.usernameTextView));
+    	((TextView) view.findViewById(R.id.betTextView)).setText(context.getString(R.string.new_game_screen_bet) + " " + game.bet);
     	
     	String line = context.getString(R.string.new_game_screen_speed) + " " + UiUtils.getSpeedName((int)game.options.speed,context);
     	if(game.options.winner_take_all)
     		line += "\n" + context.getString(R.string.new_game_screen_prizes) + " " + context.getString(R.string.new_game_screen_prizes_no);
 
-    	ImageLoader.getInstance().displayImage(game.playerNumbers, (ImageView)view.findViewById(R.id.avatarImageView));
+    	ImageLoader.getInstance().displayImage(game.srcAvatar, (ImageView)view.findViewById(R.id.avatarImageView));
     	
-    	// points of 0 chooses the coin icon; any other value chooses the crystal.
-    	view.findViewById(R.id.currencyImageView).setBackgroundResource(game.points == 0 ? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
-		((TextView)view.findViewById(R.id.betTextView)).setText(game.timestamp + "");
+    	// currencyType 0 chooses the coin icon; any other value chooses the crystal.
+    	view.findViewById(R.id.currencyImageView).setBackgroundResource(game.currencyType == 0 ? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
+		((TextView)view.findViewById(R.id.betTextView)).setText(game.bet + "");
 		((TextView)view.findViewById(R.id.optionsTextView)).setText(line);	
 		TextView gameMode = ((TextView)view.findViewById(R.id.gameModeTextView));
 		if(game.options.mode != null) {
@@ -104,7 +104,7 @@ public class DialogHelper {
     	view.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GameClient.getInstance().connectToGame(game.result, game.gameId);
+				GameClient.getInstance().connectToGame(game.connUrl, game.gameId);
 			}    		
     	});
     	view.findViewById(R.id.buttonDecline).setOnClickListener(new View.OnClickListener() {
@@ -119,8 +119,8 @@ public class DialogHelper {
     	showDialog(context, view);
     	
     	GameClient client = GameClient.getInstance();
-    	Log.i("IamInvitedDialog", "connected=" + client.isConnected() + " " + game.result.equals(client.getWsUrl()));
-    	if (game.result.equals(client.getWsUrl()) && !client.isConnected()) {
+    	Log.i("IamInvitedDialog", "connected=" + client.isConnected() + " " + game.connUrl.equals(client.getWsUrl()));
+    	if (game.connUrl.equals(client.getWsUrl()) && !client.isConnected()) {
     		Log.i("IamInvitedDialog", "not connected");
     		client.reconnect();
  		}

@@ -599,7 +599,7 @@ public class GameActivity extends BaseScreenActivity {
 
 	@Override
 	protected void showGameInvite(GameRecord record) {
-		toastText(getString(R.string.you_are_invited_to_game).replace("%s", record.drawNumbers));
+		toastText(getString(R.string.you_are_invited_to_game).replace("%s", record.srcName));
 	}
 
 	@Override
