@@ -6,19 +6,19 @@ import java.io.Serializable;
 
 public class GameSummary implements Serializable {
 	public long id;
-	public long time;
+	public long prize;
 	public GameOptions options;
-	public String numbers;
-	public int score;
+	public String url;
+	public int currency;
 
 	/**
 	 * Copies each argument into the public field of the same meaning.
 	 */
-	public GameSummary(long id, long time, GameOptions options, String numbers, int score) {
+	public GameSummary(long id, long prize, GameOptions options, String url, int currency) {
 		this.id =id;
-		this.time = time;
+		this.prize = prize;
 		this.options = options;
-		this.numbers = numbers;
-		this.score = score;
+		this.url = url;
+		this.currency = currency;
 	}
 }

@@ -27,14 +27,14 @@ public class BonusGameDialog extends AlertDialog {
         TextView playersTV = (TextView) view.findViewById(R.id.optionsTextView);
         TextView speedTV = (TextView) view.findViewById(R.id.gameSpeedTextView);
         TextView typeTV = (TextView) view.findViewById(R.id.gameModeTextView);
-        // The amount shown is taken from summary.time, scaled for display.
-        amountTV.setText(UiUtils.formatScaled(summary.time));
+        // The amount shown is taken from summary.prize, scaled for display.
+        amountTV.setText(UiUtils.formatScaled(summary.prize));
         playersTV.setText(context.getString(R.string.dialog_bonus_game_players)+" "+summary.options.users);
         speedTV.setText(context.getString(R.string.dialog_bonus_game_speed)+" "+UiUtils.getSpeedName((int)summary.options.speed, context));
         // Only the "short" mode sets a label; other modes keep the layout's default text.
         if("short".equals(summary.options.mode)) typeTV.setText(context.getString(R.string.short_game));
-        // A score of 1 shows a coin icon; any other value shows the crystal icon.
-        currencyIcon.setBackgroundResource(summary.score == 1? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
+        // A currency of 1 shows a coin icon; any other value shows the crystal icon.
+        currencyIcon.setBackgroundResource(summary.currency == 1? R.drawable.icon_coin : R.drawable.icon_crystal_magenta);
         // cancel button
         view.findViewById(R.id.buttonDecline).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,9 +46,9 @@ public class BonusGameDialog extends AlertDialog {
         view.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.i(tag, "accepting " + summary.numbers+" "+summary.id);
+                Log.i(tag, "accepting " + summary.url+" "+summary.id);
                 // Accepting does not dismiss the dialog here.
-                GameClient.getInstance().connectToGame(summary.numbers, summary.id);
+                GameClient.getInstance().connectToGame(summary.url, summary.id);
             }
         });
         setView(view);
