@@ -1,12 +1,14 @@
 package util;
 
+import com.lorlemex.loto.BuildConfig;
+
 public class VersionInfo{
 	public static int getVersionCode(){
 		// Fixed version values returned unchanged on every call.
-		return 173;
+		return BuildConfig.VERSION_CODE;
 	}
 
 	public static String getVersionName(){
-		return "2.13.9";
+		return BuildConfig.VERSION_NAME;
 	}
 }
