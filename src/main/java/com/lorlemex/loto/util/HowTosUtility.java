@@ -86,17 +86,17 @@ public class HowTosUtility {
      * These overloads log and swallow a NullPointerException, such as a missing anchor view or
      * activity, instead of crashing the screen.
      */
-    public static void show(Activity activity, int message, int view, Tooltip.Gravity gravity) {
+    public static void show(Activity activity, int message, int resourceId, Tooltip.Gravity gravity) {
         try {
-            showTooltip(activity, activity.getString(message), activity.findViewById(view), gravity);
+            showTooltip(activity, activity.getString(message), activity.findViewById(resourceId), gravity);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
     }
 
     /** Below its anchor. */
-    public static void show(Activity activity, int message, int view) {
-        show(activity, message, view, Tooltip.Gravity.BOTTOM);
+    public static void show(Activity activity, int message, int resourceId) {
+        show(activity, message, resourceId, Tooltip.Gravity.BOTTOM);
     }
 
     public static void show(Activity activity, String message, View anchorView, Tooltip.Gravity gravity) {
