@@ -17,7 +17,7 @@ public class Logger {
 	 * The log methods have empty bodies, so nothing is recorded.
 	 */
 	public static void logInfo(String type, String msg) { }
-	public static void logEvent(String param1, String param2, String msg) {}
+	public static void logEvent(String category, String action, String msg) {}
 	public static void logEventWithParams(String event, Bundle params, String msg) {}
 	public static void logMessage(String msg) { }
 }
