@@ -301,9 +301,9 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleBonusGame(JSONObject cmd2) {
-		HashMap data = (JSONObject) cmd2.get("data");
-		Object urlValue = cmd2.get("url");
+	private void handleBonusGame(JSONObject message) {
+		HashMap data = (JSONObject) message.get("data");
+		Object urlValue = message.get("url");
 		// A missing "url" stays null. The bonus id, prize and currency must be present or the
 		// unboxing throws.
 		String url = urlValue != null ? (String) urlValue : null;
@@ -584,17 +584,17 @@ public class GameClient extends RequestBuilder {
 
 
 	@Override
-	protected void dispatchEvent(JSONObject cmd2) {
-		Object cmd1 = cmd2.get("cmd");
-		if (cmd1 == null) {
+	protected void dispatchEvent(JSONObject message) {
+		Object command = message.get("cmd");
+		if (command == null) {
 			return;
 		}
 
 		lastActivity = System.currentTimeMillis();
 
-		switch ((String) cmd1) {
+		switch ((String) command) {
 			case "delete_account":
-				if (cmd2.containsKey("err")) {
+				if (message.containsKey("err")) {
 					showToast(R.string.error_while_deleting_account);
 				} else {
 					notifyListeners("delete_account", null);
@@ -602,38 +602,38 @@ public class GameClient extends RequestBuilder {
 				}
 				break;
 			case "auth_ok":
-				handleAuthOk(cmd2);
+				handleAuthOk(message);
 				break;
 			case "auth_error":
-				handleAuthError(cmd2);
+				handleAuthError(message);
 				break;
 			case "error":
-				"authentication".equals(cmd2.get("code"));
+				"authentication".equals(message.get("code"));
 				break;
 			case "facade_list":
-				handleFacadeList(cmd2);
+				handleFacadeList(message);
 				break;
 			case "get_ptoken":
-				handleGetPushToken(cmd2);
+				handleGetPushToken(message);
 				break;
 			case "conv_write":
-				handleConvWrite(cmd2);
+				handleConvWrite(message);
 				break;
 			case "rt_message":
-				handleRtMessage(cmd2);
+				handleRtMessage(message);
 				break;
 			case "user_exited":
-				handleUserExited(cmd2);
+				handleUserExited(message);
 				break;
 			case "user_joined":
-				handleUserJoined(cmd2);
+				handleUserJoined(message);
 				break;
 			case "profile":
-				handleProfileUpdate(cmd2);
+				handleProfileUpdate(message);
 				break;
 			case "partner_app_installed": {
 				String installedKey = "checkforinstall_uno";
-				if (cmd2.containsKey("pkg") && AppConstants.LINES_PACKAGE.equals(cmd2.get("pkg"))) {
+				if (message.containsKey("pkg") && AppConstants.LINES_PACKAGE.equals(message.get("pkg"))) {
 					installedKey = "checkforinstall_lines";
 				}
 				UserSession.writeBoolean(installedKey, true);
@@ -647,53 +647,53 @@ public class GameClient extends RequestBuilder {
 				disconnect();
 				return;
 			case "number":
-				handleNumber(cmd2);
+				handleNumber(message);
 				return;
 			case "achievements":
-				handleAchievements(cmd2);
+				handleAchievements(message);
 				break;
 			case "ad_load":
 				gameBean.shouldLoadResultsAd = true;
 				break;
 			case "join_error":
-				handleJoinError(cmd2);
+				handleJoinError(message);
 				break;
 			case "row_full":
-				handleRowFull(cmd2);
+				handleRowFull(message);
 				break;
 			case "row_part":
-				handleRowPart(cmd2);
+				handleRowPart(message);
 				break;
 			case "bonus_game":
-				handleBonusGame(cmd2);
+				handleBonusGame(message);
 				break;
 			case "room_close":
-				handleRoomClose(cmd2);
+				handleRoomClose(message);
 				break;
 			case "room_open":
-				handleRoomOpen(cmd2);
+				handleRoomOpen(message);
 				break;
 			case "room_join_ok":
-				handleRoomJoinOk(cmd2);
+				handleRoomJoinOk(message);
 				break;
 			case "room_status":
-				handleRoomStatus(cmd2);
+				handleRoomStatus(message);
 				break;
 			case "game_status":
-				handleGameStatus(cmd2);
+				handleGameStatus(message);
 				break;
 			case "using_feature":
-				handleUsingFeature(cmd2);
+				handleUsingFeature(message);
 				return;
 			case "mark_cell":
-				handleMarkCell(cmd2);
+				handleMarkCell(message);
 				return;
 			case "tsync":
-				roundStartTime = System.currentTimeMillis() - (Long) cmd2.get("dt");
+				roundStartTime = System.currentTimeMillis() - (Long) message.get("dt");
 				return;
 		}
 
-		super.dispatchEvent(cmd2);
+		super.dispatchEvent(message);
 	}
 
 
@@ -701,14 +701,14 @@ public class GameClient extends RequestBuilder {
 	 * Confirms a mark from sendMark. The key uses the same formula, e.g. card 1, row 2, cell 3,
 	 * val 45 gives 10000 + 2000 + 300 + 45 = 12345.
 	 */
-	private void handleMarkCell(JSONObject cmd2) {
-		HashMap pos = (JSONObject) cmd2.get("pos");
+	private void handleMarkCell(JSONObject message) {
+		HashMap pos = (JSONObject) message.get("pos");
 
 		int card = (int) ((Long) pos.get("card")).longValue();
 		int row = (int) ((Long) pos.get("row")).longValue();
 		int index = (int) ((Long) pos.get("cell")).longValue();
-		int val = (int) ((Long) cmd2.get("val")).longValue();
-		int state = (int) ((Long) cmd2.get("state")).longValue();
+		int val = (int) ((Long) message.get("val")).longValue();
+		int state = (int) ((Long) message.get("state")).longValue();
 		// same key as used by sendMark for marks awaiting confirmation
 		long key = card * 10000 + row * 1000 + index * 100 + val;
 
@@ -720,9 +720,9 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleUsingFeature(JSONObject cmd2) {
-		boolean status = (Boolean) cmd2.get("status");
-		int type = (int) ((Long) cmd2.get("type")).longValue();
+	private void handleUsingFeature(JSONObject message) {
+		boolean status = (Boolean) message.get("status");
+		int type = (int) ((Long) message.get("type")).longValue();
 		if (status) {
 			gameBean.features.put(type, status);
 		} else {
@@ -737,11 +737,11 @@ public class GameClient extends RequestBuilder {
 	 * Results are rebuilt from "data". Leftover barrels come from the server when enabled,
 	 * otherwise from the local draw queue, before the bean is cleared.
 	 */
-	private void handleRoomClose(JSONObject cmd2) {
+	private void handleRoomClose(JSONObject message) {
 		gameBean.setCurrentGameId(0l);
 		gameBean.gameResults.clear();
 		gameBean.barrelsLeft.clear();
-		JSONArray results = (JSONArray) cmd2.get("data");
+		JSONArray results = (JSONArray) message.get("data");
 
 
 		for (Object result : results) {
@@ -754,7 +754,7 @@ public class GameClient extends RequestBuilder {
 		}
 
 		if (ApplicationWrapper.enabled == true) {
-			JSONArray barrelsLeft = (JSONArray) cmd2.get("barrelsLeft");
+			JSONArray barrelsLeft = (JSONArray) message.get("barrelsLeft");
 			for (int i = 0; i < barrelsLeft.size(); i++) {
 				int value = (int) ((Long) barrelsLeft.get(i)).longValue();
 				gameBean.barrelsLeft.add(value);
@@ -783,8 +783,8 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleRowFull(JSONObject cmd2) {
-		UserCollectedRow event = new UserCollectedRow((Long) cmd2.get("user"), (int) ((Long) cmd2.get("val")).longValue());
+	private void handleRowFull(JSONObject message) {
+		UserCollectedRow event = new UserCollectedRow((Long) message.get("user"), (int) ((Long) message.get("val")).longValue());
 
 		// In local-draw mode the draw stops on the winning row count: 1 row in "short" mode, 3
 		// otherwise.
@@ -808,8 +808,8 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleRowPart(JSONObject cmd2) {
-		UserCollectedRow event = new UserCollectedRow((Long) cmd2.get("user"), (int) ((Long) cmd2.get("val")).longValue());
+	private void handleRowPart(JSONObject message) {
+		UserCollectedRow event = new UserCollectedRow((Long) message.get("user"), (int) ((Long) message.get("val")).longValue());
 		PlayerInfo pi = gameBean.getPlayerInfo(event.user);
 		if (pi == null) {
 			return;
@@ -842,13 +842,13 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleRoomJoinOk(JSONObject cmd2) {
+	public void handleRoomJoinOk(JSONObject message) {
 
-		long gameState = (Long) cmd2.get("state");
+		long gameState = (Long) message.get("state");
 
 		// A "shared" join is the lobby, not a game room. It rejoins any saved game, or else
 		// flushes a deferred push token.
-		boolean shouldReconnect = "shared".equals(cmd2.get("type"));
+		boolean shouldReconnect = "shared".equals(message.get("type"));
 
 		if (shouldReconnect) {
 			long saveGameId = gameBean.getCurrentGameId();
@@ -865,7 +865,7 @@ public class GameClient extends RequestBuilder {
 
 			authorized = true;
 		} else {
-			long gameId = (Long) cmd2.get("id");
+			long gameId = (Long) message.get("id");
 			gameBean.state = (int) gameState;
 			gameBean.shouldLoadResultsAd = false;
 
@@ -906,7 +906,7 @@ public class GameClient extends RequestBuilder {
 	/**
 	 * Only the stored token is cleared. A missing profile is ignored.
 	 */
-	public void handleAuthError(JSONObject cmd2) {
+	public void handleAuthError(JSONObject message) {
 		authorized = false;
 		try {
 			UserProfile profile = UserSession.readProfile();
@@ -917,34 +917,34 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleAuthOk(JSONObject cmd2) {
+	public void handleAuthOk(JSONObject message) {
 		authorized = true;
 		twiceLoginTries = 0;
 		// A completed auth ends any pending server switch, so onDisconnected will not switch
 		// again.
 		pendingWsUrl = null;
-		Log.i(TAG, cmd2.toJSONString());
-		JSONObject profileObj = (JSONObject) cmd2.get("profile");
+		Log.i(TAG, message.toJSONString());
+		JSONObject profileObj = (JSONObject) message.get("profile");
 		UserProfile profile = new UserProfile(profileObj);
 		userId = profile.id;
 		UserSession.saveProfile(profile);
 		savePref("net:currentWs", wsUrl);
 
-		if (cmd2.get("va") != null) {
-			ApplicationWrapper.versionCode = (int) ((Long) cmd2.get("va")).longValue();
+		if (message.get("va") != null) {
+			ApplicationWrapper.versionCode = (int) ((Long) message.get("va")).longValue();
 
 		}
 
-		if (cmd2.get("maxPlayers") != null) {
-			CurrentGameBean.getInstance().setMaxPlayersInGame((int) ((Long) cmd2.get("maxPlayers")).longValue());
+		if (message.get("maxPlayers") != null) {
+			CurrentGameBean.getInstance().setMaxPlayersInGame((int) ((Long) message.get("maxPlayers")).longValue());
 		}
 
-		if (cmd2.get("disableGameOnClient") != null) {
-			ApplicationWrapper.enabled = (Boolean)cmd2.get("disableGameOnClient");
+		if (message.get("disableGameOnClient") != null) {
+			ApplicationWrapper.enabled = (Boolean)message.get("disableGameOnClient");
 		}
 
-		if (cmd2.containsKey("shouldReconnectOnGameInvites")) {
-			reconnectOnInvites = (Boolean) cmd2.get("shouldReconnectOnGameInvites");
+		if (message.containsKey("shouldReconnectOnGameInvites")) {
+			reconnectOnInvites = (Boolean) message.get("shouldReconnectOnGameInvites");
 		}
 
 		setConnectionState(ApiError.READY);
@@ -1099,7 +1099,7 @@ public class GameClient extends RequestBuilder {
 		}
 	}
 
-	public void handleGetPushToken(JSONObject cmd2) {
+	public void handleGetPushToken(JSONObject message) {
 		String token = DeviceSettings.getPushToken();
 		sendPushToken(token);
 	}
@@ -1262,8 +1262,8 @@ public class GameClient extends RequestBuilder {
 		}
 	}
 
-	public void handleFacadeList(JSONObject cmd2) {
-		HashMap param = (JSONObject) cmd2.get("data");
+	public void handleFacadeList(JSONObject message) {
+		HashMap param = (JSONObject) message.get("data");
 		JSONArray http = (JSONArray) param.get("http");
 		JSONArray ws = (JSONArray) param.get("ws");
 		ArrayList<String> wsNew = CollectionUtils.toStringList(ws);
@@ -1456,8 +1456,8 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	private void handleUserExited(JSONObject cmd2) {
-		Long userId = (Long) cmd2.get("id");
+	private void handleUserExited(JSONObject message) {
+		Long userId = (Long) message.get("id");
 
 		PlayerInfo pi;
 		// In state 2 the player stays listed with status 1; in other states it is removed from the
@@ -1476,9 +1476,9 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleUserJoined(JSONObject cmd2) {
+	public void handleUserJoined(JSONObject message) {
 
-		JSONObject profile1 = (JSONObject) cmd2.get("profile");
+		JSONObject profile1 = (JSONObject) message.get("profile");
 		long userId = (Long) profile1.get("id");
 
 		PlayerInfo pi = new PlayerInfo(profile1);
@@ -1490,17 +1490,17 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleGameStatus(JSONObject cmd2) {
-		JSONArray cards = (JSONArray) cmd2.get("cards");
-		JSONArray phrases = (JSONArray) cmd2.get("stat");
-		int state = (int) ((Long) cmd2.get("state")).longValue();
+	public void handleGameStatus(JSONObject message) {
+		JSONArray cards = (JSONArray) message.get("cards");
+		JSONArray phrases = (JSONArray) message.get("stat");
+		int state = (int) ((Long) message.get("state")).longValue();
 
 		gameBean.state = state;
 
-		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) cmd2.get("options"));
+		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) message.get("options"));
 		gameBean.setGameOptions(gameOptions);
 
-		JSONArray barrels = (JSONArray) cmd2.get("allBarrels");
+		JSONArray barrels = (JSONArray) message.get("allBarrels");
 
 		gameBean.allBarrels.clear();
 
@@ -1511,7 +1511,7 @@ public class GameClient extends RequestBuilder {
 		}
 
 		if (state == 2) {
-			JSONArray users = (JSONArray) cmd2.get("users");
+			JSONArray users = (JSONArray) message.get("users");
 			ArrayList<PlayerInfo> playersList = JsonBeanFactory.playerInfosFromJSONArray(users);
 
 
@@ -1526,7 +1526,7 @@ public class GameClient extends RequestBuilder {
 			}
 			CurrentGameBean.getInstance().setPlayerData(playersList);
 
-			JSONArray barrels1 = (JSONArray) cmd2.get("barrels");
+			JSONArray barrels1 = (JSONArray) message.get("barrels");
 
 			ArrayList<Integer> newBarrels = new ArrayList<Integer>();
 
@@ -1553,8 +1553,8 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleRoomStatus(JSONObject cmd2) {
-		HashMap data = (JSONObject) cmd2.get("data");
+	public void handleRoomStatus(JSONObject message) {
+		HashMap data = (JSONObject) message.get("data");
 		gameBean.state = (int) ((Long) data.get("state")).longValue();
 
 		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) data.get("options"));
@@ -1586,16 +1586,16 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleRoomOpen(JSONObject cmd2) {
+	public void handleRoomOpen(JSONObject message) {
 		showToast(R.string.private_room_opened);
 	}
 
 
-	private void handleConvWrite(JSONObject cmd2) {
-		if (cmd2.get("error") != null) {
+	private void handleConvWrite(JSONObject message) {
+		if (message.get("error") != null) {
 			showToast(R.string.an_error_occurred_try_again);
 		} else {
-			ConversationMessage msg = ReflectionJsonMapper.toObject(ConversationMessage.class, (JSONObject) cmd2.get("data"));
+			ConversationMessage msg = ReflectionJsonMapper.toObject(ConversationMessage.class, (JSONObject) message.get("data"));
 
 			ConversationCache.addMessage(msg);
 		}
@@ -1606,9 +1606,9 @@ public class GameClient extends RequestBuilder {
 	 * With server-driven draws each number is shown at once. In local mode unconfirmed marks are
 	 * resent, then the local timer is started or nudged.
 	 */
-	public void handleNumber(JSONObject cmd2) {
+	public void handleNumber(JSONObject message) {
 
-		int val = (int) ((Long) cmd2.get("val")).longValue();
+		int val = (int) ((Long) message.get("val")).longValue();
 		if (ApplicationWrapper.enabled == true) {
 			emitBarrel(val);
 		} else{
@@ -1644,17 +1644,17 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleProfileUpdate(JSONObject cmd2) {
+	public void handleProfileUpdate(JSONObject message) {
 		// A profile push is taken as proof of a live session. Each key is written onto the stored
 		// profile by field name.
 		authorized = true;
 		UserProfile userProfile = UserSession.readProfile();
 
-		JSONObject data = (JSONObject) cmd2.get("data");
+		JSONObject data = (JSONObject) message.get("data");
 		Log.i(TAG, data.toJSONString());
 
-		for (Object cmd1 : data.keySet()) {
-			String key = (String) cmd1;
+		for (Object name : data.keySet()) {
+			String key = (String) name;
 			Object value = data.get(key);
 
 			ReflectionJsonMapper.setField(userProfile, key, value);
@@ -1665,9 +1665,9 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void handleRtMessage(JSONObject cmd2) {
+	public void handleRtMessage(JSONObject message) {
 		try {
-			String d = (String) cmd2.get("text");
+			String d = (String) message.get("text");
 			showToastText(d);
 		} catch (Exception e) {
 			e.printStackTrace();
