@@ -478,13 +478,13 @@ public class GameClient extends RequestBuilder {
 
 
 	@Override
-	protected boolean connect(String u) {
-		Log.i(TAG, "connect " + u);
+	protected boolean connect(String url) {
+		Log.i(TAG, "connect " + url);
 
 		this.lastActivity = System.currentTimeMillis();
 		// With no URL yet, the list fetch connects on its own once it succeeds, so this returns
 		// false.
-		if (u == null) {
+		if (url == null) {
 			fetchServerList();
 			return false;
 		}
@@ -495,7 +495,7 @@ public class GameClient extends RequestBuilder {
 			}
 		}
 
-		return super.connect(u);
+		return super.connect(url);
 	}
 
 
@@ -573,13 +573,13 @@ public class GameClient extends RequestBuilder {
 	}
 
 
-	public void sendGift(long userToSendId, long i, int type) {
-		JSONObject buyCmd = new JSONObject();
-		buyCmd.put("cmd", "send_gift");
-		buyCmd.put("id", userToSendId);
-		buyCmd.put("count", i);
-		buyCmd.put("type", type);
-		send(buyCmd);
+	public void sendGift(long userToSendId, long count, int type) {
+		JSONObject giftCmd = new JSONObject();
+		giftCmd.put("cmd", "send_gift");
+		giftCmd.put("id", userToSendId);
+		giftCmd.put("count", count);
+		giftCmd.put("type", type);
+		send(giftCmd);
 	}
 
 
@@ -835,10 +835,10 @@ public class GameClient extends RequestBuilder {
 
 
 	public void inviteUser(long user) {
-		JSONObject buyCmd = new JSONObject();
-		buyCmd.put("cmd", "invite");
-		buyCmd.put("user", user);
-		send(buyCmd);
+		JSONObject inviteCmd = new JSONObject();
+		inviteCmd.put("cmd", "invite");
+		inviteCmd.put("user", user);
+		send(inviteCmd);
 	}
 
 
@@ -1478,10 +1478,10 @@ public class GameClient extends RequestBuilder {
 
 	public void handleUserJoined(JSONObject message) {
 
-		JSONObject profile1 = (JSONObject) message.get("profile");
-		long userId = (Long) profile1.get("id");
+		JSONObject profile = (JSONObject) message.get("profile");
+		long userId = (Long) profile.get("id");
 
-		PlayerInfo pi = new PlayerInfo(profile1);
+		PlayerInfo pi = new PlayerInfo(profile);
 
 		gameBean.setPlayerData(pi);
 
@@ -1506,8 +1506,8 @@ public class GameClient extends RequestBuilder {
 
 		// Kept in the server's order, so remove(0) takes the next barrel to draw.
 		for (int i = 0; i < barrels.size(); i++) {
-			Long long1 = (Long) barrels.get(i);
-			gameBean.allBarrels.add((int) long1.longValue());
+			Long barrel = (Long) barrels.get(i);
+			gameBean.allBarrels.add((int) barrel.longValue());
 		}
 
 		if (state == 2) {
@@ -1526,12 +1526,12 @@ public class GameClient extends RequestBuilder {
 			}
 			CurrentGameBean.getInstance().setPlayerData(playersList);
 
-			JSONArray barrels1 = (JSONArray) message.get("barrels");
+			JSONArray shownBarrels = (JSONArray) message.get("barrels");
 
 			ArrayList<Integer> newBarrels = new ArrayList<Integer>();
 
-			for (Object long1 : barrels1) {
-				newBarrels.add((int) ((Long) long1).longValue());
+			for (Object barrel : shownBarrels) {
+				newBarrels.add((int) ((Long) barrel).longValue());
 			}
 
 			// The visible barrels are reversed so the newest comes first, as addBarrel keeps them.
@@ -1667,8 +1667,8 @@ public class GameClient extends RequestBuilder {
 
 	public void handleRtMessage(JSONObject message) {
 		try {
-			String d = (String) message.get("text");
-			showToastText(d);
+			String text = (String) message.get("text");
+			showToastText(text);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
