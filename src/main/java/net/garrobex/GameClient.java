@@ -734,8 +734,8 @@ public class GameClient extends RequestBuilder {
 
 
 	/**
-	 * Results are rebuilt from "data". Leftover barrels come from the server when enabled,
-	 * otherwise from the local draw queue, before the bean is cleared.
+	 * Results are rebuilt from "data". Leftover barrels come from the server when
+	 * disableGameOnClient is set, otherwise from the local draw queue, before the bean is cleared.
 	 */
 	private void handleRoomClose(JSONObject message) {
 		gameBean.setCurrentGameId(0l);
@@ -753,7 +753,7 @@ public class GameClient extends RequestBuilder {
 
 		}
 
-		if (ApplicationWrapper.enabled == true) {
+		if (ApplicationWrapper.disableGameOnClient == true) {
 			JSONArray barrelsLeft = (JSONArray) message.get("barrelsLeft");
 			for (int i = 0; i < barrelsLeft.size(); i++) {
 				int value = (int) ((Long) barrelsLeft.get(i)).longValue();
@@ -788,7 +788,7 @@ public class GameClient extends RequestBuilder {
 
 		// In local-draw mode the draw stops on the winning row count: 1 row in "short" mode, 3
 		// otherwise.
-		if (ApplicationWrapper.enabled == false) {
+		if (ApplicationWrapper.disableGameOnClient == false) {
 			boolean isShort = "short".equals(gameBean.getGameOptions().mode);
 			if ((isShort && event.val == 1) || (!isShort && event.val == 3)) {
 				stopBarrelTimer();
@@ -940,7 +940,7 @@ public class GameClient extends RequestBuilder {
 		}
 
 		if (message.get("disableGameOnClient") != null) {
-			ApplicationWrapper.enabled = (Boolean)message.get("disableGameOnClient");
+			ApplicationWrapper.disableGameOnClient = (Boolean)message.get("disableGameOnClient");
 		}
 
 		if (message.containsKey("shouldReconnectOnGameInvites")) {
@@ -1609,7 +1609,7 @@ public class GameClient extends RequestBuilder {
 	public void handleNumber(JSONObject message) {
 
 		int val = (int) ((Long) message.get("val")).longValue();
-		if (ApplicationWrapper.enabled == true) {
+		if (ApplicationWrapper.disableGameOnClient == true) {
 			emitBarrel(val);
 		} else{
 			// resend marks the server has not confirmed yet

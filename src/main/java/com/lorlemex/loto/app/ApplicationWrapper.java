@@ -97,7 +97,7 @@ public class ApplicationWrapper extends Application {
     public static ArrayList<BaseUserProfile> usersFromChat;
     private static ArrayList<String> locales = new ArrayList<String>();
 
-    public static boolean enabled = false;
+    public static boolean disableGameOnClient = false;
 
     public static volatile Context appContext;
 

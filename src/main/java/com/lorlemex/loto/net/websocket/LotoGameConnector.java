@@ -701,7 +701,7 @@ public class LotoGameConnector extends WebsocketConnector {
 
     public void onnumber(JSONObject js) {
         Integer number = (int) ((long) js.get("val"));
-        if (ApplicationWrapper.enabled) {
+        if (ApplicationWrapper.disableGameOnClient) {
             onBarrelFromServer(number);
         } else {
             // Every number resends the marks the server has not yet confirmed.
@@ -760,7 +760,7 @@ public class LotoGameConnector extends WebsocketConnector {
         if (js.get("va") != null)
             ApplicationWrapper.versionCode = (int) ((long) js.get("va"));
         if (js.get("disableGameOnClient") != null)
-            ApplicationWrapper.enabled = (Boolean) js.get("disableGameOnClient");
+            ApplicationWrapper.disableGameOnClient = (Boolean) js.get("disableGameOnClient");
 
         if (js.containsKey("shouldReconnectOnGameInvites"))
             this.shouldReconnectOnGameInvites = (Boolean) js.get("shouldReconnectOnGameInvites");
@@ -944,7 +944,7 @@ public class LotoGameConnector extends WebsocketConnector {
                     0, delta));
         }
 
-        if (ApplicationWrapper.enabled) {
+        if (ApplicationWrapper.disableGameOnClient) {
             JSONArray jBarrelsLeft = (JSONArray) js.get("barrelsLeft");
             for (int b = 0; b < jBarrelsLeft.size(); b++) {
                 gameBean.barrelsLeft.add((int) ((long) jBarrelsLeft.get(b)));
@@ -1373,7 +1373,7 @@ public class LotoGameConnector extends WebsocketConnector {
     private void onrow_full(JSONObject js) {
         UserCollectedRow event = new UserCollectedRow((Long) js.get("user"),
                 (int) ((long) js.get("val")));
-        if (!ApplicationWrapper.enabled) {
+        if (!ApplicationWrapper.disableGameOnClient) {
             boolean isGameShort = "short".equals(gameBean.getGameOptions().mode);
             // the game is over once the last row needed to win is collected
             if (isGameShort && event.val == 1 || !isGameShort && event.val == 3) {
