@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.lorlemex.loto.BuildConfig;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.ui.screen.game.GameActivity;
@@ -347,7 +348,7 @@ public class GameClient extends RequestBuilder {
 		chatMsg.put("cmd", "chat_msg");
 		chatMsg.put("content", msg);
 		chatMsg.put("lang", lang);
-		chatMsg.put("v", 173);
+		chatMsg.put("v", BuildConfig.VERSION_CODE);
 
 		send(chatMsg);
 	}
@@ -368,7 +369,7 @@ public class GameClient extends RequestBuilder {
 		chatMsg.put("content", msg);
 		chatMsg.put("attachment", url);
 		chatMsg.put("lang", lang);
-		chatMsg.put("v", 173);
+		chatMsg.put("v", BuildConfig.VERSION_CODE);
 
 		send(chatMsg);
 	}

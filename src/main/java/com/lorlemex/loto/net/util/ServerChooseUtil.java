@@ -2,6 +2,7 @@ package com.lorlemex.loto.net.util;
 
 import android.util.Log;
 
+import com.lorlemex.loto.BuildConfig;
 import com.lorlemex.loto.R;
 import com.lorlemex.net.http.HttpBaseCommand;
 import com.lorlemex.net.http.commands.ServersList;
@@ -112,7 +113,7 @@ public class ServerChooseUtil {
     }
 
     public static String getCurrentWsUri() {
-    	if ("release".equals("debug")) Log.e("DEBUG","release");
+    	if (BuildConfig.BUILD_TYPE.equals("debug")) Log.e("DEBUG", BuildConfig.BUILD_TYPE);
         String uri = null;
         // Without lists, or with lists a fetch emptied, it warns the user, starts a refetch and
         // returns null.
