@@ -1470,7 +1470,7 @@ public class GameClient extends RequestBuilder {
 		}
 
 		if (pi != null) {
-			pi.state = 1;
+			pi.state = PlayerInfo.STATE_EXITED;
 
 			notifyListeners("userExited", pi);
 		}

@@ -880,7 +880,7 @@ public class LotoGameConnector extends WebsocketConnector {
         }
         // Cards, players and shown barrels are only read while the game is started, matching
         // RoomState.STATE_STARTED.
-        if (gameState == 2) {
+        if (gameState == RoomState.STATE_STARTED) {
             CurrentGameBean.getInstance().setPlayerData(
                     JsonBeanFactory.playerInfosFromJSONArray(
                             (JSONArray) js.get("users")
@@ -1315,7 +1315,7 @@ public class LotoGameConnector extends WebsocketConnector {
             playerInfo = gameBean.removePlayerData(uid);
         }
         if (playerInfo != null) {
-            playerInfo.state = 1;
+            playerInfo.state = PlayerInfo.STATE_EXITED;
             handleObjectCommand("userExited", playerInfo);
         }
     }
