@@ -609,7 +609,6 @@ public class GameClient extends RequestBuilder {
 				handleAuthError(message);
 				break;
 			case "error":
-				"authentication".equals(message.get("code"));
 				break;
 			case "facade_list":
 				handleFacadeList(message);
@@ -1161,7 +1160,6 @@ public class GameClient extends RequestBuilder {
 	 */
 	protected void fetchServerList() {
 		Log.w(TAG, "obtaining servers list");
-		context = null;
 		context = ApplicationWrapper.getInstance();
 
 		if (wsUrls == null) {

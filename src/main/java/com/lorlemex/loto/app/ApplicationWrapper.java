@@ -193,7 +193,6 @@ public class ApplicationWrapper extends Application {
         if (appContext == null) {
             appContext = this.getApplicationContext();
         }
-        new Handler(appContext.getMainLooper());
         // ACRA is set up before the rest of the startup so crashes in the following initialisation
         // are reported.
         ACRA.init(this);
