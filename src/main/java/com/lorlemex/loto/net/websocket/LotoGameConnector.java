@@ -776,9 +776,9 @@ public class LotoGameConnector extends WebsocketConnector {
             requestConversations();
         }
 
-        JSONObject js2 = new JSONObject();
-        js2.put("cmd", "facade_list");
-        send(js2);
+        JSONObject facadeListCmd = new JSONObject();
+        facadeListCmd.put("cmd", "facade_list");
+        send(facadeListCmd);
         Analytics.sendGAEvent("net", "authenticated");
         handleObjectCommand("userProfile", profile);
 

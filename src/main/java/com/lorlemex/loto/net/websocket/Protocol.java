@@ -319,7 +319,7 @@ public class Protocol implements ChatComplainsProtocol {
         int card = (int) ((long) (Long) pos.get("card"));
         int row = (int) ((long) (Long) pos.get("row"));
         int cell = (int) ((long) (Long) pos.get("cell"));
-        int i = (int) ((long) (Long) js.get("val"));
+        int val = (int) ((long) (Long) js.get("val"));
 
         int state = (int) ((long) (Long) js.get("state"));
 
@@ -393,12 +393,12 @@ public class Protocol implements ChatComplainsProtocol {
     public void onroom_join_ok(JSONObject js) {
         // JSON numbers are parsed as Long, so they are unboxed and narrowed to int.
         int roomStatus = (int) ((long) (Long) js.get("state"));
-        Object romType = js.get("type");
+        Object roomType = js.get("type");
         Log.i(TAG, "room_join_ok state = " + roomStatus + " " + (roomStatus == RoomState.STATE_STARTED));
         // A "shared" room leaves the current game state: features are dropped, a pending game id
         // above 0 is rejoined with "room_join", and the game is stopped. Any other type becomes
         // the current game room.
-        if (romType != null && "shared".equals(((String) romType))) {
+        if (roomType != null && "shared".equals(((String) roomType))) {
             Long roomId = gameBean.getCurrentGameId();
             gameBean.features.clear();
             if (roomId != null && roomId > 0) {
