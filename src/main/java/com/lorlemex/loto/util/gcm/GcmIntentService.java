@@ -242,7 +242,7 @@ public class GcmIntentService extends IntentService {
                     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentToOpen,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     Log.i(TAG, "notification: " + notification);
-                    Log.i(TAG, "zzb1.zzx: "+ForegroundCheck.isSilentMessage(extras));
+                    Log.i(TAG, "isSilentMessage: "+ForegroundCheck.isSilentMessage(extras));
                     // Silent pushes are dropped only while the app is in the foreground; in the
                     // background they still raise a notification.
                     if(ForegroundCheck.isSilentMessage(extras) && isAppInForeground){
