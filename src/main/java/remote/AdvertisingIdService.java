@@ -11,5 +11,5 @@ public interface AdvertisingIdService extends IInterface {
 
 	String getId()throws RemoteException;
 
-	boolean setLimitAdTrackingEnabled(boolean b)throws RemoteException;
+	boolean setLimitAdTrackingEnabled(boolean enabled)throws RemoteException;
 }

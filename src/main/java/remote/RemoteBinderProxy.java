@@ -11,9 +11,9 @@ public class RemoteBinderProxy implements IInterface {
 	private final IBinder binder;
 	private final String descriptor;
 
-	protected RemoteBinderProxy(IBinder iBinder, String str) {
-		this.binder = iBinder;
-		this.descriptor = str;
+	protected RemoteBinderProxy(IBinder binder, String descriptor) {
+		this.binder = binder;
+		this.descriptor = descriptor;
 	}
 
 	@Override
@@ -22,27 +22,27 @@ public class RemoteBinderProxy implements IInterface {
 	}
 
 	protected final Parcel newRequestParcel() {
-		Parcel obtain = Parcel.obtain();
-		obtain.writeInterfaceToken(this.descriptor);
-		return obtain;
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken(this.descriptor);
+		return data;
 	}
 
 	/**
 	 * Sends the request and returns the reply parcel, which the caller must recycle. The request
 	 * parcel is always recycled here, so callers must not reuse it after this call.
 	 */
-	protected final Parcel transact(int i, Parcel parcel) throws RemoteException {
-		Parcel obtain = Parcel.obtain();
+	protected final Parcel transact(int code, Parcel parcel) throws RemoteException {
+		Parcel reply = Parcel.obtain();
 		try {
-			this.binder.transact(i, parcel, obtain, 0);
+			this.binder.transact(code, parcel, reply, 0);
 			// Rethrows any exception the remote side wrote into the reply before the caller reads
 			// results.
-			obtain.readException();
-			return obtain;
+			reply.readException();
+			return reply;
 		} catch (RuntimeException e) {
 			// On a runtime failure the reply is recycled before rethrowing, so the caller never
 			// gets a parcel it would have to free.
-			obtain.recycle();
+			reply.recycle();
 			throw e;
 		} finally {
 			parcel.recycle();
