@@ -50,9 +50,9 @@ public class FriendsApi {
             }
 
             @Override
-            public void onFailure(int key) {
+            public void onFailure(int status) {
                 if (callback != null) {
-                    callback.onFailure(key);
+                    callback.onFailure(status);
                 }
             }
         }, ApiCaller.Method.POST, params);

@@ -30,12 +30,12 @@ public class ApiCaller<T> {
     public ApiCaller(String url, final ResponseCallback<T> callback, final Method httpMethod, String... params) {
         HttpBaseCommand command = new HttpBaseCommand(url) {
             @Override
-            public void onFailure(int key, JSONObject response) {
-                super.onFailure(key, response);
+            public void onFailure(int status, JSONObject response) {
+                super.onFailure(status, response);
                 // A positive status means a server answered, and the server is switched. Otherwise
                 // the server is switched only if the device has a network, so failures while
                 // offline do not rotate servers.
-                if (key > 0) {
+                if (status > 0) {
                     GameClient.getInstance().switchHttpServer();
                 }
                 else {
@@ -45,18 +45,18 @@ public class ApiCaller<T> {
                 }
                 // Exceptions from the callback, including a null callback, are swallowed here.
                 try {
-                    callback.onFailure(key);
+                    callback.onFailure(status);
                 } catch (Exception e) {
                 }
             }
 
             @Override
-            public void onSuccess(int key, JSONObject response) {
-                super.onSuccess(key, response);
+            public void onSuccess(int status, JSONObject response) {
+                super.onSuccess(status, response);
                 // A body without a "response" field counts as a failure: the server is switched
                 // and onFailure is called. On that path the callback is used without a null check.
                 Object result = response.get("response");
-                Log.i(tag, "onOk " + key + " " + response);
+                Log.i(tag, "onOk " + status + " " + response);
                 if (null != result) {
                     if (null != callback) {
                         // This cast is unchecked, so a type mismatch shows up only in the caller's
@@ -65,7 +65,7 @@ public class ApiCaller<T> {
                     }
                 } else {
                     GameClient.getInstance().switchHttpServer();
-                    callback.onFailure(key);
+                    callback.onFailure(status);
                 }
             }
         };
@@ -106,7 +106,7 @@ public class ApiCaller<T> {
     public interface ResponseCallback<T> {
         void onSuccess(final T response);
 
-        void onFailure(final int key);
+        void onFailure(final int status);
     }
 
     public interface ParseCallback<T, S> {
@@ -121,9 +121,9 @@ public class ApiCaller<T> {
     public static void execute(String url, final ResponseCallback callback, final Method httpMethod, String... params) {
         HttpCommand command = new HttpCommand(url) {
             @Override
-            public void onFailure(int key, JSONObject response) {
-                super.onFailure(key, response);
-                if (key > 0) {
+            public void onFailure(int status, JSONObject response) {
+                super.onFailure(status, response);
+                if (status > 0) {
                     GameClient.getInstance().switchHttpServer();
                 } else {
                     if (isNetworkAvailable()) {
@@ -131,23 +131,23 @@ public class ApiCaller<T> {
                     }
                 }
                 try {
-                    callback.onFailure(key);
+                    callback.onFailure(status);
                 } catch (Exception e) {
                 }
             }
 
             @Override
-            public void onSuccess(int key, JSONObject response) {
-                super.onSuccess(key, response);
+            public void onSuccess(int status, JSONObject response) {
+                super.onSuccess(status, response);
                 Object result = response.get("response");
-                Log.i("HttpBaseCommand", "onOk " + key + " " + response);
+                Log.i("HttpBaseCommand", "onOk " + status + " " + response);
                 if (null != result) {
                     if (null != callback) {
                         callback.onSuccess(result);
                     }
                 } else {
                     GameClient.getInstance().switchHttpServer();
-                    callback.onFailure(key);
+                    callback.onFailure(status);
                 }
             }
         };

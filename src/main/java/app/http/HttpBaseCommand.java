@@ -114,11 +114,11 @@ public class HttpBaseCommand {
     /**
      * This is an empty hook for subclasses. The response may be null.
      */
-    public void onFailure(final int key, final JSONObject response) {
+    public void onFailure(final int status, final JSONObject response) {
 
     }
 
-    public void onSuccess(final int key, final JSONObject response) {
+    public void onSuccess(final int status, final JSONObject response) {
 
     }
 }

@@ -30,14 +30,14 @@ public class HttpBaseCommandTest {
 
         new HttpBaseCommand(server.httpUrl() + "/public/servers/") {
             @Override
-            public void onSuccess(int key, JSONObject response) {
+            public void onSuccess(int status, JSONObject response) {
                 reply[0] = response;
             }
         }.get("token", "t");
         new HttpBaseCommand(server.httpUrl() + "/api/no_such_path") {
             @Override
-            public void onFailure(int key, JSONObject response) {
-                failedStatus[0] = key;
+            public void onFailure(int status, JSONObject response) {
+                failedStatus[0] = status;
                 failure[0] = response;
             }
         }.post("token", "t");
@@ -90,8 +90,8 @@ public class HttpBaseCommandTest {
             }
 
             @Override
-            public void onFailure(int key) {
-                failedStatus[slot] = key;
+            public void onFailure(int status) {
+                failedStatus[slot] = status;
             }
         };
     }
