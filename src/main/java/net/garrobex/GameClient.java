@@ -304,10 +304,9 @@ public class GameClient extends RequestBuilder {
 
 	private void handleBonusGame(JSONObject message) {
 		HashMap data = (JSONObject) message.get("data");
-		Object urlValue = message.get("url");
 		// A missing "url" stays null. The bonus id, prize and currency must be present or the
 		// unboxing throws.
-		String url = urlValue != null ? (String) urlValue : null;
+		String url = (String) message.get("url");
 
 		notifyListeners("BonusGame", new GameSummary((Long) data.get("id"), (Long) data.get("prize"),
 				ReflectionJsonMapper.toObject(GameOptions.class, data.get("options")), url,
