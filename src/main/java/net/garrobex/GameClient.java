@@ -48,7 +48,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -303,7 +302,7 @@ public class GameClient extends RequestBuilder {
 
 
 	private void handleBonusGame(JSONObject message) {
-		HashMap data = (JSONObject) message.get("data");
+		JSONObject data = (JSONObject) message.get("data");
 		// A missing "url" stays null. The bonus id, prize and currency must be present or the
 		// unboxing throws.
 		String url = (String) message.get("url");
@@ -701,7 +700,7 @@ public class GameClient extends RequestBuilder {
 	 * val 45 gives 10000 + 2000 + 300 + 45 = 12345.
 	 */
 	private void handleMarkCell(JSONObject message) {
-		HashMap pos = (JSONObject) message.get("pos");
+		JSONObject pos = (JSONObject) message.get("pos");
 
 		int card = (int) ((Long) pos.get("card")).longValue();
 		int row = (int) ((Long) pos.get("row")).longValue();
@@ -744,7 +743,7 @@ public class GameClient extends RequestBuilder {
 
 
 		for (Object result : results) {
-			HashMap map = (JSONObject) result;
+			JSONObject map = (JSONObject) result;
 
 			long userId = (Long) map.get("id");
 			long delta = (Long) map.get("delta1");
@@ -1215,7 +1214,7 @@ public class GameClient extends RequestBuilder {
 								serversLoading = false;
 
 								for (Object arg : data) {
-									HashMap param = (JSONObject) arg;
+									JSONObject param = (JSONObject) arg;
 
 									String ws = (String) param.get("ws");
 									String http = (String) param.get("http");
@@ -1261,7 +1260,7 @@ public class GameClient extends RequestBuilder {
 	}
 
 	public void handleFacadeList(JSONObject message) {
-		HashMap param = (JSONObject) message.get("data");
+		JSONObject param = (JSONObject) message.get("data");
 		JSONArray http = (JSONArray) param.get("http");
 		JSONArray ws = (JSONArray) param.get("ws");
 		ArrayList<String> wsNew = CollectionUtils.toStringList(ws);
@@ -1552,7 +1551,7 @@ public class GameClient extends RequestBuilder {
 
 
 	public void handleRoomStatus(JSONObject message) {
-		HashMap data = (JSONObject) message.get("data");
+		JSONObject data = (JSONObject) message.get("data");
 		gameBean.state = (int) ((Long) data.get("state")).longValue();
 
 		GameOptions gameOptions  = ReflectionJsonMapper.toObject(GameOptions.class, (JSONObject) data.get("options"));
