@@ -316,12 +316,12 @@ public class Protocol implements ChatComplainsProtocol {
 
     public void onmark_cell(JSONObject js) {
         JSONObject pos = (JSONObject) js.get("pos");
-        int card = (int) ((long) (Long) pos.get("card"));
-        int row = (int) ((long) (Long) pos.get("row"));
-        int cell = (int) ((long) (Long) pos.get("cell"));
-        int val = (int) ((long) (Long) js.get("val"));
+        int card = (int) ((long) pos.get("card"));
+        int row = (int) ((long) pos.get("row"));
+        int cell = (int) ((long) pos.get("cell"));
+        int val = (int) ((long) js.get("val"));
 
-        int state = (int) ((long) (Long) js.get("state"));
+        int state = (int) ((long) js.get("state"));
 
         // Clears the pending entry added in onEvent(TapNumber) before the new cell state is
         // broadcast.
@@ -392,7 +392,7 @@ public class Protocol implements ChatComplainsProtocol {
 
     public void onroom_join_ok(JSONObject js) {
         // JSON numbers are parsed as Long, so they are unboxed and narrowed to int.
-        int roomStatus = (int) ((long) (Long) js.get("state"));
+        int roomStatus = (int) ((long) js.get("state"));
         Object roomType = js.get("type");
         Log.i(TAG, "room_join_ok state = " + roomStatus + " " + (roomStatus == RoomState.STATE_STARTED));
         // A "shared" room leaves the current game state: features are dropped, a pending game id
@@ -408,7 +408,7 @@ public class Protocol implements ChatComplainsProtocol {
             gameBean.onGameStop();
         } else {
             gameBean.setRoomType(BaseGameBean.RoomType.GAME);
-            gameBean.setCurrentGameId((long) (Long) js.get("id"));
+            gameBean.setCurrentGameId((long) js.get("id"));
             // A friend chosen in ChooseGameCmd is invited only once the room id is known, then
             // forgotten so later joins don't invite again.
             if (uidToInvite != 0) {
@@ -436,7 +436,7 @@ public class Protocol implements ChatComplainsProtocol {
 
     public void onroom_status(JSONObject js) {
         JSONObject data = (JSONObject) js.get("data");
-        int state = (int) ((long) (Long) data.get("state"));
+        int state = (int) ((long) data.get("state"));
         gameBean.state = state;
         // A started room goes straight to the game screen; otherwise the player list from "users"
         // replaces the stored one before the list screen is shown and filled.
@@ -476,7 +476,7 @@ public class Protocol implements ChatComplainsProtocol {
     }
 
     public void ontsync(JSONObject js) {
-        long dt = (long) (Long) js.get("dt");
+        long dt = (long) js.get("dt");
         // Rebases gameStartTimestamp so that now minus it equals the server's elapsed time dt;
         // "mark" commands then report "tm" in that server-aligned clock. Example: dt = 5000 at
         // local time 100000 gives 95000, so a tap at 101000 sends tm = 6000.
@@ -493,14 +493,14 @@ public class Protocol implements ChatComplainsProtocol {
     public void ongame_status(JSONObject js) {
         JSONArray cards = (JSONArray) js.get("cards");
         JSONArray mask = (JSONArray) js.get("stat");
-        int state = (int) ((long) (Long) js.get("state"));
+        int state = (int) ((long) js.get("state"));
         gameBean.state = state;
         gameBean.setGameOptions(ReflectionJsonMapper.toObject(com.lorlemex.loto.util.beans.internal.GameOptions.class, (JSONObject) js.get("options")));
         JSONArray allBarrels = (JSONArray) js.get("allBarrels");
         gameBean.allBarrels = new ArrayList<Integer>();
         // Kept in the server's order, so index 0 is the next barrel to draw.
         for (int i = 0; i < allBarrels.size(); i++) {
-            gameBean.allBarrels.add((int) ((long) (Long) allBarrels.get(i)));
+            gameBean.allBarrels.add((int) ((long) allBarrels.get(i)));
         }
         Log.i(TAG, "speed " + gameBean.getGameOptions().speed);
         Log.i(TAG, "users " + gameBean.getGameOptions().users);
@@ -511,7 +511,7 @@ public class Protocol implements ChatComplainsProtocol {
             JSONArray barrels = (JSONArray) js.get("barrels");
             ArrayList<Integer> arr = new ArrayList<Integer>();
             for (Object barrel : barrels) {
-                arr.add((int) ((long) ((Long) barrel)));
+                arr.add((int) ((long) barrel));
             }
             gameBean.setVisibleBarrels(arr);
             Log.i(TAG, "barrels " + arr.size());
@@ -557,7 +557,7 @@ public class Protocol implements ChatComplainsProtocol {
             hint = (String) hintO;
         }
         UsingFeature event = new UsingFeature(
-                (int) ((long) ((Long) js.get("type"))),
+                (int) ((long) js.get("type")),
                 ((Boolean) js.get("status")),
                 hint);
         // A true status records the feature as active; false removes it, so features only holds
@@ -620,7 +620,7 @@ public class Protocol implements ChatComplainsProtocol {
         BeanStoreManager.putUserProfile(userProfile);
 
         if (js.get("va") != null)
-            ApplicationWrapper.versionCode = (int) ((long) (Long) js.get("va"));
+            ApplicationWrapper.versionCode = (int) ((long) js.get("va"));
 
 
         EventBus.getDefault().post(userProfile);
@@ -675,10 +675,10 @@ public class Protocol implements ChatComplainsProtocol {
                     for (Object obj : data) {
                         JSONObject conv = (JSONObject) obj;
 
-                        long cid = (long) (Long) conv.get("id");
+                        long cid = (long) conv.get("id");
                         JSONArray users = (JSONArray) conv.get("users");
                         for (Object u : users) {
-                            long uid = (long) (Long) u;
+                            long uid = (long) u;
                             // Each conversation is stored once per member other than the current
                             // user.
                             if (uid != userId)
@@ -715,7 +715,7 @@ public class Protocol implements ChatComplainsProtocol {
 
                     // The id from the reply shadows the requested cid, so a conversation opened
                     // with cid 0 is stored under the id the server assigned.
-                    long cid = (long) (Long) jConversation.get("id");
+                    long cid = (long) jConversation.get("id");
                     JSONArray data = (JSONArray) jConversation.get("data");
                     ArrayList<ConversationMessage> messages = new ArrayList<ConversationMessage>();
                     for (int i = 0; i < data.size(); i++) {
@@ -1054,8 +1054,8 @@ public class Protocol implements ChatComplainsProtocol {
     }
 
     public void ongame_action(JSONObject js) {
-        int code = (int) ((long) (Long) js.get("code"));
-        long uid = (long) (Long) js.get("uid");
+        int code = (int) ((long) js.get("code"));
+        long uid = (long) js.get("uid");
         GameAction action = new GameAction(code, uid);
 
         EventBus.getDefault().post(action);
@@ -1163,7 +1163,7 @@ public class Protocol implements ChatComplainsProtocol {
                     Asset[] assets = new Asset[len];
                     for (int i = 0; i < len; i++) {
                         JSONObject obj = (JSONObject) array.get(i);
-                        assets[i] = new Asset((Long) obj.get("id"), (int) ((long) (Long) obj.get("item")));
+                        assets[i] = new Asset((Long) obj.get("id"), (int) ((long) obj.get("item")));
                     }
                     callback.onSuccess(assets);
                 }
