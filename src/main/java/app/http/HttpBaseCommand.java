@@ -47,16 +47,16 @@ public class HttpBaseCommand {
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
                 // The failure body is optional. If it is absent or cannot be parsed, onFailure
                 // receives null.
-                JSONObject m = null;
+                JSONObject body = null;
                 if (null != response) {
                     try {
                         String string = new String(response, "UTF-8");
-                        m = (JSONObject) JSONValue.parse(string);
+                        body = (JSONObject) JSONValue.parse(string);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                HttpBaseCommand.this.onFailure(statusCode, m);
+                HttpBaseCommand.this.onFailure(statusCode, body);
             }
 
             @Override
@@ -65,8 +65,8 @@ public class HttpBaseCommand {
                 // it, the request ends in onFailure with no body.
                 try {
                     String string = new String(response, "UTF-8");
-                    JSONObject m = (JSONObject) JSONValue.parse(string);
-                    HttpBaseCommand.this.onSuccess(statusCode, m);
+                    JSONObject body = (JSONObject) JSONValue.parse(string);
+                    HttpBaseCommand.this.onSuccess(statusCode, body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     HttpBaseCommand.this.onFailure(statusCode, null);

@@ -43,16 +43,16 @@ public class HttpCommand {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
                 // A missing or unparsable failure body reaches onFailure as null.
-                JSONObject m = null;
+                JSONObject body = null;
                 if (null != response) {
                     try {
                         String string = new String(response, "UTF-8");
-                        m = (JSONObject) JSONValue.parse(string);
+                        body = (JSONObject) JSONValue.parse(string);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                HttpCommand.this.onFailure(statusCode, m);
+                HttpCommand.this.onFailure(statusCode, body);
             }
 
             @Override
@@ -61,8 +61,8 @@ public class HttpCommand {
                 // with no body.
                 try {
                     String string = new String(response, "UTF-8");
-                    JSONObject m = (JSONObject) JSONValue.parse(string);
-                    HttpCommand.this.onSuccess(statusCode, m);
+                    JSONObject body = (JSONObject) JSONValue.parse(string);
+                    HttpCommand.this.onSuccess(statusCode, body);
                 } catch (Exception e) {
                     e.printStackTrace();
                     HttpCommand.this.onFailure(statusCode, null);
