@@ -281,16 +281,16 @@ public class GameClient extends RequestBuilder {
 
 	private void handleAchievements(JSONObject data) {
 		JSONArray proposedAchievements = (JSONArray) data.get("items");
-		ArrayList<Integer> cpy = CollectionUtils.toIntegerList(proposedAchievements);
+		ArrayList<Integer> achievementIds = CollectionUtils.toIntegerList(proposedAchievements);
 
 		UserProfilePublic userProfile = UserSession.readProfile();
 		ArrayList<Integer> newAchievements = new ArrayList<Integer>();
 		// Only ids not already in the stored profile are added and reported, so repeats of the
 		// same list produce no event.
-		for (Integer arg : cpy) {
-			if (userProfile.achievements.contains(arg) == false) {
-				userProfile.achievements.add(arg);
-				newAchievements.add(arg);
+		for (Integer achievement : achievementIds) {
+			if (userProfile.achievements.contains(achievement) == false) {
+				userProfile.achievements.add(achievement);
+				newAchievements.add(achievement);
 			}
 		}
 
@@ -1213,8 +1213,8 @@ public class GameClient extends RequestBuilder {
 							public void onSuccess(JSONArray data) {
 								serversLoading = false;
 
-								for (Object arg : data) {
-									JSONObject param = (JSONObject) arg;
+								for (Object server : data) {
+									JSONObject param = (JSONObject) server;
 
 									String ws = (String) param.get("ws");
 									String http = (String) param.get("http");
