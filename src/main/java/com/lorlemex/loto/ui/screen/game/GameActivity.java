@@ -46,6 +46,7 @@ import org.json.simple.JSONObject;
 
 import helpers.PartnerAppInstaller;
 
+import com.lorlemex.loto.util.Const;
 import com.lorlemex.loto.util.ads.AdManager;
 
 import com.lorlemex.loto.events.game.CellStateUpdate;
@@ -371,7 +372,7 @@ public class GameActivity extends BaseScreenActivity {
 		visibleBarrels.addAll(barrels);
 		barrelsAdapter.notifyDataSetChanged();
 		if (barrels.size() > 0) {
-			if (gameBean.featureEnabled(0)) {
+			if (gameBean.featureEnabled(Const.FEATURE_CODE_HIGHLIGHT)) {
 				highlightNumber(barrels.get(0));
 			}
 		}
@@ -568,7 +569,7 @@ public class GameActivity extends BaseScreenActivity {
 			cardsContainer.post(new Runnable() {
 				@Override
 				public void run() {
-					if (gameBean.featureEnabled(0)) {
+					if (gameBean.featureEnabled(Const.FEATURE_CODE_HIGHLIGHT)) {
 						findViewById(R.id.buttonHighLightNumbers).setEnabled(false);
 						for (Integer n : gameBean.getVisibleBarrels()) {
 							highlightNumber(n);
@@ -669,8 +670,8 @@ public class GameActivity extends BaseScreenActivity {
 			@Override
 			public void onClick(View view) {
 				playSound(R.raw.sound_check);
-				if (!gameBean.featureEnabled(0)) {
-					client.useFeature(0);
+				if (!gameBean.featureEnabled(Const.FEATURE_CODE_HIGHLIGHT)) {
+					client.useFeature(Const.FEATURE_CODE_HIGHLIGHT);
 				} else {
 					toastResource(R.string.numbers_highlighting_already_enabled);
 				}
@@ -714,7 +715,7 @@ public class GameActivity extends BaseScreenActivity {
 					toastResource(R.string.not_enough_gems);
 					return;
 				}
-				client.useFeature(1);
+				client.useFeature(Const.FEATURE_CODE_AUTO_CLOSE_5);
 				feature1Button.setActivated(true);
 			}
 		});
@@ -891,8 +892,8 @@ public class GameActivity extends BaseScreenActivity {
 
 		}
 		Log.i(tag, "gameBean.features.size() " + gameBean.features.size());
-		findViewById(R.id.buttonHighLightNumbers).setEnabled(!gameBean.featureEnabled(0));
-		feature1Button.setActivated(gameBean.featureEnabled(1));
+		findViewById(R.id.buttonHighLightNumbers).setEnabled(!gameBean.featureEnabled(Const.FEATURE_CODE_HIGHLIGHT));
+		feature1Button.setActivated(gameBean.featureEnabled(Const.FEATURE_CODE_AUTO_CLOSE_5));
 		if (speechEnabled) {
 			loadSpeechSounds();
 		}
