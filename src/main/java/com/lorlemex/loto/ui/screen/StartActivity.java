@@ -22,6 +22,7 @@ import config.AppConstants;
 import util.Logger;
 import analytics.EventParams;
 
+import com.lorlemex.loto.BuildConfig;
 import com.lorlemex.loto.R;
 import com.lorlemex.loto.app.ApplicationWrapper;
 import com.lorlemex.loto.ui.screen.game.NewGameScreenActivity;
@@ -88,9 +89,9 @@ public class StartActivity extends BaseScreenActivity {
     protected void onProfileLoaded(final UserProfile profile) {
         hideStatus();
         showProfile(profile);
-		// Shows the update dialog for every build whose versionCode is above 173, and first closes
-		// any dialog already open.
-		if(ApplicationWrapper.versionCode>173)
+		// Shows the update dialog when the server's versionCode is above this build's, and first
+		// closes any dialog already open.
+		if(ApplicationWrapper.versionCode>BuildConfig.VERSION_CODE)
 		{
 			dismissDialog();
 			UpdateDialog msg = new UpdateDialog(this);
