@@ -375,8 +375,8 @@ public class BaseGameActivity extends Activity {
         super.onResume();
         Logger.logMessage(tag);
         client.context = this;
-        if (ApplicationWrapper.placeholderDrawable != null) {
-            findViewById(android.R.id.content).setBackground(ApplicationWrapper.placeholderDrawable);
+        if (ApplicationWrapper.backgroundDrawable != null) {
+            findViewById(android.R.id.content).setBackground(ApplicationWrapper.backgroundDrawable);
         }
         boolean iOnline = NetworkUtil.hasInternet(this);
         if(!iOnline) {

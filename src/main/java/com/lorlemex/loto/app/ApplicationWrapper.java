@@ -108,7 +108,7 @@ public class ApplicationWrapper extends Application {
      */
     public static int versionCode = 173;
 
-    public  static BitmapDrawable placeholderDrawable = null;
+    public  static BitmapDrawable backgroundDrawable = null;
     
     private NotificationCompat.Builder buildNotification(String title, String text, PendingIntent contentIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id));
@@ -261,7 +261,7 @@ public class ApplicationWrapper extends Application {
         // The background chosen in settings, shown by the current screens while it is set.
         String background = UserSession.readString("common:bg");
         if (background != null) {
-            placeholderDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(background));
+            backgroundDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(background));
         }
 
         if (UserSession.readProfile() == null) {

@@ -260,11 +260,11 @@ public class SettingsScreen extends AvatarPickerActivity {
 		});
 		
 		// The remove button is shown only while a custom background drawable is held.
-		removeBackgroundButton.setVisibility( ApplicationWrapper.placeholderDrawable == null ? View.GONE : View.VISIBLE);
+		removeBackgroundButton.setVisibility( ApplicationWrapper.backgroundDrawable == null ? View.GONE : View.VISIBLE);
 		
 		removeBackgroundButton.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				ApplicationWrapper.placeholderDrawable = null;
+				ApplicationWrapper.backgroundDrawable = null;
 				// Clearing the key here keeps a removed background from being reloaded from the
 				// stored path.
 				UserSession.removeKey("common:bg");
@@ -354,8 +354,8 @@ public class SettingsScreen extends AvatarPickerActivity {
                         // View.setBackground needs API 16, so below that the path is saved but the
                         // background is not applied right away.
                         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						ApplicationWrapper.placeholderDrawable = new BitmapDrawable( getResources(), b );
-                        findViewById(android.R.id.content).setBackground(ApplicationWrapper.placeholderDrawable);
+						ApplicationWrapper.backgroundDrawable = new BitmapDrawable( getResources(), b );
+                        findViewById(android.R.id.content).setBackground(ApplicationWrapper.backgroundDrawable);
 						removeBackgroundButton.setVisibility(View.VISIBLE);
                         }
 					} catch (IOException e) {

@@ -204,21 +204,21 @@ public class SettingsScreenTest {
         View remove = screen.findViewById(R.id.buttonRemoveCustomBackground);
 
         assertTrue(new java.io.File(UserSession.readString("common:bg")).exists());
-        assertEquals(ApplicationWrapper.placeholderDrawable, screen.findViewById(android.R.id.content).getBackground());
-        assertEquals(ApplicationWrapper.placeholderDrawable, menuBackground());
+        assertEquals(ApplicationWrapper.backgroundDrawable, screen.findViewById(android.R.id.content).getBackground());
+        assertEquals(ApplicationWrapper.backgroundDrawable, menuBackground());
 
         // The application starts anew: it loads the stored background, which the screens show.
-        ApplicationWrapper.placeholderDrawable = null;
+        ApplicationWrapper.backgroundDrawable = null;
         RuntimeEnvironment.getApplication().onCreate();
-        assertNotNull(ApplicationWrapper.placeholderDrawable);
-        assertEquals(ApplicationWrapper.placeholderDrawable, menuBackground());
+        assertNotNull(ApplicationWrapper.backgroundDrawable);
+        assertEquals(ApplicationWrapper.backgroundDrawable, menuBackground());
         screen = openSettings();
-        assertEquals(ApplicationWrapper.placeholderDrawable, screen.findViewById(android.R.id.content).getBackground());
+        assertEquals(ApplicationWrapper.backgroundDrawable, screen.findViewById(android.R.id.content).getBackground());
         remove = screen.findViewById(R.id.buttonRemoveCustomBackground);
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         assertNull(UserSession.readString("common:bg"));
-        assertNull(ApplicationWrapper.placeholderDrawable);
+        assertNull(ApplicationWrapper.backgroundDrawable);
         assertEquals(View.GONE, remove.getVisibility());
         assertNull(menuBackground());
     }
