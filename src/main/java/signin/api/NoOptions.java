@@ -2,13 +2,13 @@ package signin.api;
 
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Every member throws, so equals, hashCode or createBundle on this type fails at runtime.
  */
 public final class NoOptions
-  implements a_2.d_2
+  implements Api.ApiOptions
 {
 
   @Override

@@ -1,13 +1,13 @@
 package signin.api;
 
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
 
 import signinclient.SignInCallbacks;
 
 /**
  * Client contract adding callback registration and disconnect.
  */
-public interface SignInClient extends a_2.f_2 {
+public interface SignInClient extends Api.Client {
 
     void addCallbacks(SignInCallbacks callback);
 

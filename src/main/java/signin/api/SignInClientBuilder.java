@@ -3,18 +3,18 @@ package signin.api;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.d_2;
 import com.google.android.gms.common.internal.c_2;
 
 import signinclient.SignInClientImpl;
 
 final class SignInClientBuilder
-  extends a_2.a_3
+  extends Api.AbstractClientBuilder
 {
 
   @Override
-  public final a_2.f_2 a(Context context, Looper looper, c_2 settings, Object signInOptions, d_2.a_2 callbacks, d_2.b_2 listener) {
+  public final Api.Client a(Context context, Looper looper, c_2 settings, Object signInOptions, d_2.a_2 callbacks, d_2.b_2 listener) {
     SignInOptions options = (SignInOptions) signInOptions;
     // A null options object falls back to DEFAULT_OPTIONS, so the client never receives null
     // options.

@@ -2,7 +2,7 @@ package signin.api;
 
 import androidx.annotation.RecentlyNonNull;
 
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
 
 import hashing.HashUtil;
 
@@ -11,7 +11,7 @@ import hashing.HashUtil;
  * DEFAULT_OPTIONS.
  */
 public final class SignInOptions
-  implements a_2.d_2
+  implements Api.ApiOptions
 {
 
     @RecentlyNonNull
