@@ -15,8 +15,8 @@ public final class AuthClient extends com.google.android.gms.common.internal.e_2
 	private final Bundle extraArgs;
 
 	public AuthClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 superset, AuthOptions arguments,
-	                  com.google.android.gms.common.api.d_2.a_2 connectedListener,
-	                  com.google.android.gms.common.api.d_2.b_2 connectionFailedListener) {
+	                  com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectedListener,
+	                  com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 		// The value 16 is passed unchanged to the superclass constructor.
 		super(context, looper, 16, superset, connectedListener, connectionFailedListener);
 		if (arguments != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.c_2;
 
 import signinclient.SignInClientImpl;
@@ -14,7 +14,7 @@ final class SignInClientBuilder
 {
 
   @Override
-  public final Api.Client a(Context context, Looper looper, c_2 settings, Object signInOptions, d_2.a_2 callbacks, d_2.b_2 listener) {
+  public final Api.Client a(Context context, Looper looper, c_2 settings, Object signInOptions, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
     SignInOptions options = (SignInOptions) signInOptions;
     // A null options object falls back to DEFAULT_OPTIONS, so the client never receives null
     // options.
