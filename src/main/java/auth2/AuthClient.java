@@ -14,7 +14,7 @@ public final class AuthClient extends com.google.android.gms.common.internal.e_2
 
 	private final Bundle extraArgs;
 
-	public AuthClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 superset, AuthOptions arguments,
+	public AuthClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings superset, AuthOptions arguments,
 	                  com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectedListener,
 	                  com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 		// The value 16 is passed unchanged to the superclass constructor.
@@ -33,7 +33,7 @@ public final class AuthClient extends com.google.android.gms.common.internal.e_2
 	 */
 	@Override
 	public final boolean o() {
-		com.google.android.gms.common.internal.c_2 superset = l0();
+		com.google.android.gms.common.internal.ClientSettings superset = l0();
 		return !TextUtils.isEmpty(superset.b())
 		       && !superset.e(AuthApis.API)
 				.isEmpty();

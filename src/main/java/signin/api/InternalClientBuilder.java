@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import signinclient.SignInClientImpl;
 
@@ -14,7 +14,7 @@ final class InternalClientBuilder
 {
 
   @Override
-  public final Api.Client a(Context context, Looper looper, c_2 settings, Object obj, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
+  public final Api.Client a(Context context, Looper looper, ClientSettings settings, Object obj, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
     NoOptions options = (NoOptions) obj;
     // createBundle always throws NoSuchMethodError, so building the internal client fails here.
     return new SignInClientImpl(context, looper, false, settings, NoOptions.createBundle(), callbacks, listener);

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import signinclient.SignInClientImpl;
 
@@ -14,7 +14,7 @@ final class SignInClientBuilder
 {
 
   @Override
-  public final Api.Client a(Context context, Looper looper, c_2 settings, Object signInOptions, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
+  public final Api.Client a(Context context, Looper looper, ClientSettings settings, Object signInOptions, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
     SignInOptions options = (SignInOptions) signInOptions;
     // A null options object falls back to DEFAULT_OPTIONS, so the client never receives null
     // options.
