@@ -14,7 +14,7 @@ final class SignInClientBuilder
 {
 
   @Override
-  public final Api.Client a(Context context, Looper looper, ClientSettings settings, Object signInOptions, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
+  public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object signInOptions, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
     SignInOptions options = (SignInOptions) signInOptions;
     // A null options object falls back to DEFAULT_OPTIONS, so the client never receives null
     // options.
