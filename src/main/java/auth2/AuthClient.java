@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import auth.AuthApis;
 import auth.AuthOptions;
 
-public final class AuthClient extends com.google.android.gms.common.internal.e_2 {
+public final class AuthClient extends com.google.android.gms.common.internal.GmsClient {
 
 	private final Bundle extraArgs;
 
