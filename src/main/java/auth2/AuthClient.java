@@ -23,7 +23,7 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 			// Any non-null options object throws, so callers must pass null.
 			throw new NoSuchMethodError();
 		}
-		// The same empty Bundle is returned by every call to y().
+		// The same empty Bundle is returned by every call to getGetServiceRequestExtraArgs().
 		extraArgs = new Bundle();
 	}
 
@@ -32,7 +32,7 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 	 * and a non-empty set for the auth API.
 	 */
 	@Override
-	public final boolean o() {
+	public final boolean requiresSignIn() {
 		com.google.android.gms.common.internal.ClientSettings superset = l0();
 		return !TextUtils.isEmpty(superset.b())
 		       && !superset.e(AuthApis.API)
@@ -46,7 +46,7 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 	 *            The returned binder.
 	 */
 	@Override
-	protected final IInterface s(IBinder binder) {
+	protected final IInterface createServiceInterface(IBinder binder) {
 		// A null binder gives a null interface.
 		if (binder == null) {
 			return null;
@@ -66,7 +66,7 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 	 * Returns the extra arguments to pass to the service.
 	 */
 	@Override
-	protected final Bundle y() {
+	protected final Bundle getGetServiceRequestExtraArgs() {
 		return extraArgs;
 	}
 
@@ -74,8 +74,8 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 	 * Returns the service interface descriptor.
 	 */
 	@Override
-	protected final String C() {
-		// Must match the descriptor string used in s() and by AuthServiceProxy.
+	protected final String getServiceDescriptor() {
+		// Must match the descriptor string used in createServiceInterface() and by AuthServiceProxy.
 		return "com.google.android.gms.auth.api.internal.IAuthService";
 	}
 
@@ -83,12 +83,12 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 	 * Returns the action used to start the service.
 	 */
 	@Override
-	protected final String D() {
+	protected final String getStartServiceAction() {
 		return "com.google.android.gms.auth.service.START";
 	}
 
 	@Override
-	public final int h() {
+	public final int getMinApkVersion() {
 		// Returns a fixed constant.
 		return 12451000;
 	}
