@@ -28,14 +28,14 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 	}
 
 	/**
-	 * Returns true only if the client settings give a non-empty b() value
+	 * Returns true only if the client settings give a non-empty account name
 	 * and a non-empty set for the auth API.
 	 */
 	@Override
 	public final boolean requiresSignIn() {
-		com.google.android.gms.common.internal.ClientSettings superset = l0();
-		return !TextUtils.isEmpty(superset.b())
-		       && !superset.e(AuthApis.API)
+		com.google.android.gms.common.internal.ClientSettings superset = getClientSettings();
+		return !TextUtils.isEmpty(superset.getAccountName())
+		       && !superset.getApplicableScopes(AuthApis.API)
 				.isEmpty();
 	}
 
