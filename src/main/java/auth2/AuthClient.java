@@ -14,11 +14,11 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 
 	private final Bundle extraArgs;
 
-	public AuthClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings superset, AuthOptions arguments,
+	public AuthClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings, AuthOptions arguments,
 	                  com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectedListener,
 	                  com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 		// The value 16 is passed unchanged to the superclass constructor.
-		super(context, looper, 16, superset, connectedListener, connectionFailedListener);
+		super(context, looper, 16, settings, connectedListener, connectionFailedListener);
 		if (arguments != null) {
 			// Any non-null options object throws, so callers must pass null.
 			throw new NoSuchMethodError();
@@ -33,9 +33,9 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
 	 */
 	@Override
 	public final boolean requiresSignIn() {
-		com.google.android.gms.common.internal.ClientSettings superset = getClientSettings();
-		return !TextUtils.isEmpty(superset.getAccountName())
-		       && !superset.getApplicableScopes(AuthApis.API)
+		com.google.android.gms.common.internal.ClientSettings settings = getClientSettings();
+		return !TextUtils.isEmpty(settings.getAccountName())
+		       && !settings.getApplicableScopes(AuthApis.API)
 				.isEmpty();
 	}
 
