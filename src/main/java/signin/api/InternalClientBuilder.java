@@ -14,8 +14,8 @@ final class InternalClientBuilder
 {
 
   @Override
-  public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object obj, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-    NoOptions options = (NoOptions) obj;
+  public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object noOptions, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
+    NoOptions options = (NoOptions) noOptions;
     // createBundle always throws NoSuchMethodError, so building the internal client fails here.
     return new SignInClientImpl(context, looper, false, settings, NoOptions.createBundle(), callbacks, listener);
   }
